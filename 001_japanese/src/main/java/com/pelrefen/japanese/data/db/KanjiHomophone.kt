@@ -1,0 +1,7 @@
+package com.pelrefen.japanese.data.db
+
+/** A homophonic kanji and its level. */
+data class KanjiHomophone(
+    val kanji: String,
+    val level: String?
+)

@@ -1,0 +1,63 @@
+/*
+ * Defines the Room table of vocabulary words, each tagged with a JLPT level and an order within
+ * it, plus optional kanji, hints, audio, stroke and frequency data.
+ */
+package com.pelrefen.japanese.data.db.entity
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * The jlpt_level plus sort_order index fits filtering by level and ordering within it; kana and
+ * kanji each get their own index for lookup by either spelling.
+ */
+@Entity(
+    tableName = "words",
+    indices = [
+        Index(value = ["jlpt_level"]),
+        Index(value = ["kana"]),
+        Index(value = ["kanji"]),
+        Index(value = ["jlpt_level", "sort_order"]),
+    ]
+)
+/**
+ * Leaving id at 0 lets Room assign one on insert; sortOrder defaults to 0, so words inserted
+ * without it tie in order.
+ */
+data class Word(
+    @PrimaryKey(autoGenerate = true)
+    val id: Long = 0,
+
+    @ColumnInfo(name = "jlpt_level")
+    val jlptLevel: String,
+
+    val kanji: String?,
+    val kana: String,
+    val romaji: String,
+
+    @ColumnInfo(name = "primary_meaning")
+    val primaryMeaning: String,       // The primary/canonical meaning
+
+    @ColumnInfo(name = "part_of_speech")
+    val partOfSpeech: String,
+
+    @ColumnInfo(name = "chinese_trap")
+    val chineseTrap: String?,
+
+    @ColumnInfo(name = "memory_hook")
+    val memoryHook: String?,
+
+    @ColumnInfo(name = "audio_url")
+    val audioUrl: String?,
+
+    @ColumnInfo(name = "stroke_data")
+    val strokeData: String?,
+
+    @ColumnInfo(name = "sort_order")
+    val sortOrder: Int = 0,
+
+    val frequency: Int?,
+    @ColumnInfo(name = "jlpt_frequency") val jlptFrequency: Int?,
+)

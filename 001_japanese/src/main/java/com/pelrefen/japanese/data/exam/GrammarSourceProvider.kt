@@ -1,0 +1,16 @@
+/*
+ * Chooses the grammar source: LocalGrammarSource over the app database when AppContainer is
+ * initialized and coversLearner() passes, otherwise GrammarRepository.
+ */
+package com.pelrefen.japanese.data.exam
+
+import com.pelrefen.japanese.AppContainer
+
+object GrammarSourceProvider {
+
+    suspend fun default(): GrammarSource {
+        if (!AppContainer.isInitialized()) return GrammarRepository
+        return LocalGrammarSource(AppContainer.instance.database).takeIf { it.coversLearner() }
+            ?: GrammarRepository
+    }
+}

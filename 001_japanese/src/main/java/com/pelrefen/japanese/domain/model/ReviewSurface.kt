@@ -1,0 +1,13 @@
+/*
+ * Names where a review was answered; rawValue gives the lowercase string form.
+ */
+package com.pelrefen.japanese.domain.model
+
+internal enum class ReviewSurface(val rawValue: String) {
+    APP("app"),
+    WIDGET("widget"),
+    NOTIFICATION("notification"),
+    WATCH("watch"),
+    TRIAGE("triage"),
+    EINK("eink"),
+}

@@ -1,0 +1,4 @@
+package com.pelrefen.japanese.platform
+
+/** How the x passed to [PdfPageCanvas.drawText] is interpreted. */
+enum class PdfAlign { LEFT, CENTER, RIGHT }

@@ -1,0 +1,4 @@
+package com.pelrefen.japanese.service
+
+/** Transitivity classification. */
+enum class Transitivity { INTRANSITIVE, TRANSITIVE, UNKNOWN }

@@ -1,0 +1,12 @@
+/*
+ * No-argument function object that forwards each call to viewModel.reset().
+ */
+package com.pelrefen.japanese.ui.library
+
+private class CsvImportResetAction(
+    private val viewModel: CsvImportViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.reset()
+    }
+}

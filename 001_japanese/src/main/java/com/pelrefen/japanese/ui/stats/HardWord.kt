@@ -1,0 +1,6 @@
+/*
+ * Bundles a word and its meaning with a float ease factor and an integer error count.
+ */
+package com.pelrefen.japanese.ui.stats
+
+private data class HardWord(val word: String, val meaning: String, val easeFactor: Float, val errorCount: Int)

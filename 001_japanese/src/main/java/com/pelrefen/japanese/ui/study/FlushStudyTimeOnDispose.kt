@@ -1,0 +1,12 @@
+/*
+ * Effect cleanup that calls flushStudyTime on the view model when disposed.
+ */
+package com.pelrefen.japanese.ui.study
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class FlushStudyTimeOnDispose(private val viewModel: ConjugationViewModel) : DisposableEffectResult {
+    override fun dispose() {
+        viewModel.flushStudyTime()
+    }
+}

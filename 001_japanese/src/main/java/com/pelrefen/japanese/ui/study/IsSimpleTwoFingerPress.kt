@@ -1,0 +1,16 @@
+/*
+ * Reads pointer events until one event shows at least two pressed fingers (true) or every finger
+ * lifts (false), with no limit.
+ */
+package com.pelrefen.japanese.ui.study
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+internal suspend fun AwaitPointerEventScope.isSimpleTwoFingerPress(): Boolean {
+    var event = awaitPointerEvent()
+    while (true) {
+        if (event.changes.count { it.pressed } >= 2) return true
+        if (event.changes.none { it.pressed }) return false
+        event = awaitPointerEvent()
+    }
+}

@@ -1,0 +1,1 @@
+package com.pelrefen.japanese.ui.tools
