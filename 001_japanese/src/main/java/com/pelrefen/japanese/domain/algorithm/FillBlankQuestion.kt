@@ -1,4 +1,4 @@
 package com.pelrefen.japanese.domain.algorithm
 
-/** 句子填空题：blankedSentence = 挖空后的句子，answer = 正确答案。 */
-data class FillBlankQuestion(val blankedSentence: String, val answer: String)
+/** 句子填空题：displaySentence = 挖空后的句子，answer = 正确答案。 */
+data class FillBlankQuestion(val displaySentence: String, val answer: String)

@@ -87,7 +87,7 @@ object ReviewIntervalPreview {
                     grade = FSRSGrade.from(rating),
                     card = card,
                     elapsedDays = elapsed,
-                    consecutiveCorrect = consecutive,
+                    repetitions = consecutive,
                     avgResponseMs = avgResponseMs,
                     speedGateEnabled = speedGateEnabled,
                     speedThresholdMs = speedThresholdMs
@@ -95,9 +95,9 @@ object ReviewIntervalPreview {
             }
             ReviewAlgorithm.SM2 -> SpacedRepetitionCalculator.calculate(
                 quality = rating.quality,
-                currentEaseFactor = easeFactor,
-                currentIntervalDays = intervalDays,
-                consecutiveCorrect = consecutive,
+                easeFactor = easeFactor,
+                intervalDays = intervalDays,
+                repetitions = consecutive,
                 avgResponseMs = avgResponseMs,
                 speedGateEnabled = speedGateEnabled,
                 speedThresholdMs = speedThresholdMs

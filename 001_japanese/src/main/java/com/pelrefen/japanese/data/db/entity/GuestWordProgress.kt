@@ -135,8 +135,8 @@ data class GuestWordProgress(
 
     // Tries an ISO string with an offset first, then one without an offset read as UTC. Null or
     // unparsable text yields null.
-    private fun String?.parseInstant(): Instant? = this?.let {
-        runCatching { OffsetDateTime.parse(it).toInstant() }
-            .getOrElse { runCatching { LocalDateTime.parse(it).toInstant(ZoneOffset.UTC) }.getOrNull() }
+    private fun String?.parseInstant(): Instant? = this?.let { text ->
+        runCatching { OffsetDateTime.parse(text).toInstant() }
+            .getOrElse { runCatching { LocalDateTime.parse(text).toInstant(ZoneOffset.UTC) }.getOrNull() }
     }
 }
