@@ -136,11 +136,11 @@ class AppContainer(
         // This runs on the first read of audioTranscription. The cache-directory lambda is only
         // evaluated when the inbox calls it.
         AudioTranscriptionSession(
-            inbox = AudioImportInbox(cacheDir = { File(context.cacheDir, "AudioImports") }, showToast = { AppToast.show(it) }),
+            inbox = AudioImportInbox(stagingFolder = { File(context.cacheDir, "AudioImports") }, notify = { AppToast.show(it) }),
             store = AudioTranscriptStore(file = File(context.filesDir, "audio_transcripts.json")),
-            transcriber = AudioTranscriptionService(transcriber = platform.audioTranscriber),
-            appScope = applicationScope,
-            onUsed = { featureDiscovery.markUsed() },
+            service = AudioTranscriptionService(transcriber = platform.audioTranscriber),
+            scope = applicationScope,
+            onTranscribed = { featureDiscovery.markUsed() },
         )
     }
 
@@ -226,14 +226,14 @@ class AppContainer(
         authService = AuthService(context, apiService).also { authRef = it }
         // The device and user IDs are looked up lazily, each time the store needs them, not
         // captured now.
-        crashReports = CrashReportStore(context, apiService, { authService.getDeviceIdentifier() }, { authService.getCurrentUserId() })
+        crashReports = CrashReportStore(context, apiService, { authService.deviceIdentifier }, { authService.currentUserId })
         // These receive the container while fields assigned further down, such as syncService and
         // storeService, are still unset.
         notificationService = platform.createNotificationService(this)
         onboardingTasks = OnboardingTaskService(this)
 
         syncService = SyncService(
-            database = database,
+            db = database,
             apiService = apiService,
             authService = authService,
             prefs = context.prefs("settings"),
@@ -248,7 +248,7 @@ class AppContainer(
             apiService,
             applicationScope,
             { authService.accessToken },
-            { authService.getCurrentUserId() ?: authService.getDeviceIdentifier() },
+            { authService.currentUserId ?: authService.deviceIdentifier },
         )
         wordDatabaseUpdater = WordDatabaseUpdater(context, apiService)
 
@@ -322,11 +322,21 @@ class AppContainer(
             experiments.refreshRemote()
             experiments.assignAll()
         }
+        // 录音转写功能引导：每次启动登记一次（引导完成、平台支持、是否已用过）。
+        featureDiscovery.recordLaunch(
+            onboardingComplete = prefs("app_prefs").getBoolean("onboarding_complete", false),
+            supported = platform.audioTranscriber.isSupported,
+            alreadyUsed = audioTranscription.store.transcripts.value.isNotEmpty(),
+        )
+        // 每日谜题、连续复活活动与词库更新检查都在后台进行；词库检查自带 24 小时节流。
+        applicationScope.launch { dailyTrapService.loadToday() }
+        applicationScope.launch { streakRevivalService.refresh() }
+        applicationScope.launch { wordDatabaseUpdater.checkAndUpdate() }
         // Widgets are drawn from local data first, even when logged out. The second refresh shows
         // the result of the sync.
         applicationScope.launch {
             platform.widgets.refreshFromDatabase()
-            if (!authService.isLoggedIn()) return@launch
+            if (!authService.isLoggedIn) return@launch
             syncService.fullSync()
             platform.widgets.refreshFromDatabase()
         }
@@ -337,7 +347,7 @@ class AppContainer(
         applicationScope.launch { AppSurfaceRepository.refresh(context) }
         announcements.onForeground()
         applicationScope.launch {
-            if (!authService.isLoggedIn()) return@launch
+            if (!authService.isLoggedIn) return@launch
             syncService.fullSync()
             platform.widgets.refreshFromDatabase()
         }
@@ -347,12 +357,12 @@ class AppContainer(
      * without uploading.
      */
     fun onBackground(): Job = applicationScope.launch {
-        if (authService.isLoggedIn()) syncService.uploadLatest()
+        if (authService.isLoggedIn) syncService.uploadLatest()
     }
 
     // 已登录时稍后上传本机变更；按 SYNC_SOON_THROTTLE_MS 节流，至少等待 SYNC_SOON_MIN_DELAY_MS。
     fun requestSyncSoon() {
-        if (!authService.isLoggedIn()) return
+        if (!authService.isLoggedIn) return
         // While a scheduled upload is waiting or running, further requests are ignored rather than
         // queued.
         if (syncSoonJob?.isActive == true) return

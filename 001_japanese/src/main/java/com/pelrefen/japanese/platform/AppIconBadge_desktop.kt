@@ -13,7 +13,7 @@ import java.awt.image.BufferedImage
 
 actual fun applyPlatformIconBadge(count: Int) {
     // With no main window or no taskbar support, nothing happens, so this is safe to call early.
-    val window = DesktopMainWindow.window ?: return
+    val window = DesktopMainWindow.getWindow() ?: return
     if (!Taskbar.isTaskbarSupported()) return
     val taskbar = Taskbar.getTaskbar()
     // Prefer text badges, then numeric ones, then a drawn image on the window icon.

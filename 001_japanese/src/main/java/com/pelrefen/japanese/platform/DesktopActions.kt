@@ -29,8 +29,8 @@ class DesktopActions(private val context: PlatformContext) : PlatformActions {
             Desktop.getDesktop().browse(URI(url))
         } else {
             val cmd = when {
-                PlatformContext.isMac() -> listOf("open", url)
-                PlatformContext.isWindows() -> listOf("rundll32", "url.dll,FileProtocolHandler", url)
+                PlatformContext.isMac -> listOf("open", url)
+                PlatformContext.isWindows -> listOf("rundll32", "url.dll,FileProtocolHandler", url)
                 else -> listOf("xdg-open", url)
             }
             ProcessBuilder(cmd).start()
@@ -60,7 +60,7 @@ class DesktopActions(private val context: PlatformContext) : PlatformActions {
 
     override fun saveImageToGallery(image: ImageBitmap, fileName: String): Boolean {
         // 沙盒环境下改走系统保存对话框
-        if (PlatformContext.isSandboxed()) {
+        if (PlatformContext.isSandboxed) {
             saveImageWithDialog(image, fileName, "保存图片")
             // True here means only that the dialog was queued, before the user saves or cancels.
             return true
@@ -70,7 +70,7 @@ class DesktopActions(private val context: PlatformContext) : PlatformActions {
             dir.mkdirs()
             // Encoding sits inside runCatching, so an encode or write failure returns false and
             // skips the toast.
-            val bytes = encodeToPng(image)
+            val bytes = image.encodeToPng()
             File(dir, fileName).writeBytes(bytes)
             AppToast.show("已保存到 ${dir.name}/$fileName")
             true
@@ -84,7 +84,7 @@ class DesktopActions(private val context: PlatformContext) : PlatformActions {
     override fun saveToDownloads(file: File, fileName: String, mimeType: String): Boolean {
         return runCatching {
             // 沙盒环境下统一走系统保存对话框
-            if (PlatformContext.isSandboxed()) {
+            if (PlatformContext.isSandboxed) {
                 saveWithDialog(file, fileName, "保存文件")
                 // This return leaves saveToDownloads itself, because runCatching is inline.
                 return true
@@ -109,16 +109,16 @@ class DesktopActions(private val context: PlatformContext) : PlatformActions {
         when {
             // The result of openUrl is discarded, so a settings page that fails to open shows no
             // message.
-            PlatformContext.isMac() -> openUrl("x-apple.systempreferences:com.apple.Notifications-Settings.extension")
-            PlatformContext.isWindows() -> openUrl("ms-settings:notifications")
+            PlatformContext.isMac -> openUrl("x-apple.systempreferences:com.apple.Notifications-Settings.extension")
+            PlatformContext.isWindows -> openUrl("ms-settings:notifications")
             else -> AppToast.show("请在系统设置里管理通知")
         }
     }
 
     override fun openTtsSettings() {
         when {
-            PlatformContext.isMac() -> openUrl("x-apple.systempreferences:com.apple.preference.universalaccess?SpokenContent")
-            PlatformContext.isWindows() -> openUrl("ms-settings:speech")
+            PlatformContext.isMac -> openUrl("x-apple.systempreferences:com.apple.preference.universalaccess?SpokenContent")
+            PlatformContext.isWindows -> openUrl("ms-settings:speech")
             else -> AppToast.show("请在系统设置里安装日语语音")
         }
     }
@@ -128,7 +128,7 @@ class DesktopActions(private val context: PlatformContext) : PlatformActions {
     private fun saveImageWithDialog(image: ImageBitmap, fileName: String, title: String) {
         // The PNG is encoded on the calling thread, so a failure toasts right away and no dialog
         // is queued.
-        val bytes = runCatching { encodeToPng(image) }.getOrElse {
+        val bytes = runCatching { image.encodeToPng() }.getOrElse {
             AppToast.show("生成图片失败"); return
         }
         SwingUtilities.invokeLater {

@@ -127,7 +127,7 @@ class DesktopTts : TtsEngine {
     private fun startProcess(text: String): Process {
         val voice = chosenVoice()
         return when {
-            PlatformContext.isMac() -> {
+            PlatformContext.isMac -> {
                 // The words-per-minute value is 175 scaled by rate and then clamped. For example,
                 // rate 1.5 gives 262, and rate 0.2 gives 35, which is raised to 80.
                 val wpm = (175 * rate).toInt().coerceIn(80, 400)
@@ -140,7 +140,7 @@ class DesktopTts : TtsEngine {
                 ProcessBuilder(cmd).redirectErrorStream(true).start()
             }
 
-            PlatformContext.isWindows() -> {
+            PlatformContext.isWindows -> {
                 // The text goes through a temp UTF-8 file that PowerShell reads back.
                 val tmp = java.io.File.createTempFile("yz_tts_", ".txt")
                 tmp.writeText(text, Charsets.UTF_8)
@@ -184,11 +184,11 @@ class DesktopTts : TtsEngine {
         // Only macOS and Windows have a Chinese voice path; other platforms return null.
         val wpm = (175 * rate).toInt().coerceIn(80, 400)
         return when {
-            PlatformContext.isMac() ->
+            PlatformContext.isMac ->
                 ProcessBuilder("say", "-v", MAC_CHINESE_VOICE, "-r", wpm.toString(), text)
                     .redirectErrorStream(true).start()
 
-            PlatformContext.isWindows() -> {
+            PlatformContext.isWindows -> {
                 val tmp = java.io.File.createTempFile("yz_tts_zh_", ".txt")
                 tmp.writeText(text, Charsets.UTF_8)
                 tmp.deleteOnExit()
@@ -222,7 +222,7 @@ class DesktopTts : TtsEngine {
      */
     private suspend fun listVoices(): List<JapaneseTtsVoice> = withContext(Dispatchers.IO) {
         when {
-            PlatformContext.isMac() -> {
+            PlatformContext.isMac -> {
                 val out = ProcessBuilder("say", "-v", "?")
                     .redirectErrorStream(true).start()
                     .inputStream.bufferedReader(Charsets.UTF_8).readText()
@@ -247,7 +247,7 @@ class DesktopTts : TtsEngine {
                 }.sortedByDescending { it.qualityRank }
             }
 
-            PlatformContext.isWindows() -> {
+            PlatformContext.isWindows -> {
                 val script = "Add-Type -AssemblyName System.Speech; " +
                     "\$s = New-Object System.Speech.Synthesis.SpeechSynthesizer; " +
                     "\$s.GetInstalledVoices() | ForEach-Object { \$_.VoiceInfo.Name + '|' + \$_.VoiceInfo.Culture }"

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.io.File
 import javax.swing.SwingUtilities

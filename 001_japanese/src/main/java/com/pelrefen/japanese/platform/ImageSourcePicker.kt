@@ -35,12 +35,13 @@ fun rememberImageSourcePicker(
     var showChoice by remember { mutableStateOf(false) }
     var showDenied by remember { mutableStateOf(false) }
 
-    // Set up the gallery picker and camera capture before any dialogs.
-    val gallery = rememberImagePicker(onPicked)
+    // Set up the gallery picker and camera capture before any dialogs; a cancelled pick (null)
+    // never reaches onPicked.
+    val gallery = rememberImagePicker { it?.let(onPicked) }
     // Kept in remember with no keys, so rememberImageCapture receives the same lambda instance on
     // every recomposition.
     val onPermissionDenied = remember { { showDenied = true } }
-    val camera = rememberImageCapture(onPicked, onPermissionDenied)
+    val camera = rememberImageCapture({ it?.let(onPicked) }, onPermissionDenied)
 
     // Source-choice dialog (拍照 / 从相册).
     if (camera != null && showChoice) {

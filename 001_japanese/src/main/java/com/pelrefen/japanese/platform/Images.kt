@@ -6,7 +6,9 @@
  */
 package com.pelrefen.japanese.platform
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.painter.Painter
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -50,3 +52,19 @@ suspend fun loadRemoteImageBitmap(url: String, timeoutMs: Int = 10_000): ImageBi
             decodeImageBitmap(bytes)
         }.getOrNull()
     }
+
+/** 品牌 logo；资源缺失时为 null。 */
+@Composable
+expect fun brandLogoPainter(): Painter?
+
+/** 打卡模板照片 `checkin_<name>`；资源缺失时为 null。 */
+@Composable
+expect fun checkinPhotoPainter(name: String): Painter?
+
+/** 主视觉装饰：富士山横幅；资源缺失时为 null。 */
+@Composable
+expect fun heroBandPainter(): Painter?
+
+/** 主视觉装饰：樱花角饰；资源缺失时为 null。 */
+@Composable
+expect fun heroCornerPainter(): Painter?

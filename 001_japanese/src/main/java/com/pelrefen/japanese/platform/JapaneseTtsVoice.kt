@@ -8,5 +8,5 @@ public data class JapaneseTtsVoice(
     val name: String,
     val label: String,
     val qualityRank: Int,
-    val localeTag: String,
+    val locale: String,
 )

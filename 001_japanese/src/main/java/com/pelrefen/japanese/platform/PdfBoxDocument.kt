@@ -113,7 +113,7 @@ internal class PdfBoxDocument : PdfDocumentWriter {
         doc.addPage(page)
         // use closes the content stream once draw returns, even if draw throws.
         PDPageContentStream(doc, page).use { cs ->
-            draw(PdfBoxCanvas(cs, height, regular, bold))
+            draw(PdfBoxCanvas(cs, height.toFloat(), regular, bold))
         }
     }
 

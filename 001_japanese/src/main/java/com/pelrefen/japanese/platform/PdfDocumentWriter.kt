@@ -10,3 +10,6 @@ interface PdfDocumentWriter : AutoCloseable {
     /** 把 PDF 写到 [file]。 */
     fun writeTo(file: File)
 }
+
+/** 创建一份新的 PDF 文档起草容器。 */
+expect fun createPdfDocument(): PdfDocumentWriter

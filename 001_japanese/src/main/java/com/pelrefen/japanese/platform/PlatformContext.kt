@@ -122,8 +122,8 @@ class PlatformContext(
 
         // Only the version name and debug flag are passed, so appVersionCode keeps its default of
         // 1.
-        fun default(versionName: String = "1.0.0", debug: Boolean = false): PlatformContext =
-            PlatformContext(defaultDataDir(), versionName, isDebug = debug)
+        fun default(versionName: String = "1.0.0", isDebug: Boolean = false): PlatformContext =
+            PlatformContext(defaultDataDir(), versionName, isDebug = isDebug)
 
         /**
          * 是否在 macOS 上运行。

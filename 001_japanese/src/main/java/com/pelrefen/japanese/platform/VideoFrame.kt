@@ -1,5 +1,8 @@
 package com.pelrefen.japanese.platform
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import kotlin.math.round
 
 /**
@@ -16,3 +19,13 @@ const val SHARE_FRAME_KEPT_HEIGHT: Float = 0.70f
  *  rounded to nearest (half to even). */
 fun shareFrameKeptHeight(height: Int): Int =
     round(height * SHARE_FRAME_KEPT_HEIGHT).toInt()
+
+/** Whether this platform can play video in [ListenVideoSurface]. */
+expect val supportsVideoPlayback: Boolean
+
+/** Draws the video of the current listening player. */
+@Composable
+expect fun ListenVideoSurface(modifier: Modifier)
+
+/** One frame of the video at [url] taken at [timeSec], cropped for sharing; null on failure. */
+internal expect suspend fun captureShareFrame(url: String, timeSec: Double): ImageBitmap?

@@ -247,7 +247,7 @@ class AchievementService(context: PlatformContext) {
 
     private fun getUnlockedMap(): Map<String, Long> {
         // Collect all keys matching our prefix
-        val all = prefs.all
+        val all = prefs.getAll()
         val map = mutableMapOf<String, Long>()
         val prefix = "achievement_"
         // Takes only Long values under the prefix, so the mode sets and date string in the same
@@ -266,7 +266,7 @@ class AchievementService(context: PlatformContext) {
         // earlier unlocks are rewritten unchanged.
         val editor = prefs.edit()
         // Clear old entries
-        prefs.all.keys.filter { it.startsWith("achievement_") }.forEach { editor.remove(it) }
+        prefs.getAll().keys.filter { it.startsWith("achievement_") }.forEach { editor.remove(it) }
         // Write new
         map.forEach { (id, date) -> editor.putLong("achievement_$id", date) }
         editor.apply()

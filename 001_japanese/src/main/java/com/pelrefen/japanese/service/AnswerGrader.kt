@@ -86,7 +86,7 @@ object AnswerGrader {
         // Both sides go through the same normalizer, so the match ignores whatever differences the
         // normalizer removes.
         if (accepted.any { JapaneseAnswerNormalizer.normalize(it) == normalized }) {
-            return GradeResult(ReviewVerdict.CORRECT, null, ReviewRating.FAMILIAR, correctSurface = correctSurface)
+            return GradeResult(ReviewVerdict.CORRECT, null, ReviewRating.FAMILIAR, correctAnswer = correctSurface)
         }
 
         // 2) 给义出词：走释义判定。
@@ -134,10 +134,10 @@ object AnswerGrader {
                 // A legitimate synonym on a kanji question counts as known: rating `FAMILIAR` with
                 // no error type, but the related id is kept.
                 GradeResult(ReviewVerdict.SYNONYM, null, ReviewRating.FAMILIAR,
-                    relatedWordId = relatedId, correctSurface = correctSurface)
+                    confusableWordId = relatedId, correctAnswer = correctSurface)
             } else {
-                GradeResult(ReviewVerdict.WRONG, ErrorType.SYNONYM_CONFUSION, ReviewRating.AGAIN, relatedWordId = relatedId,
-                    correctSurface = correctSurface)
+                GradeResult(ReviewVerdict.WRONG, ErrorType.SYNONYM_CONFUSION, ReviewRating.AGAIN, confusableWordId = relatedId,
+                    correctAnswer = correctSurface)
             }
         }
 
@@ -151,7 +151,7 @@ object AnswerGrader {
                 }
             if (homophone != null) {
                 return GradeResult(ReviewVerdict.WRONG, ErrorType.KANJI_CONFUSION, ReviewRating.AGAIN, homophone.id,
-                    correctSurface = correctSurface)
+                    correctAnswer = correctSurface)
             }
         }
 
@@ -214,7 +214,7 @@ object AnswerGrader {
         val literalHit = literalChinese != null && literalChinese == answer
         if (trapHit || literalHit) {
             return GradeResult(ReviewVerdict.WRONG, ErrorType.CHINESE_TRANSFER, ReviewRating.AGAIN,
-                correctSurface = correctSurface)
+                correctAnswer = correctSurface)
         }
 
         // 2) synonym_confusion：答案命中被测词的近形词/反义词的首义。
@@ -230,7 +230,7 @@ object AnswerGrader {
         // `relatedWords` are skipped.
         if (matchedRelatedId != null) {
             return GradeResult(ReviewVerdict.WRONG, ErrorType.SYNONYM_CONFUSION, ReviewRating.AGAIN,
-                relatedWordId = matchedRelatedId, correctSurface = correctSurface)
+                confusableWordId = matchedRelatedId, correctAnswer = correctSurface)
         }
 
         // 3) 无关错义：纯遗忘。
@@ -258,5 +258,5 @@ object AnswerGrader {
      * Builds a bare wrong result with rating `AGAIN`, no related word and no diff range.
      */
     private fun wrong(type: ErrorType, correct: String) =
-        GradeResult(ReviewVerdict.WRONG, type, ReviewRating.AGAIN, correctSurface = correct)
+        GradeResult(ReviewVerdict.WRONG, type, ReviewRating.AGAIN, correctAnswer = correct)
 }

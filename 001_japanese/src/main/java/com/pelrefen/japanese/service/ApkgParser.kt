@@ -119,7 +119,7 @@ object ApkgParser {
                     val entry = mapping.apply(values)
                     // Blank entries are dropped, so a deck of only blank notes ends as a Failure
                     // below.
-                    if (!entry.isBlank()) entries.add(entry)
+                    if (!entry.isBlank) entries.add(entry)
                 }
             }
             if (entries.isEmpty()) {

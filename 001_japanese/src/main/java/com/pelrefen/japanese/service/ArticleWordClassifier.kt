@@ -102,12 +102,12 @@ class ArticleWordClassifier(
             // known and withhold their key.
             if (w != null && w.id in knownIds) { knownKeys += key; continue }  // 已掌握 → 整词跳过
             val freqRank = if (w != null) ranks[w.id] else null  // 无 word 的词没有频率 → null
-            // The same category is stored as both required and acquisition.
+            // The same category is stored as both category and defaultCategory.
             val cat = categorize(w, b.properNoun, freqRank)
             vocab += ArticleWordItem(
                 key = key, surface = b.surface, lemma = b.lemma, reading = b.reading,
                 occurrences = b.ranges.size, word = w,
-                required = cat, acquisition = cat,
+                category = cat, defaultCategory = cat,
                 isProperNoun = b.properNoun, frequencyRank = freqRank, ranges = b.ranges.toList(),
             )
         }
@@ -140,9 +140,9 @@ class ArticleWordClassifier(
             compareByDescending(ArticleWordItem::occurrences).thenBy { it.ranges.first().first },
         )
         return ArticleClassification(
-            source = text,
-            readingTokens = readingTokens,
-            vocabulary = item,
+            text = text,
+            tokens = readingTokens,
+            items = item,
             contentTokenCount = contentCount,
             knownTokenCount = knownCount,
         )

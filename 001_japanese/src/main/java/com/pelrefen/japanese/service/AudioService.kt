@@ -90,7 +90,7 @@ class AudioService(
         loadForvoCache()
         tts.setRate(DEFAULT_TTS_RATE)
         tts.setPreferredVoice(preferredJapaneseVoiceId())
-        engine.setOnEnded { _isPlaying.value = false }
+        engine.onEnded = { _isPlaying.value = false }
         // Only true is forwarded here; false comes from the end callback, failure handling, stop
         // or the TTS callbacks.
         engine.isPlaying.onEach { playing -> if (playing) _isPlaying.value = true }.launchIn(scope)
@@ -259,7 +259,7 @@ class AudioService(
         engine.stop()
         // If TTS is not ready, nothing is spoken and the flag goes false, which also releases
         // playWordWithMeaning's wait.
-        if (!tts.isReady()) {
+        if (!tts.isReady) {
             _isPlaying.value = false
             return
         }
@@ -267,7 +267,7 @@ class AudioService(
         tts.speak(
             text = text,
             onStart = { _isPlaying.value = true },
-            onEnd = { _isPlaying.value = false }
+            onDone = { _isPlaying.value = false }
         )
     }
 
@@ -409,7 +409,7 @@ class AudioService(
         }
     }
 
-    private fun audioCacheDir(): File = File(context.getCacheDir(), "pronunciation_audio")
+    private fun audioCacheDir(): File = File(context.cacheDir, "pronunciation_audio")
 
     // Deletes oldest-modified files until the total fits; for example, 160 MiB with a 12 MiB
     // oldest file deletes that one and stops at 148 MiB. A failed delete does not reduce the

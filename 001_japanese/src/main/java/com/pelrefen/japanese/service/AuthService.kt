@@ -180,9 +180,9 @@ class AuthService(
             val user = auth.user.toAppUser()
             // Persisting before publishing means an observer reacting to currentUser finds the
             // token already stored.
-            saveSession(auth.accessToken, user)
+            saveSession(auth.getAccessToken(), user)
             _currentUser.value = user
-            Result.success(uploadSavedAvatarIfNeeded(auth.accessToken, user))
+            Result.success(uploadSavedAvatarIfNeeded(auth.getAccessToken(), user))
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -198,9 +198,9 @@ class AuthService(
                 )
             )
             val user = auth.user.toAppUser()
-            saveSession(auth.accessToken, user)
+            saveSession(auth.getAccessToken(), user)
             _currentUser.value = user
-            Result.success(uploadSavedAvatarIfNeeded(auth.accessToken, user))
+            Result.success(uploadSavedAvatarIfNeeded(auth.getAccessToken(), user))
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -256,9 +256,9 @@ class AuthService(
                     (displayName?.let { mapOf("display_name" to it) } ?: emptyMap())
             )
             val user = response.user.toAppUser()
-            saveSession(response.accessToken, user)
+            saveSession(response.getAccessToken(), user)
             _currentUser.value = user
-            Result.success(uploadSavedAvatarIfNeeded(response.accessToken, user))
+            Result.success(uploadSavedAvatarIfNeeded(response.getAccessToken(), user))
         } catch (e: Exception) {
             // Wrapping the failure in CodeLoginException lets callers branch on reason, e.g.
             // "code_expired" yields the expired-code message.
@@ -335,7 +335,7 @@ class AuthService(
         // on success the server's user replaces it.
         updateDisplayNameLocally(displayName)
         return try {
-            val user = apiService.updateMe("Bearer $token", UpdateProfileRequest(displayName = displayName))
+            val user = apiService.updateMe("Bearer $token", UpdateProfileRequest(display_name = displayName))
                 .toAppUser()
             saveSession(token, user)
             _currentUser.value = user
@@ -406,7 +406,7 @@ class AuthService(
     private suspend fun saveAvatarLocally(image: PickedImage): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val decoded = decodeImageBitmap(image.bytes) ?: error("无法读取图片")
-            val jpeg = encodeToJpeg(decoded.scaledToFit(512), 70)
+            val jpeg = decoded.scaledToFit(512).encodeToJpeg(70)
             avatarFile.parentFile?.mkdirs()
             avatarFile.writeBytes(jpeg)
             avatarFile.absolutePath

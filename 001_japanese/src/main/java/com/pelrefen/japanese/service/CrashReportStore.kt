@@ -73,15 +73,15 @@ class CrashReportStore(
     ) {
         val rec = DiagnosticRecordSync(
             id = UUID.randomUUID().toString(),
-            userId = runCatching { userId() }.getOrNull(),
-            deviceId = runCatching { deviceId() }.getOrDefault("unknown"),
+            user_id = runCatching { userId() }.getOrNull(),
+            device_id = runCatching { deviceId() }.getOrDefault("unknown"),
             platform = platformTag(),
-            appVersion = context.appVersionName,
-            osVersion = context.osDescription,
-            deviceModel = context.deviceName,
+            app_version = context.appVersionName,
+            os_version = context.osDescription,
+            device_model = context.deviceName,
             kind = kind,
             signature = signature?.take(500),
-            occurredAt = occurredAt ?: OffsetDateTime.now().toString(),
+            occurred_at = occurredAt ?: OffsetDateTime.now().toString(),
             payload = payload,
         )
         // 落盘上限防膨胀:超 MAX_FILES 删最旧(时间戳开头的文件名天然按发生序)。

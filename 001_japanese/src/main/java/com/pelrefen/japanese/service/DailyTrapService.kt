@@ -181,18 +181,18 @@ class DailyTrapService(private val context: PlatformContext) {
         // Without a loaded puzzle, the widget is not updated.
         val puzzle = s.puzzle ?: return
         AppContainer.instance.platform.widgets.updateDailyTrap(
-            puzzleDateKey = puzzle.dateKey,
-            displayWord = puzzle.displayWord,
+            dateKey = puzzle.dateKey,
+            word = puzzle.displayWord,
             kana = puzzle.word.kana,
             teaser = puzzle.teaser,
             answered = s.isAnswered,
             correct = if (s.isAnswered) s.answer?.correct else null,
-            streakCurrent = s.streak.current,
+            streak = s.streak.current,
             wordId = puzzle.word.id,
             options = puzzle.options,
             correctIndex = puzzle.correctIndex,
             meaning = puzzle.word.primaryMeaning,
-            trap = puzzle.trap,
+            explain = puzzle.trap,
         )
     }
 

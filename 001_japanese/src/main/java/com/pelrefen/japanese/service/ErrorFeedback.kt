@@ -10,7 +10,7 @@ package com.pelrefen.japanese.service
 
 import com.pelrefen.japanese.data.db.entity.Word
 import com.pelrefen.japanese.data.db.entity.WordExample
-import com.pelrefen.japanese.data.db.entity.getReadingIfDistinct
+import com.pelrefen.japanese.data.db.entity.readingIfDistinct
 import com.pelrefen.japanese.domain.model.ErrorType
 import com.pelrefen.japanese.domain.model.WordDetail
 
@@ -49,12 +49,12 @@ object ErrorFeedback {
         // 词面: kanji ?: kana.
         val surface = word.kanji ?: word.kana
         // 读音与词面不同时以全角括号附在词面后.
-        val reading = word.getReadingIfDistinct()?.let { "（$it）" } ?: ""
+        val reading = word.readingIfDistinct?.let { "（$it）" } ?: ""
         // 「你的答案」提示行, 多个分支共用.
         val userLine = FeedbackLine("你的答案：$userAnswer", FeedbackLineKind.HINT)
 
         // This when is an expression with no else branch, so null and every ErrorType value need a
-        // branch here. Only the null branch leaves subline and rawSentenceFull at Feedback's
+        // branch here. Only the null branch leaves subline and detail at Feedback's
         // defaults.
         val feedback = when (result.errorType) {
             // 正确
@@ -66,16 +66,16 @@ object ErrorFeedback {
                 // 8, the first 8-character sentence wins.
                 val ex = simplestExample(detail)
                 // With no example, listOfNotNull drops both lines, leaving only the headline,
-                // meaning and broken flag.
+                // meaning and audio flag.
                 Feedback(
                     errorType = ErrorType.FORGOT,
                     headline = surface + reading,
                     subline = word.primaryMeaning,
-                    rawSentenceFull = listOfNotNull(
+                    detail = listOfNotNull(
                         ex?.let { FeedbackLine(it.sentenceJa, FeedbackLineKind.JA) },
                         ex?.let { FeedbackLine(it.sentenceZh, FeedbackLineKind.ZH) },
                     ),
-                    isBroken = true,
+                    playAudio = true,
                     correctAnswer = correct,
                 )
             }
@@ -96,7 +96,7 @@ object ErrorFeedback {
                     headline = "你被中文「$literal」带偏了",
                     subline = firstLine
                         ?: "${word.kanji ?: word.kana} 在日语里是「${word.primaryMeaning}」，不是「$userAnswer」",
-                    rawSentenceFull = listOfNotNull(
+                    detail = listOfNotNull(
                         trap?.takeIf { it.isNotBlank() }?.let { FeedbackLine(it, FeedbackLineKind.ZH) },
                         userLine,
                     ),
@@ -129,10 +129,10 @@ object ErrorFeedback {
                 errorType = ErrorType.READING,
                 headline = word.kana,
                 subline = "${word.kanji ?: word.kana} 的读音",
-                rawSentenceFull = listOf(userLine),
-                isBroken = true,
+                detail = listOf(userLine),
+                playAudio = true,
                 correctAnswer = word.kana,
-                highlightRange = result.highlightRange,
+                highlight = result.highlightRange,
             )
 
             // 长音/促音/浊音: subline 固定一句, 正确假名作 headline 大字
@@ -140,10 +140,10 @@ object ErrorFeedback {
                 errorType = ErrorType.LONG_VOWEL,
                 headline = word.kana,
                 subline = "差在长音 / 促音 / 浊音",
-                rawSentenceFull = listOf(userLine),
-                isBroken = true,
+                detail = listOf(userLine),
+                playAudio = true,
                 correctAnswer = word.kana,
-                highlightRange = result.highlightRange,
+                highlight = result.highlightRange,
             )
 
             // 拼写: headline 即正确拼法, "差一个假名" + 你的答案
@@ -151,9 +151,9 @@ object ErrorFeedback {
                 errorType = ErrorType.SPELLING,
                 headline = correct,
                 subline = "差一个假名",
-                rawSentenceFull = listOf(userLine),
+                detail = listOf(userLine),
                 correctAnswer = correct,
-                highlightRange = result.highlightRange,
+                highlight = result.highlightRange,
             )
 
             // 搭配错: 常见搭配 + 最多两条句对, 助词强调
@@ -161,7 +161,7 @@ object ErrorFeedback {
                 errorType = ErrorType.COLLOCATION,
                 headline = "常见搭配",
                 subline = simplestExample(detail)?.sentenceJa,
-                rawSentenceFull = detail.examples.take(2).flatMap { ex ->
+                detail = detail.examples.take(2).flatMap { ex ->
                     listOf(
                         FeedbackLine(ex.sentenceJa, FeedbackLineKind.JA, ParticleEmphasis.CaseParticles),
                         FeedbackLine(ex.sentenceZh, FeedbackLineKind.ZH),
@@ -175,7 +175,7 @@ object ErrorFeedback {
                 errorType = ErrorType.CONJUGATION,
                 headline = "$surface → $correct",
                 subline = conjugationForm?.let { "$it 应该是「$correct」" },
-                rawSentenceFull = listOfNotNull(
+                detail = listOfNotNull(
                     ruleExplanation?.takeIf { it.isNotBlank() }
                         ?.let { FeedbackLine(it, FeedbackLineKind.HINT) },
                     userLine,
@@ -188,16 +188,16 @@ object ErrorFeedback {
                 errorType = ErrorType.LISTENING,
                 headline = word.kana,
                 subline = "再听一次，注意标出的音",
-                rawSentenceFull = listOf(FeedbackLine("你听成了：$userAnswer", FeedbackLineKind.HINT)),
-                isBroken = true,
+                detail = listOf(FeedbackLine("你听成了：$userAnswer", FeedbackLineKind.HINT)),
+                playAudio = true,
                 correctAnswer = word.kana,
-                highlightRange = result.highlightRange,
+                highlight = result.highlightRange,
             )
         }
         // 附上本词 id 与汉字, 供跳转时定位到同一个词.
         return feedback.copy(
-            linkCorrectWordId = word.id,
-            linkCorrectKanji = word.kanji,
+            wordId = word.id,
+            headword = word.kanji,
         )
     }
 
@@ -238,12 +238,12 @@ object ErrorFeedback {
                 full += FeedbackLine(ex.sentenceZh, FeedbackLineKind.ZH)
             }
         }
-        // Unlike the kana branches, contrast cards set no isBroken flag and no highlightRange.
+        // Unlike the kana branches, contrast cards set no playAudio flag and no highlight.
         return Feedback(
             errorType = errorType,
             headline = headline,
             subline = subline,
-            rawSentenceFull = full,
+            detail = full,
             correctAnswer = correct,
         )
     }

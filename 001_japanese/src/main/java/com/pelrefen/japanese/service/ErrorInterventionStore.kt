@@ -121,9 +121,9 @@ class ErrorInterventionStore(
         val updated = if (!correct) {
             val attempts = item.attempts + 1
             if (attempts >= MAX_ATTEMPTS) {
-                item.copy(status = "dismissed", attempts = attempts, answeredAt = now, updatedAt = now)
+                item.copy(status = "dismissed", attempts = attempts, resolvedAt = now, updatedAt = now)
             } else {
-                item.copy(dueDate = today.plusDays(RETRY_OFFSET_DAYS).toString(), attempts = attempts, answeredAt = null, updatedAt = now)
+                item.copy(dueDate = today.plusDays(RETRY_OFFSET_DAYS).toString(), attempts = attempts, resolvedAt = null, updatedAt = now)
             }
         } else {
             // 「不同日期做对 N 次」按日志日期去重计数。
@@ -131,9 +131,9 @@ class ErrorInterventionStore(
             // Only correct answers already in the logs count. Done needs two distinct local dates;
             // otherwise the task comes back tomorrow with attempts unchanged.
             if (days >= PASSES_REQUIRED) {
-                item.copy(status = "done", answeredAt = now, updatedAt = now)
+                item.copy(status = "done", resolvedAt = now, updatedAt = now)
             } else {
-                item.copy(dueDate = today.plusDays(DUE_OFFSET_DAYS).toString(), answeredAt = null, updatedAt = now)
+                item.copy(dueDate = today.plusDays(DUE_OFFSET_DAYS).toString(), resolvedAt = null, updatedAt = now)
             }
         }
         dao.upsert(updated)

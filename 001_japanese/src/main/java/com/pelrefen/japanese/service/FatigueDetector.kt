@@ -7,8 +7,8 @@
  */
 package com.pelrefen.japanese.service
 
-import com.pelrefen.japanese.data.ErrorInterventionDao
-import com.pelrefen.japanese.data.ReviewLogFatigueRow
+import com.pelrefen.japanese.data.db.dao.ErrorInterventionDao
+import com.pelrefen.japanese.data.db.dao.ReviewLogFatigueRow
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId

@@ -18,7 +18,7 @@ import com.pelrefen.japanese.domain.model.WordDetail
 import com.pelrefen.japanese.platform.KeyValueStore
 
 /** 把基础判定、错误反馈展示、记忆单元激活和事件上下文串成一条链。 */
-class GraderPipeline(private val app: AppContainer = AppContainer.getInstance()) {
+class GraderPipeline(private val app: AppContainer = AppContainer.instance) {
 
     /**
      * Read from the container on every access rather than cached, so it always reflects the
@@ -45,7 +45,7 @@ class GraderPipeline(private val app: AppContainer = AppContainer.getInstance())
         val userAnswer: String,
     ) {
         // Mirrors the base verdict, so callers never need to reach into result.
-        val isCorrect get() = result.isCorrect
+        val isCorrect get() = result.isCorrect()
     }
 
     /** @param expected 标准答案
@@ -68,7 +68,7 @@ class GraderPipeline(private val app: AppContainer = AppContainer.getInstance())
             expected, options, latencyMs, repo,
         )
         // A correct answer returns at once, with no confusable lookup and no feedback.
-        if (result.isCorrect) {
+        if (result.isCorrect()) {
             return Outcome(result, feedback = null, confusable = null, userAnswer = userAnswer)
         }
 
@@ -97,7 +97,7 @@ class GraderPipeline(private val app: AppContainer = AppContainer.getInstance())
         promptRef: String? = null,
         hintUsed: Boolean = false,
     ): ReviewContext {
-        // When no variant is set, both experimentKey and experimentVariant below are null.
+        // When no variant is set, both experimentId and variant below are null.
         val experiment = ExperimentPrefs.feedbackVariant(prefs)
         return ReviewContext(
             surface = surface,
@@ -105,12 +105,12 @@ class GraderPipeline(private val app: AppContainer = AppContainer.getInstance())
             sessionId = sessionId,
             latencyMs = latencyMs,
             hintUsed = hintUsed,
-            userInput = outcome.userAnswer,
-            expectedAnswer = outcome.result.correctAnswer,
-            grading = outcome.result.verdict,
+            userAnswer = outcome.userAnswer,
+            correctAnswer = outcome.result.correctAnswer,
+            verdict = outcome.result.verdict,
             promptRef = promptRef,
-            experimentKey = experiment?.first,
-            experimentVariant = experiment?.second,
+            experimentId = experiment?.first,
+            variant = experiment?.second,
             errorType = outcome.result.errorType,
             confusableWordId = outcome.result.confusableWordId,
             dimension = dimension,
@@ -137,7 +137,7 @@ class GraderPipeline(private val app: AppContainer = AppContainer.getInstance())
                 wordId = detail.word.id,
                 goal = goal,
                 canProduce = { dim -> QuestionRouter.canProduce(dim, detail, goal, hasUsage) },
-                errorType = outcome.result.errorType,
+                lastErrorType = outcome.result.errorType,
             )
         }
     }

@@ -5,7 +5,7 @@
  */
 package com.pelrefen.japanese.service
 
-import com.pelrefen.japanese.data.HomophoneRow
+import com.pelrefen.japanese.data.db.dao.HomophoneRow
 
 /**
  * Homophone candidates for a given word: entries sharing its reading but

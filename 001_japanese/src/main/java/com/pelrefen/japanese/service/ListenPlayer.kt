@@ -79,7 +79,7 @@ object ListenPlayer {
         // launched only once.
         synchronized(this) {
             engine?.let { return it }
-            val e = AppContainer.getInstance().platform.createAudioPlayer(true)
+            val e = AppContainer.instance.platform.createAudioPlayer(true)
             e.isPlaying.onEach { _isPlaying.value = it }.launchIn(scope)
             e.isBuffering.onEach { _isBuffering.value = it }.launchIn(scope)
             e.positionSec.onEach { _positionSec.value = it }.launchIn(scope)
@@ -90,7 +90,7 @@ object ListenPlayer {
                 if (f != null && _hasVideo.value && audioFallbackUrl != null) fallBackToAudio(e, audioFallbackUrl!!)
                 else _failure.value = f
             }.launchIn(scope)
-            e.setOnEnded {
+            e.onEnded = {
                 _isPlaying.value = false
                 onReachEnd?.invoke()
             }

@@ -142,8 +142,8 @@ object MemoryUnitActivation {
         if (log.unitId(wordId, next.rawValue) != null) return null
         log.insertUnit(
             MemoryUnit(
-                unitId = UUID.randomUUID().toString(),
-                wordId = wordId,
+                id = UUID.randomUUID().toString(),
+                contentId = wordId,
                 dimension = next.rawValue,
                 createdAt = OffsetDateTime.now().toString(),
             ),
@@ -188,8 +188,8 @@ object MemoryUnitActivation {
             if (log.unitId(wordId, MemoryDimension.READING.rawValue) == null) {
                 log.insertUnit(
                     MemoryUnit(
-                        unitId = UUID.randomUUID().toString(),
-                        wordId = wordId,
+                        id = UUID.randomUUID().toString(),
+                        contentId = wordId,
                         dimension = MemoryDimension.READING.rawValue,
                         createdAt = OffsetDateTime.now().toString(),
                     ),

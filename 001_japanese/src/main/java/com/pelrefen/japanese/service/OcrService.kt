@@ -9,13 +9,13 @@ import com.pelrefen.japanese.platform.OcrEngine
 class OcrService(val engine: OcrEngine) {
 
     fun isAvailable(): Boolean = engine.isAvailable()
-    val unavailableReason: String? get() = engine.getUnavailableReason()
+    val unavailableReason: String? get() = engine.unavailableReason
 
     /**
      * 识别图片中的文字并返回去重后的日语文本列表。
      */
     suspend fun recognizeText(imageBytes: ByteArray): List<String> {
-        val allText = engine.recognize(imageBytes)
+        val allText = engine.recognize(imageBytes) ?: return emptyList()
         val tokens = mutableListOf<String>()
         for (line in allText.lines()) {
             tokens.addAll(splitJapaneseText(line))

@@ -88,7 +88,7 @@ class OnboardingTaskService(private val app: AppContainer) {
 
         // Review counts as done once its raw mode value appears among the modes the achievement
         // service has recorded.
-        if (StudyMode.REVIEW.rawValue in app.achievementService.usedModes) {
+        if (StudyMode.REVIEW.rawValue in app.achievementService.getUsedModes()) {
             done.add(OnboardingTask.FIRST_REVIEW)
         }
         if (app.notificationService.hasNotificationPermission()) {

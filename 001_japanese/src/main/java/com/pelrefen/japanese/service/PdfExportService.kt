@@ -82,8 +82,8 @@ object PdfExportService {
         // An empty list yields a single page with only a centred message, with no header, column
         // headers or footer.
         if (words.isEmpty()) {
-            doc.page(PAGE_WIDTH, PAGE_HEIGHT) { canvas ->
-                canvas.drawText(
+            doc.page(PAGE_WIDTH, PAGE_HEIGHT) {
+                drawText(
                     "暂无词汇数据", PAGE_WIDTH / 2f, PAGE_HEIGHT / 2f,
                     PdfTextStyle(14f, COLOR_LIGHT, align = PdfAlign.CENTER),
                 )
@@ -110,7 +110,8 @@ object PdfExportService {
         val today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
 
         for (pageIndex in 0 until totalPages) {
-            doc.page(PAGE_WIDTH, PAGE_HEIGHT) { c ->
+            doc.page(PAGE_WIDTH, PAGE_HEIGHT) {
+                val c = this
                 drawHeader(c, template, levelTitle, today)
                 // Column headers sit at y 124, above the first row, which starts at contentTop +
                 // 20 = 130.
@@ -251,7 +252,7 @@ object PdfExportService {
                 val dashEndX = MARGIN_LEFT + CONTENT_WIDTH - 4f
                 canvas.drawLine(
                     dashStartX, centerY + 6f, dashEndX, centerY + 6f,
-                    COLOR_LIGHT, DASH_WIDTH, dash = true,
+                    COLOR_LIGHT, DASH_WIDTH, dashed = true,
                 )
             }
             PdfTemplate.WRITE_CHINESE -> {
@@ -264,7 +265,7 @@ object PdfExportService {
                 val dashEndX = MARGIN_LEFT + CONTENT_WIDTH - 4f
                 canvas.drawLine(
                     dashStartX, centerY + 6f, dashEndX, centerY + 6f,
-                    COLOR_LIGHT, DASH_WIDTH, dash = true,
+                    COLOR_LIGHT, DASH_WIDTH, dashed = true,
                 )
             }
         }

@@ -12,7 +12,7 @@ package com.pelrefen.japanese.service
 import com.pelrefen.japanese.data.db.dao.ReviewLogDimensionRow
 import com.pelrefen.japanese.data.db.entity.Word
 import com.pelrefen.japanese.data.db.entity.WordUsageItem
-import com.pelrefen.japanese.data.db.entity.getDisplayWithReading
+import com.pelrefen.japanese.data.db.entity.displayWithReading
 import com.pelrefen.japanese.data.repository.WordRepository
 import com.pelrefen.japanese.domain.model.ErrorType
 import com.pelrefen.japanese.domain.model.LearningGoal
@@ -199,17 +199,17 @@ object QuestionRouter {
             RoutedQuestionKind.SYNONYM_CHOICE -> {
                 // If the word has a full usage set, the question goes out as USAGE_CHOICE: the
                 // choices are the Japanese sentences, and the full options, with their verdicts
-                // and explanations, travel in usageChoices.
+                // and explanations, travel in usageOptions.
                 val items = repo.getUsageItems(w.id)
                 val usage = usageChoice(items)
                 if (usage != null) {
                     RoutedQuestion(
                         kind = RoutedQuestionKind.USAGE_CHOICE,
                         dimension = dimension,
-                        stem = w.getDisplayWithReading(),
+                        prompt = w.displayWithReading,
                         expected = ExpectedAnswer.Kanji,
-                        choices = usage.map { it.ja },
-                        usageChoices = usage,
+                        options = usage.map { it.ja },
+                        usageOptions = usage,
                     )
                 } else {
                 // 近义词混淆选择题：干扰项取自近义词对，不足 3 个时用同等级随机词补（均去重、不撞正确答案），再并入正确答案、洗牌
@@ -227,19 +227,19 @@ object QuestionRouter {
                 // The correct surface is always appended, and distinct guards against a repeat
                 // even when the sources overlap.
                 val choices = (distractors + fillSurfaces + getSurface(w)).distinct().shuffled()
-                // choiceWordsById is keyed by surface text, not by id; when two words share a
+                // optionWords is keyed by surface text, not by id; when two words share a
                 // surface, distinctBy keeps the first from related words, then fill, then the word
                 // itself.
                 RoutedQuestion(
                     kind = RoutedQuestionKind.SYNONYM_CHOICE,
                     dimension = dimension,
                     // 题干为词的主要释义，不显示词面
-                    stem = w.primaryMeaning,
+                    prompt = w.primaryMeaning,
                     expected = ExpectedAnswer.Kanji,
-                    choices = choices,
+                    options = choices,
                     // 有真近义词干扰项时才标记
-                    markRelated = distractors.isNotEmpty(),
-                    choiceWordsById = (detail.relatedWords + fill + w)
+                    hasSynonymDistractor = distractors.isNotEmpty(),
+                    optionWords = (detail.relatedWords + fill + w)
                         .filter { getSurface(it) in distractors || getSurface(it) in fillSurfaces || it.id == w.id }
                         .distinctBy { getSurface(it) }
                         .associateBy { getSurface(it) },
@@ -270,10 +270,10 @@ object QuestionRouter {
                     RoutedQuestion(
                         kind = RoutedQuestionKind.READING_CHOICE,
                         dimension = dimension,
-                        stem = getSurface(w),
+                        prompt = getSurface(w),
                         expected = ExpectedAnswer.Kana,
-                        choices = choices,
-                        choiceWordsById = refs,
+                        options = choices,
+                        optionWords = refs,
                     )
                 }
             }

@@ -106,7 +106,7 @@ object RecoveryPlanner {
         val card = card(c) ?: return null
         val lastReviewedAt = c.lastReviewedAt ?: return null
         val elapsed = FSRSScheduler.elapsedDays(lastReviewedAt, today)
-        return FSRSScheduler.retrievability(elapsed, card.stability)
+        return FSRSScheduler.retrievability(elapsed.toDouble(), card.stability)
     }
 
     /** 候选 FSRS 概览——若已有 FSRS 状态用之，否则由旧参数 seed；都没有 → null。 */
@@ -144,7 +144,7 @@ object RecoveryPlanner {
             // stability never yields a negative value.
             val after = FSRSScheduler.schedule(
                 grade = FSRSGrade.GOOD, card = card, elapsedDays = maxOf(1, elapsed),
-                legacyRepetitions = c.repetitions,
+                repetitions = c.repetitions,
             ).card.stability
             r * maxOf(0.0, after - card.stability)
         } else 1.0
@@ -228,7 +228,7 @@ object RecoveryPlanner {
             startedOn = startedOn,
             until = until,
             dailyQuota = prefs.getInt(KEY_DAILY_QUOTA, TEN_MINUTE_QUOTA),
-            pauseNewCards = prefs.getBoolean(KEY_PAUSE_NEW, true),
+            pauseNew = prefs.getBoolean(KEY_PAUSE_NEW, true),
         )
     }
 

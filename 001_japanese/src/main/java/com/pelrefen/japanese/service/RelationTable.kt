@@ -6,7 +6,7 @@
  */
 package com.pelrefen.japanese.service
 
-import com.pelrefen.japanese.data.RelationPairRow
+import com.pelrefen.japanese.data.db.dao.RelationPairRow
 
 object RelationTable {
 

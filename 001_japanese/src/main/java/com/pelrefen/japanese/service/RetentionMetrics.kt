@@ -69,7 +69,7 @@ object RetentionMetrics {
             runCatching { LocalDateTime.parse(it).toLocalDate() }.getOrNull()
         } ?: return null
         val elapsed = FSRSScheduler.elapsedDays(last, today)
-        return FSRSScheduler.retrievability(elapsed, card.stability)
+        return FSRSScheduler.retrievability(elapsed.toDouble(), card.stability)
     }
 
     /**

@@ -116,8 +116,8 @@ object SenseUnitPolicy {
                 if (dao.unitId(p.wordId, dim) != null) continue
                 dao.insertUnit(
                     MemoryUnit(
-                        unitId = UUID.randomUUID().toString(),
-                        wordId = p.wordId,
+                        id = UUID.randomUUID().toString(),
+                        contentId = p.wordId,
                         dimension = dim,
                         createdAt = now,
                     ),

@@ -10,7 +10,7 @@
  */
 package com.pelrefen.japanese.service
 
-import com.pelrefen.japanese.data.dao.ErrorInterventionDao
+import com.pelrefen.japanese.data.db.dao.ErrorInterventionDao
 import com.pelrefen.japanese.data.repository.GrammarRepository
 import com.pelrefen.japanese.data.repository.WordRepository
 import com.pelrefen.japanese.platform.KeyValueStore

@@ -46,8 +46,8 @@ class SessionRecorder(
     internal val db: AppDatabase,
     internal val dailyWords: DailyWordsStore = DailyWordsStore(db),
     private val cancelStudyReminders: () -> Unit = {
-        if (AppContainer.isInitialized()) {
-            AppContainer.getInstance().notificationService.let {
+        if (AppContainer.isInitialized) {
+            AppContainer.instance.notificationService.let {
                 it.cancelDailyReminder()
                 it.cancelStreakProtectionReminder()
                 it.cancelPersonaCall()
@@ -402,7 +402,7 @@ class SessionRecorder(
         dao.insertSession(
             GuestStudySession(
                 sessionId = UUID.randomUUID().toString(),
-                modeRaw = modeName,
+                mode = modeName,
                 jlptLevel = jlptLevel,
                 wordsStudied = wordsStudied,
                 correctCount = correct,

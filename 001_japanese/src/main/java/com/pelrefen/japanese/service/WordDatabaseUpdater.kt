@@ -7,7 +7,7 @@
  */
 package com.pelrefen.japanese.service
 
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import com.pelrefen.japanese.data.api.ApiService
 import com.pelrefen.japanese.data.db.RawSqlite
 import com.pelrefen.japanese.domain.model.LevelWordCounts
@@ -73,36 +73,36 @@ class WordDatabaseUpdater(
                 val mainDb = RawSqlite.open(context.databasePath("pelrefen_words.db"))
                 try {
                     // Doubling single quotes keeps the path a valid SQL string literal.
-                    SQLite.execSQL(mainDb, "ATTACH DATABASE '${tempFile.absolutePath.replace("'", "''")}' AS newdb")
-                    SQLite.execSQL(mainDb, "BEGIN")
+                    mainDb.execSQL("ATTACH DATABASE '${tempFile.absolutePath.replace("'", "''")}' AS newdb")
+                    mainDb.execSQL("BEGIN")
                     val hasData = try {
                         // Dependent tables are cleared before words and filled after it, so rows
                         // that point at words are handled in parent-to-child order.
-                        SQLite.execSQL(mainDb, "DELETE FROM word_pack_items")
-                        SQLite.execSQL(mainDb, "DELETE FROM word_packs")
-                        SQLite.execSQL(mainDb, "DELETE FROM word_relations")
-                        SQLite.execSQL(mainDb, "DELETE FROM word_examples")
-                        SQLite.execSQL(mainDb, "DELETE FROM word_meanings")
-                        SQLite.execSQL(mainDb, "DELETE FROM words")
+                        mainDb.execSQL("DELETE FROM word_pack_items")
+                        mainDb.execSQL("DELETE FROM word_packs")
+                        mainDb.execSQL("DELETE FROM word_relations")
+                        mainDb.execSQL("DELETE FROM word_examples")
+                        mainDb.execSQL("DELETE FROM word_meanings")
+                        mainDb.execSQL("DELETE FROM words")
 
-                        SQLite.execSQL(mainDb, "INSERT INTO words SELECT * FROM newdb.words")
-                        SQLite.execSQL(mainDb, "INSERT INTO word_meanings SELECT * FROM newdb.word_meanings")
-                        SQLite.execSQL(mainDb, "INSERT INTO word_examples SELECT * FROM newdb.word_examples")
+                        mainDb.execSQL("INSERT INTO words SELECT * FROM newdb.words")
+                        mainDb.execSQL("INSERT INTO word_meanings SELECT * FROM newdb.word_meanings")
+                        mainDb.execSQL("INSERT INTO word_examples SELECT * FROM newdb.word_examples")
                         // Conflicting relation rows are skipped instead of aborting the whole
                         // copy.
-                        SQLite.execSQL(mainDb, "INSERT OR IGNORE INTO word_relations SELECT * FROM newdb.word_relations")
-                        SQLite.execSQL(mainDb, "INSERT INTO word_packs SELECT * FROM newdb.word_packs")
-                        SQLite.execSQL(mainDb, "INSERT INTO word_pack_items SELECT * FROM newdb.word_pack_items")
+                        mainDb.execSQL("INSERT OR IGNORE INTO word_relations SELECT * FROM newdb.word_relations")
+                        mainDb.execSQL("INSERT INTO word_packs SELECT * FROM newdb.word_packs")
+                        mainDb.execSQL("INSERT INTO word_pack_items SELECT * FROM newdb.word_pack_items")
 
                         (RawSqlite.queryLong(mainDb, "SELECT COUNT(*) FROM words") ?: 0L) > 0
                     } catch (e: Throwable) {
                         // Restores the old rows, then rethrows so the outer catch returns false.
-                        SQLite.execSQL(mainDb, "ROLLBACK")
+                        mainDb.execSQL("ROLLBACK")
                         throw e
                     }
                     // If the copy left words empty, the old data is kept.
-                    SQLite.execSQL(mainDb, if (hasData) "COMMIT" else "ROLLBACK")
-                    SQLite.execSQL(mainDb, "DETACH DATABASE newdb")
+                    mainDb.execSQL(if (hasData) "COMMIT" else "ROLLBACK")
+                    mainDb.execSQL("DETACH DATABASE newdb")
                 } finally {
                     mainDb.close()
                 }

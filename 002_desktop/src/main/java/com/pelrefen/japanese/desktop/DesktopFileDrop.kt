@@ -22,7 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
-import androidx.compose.ui.draganddrop.getAwtTransferable
+import androidx.compose.ui.draganddrop.awtTransferable
 
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.platform.ApkgImporter
@@ -170,7 +170,7 @@ private fun importFile(
                     val text = file.readText(Charsets.UTF_8)
                     // Blank rows are discarded. If nothing remains, error throws an
                     // IllegalStateException that runCatching turns into the failure dialog's text.
-                    val entries = CsvImportParser.parse(text).entries.filter { !it.isBlank() }
+                    val entries = CsvImportParser.parse(text).entries.filter { !it.isBlank }
                     if (entries.isEmpty()) {
                         error("文件里没有识别到词条（每行：表记, 读音, 释义）")
                     }

@@ -25,14 +25,14 @@ object PendingDeepLink {
         // Input is trimmed and must start with one of two prefixes; it is dropped silently if URI
         // parsing throws.
         raw?.trim()?.takeIf {
-            it.startsWith("pelrefen://") || it.startsWith("https://app-site.example/")
+            it.startsWith("pelrefen://") || it.startsWith("https://app-links.example/")
         }?.let { runCatching { URI(it) }.getOrNull() }?.let { uri.value = it }
     }
 
     fun installHandlers(args: Array<String>) {
         // Arguments are offered in order, so the last matching one wins.
         args.forEach(::offer)
-        if (PlatformContext.isMac() && Desktop.isDesktopSupported()) {
+        if (PlatformContext.isMac && Desktop.isDesktopSupported()) {
             runCatching {
                 val desktop = Desktop.getDesktop()
                 if (desktop.isSupported(Desktop.Action.APP_OPEN_URI)) {

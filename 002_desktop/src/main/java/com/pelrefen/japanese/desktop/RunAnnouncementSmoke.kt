@@ -6,19 +6,18 @@ package com.pelrefen.japanese.desktop
 
 import androidx.compose.ui.window.ApplicationScope
 import com.pelrefen.japanese.ui.navigation.Screen
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
  * Drive the Compose navigator through the announcement pages, dwelling on each one.
- * Dwell defaults to 12s; override with `-Dyinzhuang.smokeDwellMs=<ms>`.
+ * Dwell defaults to 12s; override with `-Dpelrefen.smokeDwellMs=<ms>`.
  */
 internal suspend fun runAnnouncementSmoke(
-    navForSmoke: Ref.ObjectRef<((String) -> Unit)>,
+    navForSmoke: () -> ((String) -> Unit)?,
     appScope: ApplicationScope,
 ) {
     delay(1_500)
-    val nav = navForSmoke.element
+    val nav = navForSmoke()
     if (nav == null) {
         println("SMOKE_ANNOUNCEMENT_FAIL no nav controller")
         appScope.exitApplication()

@@ -6,21 +6,20 @@ package com.pelrefen.japanese.desktop
 
 import androidx.compose.ui.window.ApplicationScope
 import com.pelrefen.japanese.ui.navigation.SmokeRoutes
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
  * Smoke probe: navigate through every route from [SmokeRoutes], print the outcome and exit.
  */
 internal suspend fun runRouteSmoke(
-    navForSmoke: Ref.ObjectRef<((String) -> Unit)>,
+    navForSmoke: () -> ((String) -> Unit)?,
     appScope: ApplicationScope,
 ) {
     // Wait before driving navigation.
     delay(1_500)
     // The callback is read once, after the wait; if it is still unset, failure is reported and the
     // app exits.
-    val nav = navForSmoke.element
+    val nav = navForSmoke()
     if (nav == null) {
         println("SMOKE_ROUTES_FAIL no nav controller")
         appScope.exitApplication()

@@ -7,7 +7,7 @@ import com.pelrefen.japanese.service.DesktopNotificationService
 
 /** Wires desktop local notifications into the tray (when the platform service exposes a sink). */
 internal fun sinkTrayNotifications(container: AppContainer, trayState: TrayState) {
-    (container.notificationService as? DesktopNotificationService)?.setSink { title, body ->
+    (container.notificationService as? DesktopNotificationService)?.sink = { title, body ->
         trayState.sendNotification(Notification(title, body))
     }
 }

@@ -46,11 +46,11 @@ object WindowsUrlScheme {
      * %1 由 Windows 自己填——双引号按 .reg 的转义语法写。
      */
     private fun importRegFile(exe: String): Boolean {
-        val base = "HKEY_CURRENT_USER\\Software\\Classes\\yinzhuang"
+        val base = "HKEY_CURRENT_USER\\Software\\Classes\\pelrefen"
         val body = buildString {
             append("Windows Registry Editor Version 5.00\r\n\r\n")
             append("[$base]\r\n")
-            append("@=\"URL:yinzhuang\"\r\n")
+            append("@=\"URL:pelrefen\"\r\n")
             append("\"URL Protocol\"=\"\"\r\n\r\n")
             append("[$base\\DefaultIcon]\r\n")
             // In the registry this becomes "path",0, which points the icon at the first icon

@@ -81,8 +81,8 @@ const val SUPPORT_PAGE = "https://api.app-vendor.example/static/desktop/support.
  *
  * 窗口大小见 [initialWindowSize]。有托盘图标时关窗=缩到托盘。
  *
- * 烟测：`-Dyinzhuang.smoke=window|1`（或 `PELREFEN_SMOKE=1`）、
- * `-Dyinzhuang.smoke=routes`（或 `PELREFEN_SMOKE_ROUTES=1`）、`-Dyinzhuang.smoke=announcement`。
+ * 烟测：`-Dpelrefen.smoke=window|1`（或 `PELREFEN_SMOKE=1`）、
+ * `-Dpelrefen.smoke=routes`（或 `PELREFEN_SMOKE_ROUTES=1`）、`-Dpelrefen.smoke=announcement`、`-Dpelrefen.smoke=audio`。
  */
 fun main(args: Array<String>) {
     // Any of the three smoke switches turns off the single-instance lock, URL-scheme registration
@@ -91,9 +91,11 @@ fun main(args: Array<String>) {
     val smokeRoutes = smokeProperty == "routes" || System.getenv("PELREFEN_SMOKE_ROUTES") == "1"
     // 公告冒烟：强制注入一条本地公告。
     val smokeAnnouncement = smokeProperty == "announcement"
+    // 音频冒烟：播一段测试音后报告（见 runAudioSmoke）。
+    val smokeAudio = smokeProperty == "audio"
     // The "window" smoke mode can also be enabled by the value "1" or by the PELREFEN_SMOKE
     // environment variable; the other two modes also have their own entries.
-    val smoke = smokeProperty == "window" ||
+    val smoke = smokeAudio || smokeProperty == "window" ||
             smokeProperty == "1" ||
             System.getenv("PELREFEN_SMOKE") == "1"
 
@@ -106,7 +108,7 @@ fun main(args: Array<String>) {
     PendingDeepLink.installHandlers(args)
 
     // An explicit system property overrides the built-in version name.
-    val version = System.getProperty("pelrefen.version") ?: "1.0.2"
+    val version = System.getProperty("pelrefen.version") ?: DesktopBuildInfo.VERSION
     // Smoke runs get a fresh empty data directory each time, so they never touch real user data.
     // They also skip the onboarding screens, because both prefs flags are written before the
     // container reads them.
@@ -115,7 +117,7 @@ fun main(args: Array<String>) {
         val smokeDir = Files.createTempDirectory("pelrefen-smoke-").toFile()
         PlatformContext(
             dataDir = smokeDir,
-            versionName = version,
+            appVersionName = version,
         ).also { ctx ->
             ctx.prefs("app_prefs").edit().putBoolean("onboarding_complete", true).apply()
             ctx.prefs("settings").edit().putBoolean("setup_guide_shown", true).apply()
@@ -207,34 +209,32 @@ fun main(args: Array<String>) {
         // settings window.
         DisposableEffect(miniPrefs.hotkey) {
             hotkeyOk.value = hotkey.register(miniPrefs.hotkey.stroke) { bossKeyLatest() }
-            onDispose { hotkey.dispose() }
+            HotkeyDisposable(hotkey)
         }
 
-        LaunchedEffect(miniVisible.value, windowVisible.value) {
-            while (miniVisible.value || windowVisible.value) delay(100)
-        }
-        LaunchedEffect(Unit) { miniPrefs.onChange.collect { } }
+        // 只剩摸鱼小窗时藏起 Dock 图标（见 dockHiddenUpdate）。
+        LaunchedEffect(miniVisible.value, windowVisible.value) { dockHiddenUpdate(miniVisible, windowVisible) }
+        // 首次启动后提示一次摸鱼模式入口（见 miniIntroTip）。
+        LaunchedEffect(Unit) { if (!smoke && !smokeRoutes && !smokeAnnouncement) miniIntroTip(miniPrefs) }
 
         // 摸鱼小窗（见 MiniStudyWindow）。
         MiniStudyWindow(
-            windowScope = this,
             visible = miniVisible.value,
             controller = miniController,
-            appearance = miniPrefs,
-            onDismiss = { miniVisible.value = false },
-            onAdmitMistake = {
+            prefs = miniPrefs,
+            onHide = { miniVisible.value = false },
+            onOpenMain = {
                 showWindow(windowState, windowVisible, miniVisible)
             },
             onOpenSettings = { miniSettingsVisible.value = true },
         )
         // 摸鱼模式设置窗。
         MiniSettingsWindow(
-            windowScope = this,
             visible = miniSettingsVisible.value,
             prefs = miniPrefs,
             hotkeyRegistered = hotkeyOk.value,
-            onDismiss = { miniSettingsVisible.value = false },
-            onRebind = {
+            onClose = { miniSettingsVisible.value = false },
+            onOpenMain = {
                 miniSettingsVisible.value = false
                 showWindow(windowState, windowVisible, miniVisible)
             },
@@ -242,18 +242,19 @@ fun main(args: Array<String>) {
         )
 
         // 待处理的深链（见 PendingDeepLink）。
-        val pendingDeepLink by PendingDeepLink.uri.collectAsState()
+        val pendingDeepLinkState = PendingDeepLink.uri.collectAsState()
+        val pendingDeepLink by pendingDeepLinkState
         // 深链到达时把主窗口拉回来。
         LaunchedEffect(pendingDeepLink) {
             // A newly arrived link brings the main window back. The link itself is handled by
             // AppNavigation.
-            if (pendingDeepLink != null) showWindow(windowState, windowVisible, miniVisible)
+            showWindowOnDeepLink(pendingDeepLinkState, windowState, windowVisible, miniVisible)
         }
         // 应用内提醒经托盘通知发出。
         LaunchedEffect(Unit) {
             // Each container notification becomes a system tray notification. Without a tray icon
             // the Tray is never composed, so these notifications are not shown.
-            container.notifications.collect { trayState.sendNotification(Notification(it.title, it.message)) }
+            sinkTrayNotifications(container, trayState)
         }
 
         // 有托盘图标时常驻托盘：关窗缩到托盘，从托盘菜单「退出」。
@@ -308,12 +309,16 @@ fun main(args: Array<String>) {
             icon = appIcon,
         ) {
             // Brings the main window above other windows once, when its content is first composed.
-            LaunchedEffect(Unit) { window.toFront() }
+            LaunchedEffect(Unit) {
+                // 最小尺寸 + 登记主窗口（任务栏角标用），见 setUpMainWindow。
+                setUpMainWindow(this@Window)
+                window.toFront()
+            }
             // 窗口可见性同步给 AppContainer（桌面版没有 Activity 生命周期）。
             LaunchedEffect(windowVisible.value) {
                 // Only the switch to visible is forwarded. Going to the background is signalled by
                 // onCloseRequest and quitApp instead.
-                if (windowVisible.value) container.onForeground()
+                handleWindowVisibility(container, windowVisible)
             }
             MenuBar {
                 Menu("学习", mnemonic = 'S') {
@@ -348,7 +353,7 @@ fun main(args: Array<String>) {
                             // 文件拖进窗口即导入，导入后跳到对应词表。
                             DesktopImportDropHost(
                                 container = container,
-                                navigateToList = { navForSmoke?.invoke(Screen.WordListDetail.createRoute(it)) },
+                                onOpenList = { navForSmoke?.invoke(Screen.WordListDetail.createRoute(it)) },
                             ) {
                             Box(Modifier.fillMaxSize()) {
                                 AppNavigation(
@@ -371,23 +376,23 @@ fun main(args: Array<String>) {
             if (smokeRoutes) {
                 LaunchedEffect(Unit) {
                     // Polls every 100 ms until AppNavigation has handed over its callback. It then
-                    // navigates home once and exits, which checks that the nav graph builds.
+                    // walks every smoke route and exits (see runRouteSmoke).
                     while (navForSmoke == null) delay(100)
-                    navForSmoke?.invoke("home")
-                    this@application.exitApplication()
+                    runRouteSmoke({ navForSmoke }, this@application)
                 }
             }
 
             if (smokeAnnouncement) {
                 LaunchedEffect(Unit) {
                     while (navForSmoke == null) delay(100)
-                    navForSmoke?.invoke("home")
-                    this@application.exitApplication()
+                    runAnnouncementSmoke({ navForSmoke }, this@application)
                 }
             }
 
             // 烟测：窗口起来后收尾并退出。
-            if (smoke) {
+            if (smokeAudio) {
+                LaunchedEffect(Unit) { runAudioSmoke(context, container, this@application) }
+            } else if (smoke) {
                 LaunchedEffect(Unit) {
                     // onBackground() may return a job. Waiting for it lets the background work
                     // finish before the data directory is printed and the app exits.
@@ -442,7 +447,7 @@ private fun initialWindowSize(): DpSize {
 }
 
 /** 主窗口回到用户视野：显示 + 取消最小化；摸鱼小窗收起。 */
-private fun showWindow(
+internal fun showWindow(
     windowState: WindowState,
     windowVisible: MutableState<Boolean>,
     miniVisible: MutableState<Boolean>,
@@ -476,7 +481,7 @@ private fun quitApp(hotkey: GlobalHotkey, container: AppContainer, application: 
     // withTimeoutOrNull gives null on timeout, and exit goes ahead either way. A null job means
     // there is nothing to wait for.
     runBlocking {
-        withTimeoutOrNull(3_000) { upload?.join() }
+        withTimeoutOrNull(3_000) { joinUploadOnQuit(upload) }
         Unit
     }
     application.exitApplication()

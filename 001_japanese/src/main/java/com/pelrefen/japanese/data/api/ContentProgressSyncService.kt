@@ -164,7 +164,7 @@ class ContentProgressSyncService(
                     // Register the memory unit, then store the cloud revision on it.
                     db.reviewLogDao().insertUnit(
                         MemoryUnit(UUID.randomUUID().toString(), p.content_type,
-                        p.content_id, p.dimension, nextDueAt = LocalDateTime.now().toString()))
+                        p.content_id, p.dimension, createdAt = LocalDateTime.now().toString()))
                     // The cloud revision is written to the unit row whether insertUnit created it
                     // or it already existed, so the next merge compares against this value.
                     wc.usePrepared("UPDATE memory_units SET revision=? WHERE content_type=? AND content_id=? AND dimension=?") { st2 ->

@@ -14,7 +14,7 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -44,240 +44,240 @@ internal class AppDatabaseOpenDelegate(private val database: AppDatabase_Impl) :
         // out again, so an id still held in a progress or log row cannot start to name a different
         // word. kanji may be NULL, but kana, romaji and primary_meaning may not, so a word without
         // kanji still has a reading. jlpt_level is stored as TEXT in this table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `words` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `jlpt_level` TEXT NOT NULL, `kanji` TEXT, `kana` TEXT NOT NULL, `romaji` TEXT NOT NULL, `primary_meaning` TEXT NOT NULL, `part_of_speech` TEXT NOT NULL, `chinese_trap` TEXT, `memory_hook` TEXT, `audio_url` TEXT, `stroke_data` TEXT, `sort_order` INTEGER NOT NULL, `frequency` INTEGER, `jlpt_frequency` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `words` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `jlpt_level` TEXT NOT NULL, `kanji` TEXT, `kana` TEXT NOT NULL, `romaji` TEXT NOT NULL, `primary_meaning` TEXT NOT NULL, `part_of_speech` TEXT NOT NULL, `chinese_trap` TEXT, `memory_hook` TEXT, `audio_url` TEXT, `stroke_data` TEXT, `sort_order` INTEGER NOT NULL, `frequency` INTEGER, `jlpt_frequency` INTEGER)")
         // Index for filtering words by jlpt_level alone. Validation expects it under exactly this
         // name, alongside the composite index that also starts with jlpt_level.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_words_jlpt_level` ON `words` (`jlpt_level`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_words_jlpt_level` ON `words` (`jlpt_level`)")
         // Non-unique index, so several words may share one kana reading, and a lookup by kana can
         // return more than one row.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_words_kana` ON `words` (`kana`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_words_kana` ON `words` (`kana`)")
         // kanji is nullable, and SQLite also stores NULL entries in an ordinary index, so words
         // without kanji are indexed too. The index is not unique, so words that share a spelling
         // are allowed.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_words_kanji` ON `words` (`kanji`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_words_kanji` ON `words` (`kanji`)")
         // Ordered by level and then sort_order, so a query such as WHERE jlpt_level = ? ORDER BY
         // sort_order reads rows in order from the index without a separate sort. Swapping the two
         // columns would lose that benefit and would also fail the index comparison in
         // onValidateSchema.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_words_jlpt_level_sort_order` ON `words` (`jlpt_level`, `sort_order`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_meanings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `meaning` TEXT NOT NULL, `meaning_ja` TEXT, `part_of_speech` TEXT, `sort_order` INTEGER NOT NULL, `is_primary` INTEGER NOT NULL, FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_words_jlpt_level_sort_order` ON `words` (`jlpt_level`, `sort_order`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_meanings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `meaning` TEXT NOT NULL, `meaning_ja` TEXT, `part_of_speech` TEXT, `sort_order` INTEGER NOT NULL, `is_primary` INTEGER NOT NULL, FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // SQLite does not index foreign-key columns on its own. This index keeps both the per-word
         // meaning lookup and the child scan run by a cascading delete of a word from reading the
         // whole table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_word_meanings_word_id` ON `word_meanings` (`word_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_word_meanings_word_id` ON `word_meanings` (`word_id`)")
         // Example sentences for each word. The Japanese, kana and Chinese texts are all required,
         // and audio_url is optional. Rows are removed with their word through the same cascade
         // that word_meanings uses.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_examples` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `sentence_ja` TEXT NOT NULL, `sentence_kana` TEXT NOT NULL, `sentence_zh` TEXT NOT NULL, `audio_url` TEXT, `sort_order` INTEGER NOT NULL, FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_examples` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `sentence_ja` TEXT NOT NULL, `sentence_kana` TEXT NOT NULL, `sentence_zh` TEXT NOT NULL, `audio_url` TEXT, `sort_order` INTEGER NOT NULL, FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Serves fetching a word's examples and the cascade from words, in the same way as the
         // meanings index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_word_examples_word_id` ON `word_examples` (`word_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_word_examples_word_id` ON `word_examples` (`word_id`)")
         // Directed link between two words, keyed by the pair (word_id, related_word_id). The same
         // ordered pair can therefore hold only one relation_type, and A→B and B→A are separate
         // rows. Both ends reference words with ON DELETE CASCADE, so deleting either word removes
         // the link. There is no surrogate id; the pair itself is the row's identity.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_relations` (`word_id` INTEGER NOT NULL, `related_word_id` INTEGER NOT NULL, `relation_type` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`word_id`, `related_word_id`), FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`related_word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_relations` (`word_id` INTEGER NOT NULL, `related_word_id` INTEGER NOT NULL, `relation_type` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`word_id`, `related_word_id`), FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`related_word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // word_id already leads the primary key's automatic index, so only related_word_id needs
         // its own index. It is used when looking up which words point at a given word, and when
         // the cascade from deleting that word runs.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_word_relations_related_word_id` ON `word_relations` (`related_word_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_word_relations_related_word_id` ON `word_relations` (`related_word_id`)")
         // Pack headers. word_count is a stored NOT NULL number and is not computed from
         // word_pack_items, so whatever writes pack items has to keep it in step. price_cny is a
         // nullable REAL that is independent of the NOT NULL is_free column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_packs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `description` TEXT, `price_cny` REAL, `is_free` INTEGER NOT NULL, `word_count` INTEGER NOT NULL, `icon_emoji` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_packs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `description` TEXT, `price_cny` REAL, `is_free` INTEGER NOT NULL, `word_count` INTEGER NOT NULL, `icon_emoji` TEXT)")
         // Join between packs and words keyed by (pack_id, word_id), so a word appears at most once
         // in a pack, and inserting the same pair twice violates the primary key. Deleting either
         // the pack or the word cascades and removes the membership row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_pack_items` (`pack_id` INTEGER NOT NULL, `word_id` INTEGER NOT NULL, PRIMARY KEY(`pack_id`, `word_id`), FOREIGN KEY(`pack_id`) REFERENCES `word_packs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_pack_items` (`pack_id` INTEGER NOT NULL, `word_id` INTEGER NOT NULL, PRIMARY KEY(`pack_id`, `word_id`), FOREIGN KEY(`pack_id`) REFERENCES `word_packs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Covers lookups from a word to its packs and the cascade from words. Lookups by pack use
         // the primary key, which starts with pack_id.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_word_pack_items_word_id` ON `word_pack_items` (`word_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_word_pack_items_word_id` ON `word_pack_items` (`word_id`)")
         // Per-word learning state for the local user. A row carries ease_factor, interval_days and
         // repetitions as well as the nullable stability and difficulty columns, so it can hold
         // either set of scheduling values. word_id has no foreign key to words, so deleting a word
         // leaves its progress row in place. Timestamps such as next_review_at are TEXT, so range
         // queries and ORDER BY compare strings, and they follow time order only when every writer
         // uses one fixed-width format.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `guest_word_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `status` TEXT NOT NULL, `ease_factor` REAL NOT NULL, `interval_days` INTEGER NOT NULL, `repetitions` INTEGER NOT NULL, `next_review_at` TEXT, `correct_count` INTEGER NOT NULL, `incorrect_count` INTEGER NOT NULL, `is_favorite` INTEGER NOT NULL, `note` TEXT, `note_updated_at` TEXT, `favorite_updated_at` TEXT, `last_reviewed_at` TEXT, `avg_response_ms` INTEGER, `difficulty_score` REAL, `last_mode` TEXT, `stability` REAL, `difficulty` REAL, `self_assessed` INTEGER NOT NULL, `total_reps` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `guest_word_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `status` TEXT NOT NULL, `ease_factor` REAL NOT NULL, `interval_days` INTEGER NOT NULL, `repetitions` INTEGER NOT NULL, `next_review_at` TEXT, `correct_count` INTEGER NOT NULL, `incorrect_count` INTEGER NOT NULL, `is_favorite` INTEGER NOT NULL, `note` TEXT, `note_updated_at` TEXT, `favorite_updated_at` TEXT, `last_reviewed_at` TEXT, `avg_response_ms` INTEGER, `difficulty_score` REAL, `last_mode` TEXT, `stability` REAL, `difficulty` REAL, `self_assessed` INTEGER NOT NULL, `total_reps` INTEGER NOT NULL)")
         // UNIQUE on word_id limits each word to one progress row. A second insert for the same
         // word fails unless the insert uses a conflict strategy. REPLACE, for example, deletes the
         // old row and inserts the new one, which gets a fresh AUTOINCREMENT id if none is
         // supplied.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_guest_word_progress_word_id` ON `guest_word_progress` (`word_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_guest_word_progress_word_id` ON `guest_word_progress` (`word_id`)")
         // Ordered by next_review_at first, so a due-items query such as next_review_at <= ? can
         // scan a range and read status from the index entry rather than the table row. In this
         // ordering SQLite places rows with a NULL next_review_at before any text value.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guest_word_progress_next_review_at_status` ON `guest_word_progress` (`next_review_at`, `status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guest_word_progress_next_review_at_status` ON `guest_word_progress` (`next_review_at`, `status`)")
         // One row of counters per date string. study_minutes and study_seconds are independent NOT
         // NULL columns, and nothing in the schema ties one to the other, so readers have to know
         // which of the two a writer updated.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `guest_daily_stats` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` TEXT NOT NULL, `checked_in` INTEGER NOT NULL, `words_learned` INTEGER NOT NULL, `words_reviewed` INTEGER NOT NULL, `study_minutes` INTEGER NOT NULL, `study_seconds` INTEGER NOT NULL, `grammar_learned` INTEGER NOT NULL, `grammar_reviewed` INTEGER NOT NULL, `conjugation_reps` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `guest_daily_stats` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` TEXT NOT NULL, `checked_in` INTEGER NOT NULL, `words_learned` INTEGER NOT NULL, `words_reviewed` INTEGER NOT NULL, `study_minutes` INTEGER NOT NULL, `study_seconds` INTEGER NOT NULL, `grammar_learned` INTEGER NOT NULL, `grammar_reviewed` INTEGER NOT NULL, `conjugation_reps` INTEGER NOT NULL)")
         // UNIQUE on date allows each date string only once, so daily counters must be updated in
         // place or upserted; a plain insert for a date that already has a row fails. The same day
         // written in two different string formats would be accepted as two dates.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_guest_daily_stats_date` ON `guest_daily_stats` (`date`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_guest_daily_stats_date` ON `guest_daily_stats` (`date`)")
         // Starting with checked_in means a query restricted to one checked_in value can walk the
         // matching dates in order without scanning the whole table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guest_daily_stats_checked_in_date` ON `guest_daily_stats` (`checked_in`, `date`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guest_daily_stats_checked_in_date` ON `guest_daily_stats` (`checked_in`, `date`)")
         // One row per session, with counts and a duration. session_id is TEXT and is not unique,
         // so the AUTOINCREMENT id is the only guaranteed row identity. jlpt_level is nullable, so
         // a session does not need to be tied to a level.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `guest_study_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `session_id` TEXT NOT NULL, `mode` TEXT NOT NULL, `jlpt_level` TEXT, `words_studied` INTEGER NOT NULL, `correct_count` INTEGER NOT NULL, `incorrect_count` INTEGER NOT NULL, `duration_seconds` INTEGER NOT NULL, `started_at` TEXT NOT NULL, `ended_at` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `guest_study_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `session_id` TEXT NOT NULL, `mode` TEXT NOT NULL, `jlpt_level` TEXT, `words_studied` INTEGER NOT NULL, `correct_count` INTEGER NOT NULL, `incorrect_count` INTEGER NOT NULL, `duration_seconds` INTEGER NOT NULL, `started_at` TEXT NOT NULL, `ended_at` TEXT NOT NULL)")
         // Supports ordering sessions and filtering them by a started_at range. As with the other
         // TEXT timestamps, this ordering is string ordering.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guest_study_sessions_started_at` ON `guest_study_sessions` (`started_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guest_study_sessions_started_at` ON `guest_study_sessions` (`started_at`)")
         // Supports grouping or filtering sessions by mode. The index is non-unique because many
         // sessions share a mode.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guest_study_sessions_mode` ON `guest_study_sessions` (`mode`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guest_study_sessions_mode` ON `guest_study_sessions` (`mode`)")
         // Word lists. The AUTOINCREMENT id is the local key. uuid is a separate nullable TEXT
         // column with no index and no uniqueness, so two rows may carry the same uuid and a lookup
         // by uuid scans the table. Setting deleted_at does not remove the row, so a list marked
         // that way still exists and still owns its items.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `icon` TEXT, `sort_order` INTEGER NOT NULL, `created_at` TEXT NOT NULL, `uuid` TEXT, `updated_at` TEXT, `deleted_at` TEXT, `source` TEXT, `synced_at` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `icon` TEXT, `sort_order` INTEGER NOT NULL, `created_at` TEXT NOT NULL, `uuid` TEXT, `updated_at` TEXT, `deleted_at` TEXT, `source` TEXT, `synced_at` TEXT)")
         // Membership of words in lists. Only list_id has a foreign key: deleting a list row
         // cascades to its items. word_id is not constrained, so an item can name a word that no
         // longer exists. Each item also has its own deleted_at, independent of the list's.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_list_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `list_id` INTEGER NOT NULL, `word_id` INTEGER NOT NULL, `added_at` TEXT NOT NULL, `updated_at` TEXT, `deleted_at` TEXT, FOREIGN KEY(`list_id`) REFERENCES `word_lists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_list_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `list_id` INTEGER NOT NULL, `word_id` INTEGER NOT NULL, `added_at` TEXT NOT NULL, `updated_at` TEXT, `deleted_at` TEXT, FOREIGN KEY(`list_id`) REFERENCES `word_lists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Single-column index on list_id, used by the foreign key when a list is deleted and by
         // per-list queries. Validation expects it in addition to the composite unique index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_word_list_items_list_id` ON `word_list_items` (`list_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_word_list_items_list_id` ON `word_list_items` (`list_id`)")
         // UNIQUE on (list_id, word_id) stops a word from being added to the same list twice. A row
         // with deleted_at set still occupies its pair, so re-adding a word whose item was only
         // marked deleted conflicts unless the existing row is updated instead.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_word_list_items_list_id_word_id` ON `word_list_items` (`list_id`, `word_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_word_list_items_list_id_word_id` ON `word_list_items` (`list_id`, `word_id`)")
         // Records when a mission was completed on a given date. The AUTOINCREMENT id is only a
         // surrogate row key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_mission_completions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` TEXT NOT NULL, `mission_id` TEXT NOT NULL, `completed_at` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_mission_completions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` TEXT NOT NULL, `mission_id` TEXT NOT NULL, `completed_at` TEXT NOT NULL)")
         // UNIQUE on (date, mission_id) allows each mission to be recorded once per date. A repeat
         // insert for the same date fails, or is skipped under an IGNORE strategy. The same mission
         // on a different date is a new row.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_daily_mission_completions_date_mission_id` ON `daily_mission_completions` (`date`, `mission_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_daily_mission_completions_date_mission_id` ON `daily_mission_completions` (`date`, `mission_id`)")
         // Units keyed by a caller-supplied TEXT id rather than a rowid alias. The NOT NULL on id
         // matters here, because SQLite otherwise accepts NULL in a non-integer primary key of an
         // ordinary table. A unit refers to its content through content_type plus content_id with
         // no foreign key, so it can point at rows of different tables. revision defaults to 0, so
         // an insert that omits it starts at zero.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_units` (`id` TEXT NOT NULL, `content_type` TEXT NOT NULL, `content_id` INTEGER NOT NULL, `dimension` TEXT NOT NULL, `is_active` INTEGER NOT NULL, `created_at` TEXT NOT NULL, `deactivated_at` TEXT, `revision` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_units` (`id` TEXT NOT NULL, `content_type` TEXT NOT NULL, `content_id` INTEGER NOT NULL, `dimension` TEXT NOT NULL, `is_active` INTEGER NOT NULL, `created_at` TEXT NOT NULL, `deactivated_at` TEXT, `revision` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // Allows at most one unit for each (content_type, content_id, dimension) combination; for
         // example, a second unit with content_id 7 and the same type and dimension fails.
         // is_active is not part of the key, so a deactivated unit still blocks a new unit with the
         // same combination.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_memory_units_content_type_content_id_dimension` ON `memory_units` (`content_type`, `content_id`, `dimension`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_memory_units_content_type_content_id_dimension` ON `memory_units` (`content_type`, `content_id`, `dimension`)")
         // One row per graded answer, keyed by a client-made TEXT uuid, so inserting the same event
         // twice collides rather than duplicating it. Each row copies content_type, content_id and
         // dimension next to memory_unit_id, and there is no foreign key to memory_units, so log
         // rows outlive their unit. client_seq has no index and no uniqueness. scheduler_applied
         // defaults to 1, so a row inserted without it reads back as 1.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `review_log` (`uuid` TEXT NOT NULL, `user_id` TEXT, `device_id` TEXT NOT NULL, `platform` TEXT NOT NULL, `client_seq` INTEGER NOT NULL, `memory_unit_id` TEXT NOT NULL, `content_type` TEXT NOT NULL, `content_id` INTEGER NOT NULL, `dimension` TEXT NOT NULL, `session_id` TEXT, `client_occurred_at` TEXT NOT NULL, `server_received_at` TEXT, `question_type` TEXT NOT NULL, `prompt_ref` TEXT, `user_answer` TEXT, `correct_answer` TEXT, `verdict` TEXT NOT NULL, `raw_rating` INTEGER NOT NULL, `normalized_rating` INTEGER NOT NULL, `surface` TEXT NOT NULL, `latency_ms` INTEGER, `hint_used` INTEGER NOT NULL, `state_before` TEXT, `state_after` TEXT, `app_version` TEXT NOT NULL, `scheduler_version` TEXT NOT NULL, `grading_version` TEXT NOT NULL, `experiment_id` TEXT, `variant` TEXT, `error_type` TEXT, `synced_at` TEXT, `scheduler_applied` INTEGER NOT NULL DEFAULT 1, PRIMARY KEY(`uuid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `review_log` (`uuid` TEXT NOT NULL, `user_id` TEXT, `device_id` TEXT NOT NULL, `platform` TEXT NOT NULL, `client_seq` INTEGER NOT NULL, `memory_unit_id` TEXT NOT NULL, `content_type` TEXT NOT NULL, `content_id` INTEGER NOT NULL, `dimension` TEXT NOT NULL, `session_id` TEXT, `client_occurred_at` TEXT NOT NULL, `server_received_at` TEXT, `question_type` TEXT NOT NULL, `prompt_ref` TEXT, `user_answer` TEXT, `correct_answer` TEXT, `verdict` TEXT NOT NULL, `raw_rating` INTEGER NOT NULL, `normalized_rating` INTEGER NOT NULL, `surface` TEXT NOT NULL, `latency_ms` INTEGER, `hint_used` INTEGER NOT NULL, `state_before` TEXT, `state_after` TEXT, `app_version` TEXT NOT NULL, `scheduler_version` TEXT NOT NULL, `grading_version` TEXT NOT NULL, `experiment_id` TEXT, `variant` TEXT, `error_type` TEXT, `synced_at` TEXT, `scheduler_applied` INTEGER NOT NULL DEFAULT 1, PRIMARY KEY(`uuid`))")
         // Serves per-unit history in time order: WHERE memory_unit_id = ? ORDER BY
         // client_occurred_at is read straight from this index. client_occurred_at is TEXT, so this
         // order equals time order only with a consistent fixed-width timestamp format.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_review_log_memory_unit_id_client_occurred_at` ON `review_log` (`memory_unit_id`, `client_occurred_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_review_log_memory_unit_id_client_occurred_at` ON `review_log` (`memory_unit_id`, `client_occurred_at`)")
         // SQLite indexes NULL values, so both synced_at IS NULL and range conditions on synced_at
         // can use this index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_review_log_synced_at` ON `review_log` (`synced_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_review_log_synced_at` ON `review_log` (`synced_at`)")
         // One metadata row per word, keyed directly by word_id. A single INTEGER primary key
         // aliases the rowid. There is no foreign key to words, so metadata rows are not removed
         // with their word and may exist for ids that are not in words.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_meta` (`word_id` INTEGER NOT NULL, `frequency_rank` INTEGER, `frequency_source` TEXT, `verified_status` TEXT NOT NULL, `verified_at` TEXT, `pitch_accent` TEXT, `same_as_chinese` INTEGER NOT NULL, PRIMARY KEY(`word_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_meta` (`word_id` INTEGER NOT NULL, `frequency_rank` INTEGER, `frequency_source` TEXT, `verified_status` TEXT NOT NULL, `verified_at` TEXT, `pitch_accent` TEXT, `same_as_chinese` INTEGER NOT NULL, PRIMARY KEY(`word_id`))")
         // Keyed by a TEXT uuid. word_id and the nullable confusable_word_id are plain integers
         // without foreign keys. attempts is NOT NULL with no default, so every insert must supply
         // it. updated_at is required too, while resolved_at and synced_at may stay NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `error_interventions` (`uuid` TEXT NOT NULL, `word_id` INTEGER NOT NULL, `confusable_word_id` INTEGER, `error_type` TEXT NOT NULL, `due_date` TEXT NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `created_at` TEXT NOT NULL, `resolved_at` TEXT, `updated_at` TEXT NOT NULL, `synced_at` TEXT, PRIMARY KEY(`uuid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `error_interventions` (`uuid` TEXT NOT NULL, `word_id` INTEGER NOT NULL, `confusable_word_id` INTEGER, `error_type` TEXT NOT NULL, `due_date` TEXT NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `created_at` TEXT NOT NULL, `resolved_at` TEXT, `updated_at` TEXT NOT NULL, `synced_at` TEXT, PRIMARY KEY(`uuid`))")
         // status comes first, so a query of the form status = ? AND due_date <= ? applies an
         // equality and then a range on the same index. With the columns reversed, a due-date range
         // scan would have to filter status row by row.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_error_interventions_status_due_date` ON `error_interventions` (`status`, `due_date`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_error_interventions_status_due_date` ON `error_interventions` (`status`, `due_date`)")
         // One row per exposure event, keyed by a TEXT uuid. experiment_id, variant and occurred_at
         // are required; context is optional.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `exposure_log` (`uuid` TEXT NOT NULL, `experiment_id` TEXT NOT NULL, `variant` TEXT NOT NULL, `occurred_at` TEXT NOT NULL, `context` TEXT, `synced_at` TEXT, PRIMARY KEY(`uuid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `exposure_log` (`uuid` TEXT NOT NULL, `experiment_id` TEXT NOT NULL, `variant` TEXT NOT NULL, `occurred_at` TEXT NOT NULL, `context` TEXT, `synced_at` TEXT, PRIMARY KEY(`uuid`))")
         // Same pattern as the review_log synced_at index: IS NULL and range filters on synced_at
         // can both use it.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_exposure_log_synced_at` ON `exposure_log` (`synced_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_exposure_log_synced_at` ON `exposure_log` (`synced_at`)")
         // Words entered by the user, kept apart from words. Only surface and created_at are
         // required. No foreign key in this schema references this table, so its ids form a
         // separate id space from words.id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `custom_words` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `surface` TEXT NOT NULL, `reading` TEXT, `meaning` TEXT, `note` TEXT, `source` TEXT, `created_at` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `custom_words` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `surface` TEXT NOT NULL, `reading` TEXT, `meaning` TEXT, `note` TEXT, `source` TEXT, `created_at` TEXT NOT NULL)")
         // Usage examples for each word, each marked by is_correct. The explanation columns are
         // nullable, so a correct example can leave them empty. Rows are removed with their word,
         // like the other tables that reference words.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `word_usage_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `is_correct` INTEGER NOT NULL, `sentence_ja` TEXT NOT NULL, `sentence_kana` TEXT NOT NULL, `sentence_zh` TEXT NOT NULL, `error_kind` TEXT, `explanation` TEXT, `fix` TEXT, `sort_order` INTEGER NOT NULL, FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `word_usage_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word_id` INTEGER NOT NULL, `is_correct` INTEGER NOT NULL, `sentence_ja` TEXT NOT NULL, `sentence_kana` TEXT NOT NULL, `sentence_zh` TEXT NOT NULL, `error_kind` TEXT, `explanation` TEXT, `fix` TEXT, `sort_order` INTEGER NOT NULL, FOREIGN KEY(`word_id`) REFERENCES `words`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Index on the foreign-key column, so per-word reads and the cascade from words do not
         // scan the whole table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_word_usage_items_word_id` ON `word_usage_items` (`word_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_word_usage_items_word_id` ON `word_usage_items` (`word_id`)")
         // Grammar entries whose id is a plain INTEGER primary key without AUTOINCREMENT, so ids
         // normally arrive with the inserted content. If an insert omits id, SQLite picks one above
         // the current maximum and may reuse an id freed by deleting the highest row. jlpt_level is
         // INTEGER here but TEXT in words, so filters on the two tables take differently typed
         // arguments.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_points` (`id` INTEGER NOT NULL, `grammar_code` TEXT, `jlpt_level` INTEGER NOT NULL, `name_ja` TEXT NOT NULL, `name_cn` TEXT NOT NULL, `grammar_type` TEXT, `connection_pattern` TEXT, `short_explanation` TEXT NOT NULL, `detailed_explanation` TEXT, `usage_notes` TEXT, `common_mistakes` TEXT, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_points` (`id` INTEGER NOT NULL, `grammar_code` TEXT, `jlpt_level` INTEGER NOT NULL, `name_ja` TEXT NOT NULL, `name_cn` TEXT NOT NULL, `grammar_type` TEXT, `connection_pattern` TEXT, `short_explanation` TEXT NOT NULL, `detailed_explanation` TEXT, `usage_notes` TEXT, `common_mistakes` TEXT, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Lists a level's grammar points in sort_order, using the same pattern as the words level
         // index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_grammar_points_jlpt_level_sort_order` ON `grammar_points` (`jlpt_level`, `sort_order`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_grammar_points_jlpt_level_sort_order` ON `grammar_points` (`jlpt_level`, `sort_order`)")
         // Example sentences for grammar points, linked by grammar_id without a foreign key, so
         // nothing cascades from grammar_points. highlight_start and highlight_end are nullable
         // integers, and the schema does not check that start is at most end or that either falls
         // inside sentence_ja.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_examples` (`id` INTEGER NOT NULL, `grammar_id` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sentence_ja` TEXT NOT NULL, `sentence_reading` TEXT, `sentence_cn` TEXT NOT NULL, `highlight_start` INTEGER, `highlight_end` INTEGER, `is_core` INTEGER NOT NULL, `audio_file` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_examples` (`id` INTEGER NOT NULL, `grammar_id` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sentence_ja` TEXT NOT NULL, `sentence_reading` TEXT, `sentence_cn` TEXT NOT NULL, `highlight_start` INTEGER, `highlight_end` INTEGER, `is_core` INTEGER NOT NULL, `audio_file` TEXT, PRIMARY KEY(`id`))")
         // (grammar_id, seq) returns a grammar point's examples already sorted by seq. The index is
         // not unique, so two examples of one point may share a seq, and their relative order is
         // then unspecified.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_grammar_examples_grammar_id_seq` ON `grammar_examples` (`grammar_id`, `seq`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_grammar_examples_grammar_id_seq` ON `grammar_examples` (`grammar_id`, `seq`)")
         // Pairs of grammar ids keyed by (grammar_id, related_id), each with a rank. There are no
         // foreign keys. Only lookups that start with grammar_id are indexed, through the primary
         // key; lookups by related_id alone scan the table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_confusions` (`grammar_id` INTEGER NOT NULL, `related_id` INTEGER NOT NULL, `rank` INTEGER NOT NULL, PRIMARY KEY(`grammar_id`, `related_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_confusions` (`grammar_id` INTEGER NOT NULL, `related_id` INTEGER NOT NULL, `rank` INTEGER NOT NULL, PRIMARY KEY(`grammar_id`, `related_id`))")
         // Key/value strings with key as a TEXT primary key, so each key holds exactly one value,
         // and a second insert of the same key fails unless it replaces the row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
         // Progress per grammar point, keyed by grammar_id itself, so each point has at most one
         // row without a separate unique index. lapses, relearn_sessions and example_cursor are NOT
         // NULL with no default, so every insert must supply them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `guest_grammar_progress` (`grammar_id` INTEGER NOT NULL, `status` TEXT NOT NULL, `ease_factor` REAL NOT NULL, `interval_days` INTEGER NOT NULL, `repetitions` INTEGER NOT NULL, `stability` REAL, `difficulty` REAL, `lapses` INTEGER NOT NULL, `relearn_sessions` INTEGER NOT NULL, `example_cursor` INTEGER NOT NULL, `last_reviewed_at` TEXT, `next_review_at` TEXT, `created_at` TEXT NOT NULL, `updated_at` TEXT NOT NULL, `synced_at` TEXT, PRIMARY KEY(`grammar_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `guest_grammar_progress` (`grammar_id` INTEGER NOT NULL, `status` TEXT NOT NULL, `ease_factor` REAL NOT NULL, `interval_days` INTEGER NOT NULL, `repetitions` INTEGER NOT NULL, `stability` REAL, `difficulty` REAL, `lapses` INTEGER NOT NULL, `relearn_sessions` INTEGER NOT NULL, `example_cursor` INTEGER NOT NULL, `last_reviewed_at` TEXT, `next_review_at` TEXT, `created_at` TEXT NOT NULL, `updated_at` TEXT NOT NULL, `synced_at` TEXT, PRIMARY KEY(`grammar_id`))")
         // Due-date index on next_review_at alone. Unlike the guest_word_progress index, it does
         // not include status.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guest_grammar_progress_next_review_at` ON `guest_grammar_progress` (`next_review_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guest_grammar_progress_next_review_at` ON `guest_grammar_progress` (`next_review_at`)")
         // Same shape as grammar progress but keyed by phrase_id, and the counters have SQL
         // defaults: status 'new', ease_factor 2.5, and 0 for interval_days, repetitions and
         // lapses. An INSERT that lists only phrase_id, created_at and updated_at therefore
         // produces a row with these starting values.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `guest_phrase_progress` (`phrase_id` INTEGER NOT NULL, `status` TEXT NOT NULL DEFAULT 'new', `ease_factor` REAL NOT NULL DEFAULT 2.5, `interval_days` INTEGER NOT NULL DEFAULT 0, `repetitions` INTEGER NOT NULL DEFAULT 0, `stability` REAL, `difficulty` REAL, `lapses` INTEGER NOT NULL DEFAULT 0, `last_reviewed_at` TEXT, `next_review_at` TEXT, `created_at` TEXT NOT NULL, `updated_at` TEXT NOT NULL, `synced_at` TEXT, PRIMARY KEY(`phrase_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `guest_phrase_progress` (`phrase_id` INTEGER NOT NULL, `status` TEXT NOT NULL DEFAULT 'new', `ease_factor` REAL NOT NULL DEFAULT 2.5, `interval_days` INTEGER NOT NULL DEFAULT 0, `repetitions` INTEGER NOT NULL DEFAULT 0, `stability` REAL, `difficulty` REAL, `lapses` INTEGER NOT NULL DEFAULT 0, `last_reviewed_at` TEXT, `next_review_at` TEXT, `created_at` TEXT NOT NULL, `updated_at` TEXT NOT NULL, `synced_at` TEXT, PRIMARY KEY(`phrase_id`))")
         // This index name does not follow the index_<table>_<column> pattern used elsewhere.
         // onValidateSchema compares index names, so this name must match in both places.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_phrase_progress_due` ON `guest_phrase_progress` (`next_review_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_phrase_progress_due` ON `guest_phrase_progress` (`next_review_at`)")
         // Groups of grammar points for each level, with required function_code, function_name and
         // name. id is a plain INTEGER key supplied with the content.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_clusters` (`id` INTEGER NOT NULL, `jlpt_level` INTEGER NOT NULL, `function_code` TEXT NOT NULL, `function_name` TEXT NOT NULL, `name` TEXT NOT NULL, `common` TEXT, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_clusters` (`id` INTEGER NOT NULL, `jlpt_level` INTEGER NOT NULL, `function_code` TEXT NOT NULL, `function_name` TEXT NOT NULL, `name` TEXT NOT NULL, `common` TEXT, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Lesson data for each grammar point, keyed by grammar_id, which places each point in one
         // cluster at cluster_order. Because grammar_id is the primary key, a point can belong to
         // at most one cluster in this table. lesson_order is a separate column and is not indexed.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_lessons` (`grammar_id` INTEGER NOT NULL, `cluster_id` INTEGER NOT NULL, `cluster_order` INTEGER NOT NULL, `lesson_order` INTEGER NOT NULL, `nuance` TEXT, `constraint_subject` TEXT, `constraint_predicate` TEXT, `register` TEXT, `collocation` TEXT, `only_feature` TEXT, PRIMARY KEY(`grammar_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_lessons` (`grammar_id` INTEGER NOT NULL, `cluster_id` INTEGER NOT NULL, `cluster_order` INTEGER NOT NULL, `lesson_order` INTEGER NOT NULL, `nuance` TEXT, `constraint_subject` TEXT, `constraint_predicate` TEXT, `register` TEXT, `collocation` TEXT, `only_feature` TEXT, PRIMARY KEY(`grammar_id`))")
         // (cluster_id, cluster_order) returns a cluster's lessons in order. The index is not
         // unique, so equal cluster_order values within one cluster are allowed.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_grammar_lessons_cluster_id_cluster_order` ON `grammar_lessons` (`cluster_id`, `cluster_order`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_grammar_lessons_cluster_id_cluster_order` ON `grammar_lessons` (`cluster_id`, `cluster_order`)")
         // Keyed by (a_id, b_id), with cluster_id only as data. A pair can therefore have just one
         // row even across clusters, and (a, b) and (b, a) are different keys.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_distinctions` (`cluster_id` INTEGER NOT NULL, `a_id` INTEGER NOT NULL, `b_id` INTEGER NOT NULL, `difference` TEXT NOT NULL, `dimension` TEXT, PRIMARY KEY(`a_id`, `b_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_distinctions` (`cluster_id` INTEGER NOT NULL, `a_id` INTEGER NOT NULL, `b_id` INTEGER NOT NULL, `difference` TEXT NOT NULL, `dimension` TEXT, PRIMARY KEY(`a_id`, `b_id`))")
         // Test sentences for each cluster. fits, not_fits and why are all required text, and id is
         // supplied with the content.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_minimal_pairs` (`id` INTEGER NOT NULL, `cluster_id` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sentence` TEXT NOT NULL, `sentence_cn` TEXT NOT NULL, `fits` TEXT NOT NULL, `not_fits` TEXT NOT NULL, `why` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_minimal_pairs` (`id` INTEGER NOT NULL, `cluster_id` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sentence` TEXT NOT NULL, `sentence_cn` TEXT NOT NULL, `fits` TEXT NOT NULL, `not_fits` TEXT NOT NULL, `why` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Returns a cluster's pairs in seq order. The index is not unique.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_grammar_minimal_pairs_cluster_id_seq` ON `grammar_minimal_pairs` (`cluster_id`, `seq`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_grammar_minimal_pairs_cluster_id_seq` ON `grammar_minimal_pairs` (`cluster_id`, `seq`)")
         // Multiple-choice questions per grammar point. options is a single TEXT column and answer
         // an INTEGER, so how answer points into options depends on the code that writes and reads
         // options. The schema does not check that answer is in range.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grammar_concept_questions` (`id` INTEGER NOT NULL, `grammar_id` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `kind` TEXT NOT NULL, `question` TEXT NOT NULL, `options` TEXT NOT NULL, `answer` INTEGER NOT NULL, `why` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grammar_concept_questions` (`id` INTEGER NOT NULL, `grammar_id` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `kind` TEXT NOT NULL, `question` TEXT NOT NULL, `options` TEXT NOT NULL, `answer` INTEGER NOT NULL, `why` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Returns a grammar point's questions in seq order, using the same non-unique pattern as
         // the example index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_grammar_concept_questions_grammar_id_seq` ON `grammar_concept_questions` (`grammar_id`, `seq`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_grammar_concept_questions_grammar_id_seq` ON `grammar_concept_questions` (`grammar_id`, `seq`)")
         // Table where Room keeps the schema identity. It is not an entity, has no TableInfo check
         // below and is not dropped by dropAllTables, so the stored hash survives a destructive
         // rebuild until the next statement overwrites it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one row holding the identity hash. The
         // literal must equal the first hash passed to the constructor; otherwise Room reports an
         // identity mismatch on the next open.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f8592f112fbefafbca5045072a2f9074')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f8592f112fbefafbca5045072a2f9074')")
     }
 
     /**
@@ -292,36 +292,36 @@ internal class AppDatabaseOpenDelegate(private val database: AppDatabase_Impl) :
         // Every table created in createAllTables needs a matching drop here. A table left out
         // would survive a destructive rebuild and, because createAllTables uses IF NOT EXISTS,
         // would keep its old definition.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `words`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_meanings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_examples`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_relations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_packs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_pack_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `guest_word_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `guest_daily_stats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `guest_study_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_lists`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_list_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_mission_completions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_units`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `review_log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_meta`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `error_interventions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `exposure_log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `custom_words`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `word_usage_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_examples`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_confusions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_meta`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `guest_grammar_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `guest_phrase_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_clusters`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_lessons`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_distinctions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_minimal_pairs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grammar_concept_questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `words`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_meanings`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_examples`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_relations`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_packs`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_pack_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `guest_word_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `guest_daily_stats`")
+        connection.execSQL("DROP TABLE IF EXISTS `guest_study_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_lists`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_list_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_mission_completions`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_units`")
+        connection.execSQL("DROP TABLE IF EXISTS `review_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `error_interventions`")
+        connection.execSQL("DROP TABLE IF EXISTS `exposure_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `custom_words`")
+        connection.execSQL("DROP TABLE IF EXISTS `word_usage_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_examples`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_confusions`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `guest_grammar_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `guest_phrase_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_clusters`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_lessons`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_distinctions`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_minimal_pairs`")
+        connection.execSQL("DROP TABLE IF EXISTS `grammar_concept_questions`")
     }
 
     public override fun onCreate(connection: SQLiteConnection) {
@@ -331,8 +331,8 @@ internal class AppDatabaseOpenDelegate(private val database: AppDatabase_Impl) :
      * Runs for each connection Room opens, before that connection is used for queries.
      */
     public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
-        database.internalInitInvalidationTracker(connection)
+        connection.execSQL("PRAGMA foreign_keys = ON")
+        database.initInvalidationTracker(connection)
     }
 
     public override fun onPreMigrate(connection: SQLiteConnection) {

@@ -2,6 +2,6 @@ package com.pelrefen.japanese.data.db
 
 /** A homophonic kanji and its level. */
 data class KanjiHomophone(
-    val kanji: String,
-    val level: String?
+    val other: String,
+    val otherLevel: String?
 )

@@ -6,6 +6,6 @@ data class KanjiReadingGroup(
     val kind: KanjiReadingKind,
     val label: String,
     val wordCount: Int,
-    val entries: List<KanjiWordEntry>,
+    val words: List<KanjiWordEntry>,
     val homophones: List<KanjiHomophone>
 )

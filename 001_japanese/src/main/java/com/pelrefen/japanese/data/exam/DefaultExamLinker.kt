@@ -11,11 +11,11 @@ import com.pelrefen.japanese.AppContainer
  */
 object DefaultExamLinker : ExamLinker {
     override suspend fun ensure(): ExamLoadState? {
-        val app = AppContainer.getInstance()
-        if (!app.authService.isLoggedIn())
+        val app = AppContainer.instance
+        if (!app.authService.isLoggedIn)
             return ExamLoadState.NeedsLogin
         // A logged-in session with a null or empty token counts as stale, not missing.
-        if (app.authService.getAccessToken().isNullOrEmpty())
+        if (app.authService.accessToken.isNullOrEmpty())
             return ExamLoadState.StaleLogin
         if (ShadowAuthRepository.ensureLinked()) return null
         // Reached only when ensureLinked returns false; any state other than the two mapped ones

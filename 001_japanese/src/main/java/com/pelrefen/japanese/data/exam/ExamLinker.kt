@@ -4,8 +4,8 @@
 package com.pelrefen.japanese.data.exam
 
 /**
- * 确保题库数据可用，并返回当前的加载状态。
+ * 确保题库数据可用；可用时返回 null，否则返回要显示的加载状态。
  */
 interface ExamLinker {
-    suspend fun ensure(): ExamLoadState
+    suspend fun ensure(): ExamLoadState?
 }

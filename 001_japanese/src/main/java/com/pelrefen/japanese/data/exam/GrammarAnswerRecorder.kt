@@ -12,6 +12,6 @@ import com.pelrefen.japanese.service.SessionRecorder
  * AppContainer 未初始化时静默跳过。
  */
 suspend fun recordGrammarAnswerIfReady(id: Long, isNew: Boolean) {
-    if (!AppContainer.isInitialized()) return
+    if (!AppContainer.isInitialized) return
     AppContainer.instance.sessionRecorder.recordGrammarAnswer(id, isNew)
 }

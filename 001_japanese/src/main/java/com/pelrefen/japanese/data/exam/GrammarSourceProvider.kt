@@ -1,6 +1,7 @@
 /*
  * Chooses the grammar source: LocalGrammarSource over the app database when AppContainer is
- * initialized and coversLearner() passes, otherwise GrammarRepository.
+ * initialized and coversLearner() passes, otherwise GrammarRepository. Local ratings reach the
+ * day's stats through recordGrammarAnswerIfReady.
  */
 package com.pelrefen.japanese.data.exam
 
@@ -9,8 +10,8 @@ import com.pelrefen.japanese.AppContainer
 object GrammarSourceProvider {
 
     suspend fun default(): GrammarSource {
-        if (!AppContainer.isInitialized()) return GrammarRepository
-        return LocalGrammarSource(AppContainer.instance.database).takeIf { it.coversLearner() }
+        if (!AppContainer.isInitialized) return GrammarRepository
+        return LocalGrammarSource(AppContainer.instance.database, onAnswered = ::recordGrammarAnswerIfReady).takeIf { it.coversLearner() }
             ?: GrammarRepository
     }
 }

@@ -11,9 +11,9 @@ package com.pelrefen.japanese.data.exam
 
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.db.AppDatabase
-import com.pelrefen.japanese.data.db.GrammarClusterLink
-import com.pelrefen.japanese.data.db.GrammarDao
-import com.pelrefen.japanese.data.db.GrammarLessonDao
+import com.pelrefen.japanese.data.db.dao.GrammarClusterLink
+import com.pelrefen.japanese.data.db.dao.GrammarDao
+import com.pelrefen.japanese.data.db.dao.GrammarLessonDao
 import com.pelrefen.japanese.data.db.entity.GrammarExampleEntity
 import com.pelrefen.japanese.data.db.entity.GrammarPointEntity
 import com.pelrefen.japanese.data.repository.GrammarLessonRepository
@@ -34,7 +34,7 @@ class LocalGrammarSource(
      * 决定新语法的起始等级（[SessionPlanner.grammarStartLevel]）。
      */
     private val targetLevel: () -> String? = {
-        if (AppContainer.isInitialized()) AppContainer.getInstance().prefs("settings").getString("jlpt_target", "N5")
+        if (AppContainer.isInitialized) AppContainer.instance.prefs("settings").getString("jlpt_target", "N5")
         else null
     },
     private val onAnswered: suspend (grammarId: Long, firstTime: Boolean) -> Unit = { _, _ -> },
@@ -58,7 +58,7 @@ class LocalGrammarSource(
         targetLevel()?.let { SessionPlanner.grammarStartLevel(it) }
 
     // Pages are 1-based, and perPage is forced to at least 1; for example, page 3 with perPage 10
-    // reads offset 20, and a total of 25 gives totalPages 3.
+    // reads offset 20, and a total of 25 gives pages 3.
     override suspend fun list(level: String?, page: Int, perPage: Int): GrammarListPage {
         val lv = levelNumber(level)
         val per = perPage.coerceAtLeast(1)
@@ -66,21 +66,21 @@ class LocalGrammarSource(
         // A page of 0 or less is clamped to offset 0, but the returned page field keeps the value
         // the caller passed.
         val rows = dao.points(lv, per, (page - 1).coerceAtLeast(0) * per)
-        // Items carry no examples, so their examples field is null; with total 0, totalPages is
+        // Items carry no examples, so their examples field is null; with total 0, pages is
         // still 1.
         return GrammarListPage(
             items = rows.map { it.toDto(emptyList()) },
             total = total,
             page = page,
             perPage = per,
-            totalPages = ((total + per - 1) / per).coerceAtLeast(1),
+            pages = ((total + per - 1) / per).coerceAtLeast(1),
         )
     }
 
     override suspend fun detail(id: Int): GrammarPoint {
         // A missing id throws LocalGrammarNotFound rather than returning null; only detail loads
         // example sentences.
-        val p = dao.point(id) ?: throw LocalGrammarNotFound
+        val p = dao.point(id.toLong()) ?: throw LocalGrammarNotFound
         return p.toDto(dao.examples(p.id))
     }
 
@@ -95,13 +95,13 @@ class LocalGrammarSource(
     override suspend fun srsOverview(): GrammarSrsOverview {
         // Level numbers become labels by prefixing "N", so level 4 shows as "N4".
         val levels = dao.levelSummary().map {
-            GrammarSrsLevel(levelLabel = "N${it.level}", level = it.level, total = it.total, practiced = it.practiced)
+            GrammarSrsLevel(level = "N${it.level}", levelNum = it.level, total = it.total, practiced = it.practiced)
         }
         return GrammarSrsOverview(
             levels = levels,
-            totalDue = repo.dueCount(),
-            totalNew = dao.pointCount(),
-            totalPracticed = dao.practicedCount(),
+            due = repo.dueCount(),
+            total = dao.pointCount(),
+            practiced = dao.practicedCount(),
         )
     }
 
@@ -141,16 +141,15 @@ class LocalGrammarSource(
         evaluation: GrammarAnswerEvaluation?,
     ): GrammarRateResult {
         // If repo.rate throws, onAnswered is never called.
-        val r = repo.rate(grammarId, rating, usedHint, pickedChoiceId, evaluation = evaluation)
+        val r = repo.rate(grammarId.toLong(), rating, usedHint, pickedChoiceId, evaluation = evaluation)
         // Runs after the rating has been stored, and before the result is returned.
         onAnswered(grammarId.toLong(), r.isNewlyLearned)
-        // Stage is always reported as 0.
+        // The review count is not reported and stays null.
         return GrammarRateResult(
             grammarId = grammarId,
             status = r.status,
             intervalDays = r.intervalDays,
             nextReviewAt = r.nextReviewAt,
-            stage = 0,
         )
     }
 
@@ -174,10 +173,10 @@ class LocalGrammarSource(
     }
 
     suspend fun isLearned(grammarId: Int): Boolean =
-        runCatching { lessonDao.isLearned(grammarId) }.getOrDefault(false)
+        runCatching { lessonDao.isLearned(grammarId.toLong()) }.getOrDefault(false)
 
     suspend fun hasLesson(grammarId: Int): Boolean =
-        runCatching { lessonDao.hasLesson(grammarId) }.getOrDefault(false)
+        runCatching { lessonDao.hasLesson(grammarId.toLong()) }.getOrDefault(false)
 
     suspend fun audioUrl(sentence: String): String? =
         runCatching { lessonDao.audioFile(sentence) }.getOrNull()?.takeIf { it.startsWith("https://") }
@@ -201,7 +200,7 @@ class LocalGrammarSource(
     // Returns the link only when the cluster has more than one member, so a point alone in its
     // cluster gives null.
     suspend fun clusterWithMates(grammarId: Int): GrammarClusterLink? =
-        runCatching { lessonDao.clusterOf(grammarId) }.getOrNull()?.takeIf { it.count > 1 }
+        runCatching { lessonDao.clusterOf(grammarId.toLong()) }.getOrNull()?.takeIf { it.count > 1 }
 
     suspend fun lessonCounts(level: String?): Pair<Int, Int> =
         runCatching {
@@ -217,22 +216,21 @@ class LocalGrammarSource(
     /** 实体 → DTO；空例句列表记为 null。 */
     private fun GrammarPointEntity.toDto(examples: List<GrammarExampleEntity>): GrammarPoint = GrammarPoint(
         id = id.toInt(),
-        content = nameJa,
-        summary = shortExplanation,
-        contentCn = nameCn,
+        pattern = nameJa,
+        meaning = shortExplanation,
+        nameCn = nameCn,
         jlptLevel = jlptLevel,
-        grammarType = grammarType,
-        connectionPattern = connectionPattern,
+        category = grammarType,
+        connection = connectionPattern,
         usageNotes = usageNotes,
         detailedExplanation = detailedExplanation,
-        notes = usageNotes,
         commonMistakes = commonMistakes,
         examples = examples.takeIf { it.isNotEmpty() }?.map { e ->
             GrammarExample(
                 id = e.id.toInt(),
-                content = e.sentenceJa,
-                contentCn = e.sentenceCn,
-                reading = e.sentenceReading,
+                sentenceJa = e.sentenceJa,
+                sentenceCn = e.sentenceCn,
+                sentenceReading = e.sentenceReading,
                 highlightStart = e.highlightStart,
                 highlightEnd = e.highlightEnd,
                 difficulty = 1,

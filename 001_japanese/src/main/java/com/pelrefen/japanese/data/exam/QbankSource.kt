@@ -61,5 +61,5 @@ interface QbankSource {
         kind: QbankReportKind,
         claimedAnswer: Int?,
         body: String?
-    ): QbankReportResult?
+    ): QbankReportResult
 }

@@ -63,7 +63,7 @@ object AppSurfaceRepository {
 
     /** 场景短语入口：调试构建或服务端开关开启。 */
     fun showsScenePhrases(): Boolean =
-        (AppContainer.isInitialized() && AppContainer.instance.context.isDebug) ||
+        (AppContainer.isInitialized && AppContainer.instance.context.isDebug) ||
             isEnabled(Surface.ModuleScenePhrases)
 
     /** 考试工具入口外显条件。 */
@@ -100,8 +100,8 @@ object AppSurfaceRepository {
         try {
             val prefs = prefs(context)
             val resp = ShadowApiClient.api.appConfig(
-                platform = context.clientType,
-                ifNoneMatch = prefs.getString(KEY_ETAG, null),
+                client = context.clientType,
+                etag = prefs.getString(KEY_ETAG, null),
             )
             // A 304 means the stored ETag still matches, so the values loadCache put in the flows
             // stay and only resolved is set.

@@ -36,7 +36,7 @@ fun SubtitleItemDto.toTimedLine(index: Int): TimedLine {
         text = text ?: "",
         translation = translation,
         tokens = tokens,
-        sentenceRuby = emptyList(),
+        fallbackSegments = emptyList(),
     )
 }
 
@@ -81,8 +81,8 @@ fun ReadingSentenceDto.toTimedLine(index: Int): TimedLine {
         text = surface,
         translation = chineseTranslation,
         tokens = if (showRuby) emptyList() else tokens,
-        sentenceRuby = if (showRuby) RubyHtmlParser.segments(furiganaHtml, surface) else emptyList(),
-        sentenceId = id.takeIf { it > 0 },
+        fallbackSegments = if (showRuby) RubyHtmlParser.segments(furiganaHtml, surface) else emptyList(),
+        sourceId = id.takeIf { it > 0 },
     )
 }
 

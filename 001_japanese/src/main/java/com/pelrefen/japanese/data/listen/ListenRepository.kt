@@ -94,7 +94,7 @@ object ListenRepository {
     suspend fun readingBooks(search: String?, level: String?): List<ReadingBookDto> =
         shadowCall {
             // Blank filters are passed as null rather than as empty strings.
-            api.readingBooks(search = search?.takeIf { it.isNotEmpty() }, level = level?.takeIf { it.isNotEmpty() })
+            api.readingBooks(search = search?.takeIf { it.isNotEmpty() }, difficulty = level?.takeIf { it.isNotEmpty() })
         }.items.orEmpty()
 
     suspend fun readingBookDetail(bookId: Int): ReadingBookDetailDto =

@@ -2,7 +2,7 @@
  * Turns suspend network calls into results or a single ShadowApiException type, so callers never
  * see raw Retrofit, IO or Gson errors. shadowCall runs the block through shadowPlainCall, then
  * unwraps the envelope's data. HTTP failures other than 404, and network failures, record a short
- * description through ShadowApiClient.setLastFailure before the mapped exception is thrown.
+ * description in ShadowApiClient.lastFailure before the mapped exception is thrown.
  */
 package com.pelrefen.japanese.data.listen
 
@@ -33,7 +33,7 @@ suspend fun <T> shadowPlainCall(block: suspend () -> T): T {
         throw mapHttpError(e)
     } catch (e: IOException) {
         // Only the exception's class name is recorded, not its message.
-        ShadowApiClient.setLastFailure("network: ${e.javaClass.simpleName}")
+        ShadowApiClient.lastFailure = "network: ${e.javaClass.simpleName}"
         throw ShadowApiException.Network(e.message ?: "网络错误")
     } catch (e: JsonParseException) {
         throw ShadowApiException.Decoding(e.message ?: "数据解析失败")
@@ -45,7 +45,7 @@ private fun recordFailure(request: Request?, status: Int) {
     val path = request?.url?.encodedPath ?: "?"
     // A POST answered with 500 is recorded as "POST <path> → 500"; with no request, both method
     // and path become "?".
-    ShadowApiClient.setLastFailure("$method $path → $status")
+    ShadowApiClient.lastFailure = "$method $path → $status"
 }
 
 /** body 的 message / reason → 语义化 [ShadowApiException]。 */

@@ -37,7 +37,7 @@ object ShadowApiClient {
 
     /** Bearer 注入：有 access token 且请求未带 Authorization 时附上。 */
     private val bearerInterceptor = Interceptor { chain ->
-        val token = ShadowAuthRepository.accessToken
+        val token = ShadowAuthRepository.getAccessToken()
         // The token is read on every request, so later calls pick up a refreshed token. An
         // Authorization header set by the caller always wins.
         val request = if (token != null && chain.request().header("Authorization") == null) {

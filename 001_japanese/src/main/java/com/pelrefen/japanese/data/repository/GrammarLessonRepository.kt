@@ -11,7 +11,7 @@ package com.pelrefen.japanese.data.repository
 
 import com.google.gson.Gson
 import com.pelrefen.japanese.data.db.AppDatabase
-import com.pelrefen.japanese.data.db.NamedPoint
+import com.pelrefen.japanese.data.db.dao.NamedPoint
 import com.pelrefen.japanese.data.exam.GrammarCard
 import com.pelrefen.japanese.data.exam.GrammarChoice
 import com.pelrefen.japanese.data.exam.GrammarClusterDetail
@@ -74,7 +74,7 @@ class GrammarLessonRepository(private val db: AppDatabase) {
             val d = dao.distinction(minOf(grammarId, mate.id), maxOf(grammarId, mate.id)) ?: return@mapNotNull null
             // The distinction is looked up with the smaller id first. For point 12 and mate 7 the
             // key is (7, 12), so one stored row serves both points. A null dimension becomes "".
-            GrammarLessonContrast(mateGrammarId = mate.id.toInt(), mateName = mate.name, difference = d.difference, dimension = d.dimension ?: "")
+            GrammarLessonContrast(relatedId = mate.id.toInt(), relatedName = mate.name, difference = d.difference, dimension = d.dimension ?: "")
         }
         // 该点的概念题：选项不足两项或答案下标越界的丢弃
         val concept = dao.conceptQuestions(grammarId).mapNotNull { q ->
@@ -94,22 +94,22 @@ class GrammarLessonRepository(private val db: AppDatabase) {
         // the number, so 3 becomes "N3".
         return GrammarLesson(
             grammarId = grammarId.toInt(),
-            pattern = head.nameJa,
-            jlptLevel = "N${head.jlptLevel}",
+            nameJa = head.nameJa,
+            level = "N${head.jlptLevel}",
             functionName = head.functionName,
             clusterName = head.clusterName,
-            shortExplanation = head.shortExplanation,
-            rule = head.connectionPattern.orEmpty(),
+            explanation = head.shortExplanation,
+            connection = head.connectionPattern.orEmpty(),
             nuance = lessonText(head.nuance),
             constraintSubject = lessonText(head.constraintSubject),
             constraintPredicate = lessonText(head.constraintPredicate),
             register = lessonText(head.register),
             collocation = lessonText(head.collocation),
-            commonMistakes = lessonText(head.commonMistakes),
+            mistakes = lessonText(head.commonMistakes),
             examples = examples,
             contrasts = contrasts,
-            common = lessonText(head.common),
-            concept = concept,
+            clusterCommon = lessonText(head.common),
+            questions = concept,
         )
     }
 
@@ -157,17 +157,17 @@ class GrammarLessonRepository(private val db: AppDatabase) {
         // Choices are matched by name, so if two options share a name the first one wins.
         val correctChoice = choices.firstOrNull { it.name == correctName } ?: return null
         // `copy` keeps every other field of the original card. `replace` fills every placeholder
-        // in the prompt. `correctIds` maps the correct indices to choice ids, which works because
+        // in the prompt. `correctChoiceIds` maps the correct indices to choice ids, which works because
         // `choices` was built index by index from `q.options`.
         return card.copy(
-            prompt = q.prompt,
+            question = q.prompt,
             answer = correctName,
-            filledPrompt = q.prompt.replace(BLANK_PLACEHOLDER, correctName),
-            hint = q.hint,
+            sentence = q.prompt.replace(BLANK_PLACEHOLDER, correctName),
+            translation = q.hint,
             choices = choices,
             correctChoiceId = correctChoice.id,
-            why = q.why,
-            correctIds = choices.filterIndexed { i, _ -> i in q.correct }.map { it.id }.toSet(),
+            note = q.why,
+            correctChoiceIds = choices.filterIndexed { i, _ -> i in q.correct }.map { it.id }.toSet(),
         )
     }
 
@@ -234,8 +234,8 @@ class GrammarLessonRepository(private val db: AppDatabase) {
                 GrammarOutlinePoint(
                     id = r.id.toInt(),
                     pattern = r.nameJa,
-                    teach = r.shortExplanation.orEmpty(),
-                    jlptLevel = lvl,
+                    meaning = r.shortExplanation.orEmpty(),
+                    level = lvl,
                     isLearned = r.learned,
                 )
             )
@@ -243,7 +243,7 @@ class GrammarLessonRepository(private val db: AppDatabase) {
         // A cluster id with no metadata falls back to an empty name and empty common text.
         return sections.map { (key, info) ->
             GrammarOutlineSection(
-                id = key,
+                code = key,
                 name = info.first,
                 level = info.second,
                 clusters = clustersBySection[key].orEmpty().map { cid ->
@@ -263,8 +263,8 @@ class GrammarLessonRepository(private val db: AppDatabase) {
             GrammarOutlinePoint(
                 id = it.id.toInt(),
                 pattern = it.nameJa,
-                teach = it.shortExplanation.orEmpty(),
-                jlptLevel = "N${it.jlptLevel}",
+                meaning = it.shortExplanation.orEmpty(),
+                level = "N${it.jlptLevel}",
                 isLearned = it.learned,
             )
         }

@@ -44,7 +44,7 @@ import kotlin.random.Random
  * in the [ReviewLogEntry] are `recognition`/`app`; the memory-unit kind is `grammar`.
  *
  * The cloze sentence differs per round: it comes from the point's example pool, selected by the
- * persisted [GuestGrammarProgress.exampleCursor], which every rating advances. The log's `payload`
+ * persisted [GuestGrammarProgress.exampleCursor], which every rating advances. The log's `userAnswer`
  * carries the picked choice id, its correct answer the point's id unless an evaluation supplies one.
  */
 class GrammarRepository(private val db: AppDatabase) {
@@ -346,7 +346,7 @@ class GrammarRepository(private val db: AppDatabase) {
 
         // Without an initialized container, the user id stays null and the device, platform and
         // client version fall back to "unknown", "desktop" and "0.0.0".
-        val container = if (AppContainer.isInitialized()) AppContainer.instance else null
+        val container = if (AppContainer.isInitialized) AppContainer.instance else null
         val logId = UUID.randomUUID().toString()
         // The question kind is "grammar_choice" only when a choice id was picked. The verdict
         // comes from the evaluation when one is given, otherwise from the rating.
@@ -362,25 +362,25 @@ class GrammarRepository(private val db: AppDatabase) {
             "recognition",
             sessionId,
             at.atZone(ZoneId.systemDefault()).toOffsetDateTime().toString(),
-            questionKind = if (pickedChoiceId == null) "grammar_cloze" else "grammar_choice",
-            question = null,
-            payload = pickedChoiceId?.toString(),
+            questionType = if (pickedChoiceId == null) "grammar_cloze" else "grammar_choice",
+            promptRef = null,
+            userAnswer = pickedChoiceId?.toString(),
             correctAnswer = evaluation?.correctAnswer ?: grammarId.toString(),
             verdict = evaluation?.let { if (it.isCorrect) "correct" else "wrong" } ?: verdict(rating),
-            ratingFinal = rating.quality,
-            ratingRawValue = FSRSGrade.from(rating).value,
-            reviewSurface = ReviewSurface.APP.rawValue,
-            responseLatencyMs = latencyMs,
-            usedHint = usedHint,
+            rawRating = rating.quality,
+            normalizedRating = FSRSGrade.from(rating).value,
+            surface = ReviewSurface.APP.rawValue,
+            latencyMs = latencyMs,
+            hintUsed = usedHint,
             stateBefore = stateBefore,
             stateAfter = ReviewStateJson.of(
                 row.stability, row.difficulty, row.easeFactor, row.intervalDays, row.repetitions, row.status,
                 row.nextReviewAt, row.lastReviewedAt, SCHEDULER_VERSION, at, row.lapses, row.relearnSessions,
                 row.exampleCursor,
             ),
-            clientVersion = container?.context?.appVersionName ?: "0.0.0",
+            appVersion = container?.context?.appVersionName ?: "0.0.0",
             schedulerVersion = SCHEDULER_VERSION,
-            ratingVersion = "rating-v1",
+            gradingVersion = "rating-v1",
         )
         // Only this insert follows the progress upsert, so if it fails the progress change stays
         // saved.

@@ -99,7 +99,7 @@ class ScenePhraseRepository(private val db: AppDatabase) {
             } else null
             val res = FSRSScheduler.schedule(
                 grade = FSRSGrade.from(reviewRating),
-                prev = prev,
+                card = prev,
                 elapsedDays = FSRSScheduler.elapsedDays(currentLastReviewedAt, at),
                 repetitions = current.repetitions,
             )
@@ -127,10 +127,10 @@ class ScenePhraseRepository(private val db: AppDatabase) {
             // Find-or-create the per-phrase production memory unit.
             val unitId = logDao.unitId(phraseId, DIMENSION, TYPE) ?: run {
                 val fresh = MemoryUnit(
-                    memoryUnitId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     contentType = TYPE,
                     contentId = phraseId,
-                    direction = DIMENSION,
+                    dimension = DIMENSION,
                     createdAt = nowIso,
                 )
                 logDao.insertUnit(fresh)
@@ -142,38 +142,38 @@ class ScenePhraseRepository(private val db: AppDatabase) {
 
             // When AppContainer is not initialised, the log falls back to a null user, device
             // "unknown", platform "desktop", version "0.0.0" and null prefs.
-            val container = if (AppContainer.isInitialized()) AppContainer.getInstance() else null
+            val container = if (AppContainer.isInitialized) AppContainer.instance else null
             val prefs = container?.context?.prefs("settings")
             val userId: String? = container?.authService?.currentUserId
             // reviewedAt carries the system zone's offset, unlike the zone-less progress
-            // timestamps. rating and fsrsGrade both come from the same reviewRating.
+            // timestamps. rawRating and normalizedRating both come from the same reviewRating.
             val entry = ReviewLogEntry(
-                reviewId = UUID.randomUUID().toString(),
+                uuid = UUID.randomUUID().toString(),
                 userId = userId,
                 deviceId = container?.authService?.deviceIdentifier ?: "unknown",
                 platform = container?.context?.platformName ?: "desktop",
-                sequence = ReviewLogSequence.next(prefs),
+                clientSeq = ReviewLogSequence.next(prefs),
                 memoryUnitId = unitId,
                 contentType = TYPE,
                 contentId = phraseId,
-                memoryDirection = DIMENSION,
+                dimension = DIMENSION,
                 sessionId = sessionId,
-                reviewedAt = at.atZone(ZoneId.systemDefault()).toOffsetDateTime().toString(),
-                learningModule = "scene_phrase",
-                sceneId = null,
-                lessonId = null,
-                contentRef = phraseId.toString(),
+                clientOccurredAt = at.atZone(ZoneId.systemDefault()).toOffsetDateTime().toString(),
+                questionType = "scene_phrase",
+                promptRef = null,
+                userAnswer = null,
+                correctAnswer = phraseId.toString(),
                 verdict = verdict,
-                rating = reviewRating.quality,
-                fsrsGrade = FSRSGrade.from(reviewRating).value,
-                reviewChannel = "app",
+                rawRating = reviewRating.quality,
+                normalizedRating = FSRSGrade.from(reviewRating).value,
+                surface = "app",
                 latencyMs = latencyMs,
-                isDraft = false,
-                reviewStateBefore = reviewStateOf(at, current),
-                reviewStateAfter = reviewStateOf(at, next),
+                hintUsed = false,
+                stateBefore = reviewStateOf(at, current),
+                stateAfter = reviewStateOf(at, next),
                 appVersion = container?.context?.appVersionName ?: "0.0.0",
-                scheduler = VERSION,
-                ratingScale = "rating-v1",
+                schedulerVersion = VERSION,
+                gradingVersion = "rating-v1",
             )
             logDao.insert(entry)
 
@@ -197,10 +197,10 @@ class ScenePhraseRepository(private val db: AppDatabase) {
             intervalDays = p.intervalDays,
             repetitions = p.repetitions,
             status = p.status,
-            nextReviewAt = p.nextReviewAt,
+            dueAt = p.nextReviewAt,
             lastReviewedAt = p.lastReviewedAt,
-            scheduler = VERSION,
-            simulatedAt = at,
+            algorithm = VERSION,
+            now = at,
             lapses = p.lapses,
         )
 

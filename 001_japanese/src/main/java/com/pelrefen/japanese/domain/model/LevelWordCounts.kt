@@ -33,7 +33,7 @@ object LevelWordCounts {
     suspend fun actual(level: JLPTLevel): Int {
         cached(level)?.let { return it }
         val count = runCatching {
-            AppContainer.getInstance().wordRepository.getWordCountByLevel(level.code)
+            AppContainer.instance.wordRepository.getWordCountByLevel(level.code)
         }.getOrNull()
         // A failed query (null), zero or a negative result is never cached, so a later call
         // queries again; for example, a count of 0 returns newWordCount and leaves that level

@@ -57,23 +57,21 @@ object AnnouncementFixture {
             // 1. 弹窗：入群 + 可保存二维码。每 3 天一次，最多 3 次，点击后不再弹。
             Announcement(
                 id = "fixture-community",
-                version = 1,
-                type = "community",
-                displayMode = "popup",
+                revision = 1,
+                kind = "community",
+                style = "popup",
                 title = "同行群",
-                body = "这条路，不必独行",
-                footer = "每日一签，彼此照见",
+                body = "这条路，不必独行\n每日一签，彼此照见",
                 imageUrl = "https://assets.example/api/app/announcements/assets/" +
                     "e9252c1e0b90cd0c05d247e034f07233e66a487f2c097d195f81b2cd5c47e275.jpg",
                 qr = AnnouncementQr(
                     imageUrl = "https://assets.example/api/app/announcements/assets/" +
                         "86c3c8f7779e75e2d9adbbf6898081c7f3915a49fce546831fcacd8bd9c3fa5c.jpg",
-                    url = "https://weixin.qq.com/g/EXAMPLE_GROUP_INVITE",
+                    payload = "https://weixin.qq.com/g/EXAMPLE_GROUP_INVITE",
                     caption = "微信扫码，即可入群",
                 ),
-                primaryAction = AnnouncementButton("保存二维码", "save_qr", null),
-                secondaryAction = null,
-                dismissible = true,
+                primary = AnnouncementButton("保存二维码", "save_qr", null),
+                secondary = null,
                 priority = 50,
                 publishedAt = yesterday,
                 frequency = AnnouncementFrequency(
@@ -83,11 +81,10 @@ object AnnouncementFixture {
             // 2. 矮版条幅：临时状态，告诉用户现在能不能用。
             Announcement(
                 id = "fixture-maintenance",
-                version = 1,
-                type = "maintenance",
-                displayMode = "banner",
-                body = "今晚 23:00–24:00 服务器维护",
-                footer = "期间同步、真题、AI 问答暂停，背单词不受影响",
+                revision = 1,
+                kind = "maintenance",
+                style = "banner",
+                body = "今晚 23:00–24:00 服务器维护\n期间同步、真题、AI 问答暂停，背单词不受影响",
                 priority = 80,
                 publishedAt = published,
                 frequency = AnnouncementFrequency(
@@ -97,14 +94,13 @@ object AnnouncementFixture {
             // 3. 收件箱更新：告诉用户东西变了。
             Announcement(
                 id = "fixture-update",
-                version = 1,
-                type = "update",
-                displayMode = "inbox",
-                body = "新功能：录音转文字",
-                footer = "从微信转发录音，一键挑生词\n在「词库 → 我想看懂这个 → 录音」里",
+                revision = 1,
+                kind = "update",
+                style = "inbox",
+                body = "新功能：录音转文字\n从微信转发录音，一键挑生词\n在「词库 → 我想看懂这个 → 录音」里",
                 priority = 10,
                 publishedAt = lastWeek,
-                primaryAction = AnnouncementButton("去试试", "deeplink", "pelrefen://transcribe"),
+                primary = AnnouncementButton("去试试", "deeplink", "pelrefen://transcribe"),
             ),
         )
     }

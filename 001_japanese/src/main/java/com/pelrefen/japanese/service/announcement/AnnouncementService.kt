@@ -168,8 +168,8 @@ class AnnouncementService(private val app: AppContainer) {
         val days = AnnouncementRules.installDays(installedAt, now)
         _audience.value = AnnouncementAudience(
             installDays = if (fixture) maxOf(days, 7) else days, // fixture 下至少按 7 天计
-            totalStudyDays = studyDays,
-            jlptLevel = level,
+            studyDays = studyDays,
+            level = level,
             previousAppOpenAt = previousAppOpenAt,
             installId = installId(),
         )
@@ -193,7 +193,7 @@ class AnnouncementService(private val app: AppContainer) {
             .url(url)
             .header("X-Client-Type", context.clientType)
         // 已登录带令牌。
-        val token = app.authService.getAccessToken()
+        val token = app.authService.accessToken
         // The bearer header is sent only when a token exists, is not blank and the user is logged
         // in.
         if (token != null && app.authService.isLoggedIn && token.isNotBlank()) {
@@ -275,7 +275,7 @@ class AnnouncementService(private val app: AppContainer) {
         _globals.update {
             it.copy(
                 lastPopupDay = if (a.isMaintenance) it.lastPopupDay else AnnouncementRules.dayKey(now),
-                popupShown = true,
+                popupShownThisLaunch = true,
                 shownThisLaunch = it.shownThisLaunch + a.id,
             )
         }
@@ -300,7 +300,7 @@ class AnnouncementService(private val app: AppContainer) {
 
     fun onPrimary(a: Announcement) {
         // Only the primary action changes local state; onSecondary just reports.
-        mutate(a.id) { it.copy(primaryClicked = true) }
+        mutate(a.id) { it.copy(clicked = true) }
         report(a, "primary")
     }
 
@@ -319,7 +319,7 @@ class AnnouncementService(private val app: AppContainer) {
 
     fun onBannerClosed(a: Announcement) {
         // 记下关闭时的 revision。
-        mutate(a.id) { it.copy(revision = a.revision) }
+        mutate(a.id) { it.copy(bannerDismissedRevision = a.revision) }
         report(a, "dismiss")
     }
 
@@ -419,7 +419,7 @@ class AnnouncementService(private val app: AppContainer) {
     private fun backupStates(raw: String): Boolean =
         runCatching {
             val key = AnnouncementStateCodec.backupKey(
-                prefs.all.keys,
+                prefs.getAll().keys,
                 System.currentTimeMillis(),
             )
             prefs.edit().putString(key, raw).commit()

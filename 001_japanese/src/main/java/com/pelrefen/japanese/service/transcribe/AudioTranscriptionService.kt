@@ -61,7 +61,7 @@ class AudioTranscriptionService(
             // cancellation.
             transcriber.openPcm(file.file).use { pcm ->
                 val chunks = PcmChunkReader(pcm)
-                val allRuns = mutableListOf<RecognitionRun>()
+                val allRuns = mutableListOf<TranscriptRun>()
                 var speed = initialSpeed
                 // Starts from the duration the source reports and grows if chunks read past it, so
                 // a source reporting 0 still ends with a usable duration.
@@ -108,8 +108,8 @@ class AudioTranscriptionService(
 
                 AudioTranscript(
                     title = file.title,
-                    durationSeconds = totalDuration,
-                    provider = "ANDROID_ON_DEVICE",
+                    duration = totalDuration,
+                    engine = "ANDROID_ON_DEVICE",
                     segments = segments,
                 )
             }

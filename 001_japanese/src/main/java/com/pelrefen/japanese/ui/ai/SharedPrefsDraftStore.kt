@@ -11,7 +11,7 @@ class SharedPrefsDraftStore(private val name: String) : DraftStore {
     /**
      * Fetched from the container on each access, not kept in a field.
      */
-    private val prefs: KeyValueStore get() = AppContainer.getInstance().prefs(name)
+    private val prefs: KeyValueStore get() = AppContainer.instance.prefs(name)
 
     /**
      * A missing key, a null value or a failed read all give an empty string.

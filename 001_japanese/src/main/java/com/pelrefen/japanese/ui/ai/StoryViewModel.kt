@@ -36,20 +36,20 @@ class StoryViewModel(
     private val source: StorySource = StoryRepository,
     private val linker: ExamLinker = DefaultExamLinker,
     private val todayWords: suspend () -> List<Word> =
-        { AppContainer.getInstance().wordRepository.getWordsReviewedOnDate(LocalDate.now()) },
+        { AppContainer.instance.wordRepository.getWordsReviewedOnDate(LocalDate.now()) },
     private val level: () -> String = {
-        AppContainer.getInstance().context
+        AppContainer.instance.context
             .prefs("settings").getString("jlpt_target", "N5")
             ?: "N5"
     },
     private val cacheRead: () -> String? = {
-        AppContainer.getInstance().context.prefs("settings").getString(CACHE_KEY, null)
+        AppContainer.instance.context.prefs("settings").getString(CACHE_KEY, null)
     },
     private val cacheWrite: (String) -> Unit = { json ->
-        AppContainer.getInstance().context.prefs("settings").edit().putString(CACHE_KEY, json).apply()
+        AppContainer.instance.context.prefs("settings").edit().putString(CACHE_KEY, json).apply()
     },
     private val todayCounts: suspend () -> Pair<Int, Int> = {
-        val dao = AppContainer.getInstance().database.statsDao()
+        val dao = AppContainer.instance.database.statsDao()
         val s = dao.getDailyStats(LocalDate.now().toString())
         (s?.wordsLearned ?: 0) to (s?.wordsReviewed ?: 0)
     },

@@ -33,7 +33,7 @@ fun runAnnouncementAction(
     navController: NavController?,
     scope: CoroutineScope,
 ): AfterAction {
-    val services = AppContainer.getInstance()
+    val services = AppContainer.instance
     val actions: PlatformActions = services.actions
     return when (button.action) {
         "url" -> {
@@ -83,7 +83,7 @@ private fun openDeepLink(raw: String?, navController: NavController?): Boolean {
 
     // Trap links also ask the trap service to open before navigating.
     if (link.startsWith("pelrefen://trap")) {
-        AppContainer.getInstance().dailyTrapService.requestOpen()
+        AppContainer.instance.dailyTrapService.requestOpen()
     }
     // A navigation exception counts as failure, so the announcement stays open.
     return runCatching {
@@ -102,7 +102,7 @@ private fun openDeepLink(raw: String?, navController: NavController?): Boolean {
 
 private suspend fun saveQr(a: Announcement) {
     val qr = a.qr
-    val services = AppContainer.getInstance()
+    val services = AppContainer.instance
 
     // 远程图片拿不到时，用 payload 在本地生成二维码。
     val bitmap: ImageBitmap? = services.announcements.image(qr?.imageUrl)

@@ -117,7 +117,7 @@ fun rememberAnnouncementImage(url: String?): ImageBitmap? {
     // before starting the new one.
     LaunchedEffect(url) {
         if (url.isNullOrBlank()) return@LaunchedEffect
-        image.value = AppContainer.getInstance().announcements.image(url)
+        image.value = AppContainer.instance.announcements.image(url)
     }
     return image.value
 }

@@ -48,7 +48,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.db.entity.WordList
-import com.pelrefen.japanese.data.db.entity.WordListItem
 import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppSpacing
@@ -92,10 +91,8 @@ fun AddToListSheet(wordId: Long, onDismiss: () -> Unit) {
                         scope.launch {
                             // The id returned by createWordList is what links the new WordListItem
                             // to the just-created list.
-                            val newId = app.wordRepository.createWordList(
-                                WordList(name = newListName, emoji = newListIcon)
-                            )
-                            app.wordRepository.addWordToList(WordListItem(listId = newId, wordId = wordId))
+                            val newId = app.wordRepository.createWordList(newListName, newListIcon)
+                            app.wordRepository.addToWordList(newId, wordId)
                             wordLists = app.wordRepository.getAllWordLists()
                             // Each iteration copies the current map and assigns a new one,
                             // producing one state write per list, so a sheet with five lists
@@ -181,7 +178,7 @@ fun AddToListSheet(wordId: Long, onDismiss: () -> Unit) {
                                 .padding(horizontal = 14.dp, vertical = 8.dp)
                         ) {
                             Text(
-                                text  = "${list.emoji} ${list.name}",
+                                text  = "${list.icon.orEmpty()} ${list.name}",
                                 style = AppFont.body,
                                 color = MaterialTheme.colorScheme.onSurface
                             )
@@ -196,11 +193,9 @@ fun AddToListSheet(wordId: Long, onDismiss: () -> Unit) {
                                         // isInList was captured when this row last composed, so a
                                         // tap acts on the state that was on screen at that moment.
                                         if (isInList) {
-                                            app.wordRepository.removeWordFromList(list.id, wordId)
+                                            app.wordRepository.removeFromWordList(list.id, wordId)
                                         } else {
-                                            app.wordRepository.addWordToList(
-                                                WordListItem(listId = list.id, wordId = wordId)
-                                            )
+                                            app.wordRepository.addToWordList(list.id, wordId)
                                         }
                                         // Only this list's entry is re-read and replaced, and the
                                         // map is copied so Compose sees a new value and recomposes

@@ -53,7 +53,7 @@ internal class AddToListSheetItemContent(
         // `isInList` is a key, so the toggle is rebuilt after membership flips. The shared state
         // is not a key because it is the same object across recompositions.
         val onToggle = remember(coroutineScope, isInList, app, list, wordId) {
-            AddToListSheetToggle(coroutineScope, isInList, app, list, wordId, wordListItemIdsDelegate)
+            ToggleWordInList(coroutineScope, isInList, app, list, wordId, wordListItemIdsDelegate)
         }
         Row(
             verticalAlignment = Alignment.CenterVertically,

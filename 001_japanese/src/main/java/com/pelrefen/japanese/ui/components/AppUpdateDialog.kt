@@ -38,7 +38,7 @@ fun AppUpdatePrompt(
     onBusyChange: (Boolean) -> Unit = {},
 ) {
     // No update prompt on desktop.
-    if (isDesktop()) return
+    if (isDesktop) return
     val context = LocalPlatformContext.current
     val checker = remember { AppUpdateChecker(context) }
     var info by remember { mutableStateOf<AppUpdateChecker.Info?>(null) }

@@ -96,7 +96,7 @@ fun DailyQuotePopup(onDismiss: () -> Unit) {
     // This is the same scope as coroutineScope under another name, and captureThen runs its work
     // in it, so that work is tied to this popup's composition.
     val shareScope = coroutineScope   // 共享给导出按钮
-    val actions = AppContainer.getInstance().actions
+    val actions = AppContainer.instance.actions
 
     // Full-screen scrim that dismisses on any tap outside the card, with indication set to null so
     // the tap shows no ripple.

@@ -5,7 +5,7 @@ package com.pelrefen.japanese.ui.components
 
 import com.pelrefen.japanese.data.listen.RubySegment
 
-private data class FuriganaTapUnit(
+internal data class FuriganaTapUnit(
     val segments: List<RubySegment>,
     val text: String,
     val start: Int,

@@ -59,9 +59,9 @@ fun MetricsFadingCard(
     // Luminance below 0.5 counts as dark. A near-black background at about 0.02 selects the Dark
     // variants, and white at 1.0 selects the light ones. All three colors switch together.
     val dark = MaterialTheme.colorScheme.background.luminance() < 0.5f
-    val bg = if (dark) AppColors.TrapBgDark else AppColors.TrapBg
-    val border = if (dark) AppColors.TrapBorderDark else AppColors.TrapBorder
-    val accent = if (dark) AppColors.TrapTextDark else AppColors.TrapText
+    val bg = if (dark) AppColors.trapBgDark else AppColors.trapBg
+    val border = if (dark) AppColors.trapBorderDark else AppColors.trapBorder
+    val accent = if (dark) AppColors.trapTextDark else AppColors.trapText
 
     val c = AppColors
     val shape = RoundedCornerShape(20.dp)
@@ -76,8 +76,8 @@ fun MetricsFadingCard(
             .background(bg)
             .border(1.dp, border.copy(alpha = 0.35f), shape)
             .clickable(onClickLabel = line, role = Role.Button, onClick = onStart)
-            .padding(AppSpacing.Md),
-        horizontalArrangement = Arrangement.spacedBy(AppSpacing.Md),
+            .padding(AppSpacing.md),
+        horizontalArrangement = Arrangement.spacedBy(AppSpacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The badge fill reuses the border color at 0.28 alpha, so it follows the same dark or
@@ -109,14 +109,14 @@ fun MetricsFadingCard(
             Text(
                 text = line,
                 color = MaterialTheme.colorScheme.onSurface,
-                style = AppFont.Body.copy(fontSize = 14.sp),
+                style = AppFont.body.copy(fontSize = 14.sp),
             )
             Spacer(Modifier.height(3.dp))
             // 弱化辅助说明：预计牢固掌握数
             Text(
                 text = "预计牢固掌握 $predictedSolid 词 · 稳住之后这个数会回来",
-                color = c.TextPlaceholder,
-                style = AppFont.Caption.copy(fontSize = 11.sp),
+                color = c.textPlaceholder,
+                style = AppFont.caption.copy(fontSize = 11.sp),
             )
         }
 
@@ -124,7 +124,7 @@ fun MetricsFadingCard(
             imageVector = Icons.Filled.ChevronRight,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = c.TextPlaceholder,
+            tint = c.textPlaceholder,
         )
     }
 }

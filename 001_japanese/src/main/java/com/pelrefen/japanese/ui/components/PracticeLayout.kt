@@ -9,8 +9,8 @@ import com.pelrefen.japanese.ui.theme.AppRadius
  */
 object PracticeLayout {
     /** 练习内容的最大宽度。 */
-    val MaxContentWidth = 640.dp
+    val maxContentWidth = 640.dp
 
     /** 输入框的统一圆角。 */
-    val InputShape = RoundedCornerShape(AppRadius.md)
+    val inputShape = RoundedCornerShape(AppRadius.md)
 }

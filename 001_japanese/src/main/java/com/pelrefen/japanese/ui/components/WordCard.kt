@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pelrefen.japanese.data.db.entity.Word
-import com.pelrefen.japanese.data.db.entity.getReadingIfDistinct
+import com.pelrefen.japanese.data.db.entity.readingIfDistinct
 import com.pelrefen.japanese.domain.model.JLPTLevel
 import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont
@@ -78,7 +78,7 @@ fun WordCard(
                     )
                     // The reading appears only when the helper returns non-null. The text
                     // displayed is word.kana itself, not the helper's return value.
-                    if (word.getReadingIfDistinct() != null) {
+                    if (word.readingIfDistinct != null) {
                         Spacer(Modifier.width(AppSpacing.sm))
                         Text(
                             text = word.kana,

@@ -17,7 +17,7 @@ import com.pelrefen.japanese.service.ListenPlayer
  * 题目音频播放器 UI 状态控制器。
  */
 class QbankAudioController(
-    private val player: AudioPlayerEngine = AppContainer.getInstance().platform.createAudioPlayer(),
+    private val player: AudioPlayerEngine = AppContainer.instance.platform.createAudioPlayer(),
     private val pauseListening: () -> Unit = { ListenPlayer.pause() },
 ) {
     var url by mutableStateOf<String?>(null)

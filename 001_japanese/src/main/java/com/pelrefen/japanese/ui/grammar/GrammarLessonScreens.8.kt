@@ -34,7 +34,7 @@ fun GrammarSpeakButton(
     size: Int = 30,
 ) {
     // Skip rendering if AppContainer is not initialized yet.
-    if (!AppContainer.isInitialized()) return
+    if (!AppContainer.isInitialized) return
     // The scope is tied to this composition, so coroutines it launches are cancelled when the
     // button leaves the screen.
     val scope = rememberCoroutineScope()

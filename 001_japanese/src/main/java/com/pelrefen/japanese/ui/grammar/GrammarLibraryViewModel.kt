@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 class GrammarLibraryViewModel(
     private val source: GrammarSource? = null,
     private val linker: ExamLinker = DefaultExamLinker,
-    private val isLoggedIn: () -> Boolean = { AppContainer.instance.authService.isLoggedIn() },
+    private val isLoggedIn: () -> Boolean = { AppContainer.instance.authService.isLoggedIn },
     private val searchDebounceMs: Long = 400,
 ) : ViewModel() {
 

@@ -47,7 +47,7 @@ class GrammarStudyViewModel(
     lessonsEnabled: Boolean? = null,
     private val lessonOnly: Boolean = false,
     title: String? = null,
-    private val sessionClock: PracticeSessionClock? = if (AppContainer.isInitialized()) PracticeSessionClock(AppContainer.instance.sessionRecorder) else null,
+    private val sessionClock: PracticeSessionClock? = if (AppContainer.isInitialized) PracticeSessionClock(AppContainer.instance.sessionRecorder) else null,
 ) : ViewModel() {
     /**
      * isReview is true only when ids are given and title is null. For example, ids [5, 9] with no
@@ -59,7 +59,7 @@ class GrammarStudyViewModel(
      * An explicit argument wins. Otherwise the setting is read from the "settings" store, and it
      * falls back to true when no container exists.
      */
-    private val lessonsEnabled: Boolean = lessonsEnabled ?: if (AppContainer.isInitialized()) {
+    private val lessonsEnabled: Boolean = lessonsEnabled ?: if (AppContainer.isInitialized) {
         lessonFirstEnabled(AppContainer.instance.prefs("settings"))
     } else true
 
@@ -95,7 +95,7 @@ class GrammarStudyViewModel(
      */
     fun flushStudyTime() {
         val clock = sessionClock ?: return
-        if (AppContainer.isInitialized()) {
+        if (AppContainer.isInitialized) {
             AppContainer.instance.applicationScope.launch { clock.flush() }
         } else {
             viewModelScope.launch { clock.flush() }
@@ -326,7 +326,7 @@ class GrammarStudyViewModel(
         // On the last card the session is finished using the counts already updated by rate or
         // finishWrongPick.
         if (current.index + 1 >= current.cards.size) {
-            val scope = if (AppContainer.isInitialized()) AppContainer.instance.applicationScope else viewModelScope
+            val scope = if (AppContainer.isInitialized) AppContainer.instance.applicationScope else viewModelScope
             scope.launch { sessionClock?.finish(current.rightCount, current.wrongCount) }
         }
         _ui.update {

@@ -229,7 +229,7 @@ class HomeFeatureCatalog(
             add(PracticeSection("背词方式",
                 studyFeatures()
                     + (if (AppSurfaceRepository.showsScenePhrases()
-                        && AppContainer.isInitialized()
+                        && AppContainer.isInitialized
                         && AppContainer.instance.context.prefs("settings").getString("learning_goal", "jlpt") == "speaking")
                         listOf(scenePhraseFeature()) else emptyList())))
             // Here the scene phrase entry needs only the surface switch. A "speaking" user

@@ -112,8 +112,8 @@ fun HomeSearchRow(
                 // The icon and its accessibility label depend on the platform: screenshot
                 // recognition on desktop, and taking a photo elsewhere.
                 Icon(
-                    if (isDesktop()) Icons.Outlined.ImageSearch else Icons.Outlined.PhotoCamera,
-                    contentDescription = if (isDesktop()) "截图识字" else "拍照查词",
+                    if (isDesktop) Icons.Outlined.ImageSearch else Icons.Outlined.PhotoCamera,
+                    contentDescription = if (isDesktop) "截图识字" else "拍照查词",
                     modifier = Modifier.size(18.dp),
                     tint = c.primary,
                 )

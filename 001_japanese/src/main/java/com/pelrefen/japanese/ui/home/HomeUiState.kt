@@ -39,6 +39,8 @@ data class HomeUiState(
     val showSetupGuide: Boolean = false,
     val showLevelPicker: Boolean = false,
     val showCheckinCard: Boolean = false,
+    /** 打卡成功后的庆祝卡。 */
+    val showCheckinCelebration: Boolean = false,
     val recoveryOfferDueCount: Int? = null,
     val recoveryState: RecoveryState? = null,
     val fadingIds: List<Long> = emptyList(),
@@ -79,15 +81,15 @@ data class HomeUiState(
     val sourceExhausted: Boolean get() = newWordsAvailable == 0
     // Inputs for today's plan, built from this state.
     val planInputs: TodayPlanInputs get() = TodayPlanInputs(
-        reviewDue = reviewCount,
-        dailyLearnGoal = dailyTarget,
-        newLearnedToday = wordsLearned,
+        reviewCount = reviewCount,
+        dailyTarget = dailyTarget,
+        wordsLearned = wordsLearned,
         grammarAvailable = grammarAvailable,
-        grammarDailyGoal = grammarTarget,
-        grammarReviewDue = grammarDue,
+        grammarTarget = grammarTarget,
+        grammarDue = grammarDue,
         grammarLearnedToday = grammarLearnedToday,
         grammarNewAvailable = grammarNewAvailable,
-        collapseDue = interventionsDue,
-        newWordsAvailable = newWordsAvailable,
+        interventionsDue = interventionsDue,
+        newAvailable = newWordsAvailable,
     )
 }

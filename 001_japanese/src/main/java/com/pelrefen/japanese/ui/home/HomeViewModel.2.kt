@@ -42,16 +42,16 @@ class HomeViewModel : ViewModel() {
      * The container is a shared singleton, and the repositories and services are captured once
      * when the ViewModel is built.
      */
-    private val app: AppContainer = AppContainer.getInstance()
-    private val wordRepo = app.wordRepository
-    private val sessionRecorder = app.sessionRecorder
-    private val missionService = app.missionService
+    internal val app: AppContainer = AppContainer.instance
+    internal val wordRepo = app.wordRepository
+    internal val sessionRecorder = app.sessionRecorder
+    internal val missionService = app.missionService
 
     /**
      * Every write goes through update with a copy, so concurrent coroutines each build on the
      * latest state instead of replacing fields another job just wrote.
      */
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
     /**
@@ -79,7 +79,7 @@ class HomeViewModel : ViewModel() {
      * This is a getter, so prefs are looked up on every access; methods that read several keys
      * copy it into a local val once.
      */
-    private val prefs get() = app.prefs("settings")
+    internal val prefs get() = app.prefs("settings")
 
     /**
      * The plan is built from the planInputs captured by the most recent load, so calling this
@@ -160,7 +160,7 @@ class HomeViewModel : ViewModel() {
         }
 
     /** Counter fields refreshed by both loadData() and refreshCounts() */
-    private data class TodayCounts(
+    internal data class TodayCounts(
         val reviewCount: Int, val wordsLearned: Int, val wordsReviewed: Int,
         val grammarLearned: Int, val grammarReviewed: Int, val conjugationReps: Int,
         val studyMinutes: Int, val repsCount: Int, val grammarDue: Int,
@@ -174,9 +174,9 @@ class HomeViewModel : ViewModel() {
          * untouched, which is why a counter refresh keeps the cached missions.
          */
         fun applyTo(s: HomeUiState): HomeUiState = s.copy(
-            reviewCount = reviewCount, todayLearned = wordsLearned, todayReviewed = wordsReviewed,
-            todayReps = repsCount, todayMinutes = studyMinutes, dailyTasks = dailyTasks,
-            grammarDueCount = grammarDue, grammarLearnedToday = grammarLearned,
+            reviewCount = reviewCount, wordsLearned = wordsLearned, wordsReviewed = wordsReviewed,
+            repsCount = repsCount, studyMinutes = studyMinutes, dailyTasks = dailyTasks,
+            grammarDue = grammarDue, grammarLearnedToday = grammarLearned,
             grammarNewAvailable = grammarNewAvailable, grammarReviewedToday = grammarReviewed,
             conjugationRepsToday = conjugationReps, dailyTarget = dailyTarget,
             grammarTarget = grammarTarget, grammarAvailable = grammarAvailable,
@@ -184,7 +184,7 @@ class HomeViewModel : ViewModel() {
         )
     }
 
-    private suspend fun readTodayCounts(level: String): TodayCounts {
+    internal suspend fun readTodayCounts(level: String): TodayCounts {
         val prefs = prefs
         // A null todayStats means nothing has been recorded today, and every per-day counter below
         // then falls back to 0.
@@ -226,8 +226,8 @@ class HomeViewModel : ViewModel() {
     }
 
     /**
-     * A silent load skips the coin projection and writes null for the recovery offer, its due
-     * count and the other-level prompt, so those cards stay hidden until the next non-silent load.
+     * A silent load does not raise the loading flag first, so the screen keeps showing the old
+     * values until the new pass lands.
      */
     fun loadData(silent: Boolean = false) {
         // Both jobs are cancelled so that neither an older full load nor a counter pass can write
@@ -236,117 +236,8 @@ class HomeViewModel : ViewModel() {
         countsJob?.cancel()
         loadJob = viewModelScope.launch {
             try {
-                val prefs = prefs
-                val level = prefs.getString("jlpt_target", "N5") ?: "N5"
-
-                val todayStats = sessionRecorder.getTodayStats()
-                val projection = if (!silent) app.coinRepository.projection.firstOrNull() else null
-                val inputs = TodayPlan.readInputs(app, level, prefs)
-                val dailyTarget = inputs.dailyTarget
-                val reviewedCount = inputs.reviewCount
-                val savedStudyGoal = prefs.getInt("daily_study_minutes_target", 5)
-                val missions = missionService.getTodayMissions()
-                val totalXP = missionService.getTotalXP()
-                val grammarAvailable = inputs.grammarAvailable
-
-                // Daily tasks
-                val dailyTasks = dailyTasksFor(
-                    todayStats?.wordsLearned ?: 0, todayStats?.wordsReviewed ?: 0,
-                    reviewedCount, todayStats?.studyMinutes ?: 0, dailyTarget,
-                    prefs.getInt("daily_review_target", 0), savedStudyGoal
-                )
-
-                // All fields go in one copy so the screen never sees a half-updated mix.
-                // otherLevelPrompt is null when silent or when a recovery option is already in the
-                // current state. Its cleared flag uses the review task when present, otherwise
-                // learned plus reviewed at least dailyTarget with nothing due, for example 8+12 ≥
-                // 20 with 0 due means cleared.
-                _uiState.update { it.copy(
-                    todayLearned = todayStats?.wordsLearned ?: 0,
-                    todayReviewed = todayStats?.wordsReviewed ?: 0,
-                    todayMinutes = todayStats?.studyMinutes ?: 0,
-                    todayGoal = dailyTarget,
-                    reviewCount = reviewedCount,
-                    missions = missions,
-                    dailyTasks = dailyTasks,
-                    totalXP = totalXP,
-                    todayCoins = projection?.summary?.ledger?.coinsEarned ?: 0,
-                    grammarAvailable = grammarAvailable,
-                    grammarDueCount = inputs.grammarDue,
-                    grammarLearnedToday = todayStats?.grammarLearned ?: 0,
-                    grammarNewAvailable = inputs.grammarNewAvailable,
-                    grammarReviewedToday = todayStats?.grammarReviewed ?: 0,
-                    conjugationRepsToday = todayStats?.conjugationReps ?: 0,
-                    dailyTarget = dailyTarget,
-                    grammarTarget = inputs.grammarTarget,
-                    isLoading = false,
-                    interventionsDue = inputs.interventionsDue,
-                    // 恢复卡 — 模块开关/互斥门内含；今日已忽略或已主动回答则不暴露
-                    recoveryOption = if (!silent &&
-                        prefs.getString(KEY_RECOVERY_DISMISSED, "") != LocalDate.now().toString()
-                    ) {
-                        // reviewDone prefers the review task's completion and otherwise checks
-                        // wordsReviewed against the due count, for example 12 reviewed of 15 due
-                        // is not done. grammarDone is true outright when grammar is unavailable.
-                        RecoveryPlanner.offerVisible(
-                            prefs = prefs,
-                            reviewDone = dailyTasks.firstOrNull { it.taskKey == "review" }?.isComplete
-                                ?: ((todayStats?.wordsReviewed ?: 0) >= reviewedCount),
-                            grammarDone = !grammarAvailable ||
-                                (dailyTasks.firstOrNull { it.taskKey == "grammar" }?.isComplete
-                                ?: (((todayStats?.grammarLearned ?: 0) +
-                                    (todayStats?.grammarReviewed ?: 0)) >= inputs.grammarTarget))
-                        )
-                    } else null,
-                    recoveryOfferDueCount = if (!silent) reviewedCount else null,
-                    otherLevelPrompt = if (silent || _uiState.value.recoveryOption != null) null
-                        else OtherLevelReviewPrompt.evaluate(
-                            currentLevel = level,
-                            currentDue = reviewedCount,
-                            cleared = dailyTasks.firstOrNull { it.taskKey == "review" }?.isComplete
-                                ?: (((todayStats?.wordsLearned ?: 0) + (todayStats?.wordsReviewed ?: 0)) >=
-                                    dailyTarget && reviewedCount == 0),
-                            prefs = prefs,
-                            dueForLevel = { sessionRecorder.getDueCount(it) }
-                        )
-                ) }
-                // This is called after the update because the remaining count is derived from the
-                // state just written. Reminders are passed streak 0 and not checked in, so streak
-                // protection is never scheduled from here, and counts are re-read fresh.
-                refreshTodayRemaining()
-                scheduleReminders(
-                    streak = 0,
-                    isCheckedIn = false,
-                    dailyTarget = dailyTarget,
-                    counts = readTodayCounts(level)
-                )
-
-                // Load streak from the local cache
-                try {
-                    // Failures in this block are swallowed so the setup-guide check below still
-                    // runs.
-                    val (cachedStreak, cachedCheckedIn) = sessionRecorder.getStreakInfo()
-                    val cached = cachedStreak
-                    val todayCheckinAt = "checkin_at_${java.time.LocalDate.now()}"
-                    // The key is per day, built from the ISO date text, so an earlier day's flag
-                    // is never read. Either the pref or the cached flag counts as checked in.
-                    val isCheckedIn = prefs.getBoolean(todayCheckinAt, cachedCheckedIn) || cachedCheckedIn
-                    val tip = SmartTips.getTip(cached, isCheckedIn)
-
-                    _uiState.update { it.copy(
-                        streak = cached,
-                        isCheckedInToday = isCheckedIn,
-                        timeOfDay = tip.timeOfDay,
-                        showCheckinCard = tip.showCheckinCard
-                    ) }
-                } catch (_: Exception) {}
-
-                // Show setup guide on first launch
-                if (!prefs.getBoolean("setup_guide_shown", false)) {
-                    // The flag is set only while setup_guide_shown is false, and
-                    // completeSetupGuide or skipSetupGuide clears it.
-                    _uiState.update { it.copy(isFirstLaunch = true) }
-                }
+                // The full pass lives in loadDataBody (HomeViewModelLoadData.kt).
+                loadDataBody(silent)
             } catch (e: Exception) {
                 // This also runs when a newer loadData cancels this job, so isLoading is cleared
                 // either way.
@@ -358,7 +249,7 @@ class HomeViewModel : ViewModel() {
     }
 
     /** 日程提醒调度。 */
-    private fun scheduleReminders(
+    internal fun scheduleReminders(
         streak: Int, isCheckedIn: Boolean, dailyTarget: Int, counts: TodayCounts
     ) {
         val notificationService = app.notificationService
@@ -429,7 +320,7 @@ class HomeViewModel : ViewModel() {
         prefs.edit()
             .putString(KEY_RECOVERY_DISMISSED, LocalDate.now().toString())
             .apply()
-        _uiState.update { it.copy(recoveryOption = null) }
+        _uiState.update { it.copy(recoveryOfferDueCount = null) }
     }
 
     fun performCheckin() {
@@ -444,7 +335,7 @@ class HomeViewModel : ViewModel() {
             // 打卡后取消当日的连胜保护提醒
             app.notificationService.cancelStreakProtectionReminder()
             _uiState.update { it.copy(
-                isCheckedInToday = true,
+                isCheckedIn = true,
                 showCheckinCelebration = true
             ) }
         }
@@ -472,14 +363,14 @@ class HomeViewModel : ViewModel() {
             .putInt("daily_target", dailyTarget)
             .putBoolean("setup_guide_shown", true)
             .apply()
-        _uiState.update { it.copy(isFirstLaunch = false) }
+        _uiState.update { it.copy(showSetupGuide = false) }
         loadData()
     }
 
     fun skipSetupGuide() {
         // Unlike completing the guide, skipping writes only the flag and starts no reload.
         prefs.edit().putBoolean("setup_guide_shown", true).apply()
-        _uiState.update { it.copy(isFirstLaunch = false) }
+        _uiState.update { it.copy(showSetupGuide = false) }
     }
 
     fun refreshMissions(context: MissionContext) {
@@ -487,7 +378,7 @@ class HomeViewModel : ViewModel() {
             // Only missions and todayXP are replaced; the other counters keep their loaded values.
             val missions = missionService.checkMissions(context)
             val xp = missionService.getTodayXP()
-            _uiState.update { it.copy(missions = missions, todayXP = xp) }
+            _uiState.update { it.copy(dailyMissions = missions, todayXP = xp) }
         }
     }
 

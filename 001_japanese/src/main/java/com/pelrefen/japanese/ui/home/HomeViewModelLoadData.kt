@@ -63,7 +63,7 @@ internal suspend fun HomeViewModel.loadDataBody(silent: Boolean) {
     // A single date read serves the recovery check, retention and the daily batch, so all of them
     // use the same day.
     val offerToday = LocalDate.now()
-    val metrics = app.getMetricsStore()
+    val metrics = app.metricsStore
     val recoveryState = RecoveryPlanner.activeState(prefs, offerToday)
     // A recovery offer is only made when no recovery plan is active and the offer
     // has not already been dismissed today.
@@ -87,7 +87,7 @@ internal suspend fun HomeViewModel.loadDataBody(silent: Boolean) {
 
     val todayDate = offerToday
     val retention = try {
-        val allProg = app.getDatabase().progressDao().getProgressByLevel(jlptTarget)
+        val allProg = app.database.progressDao().getProgressByLevel(jlptTarget)
         val wrongs = metrics.lastVerdictWrongContentIds()
         RetentionMetrics.compute(allProg, 0, wrongs, todayDate)
     } catch (e: Throwable) { null }
@@ -102,7 +102,7 @@ internal suspend fun HomeViewModel.loadDataBody(silent: Boolean) {
     } catch (e: Throwable) { null }
 
     try {
-        SenseUnitPolicy.runDailyIfNeeded(prefs, app.getDatabase(), metrics, offerToday)
+        SenseUnitPolicy.runDailyIfNeeded(prefs, app.database, metrics, offerToday)
     } catch (e: Throwable) { /* daily batch is best-effort; never block loadData */ }
 
     // Reminders are scheduled before the state update, using the same streak, check-in and counts
@@ -113,25 +113,25 @@ internal suspend fun HomeViewModel.loadDataBody(silent: Boolean) {
             it.copy(
                 otherLevelDue = otherLevelDue,
                 otherLevelPrompt = otherLevelPrompt,
-                streak = streak,
+                currentStreak = streak,
                 mistakeCount = mistakeCount,
                 favoriteCount = favoriteCount,
-                missions = missions,
-                totalWordsLearned = totalLearned,
-                wordsLearnedInLevel = learnedInSource,
-                totalWordsInLevel = totalWordCount,
+                dailyMissions = missions,
+                totalLearned = totalLearned,
+                learnedInSource = learnedInSource,
+                totalWordCount = totalWordCount,
                 isLoading = false,
-                jlptTarget = jlptTarget,
-                totalXPToday = todayXP,
-                totalXPAllTime = totalXP,
-                isCheckedInToday = isCheckedIn,
-                focusMode = !setupGuideShown,
-                recoveryOffer = offerCandidate,
-                activeRecovery = recoveryState,
+                selectedLevel = jlptTarget,
+                todayXP = todayXP,
+                totalXP = totalXP,
+                isCheckedIn = isCheckedIn,
+                showSetupGuide = !setupGuideShown,
+                recoveryOfferDueCount = offerCandidate,
+                recoveryState = recoveryState,
                 // Retention stats fall back to empty/zero when the retention compute failed.
-                fadingSoonIds = retention?.fadingIds ?: emptyList(),
-                predictedSolidWordCount = retention?.predictedSolid ?: 0,
-                ratingDistribution30d = ratingMix,
+                fadingIds = retention?.fadingIds ?: emptyList(),
+                fadingPredictedSolid = retention?.predictedSolid ?: 0,
+                ratingMix = ratingMix,
             )
         )
     }

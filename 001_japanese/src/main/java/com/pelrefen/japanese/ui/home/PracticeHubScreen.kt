@@ -89,15 +89,15 @@ fun PracticeHubScreen(navController: NavController, grammarAvailable: Boolean) {
     // passed in as keys.
     val sections = remember(level, mode, isPro, grammarAvailable, surfaces) {
         HomeFeatureCatalog(
-            jlptTarget = level,
-            learningMode = mode,
+            level = level,
+            mode = mode,
             isPro = isPro,
             grammarAvailable = grammarAvailable,
-            navigate = { route ->
+            go = { route ->
                 if (route == Screen.Library.route) navigateTab(navController, route)
                 else navController.navigate(route) { popUpTo(Screen.PracticeHub.route) { inclusive = true } }
             },
-            requestPaywall = { showPaywall = true },
+            onPaywall = { showPaywall = true },
             record = usage::record,
         ).practiceSections(usage)
     }

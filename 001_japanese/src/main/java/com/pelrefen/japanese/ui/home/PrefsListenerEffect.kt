@@ -9,7 +9,7 @@ import com.pelrefen.japanese.platform.KeyValueStore
 
 class PrefsListenerEffect(
     private val prefs: KeyValueStore,
-    private val listener: (String) -> Unit,
+    private val listener: (String?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         prefs.removeChangeListener(listener)

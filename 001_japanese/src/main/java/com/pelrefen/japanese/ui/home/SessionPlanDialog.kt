@@ -89,7 +89,7 @@ fun SessionPlanDialog(
                 )
                 // Looked up once per composition of the dialog body and shared by all four plan
                 // calls, so every preset is computed against the same settings.
-                val settingsPrefs = AppContainer.getInstance().prefs("settings")
+                val settingsPrefs = AppContainer.instance.prefs("settings")
                 // Each preset gets its own plan from identical inputs, so the cards differ only
                 // because of the preset.
                 presets.forEach { preset ->
@@ -100,7 +100,7 @@ fun SessionPlanDialog(
                         learnedToday = learnedToday,
                         grammarDue = grammarDue,
                         grammarTarget = grammarTarget,
-                        grammarLearned = grammarLearnedToday,
+                        grammarLearnedToday = grammarLearnedToday,
                         prefs = settingsPrefs,
                         newAvailable = newAvailable,
                         grammarNewAvailable = grammarNewAvailable,
@@ -187,4 +187,16 @@ fun SessionPlanDialog(
             }
         },
     )
+}
+
+/** 弹窗标题。 */
+@Composable
+private fun dialogTitle() {
+    Text("今日学习计划", style = AppFont.title)
+}
+
+/** 关闭按钮文字。 */
+@Composable
+private fun dismissButtonText() {
+    Text("关闭")
 }

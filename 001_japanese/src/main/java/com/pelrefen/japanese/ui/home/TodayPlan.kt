@@ -56,18 +56,18 @@ object TodayPlan {
         fun build(preset: SessionPlanPreset): SessionPlan = SessionPlanner.applyDailyBudget(
             SessionPlanner.plan(
                 preset,
-                reviewAvailable = inputs.reviewCount,
-                reviewTarget = inputs.dailyTarget,
-                reviewProgress = inputs.wordsLearned,
-                interventionsDue = inputs.interventionsDue,
+                dueCount = inputs.reviewCount,
+                dailyTarget = inputs.dailyTarget,
+                learnedToday = inputs.wordsLearned,
+                dueInterventions = inputs.interventionsDue,
                 grammarDue = gd,
                 grammarTarget = gt,
                 grammarLearnedToday = inputs.grammarLearnedToday,
                 prefs = prefs,
-                newWordsAvailable = inputs.newAvailable,
+                newAvailable = inputs.newAvailable,
                 grammarNewAvailable = inputs.grammarNewAvailable,
             ),
-            maxNew = SessionPlanner.promisedMinutes(inputs.dailyTarget, gt),
+            promisedMinutes = SessionPlanner.promisedMinutes(inputs.dailyTarget, gt),
         )
         val base = build(preset)
         // Example: all of today's work is done and the chosen preset yields an empty plan; if

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.db.entity.MemoryUnit
 import com.pelrefen.japanese.data.db.entity.ReviewLogEntry
+import com.pelrefen.japanese.domain.algorithm.FSRSGrade
 import com.pelrefen.japanese.domain.model.ReviewQuestionType
 import com.pelrefen.japanese.domain.model.ReviewRating
 import com.pelrefen.japanese.domain.model.ReviewSurface
@@ -63,7 +64,7 @@ class TriageViewModel : ViewModel() {
         private val FORMATTER = DateTimeFormatter.ISO_LOCAL_DATE_TIME
     }
 
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     private val db = app.database
     private val prefs = app.prefs("settings")
     /**
@@ -114,7 +115,7 @@ class TriageViewModel : ViewModel() {
             // The timer restarts only once the cards are shown, so load time is not counted in the
             // first card's latency.
             shownAt = System.currentTimeMillis()
-            _ui.value = TriageUiState(loading = false, cards = loaded, finished = loaded.isEmpty())
+            _ui.value = TriageUiState(loading = false, queue = loaded, finished = loaded.isEmpty())
         }
     }
 
@@ -189,7 +190,7 @@ class TriageViewModel : ViewModel() {
         val unitId = logDao.unitId(wordId, "recognition") ?: run {
             val unit = MemoryUnit(
                 id = UUID.randomUUID().toString(),
-                wordId = wordId,
+                contentId = wordId,
                 createdAt = java.time.OffsetDateTime.now().toString(),
             )
             logDao.insertUnit(unit)
@@ -198,33 +199,36 @@ class TriageViewModel : ViewModel() {
         val progress = db.progressDao().getProgress(wordId)
         // The same snapshot is used for both stateBefore and stateAfter.
         val stateJson = stateJson(progress?.stability, progress?.difficulty, progress?.status ?: "new", progress?.nextReviewAt)
+        val rating = if (remembered) ReviewRating.FAMILIAR else ReviewRating.AGAIN
         val log = ReviewLogEntry(
-            id = UUID.randomUUID().toString(),
+            uuid = UUID.randomUUID().toString(),
             userId = app.authService.currentUserId,
             deviceId = app.authService.deviceIdentifier,
-            sourcePlatform = app.context.platformName,
-            clientSequence = nextSeq(),
+            platform = app.context.platformName,
+            clientSeq = nextSeq(),
             memoryUnitId = unitId,
-            wordId = wordId,
-            skill = "recognition",
+            contentId = wordId,
+            dimension = "recognition",
             sessionId = sessionId,
-            reviewedAt = java.time.OffsetDateTime.now().toString(),
+            clientOccurredAt = java.time.OffsetDateTime.now().toString(),
             questionType = ReviewQuestionType.TRIAGE.rawValue,
-            questionTemplateId = null,
+            promptRef = null,
             userAnswer = if (remembered) "remembered" else "forgot",
-            responseOptionId = null,
+            correctAnswer = null,
             verdict = ReviewVerdict.TRIAGE.rawValue,
-            rating = (if (remembered) ReviewRating.FAMILIAR else ReviewRating.AGAIN).quality,
-            hintsUsed = 0,
-            reviewSurface = ReviewSurface.TRIAGE.rawValue,
-            responseLatencyMs = latencyMs,
-            revealBeforeAnswer = revealed,
+            rawRating = rating.quality,
+            normalizedRating = FSRSGrade.from(rating).value,
+            surface = ReviewSurface.TRIAGE.rawValue,
+            latencyMs = latencyMs,
+            // Revealing the card before answering counts as a hint.
+            hintUsed = revealed,
             stateBefore = stateJson,
             stateAfter = stateJson,
             appVersion = app.context.appVersionName,
-            rawModelOutputRef = "triage",
-            promptVersion = "rating-v1",
-            isSynced = false,
+            schedulerVersion = "triage",
+            gradingVersion = ReviewLogEntry.GRADING_VERSION,
+            // Triage only sorts cards; it is not a scheduled review.
+            schedulerApplied = false,
         )
         logDao.insert(log)
     }

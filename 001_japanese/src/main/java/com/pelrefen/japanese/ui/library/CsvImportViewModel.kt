@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class CsvImportViewModel : ViewModel() {
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     private val importer = ImportService(app)
 
     private val _uiState = MutableStateFlow(CsvImportUiState())

@@ -51,5 +51,5 @@ class ArticleListViewModel : ViewModel() {
 
     /** 该文章上次听到哪。 */
     fun progressOf(articleId: Int): ListenProgress? =
-        ListenProgressStore.progress(AppContainer.getInstance().context, ListenItemKey.Article(articleId).raw)
+        ListenProgressStore.progress(AppContainer.instance.context, ListenItemKey.Article(articleId).raw)
 }

@@ -51,5 +51,5 @@ class BookDetailViewModel : ViewModel() {
 
     /** 该章上次听到哪。 */
     fun progressOf(chapterId: Int): ListenProgress? =
-        ListenProgressStore.progress(AppContainer.getInstance().context, ListenItemKey.Chapter(chapterId).raw)
+        ListenProgressStore.progress(AppContainer.instance.context, ListenItemKey.Chapter(chapterId).raw)
 }

@@ -50,7 +50,7 @@ class ListenPlayerViewModel(
     private val subtitleLoader: suspend (Int) -> List<TimedLine> =
         { ListenRepository.subtitles(it) },
     private val prefs: KeyValueStore =
-        AppContainer.getInstance().prefs("listen_prefs"),
+        AppContainer.instance.prefs("listen_prefs"),
 ) : ViewModel() {
 
     /** 要播放的目标:文章 或 章节 */
@@ -315,7 +315,7 @@ class ListenPlayerViewModel(
         ListenPlayer.setSpeed(speeds.getOrElse(speedIndex) { 1f })
         // Progress is read from ListenProgressStore by the raw key, the same key persistProgress
         // writes under.
-        val saved = ListenProgressStore.progress(AppContainer.getInstance().context, key.raw)
+        val saved = ListenProgressStore.progress(AppContainer.instance.context, key.raw)
         val offer = if (saved != null && !sameItem && saved.isResumable()) saved else null
         // A fresh UiState replaces the old one, which clears any highlight left from an earlier
         // load.
@@ -380,7 +380,7 @@ class ListenPlayerViewModel(
         val delta = studyClock.pending(elapsed)
         studyClock.markCredited(elapsed)
         if (delta <= 0) return
-        viewModelScope.launch { AppContainer.getInstance().sessionRecorder.recordStudySeconds(delta) }
+        viewModelScope.launch { AppContainer.instance.sessionRecorder.recordStudySeconds(delta) }
     }
 
     /** 由播放位置驱动的同步逻辑:更新高亮(找句/词) + 节流持久的续听点。 */
@@ -476,9 +476,9 @@ class ListenPlayerViewModel(
         // With a 200 s duration, 190 s (95%) clears the record and 189 s saves it; a zero duration
         // always saves.
         if (duration > 0 && position / duration >= 0.95) {
-            ListenProgressStore.clear(AppContainer.getInstance().context, key)
+            ListenProgressStore.clear(AppContainer.instance.context, key)
         } else {
-            ListenProgressStore.save(AppContainer.getInstance().context, key, position, duration)
+            ListenProgressStore.save(AppContainer.instance.context, key, position, duration)
         }
     }
 

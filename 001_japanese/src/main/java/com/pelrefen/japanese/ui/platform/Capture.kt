@@ -13,7 +13,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
-import androidx.compose.ui.graphics.drawscope.record
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import com.pelrefen.japanese.platform.imageBitmapFromArgb
@@ -27,7 +26,7 @@ fun rememberCaptureController(): CaptureController {
 
 fun Modifier.captureTarget(controller: CaptureController): Modifier =
     drawWithContent {
-        record(controller.layer) { this@drawWithContent.drawContent() }
+        controller.layer.record { this@drawWithContent.drawContent() }
         // Recording alone paints nothing, so the layer is drawn back to keep the content visible
         // on screen.
         drawIntoCanvas {

@@ -17,7 +17,7 @@ class CaptureController internal constructor(
     internal val layer: GraphicsLayer,
 ) {
     /** 先 [GraphicsLayer.toImageBitmap]，再做透明角兜底。 */
-    suspend fun capture(): ImageBitmap = layer.toImageBitmap().fillTransparentCorners()
+    suspend fun capture(): ImageBitmap = fillTransparentCorners(layer.toImageBitmap())
 
     /** 非 suspend 版本：失败或尺寸为空时回调 null。 */
     fun captureThen(scope: CoroutineScope, onResult: (ImageBitmap?) -> Unit) {

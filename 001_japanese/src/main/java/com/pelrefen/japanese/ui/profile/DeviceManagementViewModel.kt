@@ -21,7 +21,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 
 class DeviceManagementViewModel : ViewModel() {
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     /**
      * Starts in the loading state because init calls loadDevices straight away, so the first frame
      * shows progress rather than an empty list.
@@ -35,7 +35,7 @@ class DeviceManagementViewModel : ViewModel() {
 
     fun loadDevices() {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 // Builds a fresh state instead of copying, so any earlier device list is dropped.
                 _uiState.value = DeviceManagementUiState(error = "请先登录后再管理设备")
@@ -70,7 +70,7 @@ class DeviceManagementViewModel : ViewModel() {
     fun revokeDevice(device: DeviceItem) {
         if (device.isCurrent) return // The current device cannot be revoked.
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 _uiState.value = _uiState.value.copy(error = "请先登录后再管理设备")
                 return@launch

@@ -23,7 +23,7 @@ class SuggestionBoardViewModel : ViewModel() {
      * The shared container supplies the auth service, API service and platform context that every
      * action below uses.
      */
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
 
     private val _ui = MutableStateFlow(SuggestionBoardUiState())
     val ui: StateFlow<SuggestionBoardUiState> = _ui.asStateFlow()

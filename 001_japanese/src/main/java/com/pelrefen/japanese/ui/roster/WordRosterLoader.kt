@@ -50,7 +50,7 @@ class WordRosterLoader(
          * repository afresh on every load.
          */
         fun default(): WordRosterLoader {
-            val app = AppContainer.getInstance()
+            val app = AppContainer.instance
             return WordRosterLoader(
                 wordsByIds = { ids -> app.wordRepository.getWordsByIds(ids) },
                 allProgress = { app.wordRepository.getAllProgress() },

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class LearningSettingsViewModel : ViewModel() {
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     private val prefs: KeyValueStore = app.prefs("settings")
     /**
      * loadState reads app and prefs, and Kotlin runs property initializers from top to bottom, so

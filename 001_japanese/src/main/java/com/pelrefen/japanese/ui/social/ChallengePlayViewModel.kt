@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class ChallengePlayViewModel : ViewModel() {
 
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
 
     private val _uiState = MutableStateFlow(ChallengePlayUiState())
     val uiState: StateFlow<ChallengePlayUiState> = _uiState.asStateFlow()

@@ -36,7 +36,7 @@ class ChallengeViewModel : ViewModel() {
 
     fun loadChallenges() {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 // Builds a new state instead of copying, so any challenges already shown and the
                 // other fields go back to ChallengeUiState's defaults.
@@ -71,7 +71,7 @@ class ChallengeViewModel : ViewModel() {
      */
     fun createChallenge(level: String, wordCount: Int = 20) {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 _uiState.value = _uiState.value.copy(createError = "请先登录后再创建挑战")
                 return@launch

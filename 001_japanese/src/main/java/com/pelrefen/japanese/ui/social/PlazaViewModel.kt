@@ -26,13 +26,13 @@ import kotlinx.coroutines.launch
  */
 class PlazaViewModel(
     private val accessToken: () -> String? = {
-        AppContainer.getInstance().authService.accessToken
+        AppContainer.instance.authService.accessToken
     },
     private val currentUserId: () -> String? = {
-        AppContainer.getInstance().authService.currentUser.value?.id
+        AppContainer.instance.authService.currentUser.value?.id
     },
     private val fetchPosts: suspend (String) -> List<PlazaPostResponse> = { token ->
-        AppContainer.getInstance().apiService.getPlazaPosts("Bearer $token")
+        AppContainer.instance.apiService.getPlazaPosts("Bearer $token")
     },
 ) : ViewModel() {
     // Starts in the loading state because init calls loadPosts straight away.
@@ -43,7 +43,7 @@ class PlazaViewModel(
         loadPosts()
     }
 
-    private fun getApp(): AppContainer = AppContainer.getInstance()
+    private fun getApp(): AppContainer = AppContainer.instance
 
     fun loadPosts() {
         viewModelScope.launch {

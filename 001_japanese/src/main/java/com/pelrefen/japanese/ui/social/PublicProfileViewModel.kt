@@ -19,13 +19,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class PublicProfileViewModel : ViewModel() {
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     private val _uiState = MutableStateFlow(PublicProfileUiState(isLoading = true))
     val uiState: StateFlow<PublicProfileUiState> = _uiState.asStateFlow()
 
     fun loadProfile(routeUserId: String) {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             val currentUser = app.authService.currentUser.value
             val targetUserId = when {
                 // With no signed-in user, the target stays the literal "me".
@@ -119,7 +119,7 @@ class PublicProfileViewModel : ViewModel() {
                 error = null
             )
             // When signed out, the save ends after the local update.
-            if (!app.authService.isLoggedIn()) {
+            if (!app.authService.isLoggedIn) {
                 _uiState.value = _uiState.value.copy(isSaving = false)
                 return@launch
             }
@@ -205,6 +205,6 @@ class PublicProfileViewModel : ViewModel() {
 
     private fun localJlptTarget(): String {
         // Defaults to "N5" both when the key is missing and when the stored value is null.
-        return AppContainer.getInstance().context.prefs("settings").getString("jlpt_target", "N5") ?: "N5"
+        return AppContainer.instance.context.prefs("settings").getString("jlpt_target", "N5") ?: "N5"
     }
 }

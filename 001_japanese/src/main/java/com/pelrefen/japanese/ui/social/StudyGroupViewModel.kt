@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class StudyGroupViewModel : ViewModel() {
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     /**
      * Every update reads _uiState.value at that moment and writes a copy, so fields set by other
      * actions are kept.
@@ -40,7 +40,7 @@ class StudyGroupViewModel : ViewModel() {
 
     fun loadGroups() {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 // This builds a fresh default state instead of a copy, so any groups, members or
                 // goals already held are dropped.
@@ -64,7 +64,7 @@ class StudyGroupViewModel : ViewModel() {
 
     fun createGroup(name: String, description: String?, isPublic: Boolean) {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 _uiState.value = _uiState.value.copy(createError = "请先登录后再创建小组")
                 return@launch
@@ -99,7 +99,7 @@ class StudyGroupViewModel : ViewModel() {
 
     fun joinGroup(inviteCode: String) {
         viewModelScope.launch {
-            val token = app.authService.getAccessToken()
+            val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 _uiState.value = _uiState.value.copy(joinError = "请先登录后再加入小组")
                 return@launch
@@ -129,7 +129,7 @@ class StudyGroupViewModel : ViewModel() {
     fun loadMembers(groupId: String) {
         // Unlike the group actions, only a null token stops here, and it returns without setting
         // any error.
-        val accessToken = app.authService.getAccessToken() ?: return
+        val accessToken = app.authService.accessToken ?: return
         viewModelScope.launch {
             // Only one loading group id is tracked, and it is reset to null when any member
             // request finishes.
@@ -158,7 +158,7 @@ class StudyGroupViewModel : ViewModel() {
     fun loadGoal(groupId: String) {
         // The token is read before launching, and a null token makes the call return without
         // changing state.
-        val accessToken = app.authService.getAccessToken() ?: return
+        val accessToken = app.authService.accessToken ?: return
         viewModelScope.launch {
             // No loading flag or error is set. On failure the previously stored goal for the group
             // stays as it was.
@@ -176,7 +176,7 @@ class StudyGroupViewModel : ViewModel() {
 
     /** 设置/更新本周目标 **/
     fun setGoal(groupId: String, targetWords: Int) {
-        val accessToken = app.authService.getAccessToken() ?: return
+        val accessToken = app.authService.accessToken ?: return
         // Validation happens before any request. A target of 0 or below only sets goalError.
         if (targetWords <= 0) {
             _uiState.value = _uiState.value.copy(goalError = "目标要大于 0")

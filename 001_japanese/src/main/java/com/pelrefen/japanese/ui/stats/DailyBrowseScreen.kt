@@ -56,7 +56,7 @@ fun DailyBrowseScreen(
     navController: NavController,
 ) {
     val context = LocalPlatformContext.current
-    val app = AppContainer.getInstance()
+    val app = AppContainer.instance
 
     // Both states live only in remember, so they survive recomposition but are rebuilt, and the
     // query is rerun, when the composable leaves and re-enters composition.
@@ -150,7 +150,7 @@ fun DailyBrowseScreen(
                         WordItemCard(
                             word = word,
                             onClick = {
-                                navController.navigate(Screen.WordDetail(word.id))
+                                navController.navigate(Screen.WordDetail.createRoute(word.id))
                             },
                         )
                         // A spacer follows every card, including the last, on top of the list's

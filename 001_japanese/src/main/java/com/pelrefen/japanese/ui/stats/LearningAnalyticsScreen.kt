@@ -63,7 +63,7 @@ fun LearningAnalyticsScreen(navController: NavController) {
     val context = LocalPlatformContext.current
     // The container is looked up again only when the platform context changes, not on every
     // recomposition.
-    val app = remember(context) { AppContainer.getInstance() }
+    val app = remember(context) { AppContainer.instance }
     var data by remember { mutableStateOf<LearningAnalyticsData?>(null) }
     var isLoading by remember { mutableStateOf(true) }
 

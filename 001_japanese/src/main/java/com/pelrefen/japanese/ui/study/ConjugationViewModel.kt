@@ -187,7 +187,7 @@ class ConjugationViewModel : ViewModel() {
                     correctAnswer = correctAnswer,
                     options = shuffled,
                     correctIndex = correctIdx,
-                    explanation = target.ruleExplanation,
+                    ruleExplanation = target.ruleExplanation,
                 ))
             }
         }
@@ -204,14 +204,14 @@ class ConjugationViewModel : ViewModel() {
         studyClock.reset()
         _uiState.value = state.copy(
             drillQuestions = shuffledQuestions,
-            drillCurrentIndex = 0,
+            currentDrillIndex = 0,
             drillCorrectCount = 0,
             drillIncorrectCount = 0,
-            isDrillActive = true,
-            drillSessionComplete = false,
+            isDrilling = true,
+            isDrillCompleted = false,
             drillStartTime = System.currentTimeMillis(),
-            drillLastAnswer = null,
-            drillLastCorrect = null,
+            userAnswer = null,
+            isAnswerCorrect = null,
         )
     }
 
@@ -233,8 +233,8 @@ class ConjugationViewModel : ViewModel() {
             drillCorrectCount = if (isCorrect) state.drillCorrectCount + 1 else state.drillCorrectCount,
             drillIncorrectCount = if (!isCorrect) state.drillIncorrectCount + 1 else state.drillIncorrectCount,
             formMastery = newMastery,
-            drillLastAnswer = answer,
-            drillLastCorrect = isCorrect,
+            userAnswer = answer,
+            isAnswerCorrect = isCorrect,
         )
 
         // Logging comes after the state update, so the verdict shows without waiting for storage.
@@ -249,12 +249,12 @@ class ConjugationViewModel : ViewModel() {
             runCatching {
                 val ctx = com.pelrefen.japanese.domain.model.ReviewContext(
                     questionType = com.pelrefen.japanese.domain.model.ReviewQuestionType.CONJUGATION,
-                    reviewSessionId = drillSessionId,
-                    responseMs = latencyMs,
-                    userInputText = answer,
-                    expectedText = q.correctAnswer,
+                    sessionId = drillSessionId,
+                    latencyMs = latencyMs,
+                    userAnswer = answer,
+                    correctAnswer = q.correctAnswer,
                     verdict = if (isCorrect) com.pelrefen.japanese.domain.model.ReviewVerdict.CORRECT else com.pelrefen.japanese.domain.model.ReviewVerdict.WRONG,
-                    sourceTag = "conjugation:${q.targetForm.rawValue}",
+                    promptRef = "conjugation:${q.targetForm.rawValue}",
                     errorType = if (isCorrect) null else com.pelrefen.japanese.domain.model.ErrorType.CONJUGATION,
                 )
                 wordRepo.recordReviewLogOnly(
@@ -274,22 +274,22 @@ class ConjugationViewModel : ViewModel() {
 
     fun advanceToNext() {
         val state = _uiState.value
-        val next = state.drillCurrentIndex + 1
+        val next = state.currentDrillIndex + 1
         // Timing restarts here, so time spent reading the last answer's feedback does not count
         // toward the next question.
         questionStartAt = System.currentTimeMillis()
         // Past the last question, the index is left unchanged and only the completion flag is set.
         if (next >= state.drillQuestions.size) {
             _uiState.value = state.copy(
-                drillSessionComplete = true,
-                drillLastAnswer = null,
-                drillLastCorrect = null,
+                isDrillCompleted = true,
+                userAnswer = null,
+                isAnswerCorrect = null,
             )
         } else {
             _uiState.value = state.copy(
-                drillCurrentIndex = next,
-                drillLastAnswer = null,
-                drillLastCorrect = null,
+                currentDrillIndex = next,
+                userAnswer = null,
+                isAnswerCorrect = null,
             )
         }
     }
@@ -299,14 +299,14 @@ class ConjugationViewModel : ViewModel() {
         // survive the reset.
         flushStudyTime()
         _uiState.value = _uiState.value.copy(
-            isDrillActive = false,
-            drillSessionComplete = false,
+            isDrilling = false,
+            isDrillCompleted = false,
             drillQuestions = emptyList(),
-            drillCurrentIndex = 0,
+            currentDrillIndex = 0,
             drillCorrectCount = 0,
             drillIncorrectCount = 0,
-            drillLastAnswer = null,
-            drillLastCorrect = null,
+            userAnswer = null,
+            isAnswerCorrect = null,
         )
     }
 

@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.ui.study
 
-private data class ContrastQuestion(
+internal data class ContrastQuestion(
     val blanked: String,
     val zh: String?,
     val options: List<String>,

@@ -35,9 +35,9 @@ internal suspend fun submitDictationAnswer(
     // now 11500 gives 1500 ms.
     val latency = (System.currentTimeMillis() - questionStartAt.value).toInt()
     val o = grader.grade(
-        userInput = userInput.value,
-        word = currentWord,
-        type = ReviewQuestionType.DICTATION,
+        userAnswer = userInput.value,
+        detail = currentWord,
+        questionType = ReviewQuestionType.DICTATION,
         expected = ExpectedAnswer.Kana,
         latencyMs = latency,
     )

@@ -10,3 +10,18 @@ class FlushStudyTimeOnDispose(private val viewModel: ConjugationViewModel) : Dis
         viewModel.flushStudyTime()
     }
 }
+
+/**
+ * Flush pending time on dispose.
+ */
+class GrindFlushStudyTimeOnDispose(private val viewModel: GrindViewModel) : DisposableEffectResult {
+    override fun dispose() {
+        viewModel.flushStudyTime()
+    }
+}
+
+class StudyFlushStudyTimeOnDispose(private val viewModel: StudyViewModel) : DisposableEffectResult {
+    override fun dispose() {
+        viewModel.flushStudyTime()
+    }
+}

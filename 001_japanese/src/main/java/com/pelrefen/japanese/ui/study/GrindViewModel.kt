@@ -208,7 +208,7 @@ class GrindViewModel : ViewModel() {
         // Guards against completing twice, which would record the session again.
         if (state.isCompleted) return
         val durationSeconds = StudyActivityClock.shared.activeSeconds(sessionStartMs)
-        val finalState = state.copy(isCompleted = true, studyTimeSeconds = durationSeconds)
+        val finalState = state.copy(isCompleted = true, durationSeconds = durationSeconds)
         _uiState.value = finalState
 
         viewModelScope.launch {
@@ -217,12 +217,12 @@ class GrindViewModel : ViewModel() {
             if (pending > 0) sessionRecorder.recordStudySeconds(pending)
             sessionRecorder.endSession(
                 mode = StudyMode.GRIND,
-                total = finalState.totalReps,
+                wordsStudied = finalState.totalReps,
                 correct = finalState.totalCorrect,
                 incorrect = finalState.totalReps - finalState.totalCorrect,
                 durationSeconds = durationSeconds,
-                clockCreditedSeconds = studyClock.creditedSeconds,
-                level = currentLevel,
+                creditedSeconds = studyClock.creditedSeconds,
+                jlptLevel = currentLevel,
             )
         }
     }

@@ -37,7 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.pelrefen.japanese.data.HomophoneRow
+import com.pelrefen.japanese.data.db.dao.HomophoneRow
 import com.pelrefen.japanese.domain.model.JLPTLevel
 import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont

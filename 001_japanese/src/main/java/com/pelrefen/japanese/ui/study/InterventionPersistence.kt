@@ -28,7 +28,7 @@ object InterventionPersistence {
             get() = if (allCorrect) ReviewRating.FAMILIAR else ReviewRating.AGAIN
 
         /** 作答判定：未作答为 null，全对为 CORRECT，否则为 WRONG。 */
-        val verdict: ReviewVerdict?
+        internal val verdict: ReviewVerdict?
             get() = if (!answered) null else if (allCorrect) ReviewVerdict.CORRECT else ReviewVerdict.WRONG
 
         companion object {
@@ -49,7 +49,7 @@ object InterventionPersistence {
      * 把 [outcome] 持久化：未作答时直接返回 null；否则推进 [wordId] 的进度并记录本次作答，
      * 返回 [SessionRecorder.recordAnswer] 的结果。
      */
-    suspend fun persist(
+    internal suspend fun persist(
         wordId: Long,
         outcome: Outcome,
         context: ReviewContext,

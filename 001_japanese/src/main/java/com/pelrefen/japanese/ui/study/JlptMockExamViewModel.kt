@@ -142,12 +142,12 @@ class JlptMockExamViewModel : ViewModel() {
         val isCorrect = index == question.correctIndex
         // Copies the list so the earlier state's list is never mutated.
         val newQuestions = state.questions.toMutableList().also {
-            it[state.currentIndex] = question.copy(selectedIndex = index)
+            it[state.currentIndex] = question.copy(userAnswer = index)
         }
 
         _uiState.value = state.copy(
             questions = newQuestions,
-            selectedOption = index,
+            selectedOptionIndex = index,
             showAnswer = true,
             correctCount = state.correctCount + if (isCorrect) 1 else 0,
             incorrectCount = state.incorrectCount + if (!isCorrect) 1 else 0,
@@ -166,14 +166,14 @@ class JlptMockExamViewModel : ViewModel() {
             // 已是最后一题，切换到结果
             _uiState.value = state.copy(
                 phase = MockExamPhase.RESULT,
-                elapsedSeconds = ((System.currentTimeMillis() - state.examStartMs) / 1000).toInt(),
+                totalElapsedSeconds = ((System.currentTimeMillis() - state.examStartMs) / 1000).toInt(),
             )
         } else {
             // Restarting questionStartMs here means the time of each question covers only that
             // question.
             _uiState.value = state.copy(
                 currentIndex = state.currentIndex + 1,
-                selectedOption = null,
+                selectedOptionIndex = null,
                 showAnswer = false,
                 questionStartMs = System.currentTimeMillis(),
             )
@@ -228,12 +228,12 @@ class JlptMockExamViewModel : ViewModel() {
 
             MockExamQuestion(
                 wordId = word.id,
-                kanji = word.kanji?.takeIf { it.isNotBlank() } ?: word.kana,
+                displayWord = word.kanji?.takeIf { it.isNotBlank() } ?: word.kana,
                 kana = word.kana.takeIf { word.kanji != null },
-                correctAnswer = word.primaryMeaning,
+                correctMeaning = word.primaryMeaning,
                 options = allOptions,
                 correctIndex = correctIdx,
-                note = word.chineseTrap,
+                chineseTrap = word.chineseTrap,
             )
         }
     }
@@ -253,7 +253,7 @@ class JlptMockExamViewModel : ViewModel() {
 /**
  * 格式化模考用时（秒）。
  */
-private fun formatMockExamDuration(seconds: Int): String {
+internal fun formatMockExamDuration(seconds: Int): String {
     // For example, 125 seconds gives min 2 and sec 5, which is formatted as "2分5秒", while 45
     // seconds has no minute part.
     val min = seconds / 60

@@ -4,7 +4,7 @@
 package com.pelrefen.japanese.ui.study
 
 internal class LevelItemContentTypes(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = contentType(items[index])

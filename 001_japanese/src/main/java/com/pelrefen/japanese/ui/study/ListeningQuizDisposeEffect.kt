@@ -26,6 +26,6 @@ fun DisposableEffectScope.ListeningQuizDisposeEffect(
     // onDispose cannot suspend, so the suspending flush is started as a new coroutine instead of
     // being called here.
     app.applicationScope.launch {
-        ListeningQuizSessionFlush(sessionClock = sessionClock)
+        FlushSessionClockOnStop(sessionClock)()
     }
 }

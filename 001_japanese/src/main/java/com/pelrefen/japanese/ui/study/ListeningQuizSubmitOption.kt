@@ -88,7 +88,7 @@ suspend fun ListeningQuizSubmitOption(
         val updated = grader.repo.recordPracticeAnswer(currentWord.word.id, outcome.result.normalizedRating, context)
         // The session recorder is told only when the repository reports that an update happened.
         if (updated) {
-            AppContainer.getInstance().sessionRecorder.recordAnswer(currentWord.word.id, previousProgress)
+            AppContainer.instance.sessionRecorder.recordAnswer(currentWord.word.id, previousProgress)
         }
     }
     grader.afterAnswer(currentWord, outcome)

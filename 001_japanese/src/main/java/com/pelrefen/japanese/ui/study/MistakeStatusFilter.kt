@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.ui.study
 
-private enum class MistakeStatusFilter(val label: String) {
+internal enum class MistakeStatusFilter(val label: String) {
     ALL("全部"),
     ACTIVE("待攻克"),
     RECOVERED("已恢复")

@@ -69,7 +69,7 @@ class PlacementTestViewModel : ViewModel() {
                 questions += PlacementQuestion(w, level, (options + w.primaryMeaning).shuffled())
             }
         }
-        _uiState.update { it.copy(loading = false, questions = questions) }
+        _uiState.update { it.copy(isLoading = false, questions = questions) }
         questionStartMs = System.currentTimeMillis()
     }
 
@@ -97,11 +97,11 @@ class PlacementTestViewModel : ViewModel() {
                     ReviewContext(
                         questionType = ReviewQuestionType.PLACEMENT,
                         sessionId = sessionId,
-                        questionDurationMs = latency,
+                        latencyMs = latency,
                         userAnswer = option,
                         correctAnswer = q.word.primaryMeaning,
                         verdict = if (correct) ReviewVerdict.CORRECT else ReviewVerdict.WRONG,
-                        fsrsState = "placement:${q.level.code}"
+                        promptRef = "placement:${q.level.code}"
                     ),
                     if (correct) ReviewRating.FAMILIAR else ReviewRating.AGAIN
                 )
@@ -150,7 +150,7 @@ class PlacementTestViewModel : ViewModel() {
                 .putString(KEY_PLACEMENT_LEVEL, level.code).apply()
             // done is set only after marking and prefs are written, so observers see the final
             // markedCount.
-            _uiState.update { it.copy(done = true, estimatedLevel = level, markedCount = marked) }
+            _uiState.update { it.copy(finished = true, estimatedLevel = level, markedCount = marked) }
         }
     }
 }

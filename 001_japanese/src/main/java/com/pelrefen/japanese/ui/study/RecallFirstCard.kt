@@ -67,8 +67,8 @@ fun RecallFirstCardFace(
         // The level name and the tint both come from word.jlptLevel, so the badge colour always
         // matches the level it names.
         LevelSoftBadge(
-            text = JLPTLevel.displayName(word.jlptLevel),
-            tint = AppColors.jlptColor(word.jlptLevel),
+            levelName = JLPTLevel.displayName(word.jlptLevel),
+            color = AppColors.jlptColor(word.jlptLevel),
         )
 
         Spacer(Modifier.height(AppSpacing.lg))
@@ -86,8 +86,8 @@ fun RecallFirstCardFace(
             Spacer(Modifier.height(AppSpacing.md))
             SoftBadge(
                 text = word.partOfSpeech,
-                tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                bg = MaterialTheme.colorScheme.surfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                background = MaterialTheme.colorScheme.surfaceVariant,
             )
         }
 

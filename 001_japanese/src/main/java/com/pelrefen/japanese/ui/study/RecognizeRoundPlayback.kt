@@ -11,5 +11,5 @@ import com.pelrefen.japanese.domain.model.WordDetail
  */
 internal suspend fun playRecognizeRoundWord(word: WordDetail) {
     // Fetches the container singleton on every call instead of taking it as a parameter.
-    AppContainer.getInstance().audioService.playWord(word.word)
+    AppContainer.instance.audioService.playWord(word.word)
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.update
  */
 class RelationTableViewModel : ViewModel() {
 
-    private val app: AppContainer = AppContainer.getInstance()
+    private val app: AppContainer = AppContainer.instance
 
     /**
      * Declared after app because defaultLevel() reads preferences through it during construction.

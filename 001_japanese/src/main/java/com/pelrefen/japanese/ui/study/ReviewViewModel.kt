@@ -99,7 +99,7 @@ class ReviewViewModel(
                 wordDetails = words,
                 isLoading = false,
                 sessionStartTime = System.currentTimeMillis(),
-                dueTotal = totalDue,
+                dueTotalAtStart = totalDue,
             )
         }
     }
@@ -126,7 +126,7 @@ class ReviewViewModel(
     }
 
     fun dismissAchievementOverlay() {
-        _uiState.value = _uiState.value.copy(achievementOverlay = null)
+        _uiState.value = _uiState.value.copy(unlockedAchievement = null)
     }
 
     // Blocks a second rating while the previous one is still saving; it is cleared in finally even
@@ -173,24 +173,24 @@ class ReviewViewModel(
                     if (delta > 0) sessionRecorder.recordStudySeconds(delta)
                     sessionRecorder.endSession(
                         StudyMode.REVIEW,
-                        totalWordsReviewed = state.wordDetails.size,
-                        correctCount = newCorrect,
-                        incorrectCount = newIncorrect,
+                        wordsStudied = state.wordDetails.size,
+                        correct = newCorrect,
+                        incorrect = newIncorrect,
                         durationSeconds = totalSeconds,
-                        focusedSeconds = studyClock.creditedSeconds,
-                        level = currentLevel,
+                        creditedSeconds = studyClock.creditedSeconds,
+                        jlptLevel = currentLevel,
                     )
                     val streak = sessionRecorder.computeCurrentStreak()
                     val totalMastered = wordRepo.getTotalMasteredCount()
                     val todayStats = sessionRecorder.getTodayStats()
                     val newAchievements = achievementService.checkAndGrantAchievements(
-                        streakDays = streak,
+                        currentStreak = streak,
                         totalMastered = totalMastered,
-                        correctCount = newCorrect,
-                        totalCount = newCorrect + newIncorrect,
-                        isSessionComplete = true,
-                        wordsLearnedToday = todayStats?.wordsLearned ?: 0,
-                        mode = StudyMode.REVIEW,
+                        sessionCorrect = newCorrect,
+                        sessionTotal = newCorrect + newIncorrect,
+                        isReviewSession = true,
+                        todayWordsLearned = todayStats?.wordsLearned ?: 0,
+                        sessionMode = StudyMode.REVIEW,
                     )
                     // Only the first newly granted achievement is shown; dismissAchievementOverlay
                     // clears it.
@@ -202,8 +202,8 @@ class ReviewViewModel(
                         correctCount = newCorrect,
                         incorrectCount = newIncorrect,
                         isSessionComplete = true,
-                        achievementOverlay = overlay,
-                        dueRemaining = remaining,
+                        unlockedAchievement = overlay,
+                        remainingDue = remaining,
                     )
                 } else {
                     // The next card always starts face down.

@@ -156,9 +156,9 @@ fun RoutedQuestionContent(
             question.options.forEachIndexed { idx, opt ->
                 PracticeOptionRow(
                     revealed = revealed,
-                    isAnswer = opt == answerKey,
+                    isCorrect = opt == answerKey,
                     isSelected = opt == selected,
-                    keyLabel = ('A' + idx).toString(),
+                    letter = ('A' + idx).toString(),
                     onClick = { selected = opt; onSubmit(opt) }
                 ) { textColor ->
                     Text(opt, style = AppFont.jpKana.copy(fontWeight = FontWeight.Medium), color = textColor)
@@ -171,9 +171,9 @@ fun RoutedQuestionContent(
             question.usageOptions.forEachIndexed { idx, opt ->
                 PracticeOptionRow(
                     revealed = revealed,
-                    isAnswer = opt.isCorrect,
+                    isCorrect = opt.isCorrect,
                     isSelected = opt.ja == selected,
-                    keyLabel = (idx + 1).toString(),
+                    letter = (idx + 1).toString(),
                     onClick = { selected = opt.ja; onSubmit(opt.ja) }
                 ) { textColor ->
                     Text(opt.ja, style = AppFont.jpBody, color = textColor)
@@ -236,10 +236,10 @@ fun RoutedQuestionContent(
     // handled separately. `isCorrect` is derived from `feedback` even before any answer is given,
     // which is why `revealed` is passed alongside it.
     AutoAdvanceOnCorrect(
-        key = question,
+        questionKey = question,
         enabled = autoAdvance,
         revealed = revealed,
         isCorrect = feedback == null,
-        onNext = onNext
+        onAdvance = onNext
     )
 }

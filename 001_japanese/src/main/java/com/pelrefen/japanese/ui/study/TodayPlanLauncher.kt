@@ -36,7 +36,7 @@ object TodayPlanLauncher {
     }
 
     /** 读取计划输入 + 计划 + 提取队列 → 归属解析。 */
-    suspend fun buildTarget(app: AppContainer = AppContainer.getInstance()): Target {
+    suspend fun buildTarget(app: AppContainer = AppContainer.instance): Target {
         val prefs = app.prefs("settings")
         // A missing or null target level falls back to N5.
         val level = prefs.getString("jlpt_target", "N5") ?: "N5"

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class WorkoutViewModel : ViewModel() {
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
     private val wordRepo = app.wordRepository
     private val sessionRecorder = app.sessionRecorder
 
@@ -78,7 +78,7 @@ class WorkoutViewModel : ViewModel() {
         // run, so restart begins from zero.
         sessionStartMs = System.currentTimeMillis()
         studyClock.reset()
-        _uiState.value = WorkoutUiState(loading = true)
+        _uiState.value = WorkoutUiState(isLoading = true)
 
         val allIds = WorkoutQueue.wordIds(level, WORKOUT_SIZE, app.database)
         val details = wordRepo.getWordDetails(allIds)
@@ -89,7 +89,7 @@ class WorkoutViewModel : ViewModel() {
 
         _uiState.value = WorkoutUiState(
             words = sortedDetails,
-            loading = false
+            isLoading = false
         )
         startRound(WorkoutRound.RECOGNIZE)
     }
@@ -110,10 +110,10 @@ class WorkoutViewModel : ViewModel() {
         _uiState.value = state.copy(
             currentRound = round,
             currentIndex = 0,
-            flipped = false,
-            options = options,
+            isCardFlipped = false,
+            listenOptions = options,
             listenCorrectIndex = correctIndex,
-            listenSelected = null,
+            listenSelectedIndex = null,
             showListenAnswer = false,
             showListenWrongPopup = false,
             spellInput = "",
@@ -125,7 +125,7 @@ class WorkoutViewModel : ViewModel() {
     }
 
     fun flipCard() {
-        _uiState.value = _uiState.value.copy(flipped = true)
+        _uiState.value = _uiState.value.copy(isCardFlipped = true)
     }
 
     /**
@@ -147,7 +147,7 @@ class WorkoutViewModel : ViewModel() {
         if (correct) {
             advanceToNextWord()
         } else {
-            _uiState.value = _uiState.value.copy(showWrongPopup = true)
+            _uiState.value = _uiState.value.copy(showRecognizeWrongPopup = true)
         }
     }
 
@@ -163,7 +163,7 @@ class WorkoutViewModel : ViewModel() {
 
         _uiState.value = state.copy(
             showListenAnswer = true,
-            listenSelected = index,
+            listenSelectedIndex = index,
             listenCorrect = state.listenCorrect + if (correct) 1 else 0,
             listenAnswered = state.listenAnswered + 1
         )
@@ -222,7 +222,11 @@ class WorkoutViewModel : ViewModel() {
      * again in that round.
      */
     fun continueAfterWrongPopup() {
-        _uiState.value = _uiState.value.copy(showWrongPopup = false)
+        _uiState.value = _uiState.value.copy(
+            showRecognizeWrongPopup = false,
+            showListenWrongPopup = false,
+            showSpellWrongPopup = false,
+        )
         advanceToNextWord()
     }
 
@@ -250,10 +254,10 @@ class WorkoutViewModel : ViewModel() {
 
             _uiState.value = state.copy(
                 currentIndex = nextIndex,
-                flipped = false,
-                options = options,
+                isCardFlipped = false,
+                listenOptions = options,
                 listenCorrectIndex = correctIndex,
-                listenSelected = null,
+                listenSelectedIndex = null,
                 showListenAnswer = false,
                 showListenWrongPopup = false,
                 spellInput = "",
@@ -279,10 +283,10 @@ class WorkoutViewModel : ViewModel() {
     private fun transitionTo(round: WorkoutRound) {
         // The transitioning flag is shown for 1.5 s; startRound then resets the index to 0 for the
         // new round.
-        _uiState.value = _uiState.value.copy(transitioning = true)
+        _uiState.value = _uiState.value.copy(showRoundTransition = true)
         viewModelScope.launch {
             kotlinx.coroutines.delay(1500)
-            _uiState.value = _uiState.value.copy(transitioning = false)
+            _uiState.value = _uiState.value.copy(showRoundTransition = false)
             startRound(round)
         }
     }
@@ -303,7 +307,7 @@ class WorkoutViewModel : ViewModel() {
             wordRepo.updateProgress(
                 wordId = word.word.id,
                 rating = rating,
-                wordReviewContext = ReviewContext(questionType = ReviewQuestionType.WORKOUT)
+                context = ReviewContext(questionType = ReviewQuestionType.WORKOUT)
             )
             sessionRecorder.recordAnswer(word.word.id, priorProgress)
             flushStudyTime()
@@ -349,12 +353,12 @@ class WorkoutViewModel : ViewModel() {
             // reps minus correct, so 30 reps with 24 correct gives 6.
             sessionRecorder.endSession(
                 mode = StudyMode.WORKOUT,
-                reps = state.totalReps,
+                wordsStudied = state.totalReps,
                 correct = state.totalCorrect,
-                wrong = state.totalReps - state.totalCorrect,
+                incorrect = state.totalReps - state.totalCorrect,
                 durationSeconds = totalSeconds,
-                studySeconds = studyClock.creditedSeconds,
-                level = currentLevel
+                creditedSeconds = studyClock.creditedSeconds,
+                jlptLevel = currentLevel
             )
         }
     }

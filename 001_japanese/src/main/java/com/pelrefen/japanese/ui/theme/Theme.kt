@@ -1,7 +1,7 @@
 /*
  * Supplies the app's Material 3 theme: two fixed color schemes built from AppColors tokens, one
  * light and one dark, and a composable that picks one by the darkTheme flag. It then updates the
- * platform system bars and provides the chosen colors and appTypography to its content.
+ * platform system bars and provides the chosen colors and AppTypography to its content.
  */
 package com.pelrefen.japanese.ui.theme
 
@@ -72,7 +72,7 @@ fun PelrefenTheme(
 
     MaterialTheme(
         colorScheme = colorScheme,
-        typography = appTypography,
+        typography = AppTypography,
         content = content,
     )
 }

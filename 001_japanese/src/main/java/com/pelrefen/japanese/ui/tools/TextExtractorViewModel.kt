@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class TextExtractorViewModel : ViewModel() {
 
-    private val app = AppContainer.getInstance()
+    private val app = AppContainer.instance
 
     private val _uiState = MutableStateFlow(TextExtractorUiState())
     val uiState: StateFlow<TextExtractorUiState> = _uiState.asStateFlow()

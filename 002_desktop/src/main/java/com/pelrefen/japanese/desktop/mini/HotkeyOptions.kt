@@ -11,10 +11,10 @@ import com.pelrefen.japanese.platform.PlatformContext
  */
 object HotkeyOptions {
     val all: List<HotkeyOption> = listOf(
-        HotkeyOption(if (PlatformContext.isMac()) "⌃⇧Space" else "Ctrl+Shift+Space", "control shift SPACE"),
+        HotkeyOption(if (PlatformContext.isMac) "⌃⇧Space" else "Ctrl+Shift+Space", "control shift SPACE"),
         HotkeyOption("F9", "F9"),
-        HotkeyOption(if (PlatformContext.isMac()) "⌃⌥M" else "Ctrl+Alt+M", "control alt M"),
-        HotkeyOption(if (PlatformContext.isMac()) "⌃⇧Z" else "Ctrl+Shift+Z", "control shift Z"),
+        HotkeyOption(if (PlatformContext.isMac) "⌃⌥M" else "Ctrl+Alt+M", "control alt M"),
+        HotkeyOption(if (PlatformContext.isMac) "⌃⇧Z" else "Ctrl+Shift+Z", "control shift Z"),
     )
     val default get() = all.first()
     /**

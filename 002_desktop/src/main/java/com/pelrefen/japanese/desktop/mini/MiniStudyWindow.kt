@@ -96,11 +96,11 @@ fun ApplicationScope.MiniStudyWindow(
     val windowState = rememberWindowState(position = position, size = initialSize)
 
     // Keyed on initialSize, so it reruns only when the skin switches between PLAIN and the others.
-    LaunchedEffect(initialSize) { syncWindowSize(windowState, initialSize) }
+    LaunchedEffect(initialSize) { applyMiniWindowSize(windowState, initialSize) }
 
-    // Restarts each time visible flips, letting syncVisibility react to the window being shown or
+    // Restarts each time visible flips, letting loadIfVisible react to the window being shown or
     // hidden.
-    LaunchedEffect(visible) { syncVisibility(visible, controller) }
+    LaunchedEffect(visible) { loadIfVisible(visible, controller) }
 
     // Closing the window calls onHide rather than leaving the application. The window is also
     // non-resizable, not focusable and not enabled.
@@ -112,37 +112,38 @@ fun ApplicationScope.MiniStudyWindow(
         icon = null,
         undecorated = true,
         // The OS window is transparent only on macOS.
-        transparent = PlatformContext.isMac(),
+        transparent = PlatformContext.isMac,
         resizable = false,
         enabled = false,
         focusable = false,
         alwaysOnTop = true,
-        onPreviewKeyEvent = { ev -> handleMiniKey(ev, controller, onHide, onOpenMain) },
+        onPreviewKeyEvent = miniKeyHandler(controller, onHide, onOpenMain),
     ) {
         // Card fades to full opacity on hover; the rest is prefs.opacity.
         var hovered by remember { mutableStateOf(false) }
         // Animates between prefs.opacity and fully opaque as the pointer enters or leaves the
         // card.
-        val baseOpacity by animateFloatAsState(
+        val baseOpacityState = animateFloatAsState(
             targetValue = if (hovered) 1f else prefs.opacity,
             label = "mini-alpha",
         )
+        val baseOpacity by baseOpacityState
 
         // Keyed on visible and hideFromCapture only, so baseOpacity is the value at launch time.
         // Later animation frames do not restart this effect.
         LaunchedEffect(visible, prefs.hideFromCapture) {
-            hideFromCaptureEffect(visible, this@Window, prefs, baseOpacity)
+            applyWindowEffects(visible, this@Window, prefs, baseOpacityState)
         }
 
         // Outside macOS the opacity is applied to the window itself.
-        if (!PlatformContext.isMac()) {
+        if (!PlatformContext.isMac) {
             // Keyed on baseOpacity, so every animated value restarts the effect and is applied to
             // the native window.
-            LaunchedEffect(baseOpacity) { syncWindowAlpha(this@Window, baseOpacity) }
+            LaunchedEffect(baseOpacity) { applyOpacity(this@Window, baseOpacityState) }
         }
 
         // The Unit key runs this once for as long as the window content stays in composition.
-        LaunchedEffect(Unit) { syncWindowPrefs(windowState, prefs) }
+        LaunchedEffect(Unit) { persistPosition(windowState, prefs) }
 
         val current = mini.current
         val reveal = mini.isRevealed
@@ -153,10 +154,10 @@ fun ApplicationScope.MiniStudyWindow(
         // Bundles the current entry, reveal flag, romaji setting and message into the single value
         // the skin renderer draws.
         val content = MiniCard(
-            entry = current,
+            detail = current,
             revealed = reveal,
             showRomaji = showRomaji,
-            message = message,
+            placeholder = message,
         )
 
         // The whole card is a drag handle for moving the undecorated window.
@@ -165,11 +166,11 @@ fun ApplicationScope.MiniStudyWindow(
                 Modifier
                     .fillMaxSize()
                     // On macOS the card fades via the Compose layer; elsewhere it stays at alpha 1.
-                    .alpha(if (PlatformContext.isMac()) baseOpacity else 1f)
+                    .alpha(if (PlatformContext.isMac) baseOpacity else 1f)
                     .onPointerEvent(PointerEventType.Enter) { hovered = true }
                     .onPointerEvent(PointerEventType.Exit) { hovered = false }
                     // Clip to the skin shape on macOS.
-                    .clip(if (PlatformContext.isMac()) skin.shape() else RectangleShape)
+                    .clip(if (PlatformContext.isMac) skin.shape() else RectangleShape)
                     .background(skin.background())
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
@@ -177,7 +178,7 @@ fun ApplicationScope.MiniStudyWindow(
                     ) { controller.toggleReveal() },
                 contentAlignment = Alignment.TopStart,
             ) {
-                MiniSkinContent(skin = skin, data = content)
+                MiniSkinContent(skin = skin, card = content)
                 // Skins other than PLAIN get the full control row at the bottom; PLAIN gets the
                 // compact bar at the right edge. No controls are drawn unless the pointer is over
                 // the card.
@@ -307,7 +308,7 @@ private fun MiniButton(
  * AGAIN, VAGUE, FAMILIAR and EASY. Arrows move to the next or previous word, and Space or Enter
  * toggles reveal.
  */
-private fun handleMiniKey(
+internal fun handleMiniKey(
     ev: KeyEvent,
     controller: MiniStudyController,
     onHide: () -> Unit,
@@ -316,7 +317,7 @@ private fun handleMiniKey(
     if (ev.type != KeyEventType.KeyDown) return false
     // The command modifier is Meta on macOS and Ctrl elsewhere. Only O checks it; every other key
     // acts whatever modifiers are held, so Ctrl+1 still rates AGAIN.
-    val cmd = if (PlatformContext.isMac()) ev.isMetaPressed else ev.isCtrlPressed
+    val cmd = if (PlatformContext.isMac) ev.isMetaPressed else ev.isCtrlPressed
     return when (ev.key) {
         Key.Spacebar, Key.Enter -> {
             controller.toggleReveal()

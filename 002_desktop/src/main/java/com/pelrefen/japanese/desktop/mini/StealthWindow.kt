@@ -38,9 +38,9 @@ object StealthWindow {
         // Only one branch runs, and on any other OS the call does nothing. On macOS this
         // runCatching only covers loading libraries and queueing the work; errors inside the
         // queued block are logged later by drain.
-        if (PlatformContext.isMac()) runCatching { Mac.apply(window.windowHandle, title, hideFromCapture) }
+        if (PlatformContext.isMac) runCatching { Mac.apply(window.windowHandle, title, hideFromCapture) }
             .onFailure { AppLog.w("Stealth", "mac apply: ${it.message}") }
-        else if (PlatformContext.isWindows()) runCatching { Win.apply(window, hideFromCapture) }
+        else if (PlatformContext.isWindows) runCatching { Win.apply(window, hideFromCapture) }
             .onFailure { AppLog.w("Stealth", "win apply: ${it.message}") }
     }
 
@@ -49,7 +49,7 @@ object StealthWindow {
      * 仅 mac 生效。
      */
     fun setDockHidden(hidden: Boolean) {
-        if (!PlatformContext.isMac()) return
+        if (!PlatformContext.isMac) return
         // Hidden maps to policy 1 and shown to 0. The change is queued to the main thread, so it
         // may not have taken effect when this returns.
         runCatching { Mac.setActivationPolicy(if (hidden) 1L else 0L) }

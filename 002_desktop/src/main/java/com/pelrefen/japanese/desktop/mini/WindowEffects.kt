@@ -18,7 +18,7 @@ internal fun applyWindowEffects(
 ) {
     if (!visible) return
     // 非 mac 平台直接设置窗口透明度，失败时忽略。
-    if (!PlatformContext.isMac()) runCatching { thisWindow.window.setOpacity(alpha.value) }
+    if (!PlatformContext.isMac) runCatching { thisWindow.window.setOpacity(alpha.value) }
     // Runs on every platform with the fixed key "yz-mini" and the saved hideFromCapture flag.
     StealthWindow.apply(thisWindow.window, "yz-mini", prefs.hideFromCapture)
 }

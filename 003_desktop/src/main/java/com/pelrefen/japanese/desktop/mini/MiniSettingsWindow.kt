@@ -147,14 +147,14 @@ fun ApplicationScope.MiniSettingsWindow(
                     CheckRow(
                         checked = prefs.hideFromCapture,
                         onChange = { prefs.updateHideFromCapture(it) },
-                        label = if (PlatformContext.isMac())
+                        label = if (PlatformContext.isMac)
                             "截图 / 老式录屏里不显示小窗"
                         else
                             "会议共享 / 截图里不显示小窗（Win10 2004 起）",
                     )
                     // This extra note appears only on macOS. It sits under the capture checkbox,
                     // indented so it lines up with that checkbox's label.
-                    if (PlatformContext.isMac()) {
+                    if (PlatformContext.isMac) {
                         Text(
                             "macOS 15.4 起，Zoom / 腾讯会议这类新版会议软件共享整个屏幕时仍会带上小窗，系统没有开放拦截的接口；开会时建议共享单个窗口，或按老板键先收起。",
                             modifier = Modifier.padding(start = 12.dp, bottom = 6.dp),
@@ -172,7 +172,7 @@ fun ApplicationScope.MiniSettingsWindow(
                     // The shortcut for returning to the main window is written as "⌘O" on macOS
                     // and as "Ctrl+O" on other platforms.
                     Text(
-                        "键位：空格翻开 · 1 不认识 2 模糊 3 认识 4 简单 · ←/→ 换词 · P 发音 · F 收藏 · Esc 收起 · ${if (PlatformContext.isMac()) "⌘" else "Ctrl+"}O 回主窗口\n小窗里背的词和主窗口、手机端同一份进度。",
+                        "键位：空格翻开 · 1 不认识 2 模糊 3 认识 4 简单 · ←/→ 换词 · P 发音 · F 收藏 · Esc 收起 · ${if (PlatformContext.isMac) "⌘" else "Ctrl+"}O 回主窗口\n小窗里背的词和主窗口、手机端同一份进度。",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -193,8 +193,8 @@ public class ReviewLogDao_Impl(
         } else {
           statement.bindText(7, _tmpDeactivatedAt)
         }
-        // revision is bound as a 64-bit integer without conversion.
-        statement.bindLong(8, entity.revision)
+        // revision is an Int in the entity and is widened to the 64-bit integer SQLite binds.
+        statement.bindLong(8, entity.revision.toLong())
       }
     }
   }

@@ -1,0 +1,136 @@
+/*
+ * The app's navigation root. It builds the NavHost, starting at Onboarding until
+ * app_prefs.onboarding_complete is written (when onboarding finishes) and at Home after that. The
+ * host's navigate function goes out through navActionsRef, so the desktop shell (menus, file drop,
+ * smoke runs) can navigate from outside the graph. A deep link is turned into a route with
+ * AppDeepLink and then reported handled. The app tour started from onboarding runs over the
+ * screens, moving to each step's route, and its last step can launch today's plan.
+ */
+package com.pelrefen.japanese.ui.navigation
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+
+import com.pelrefen.japanese.LocalAppContainer
+import com.pelrefen.japanese.data.exam.LocalGrammarSource
+import com.pelrefen.japanese.data.listen.AppSurfaceRepository
+import com.pelrefen.japanese.data.listen.Surface
+import com.pelrefen.japanese.platform.AppLog
+import com.pelrefen.japanese.service.AppTourState
+import com.pelrefen.japanese.ui.home.HomeScreen
+import com.pelrefen.japanese.ui.home.PracticeHubScreen
+import com.pelrefen.japanese.ui.home.TriageScreen
+import com.pelrefen.japanese.ui.onboarding.AppTourOverlay
+import com.pelrefen.japanese.ui.onboarding.LocalAppTour
+import com.pelrefen.japanese.ui.onboarding.OnboardingScreen
+import com.pelrefen.japanese.ui.onboarding.TourAnchors
+import com.pelrefen.japanese.ui.study.TodayPlanLauncher
+
+import java.net.URI
+
+@Composable
+fun AppNavigation(
+    deepLinkUri: URI?,
+    onDeepLinkHandled: () -> Unit,
+    navActionsRef: ((String) -> Unit) -> Unit,
+) {
+    val app = LocalAppContainer.current
+    val navController = rememberNavController()
+    val appPrefs = remember { app.prefs("app_prefs") }
+    // Read once: the start destination of a NavHost must not change while it is composed.
+    val startRoute = remember {
+        if (appPrefs.getBoolean("onboarding_complete", false)) Screen.Home.route else Screen.Onboarding.route
+    }
+    val tour = remember { AppTourState() }
+    val anchors = remember { TourAnchors(tour) }
+
+    // Hands the navigate function to the desktop shell once the host exists.
+    LaunchedEffect(navController) {
+        navActionsRef { route -> navigateRoute(navController, route) }
+    }
+
+    // 深链：解析成路由后跳转；无法识别的链接只标记为已处理（窗口已被拉起）。
+    LaunchedEffect(deepLinkUri) {
+        val uri = deepLinkUri ?: return@LaunchedEffect
+        AppDeepLink.routeFor(uri)?.let { route -> runCatching { navigateRoute(navController, route) } }
+        onDeepLinkHandled()
+    }
+
+    // 引导：每一步切到该步所在的页面。
+    val step = tour.current
+    LaunchedEffect(step) {
+        if (step != null && navController.currentDestination?.route != step.route) {
+            runCatching { navigateHomeFromTour(navController, step) }
+                .onFailure { AppLog.w("AppNavigation", "tour route ${step.route}: ${it.message}") }
+        }
+    }
+    // 引导走完最后一步时直接开始今日学习。
+    LaunchedEffect(tour.shouldOpenStudy) {
+        if (!tour.shouldOpenStudy) return@LaunchedEffect
+        tour.consumeStudyRequest()
+        runCatching { launchTodayPlan(navController, TodayPlanLauncher.buildTarget(app)) }
+            .onFailure { AppLog.w("AppNavigation", "launch today plan: ${it.message}") }
+    }
+
+    CompositionLocalProvider(
+        LocalOpenWordDetail provides { id ->
+            runCatching { navigateRoute(navController, Screen.WordDetail.createRoute(id)) }
+        },
+        LocalAppTour provides anchors,
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            NavHost(navController = navController, startDestination = startRoute) {
+                composable(Screen.Onboarding.route) {
+                    OnboardingScreen(onComplete = { wantsTour ->
+                        appPrefs.edit().putBoolean("onboarding_complete", true).apply()
+                        navController.navigate(Screen.Home.route) {
+                            popUpTo(Screen.Onboarding.route) { inclusive = true }
+                        }
+                        if (wantsTour) {
+                            tour.start(
+                                showsListen = AppSurfaceRepository.isEnabled(Surface.ModuleShadow) ||
+                                    AppSurfaceRepository.isEnabled(Surface.ModuleLibrary),
+                                startsLearningOnCompletion = true,
+                            )
+                        }
+                    })
+                }
+                composable(Screen.Home.route) { HomeScreen(navController) }
+                composable(Screen.PracticeHub.route) {
+                    // 语法内容是否随包可用，决定练习区是否列出语法入口。
+                    val grammarAvailable by produceState(false) {
+                        value = runCatching { LocalGrammarSource(app.database).isAvailable() }.getOrDefault(false)
+                    }
+                    PracticeHubScreen(navController, grammarAvailable)
+                }
+                composable(Screen.Triage.route) { TriageScreen(navController) }
+            }
+            AppTourOverlay(anchors)
+        }
+    }
+}
+
+/**
+ * 壳层与深链共用的跳转：回首页时弹回已有的首页；其它路由单顶打开。
+ * 图里没有的路由记日志后照常抛出（冒烟据此报告失败）。
+ */
+private fun navigateRoute(navController: NavHostController, route: String) {
+    if (route == Screen.Home.route && navController.popBackStack(Screen.Home.route, false)) return
+    runCatching {
+        navController.navigate(route) { launchSingleTop = true }
+    }.onFailure { e ->
+        AppLog.w("AppNavigation", "navigate $route: ${e.message}")
+        throw e
+    }
+}
