@@ -25,6 +25,7 @@ import com.pelrefen.japanese.platform.KeyValueStore
 import com.pelrefen.japanese.platform.PlatformActions
 import com.pelrefen.japanese.platform.PlatformContext
 import com.pelrefen.japanese.platform.PlatformServices
+import com.pelrefen.japanese.service.StudyActivityClock
 import com.pelrefen.japanese.service.AchievementService
 import com.pelrefen.japanese.service.AudioService
 import com.pelrefen.japanese.service.AuthService
@@ -342,6 +343,7 @@ class AppContainer(
         }
     }
     fun onForeground() {
+        StudyActivityClock.shared.markActive()
         // 回前台重新分桶；出错时不影响下方的刷新。
         runCatching { experiments.assignAll() }
         applicationScope.launch { AppSurfaceRepository.refresh(context) }
@@ -356,8 +358,11 @@ class AppContainer(
      * Returns the Job so the caller can wait for the upload; when logged out, the Job completes
      * without uploading.
      */
-    fun onBackground(): Job = applicationScope.launch {
-        if (authService.isLoggedIn) syncService.uploadLatest()
+    fun onBackground(): Job {
+        StudyActivityClock.shared.markInactive()
+        return applicationScope.launch {
+            if (authService.isLoggedIn) syncService.uploadLatest()
+        }
     }
 
     // 已登录时稍后上传本机变更；按 SYNC_SOON_THROTTLE_MS 节流，至少等待 SYNC_SOON_MIN_DELAY_MS。

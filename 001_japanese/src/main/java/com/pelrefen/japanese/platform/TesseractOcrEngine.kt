@@ -2,13 +2,17 @@
  * The desktop OcrEngine: Tesseract through tess4j with its Japanese model. The model folder comes
  * from TESSDATA_PREFIX or the usual install places (Debian/Ubuntu, Homebrew, Windows installer),
  * and the engine counts as available only when jpn.traineddata is there and the native library
- * loads. Each call decodes the image with ImageIO and runs its own Tesseract instance on the IO
- * dispatcher, since one instance is not safe across threads.
+ * loads. Each call decodes the image with ImageIO, turns it into 8-bit gray pixels and runs its own
+ * Tesseract instance on the IO dispatcher, since one instance is not safe across threads.
  */
 package com.pelrefen.japanese.platform
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.awt.image.DataBufferByte
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,9 +49,29 @@ class TesseractOcrEngine(
                 // Keeps Japanese runs together instead of spacing out every character.
                 setVariable("preserve_interword_spaces", "1")
             }
-            tesseract.doOCR(image).trim()
+            val gray = toGray(image)
+            val pixels = (gray.raster.dataBuffer as DataBufferByte).data
+            val buffer = ByteBuffer.allocateDirect(pixels.size).put(pixels).flip() as ByteBuffer
+            tesseract.doOCR(gray.width, gray.height, buffer, 8, null, null).trim()
         }.onFailure { AppLog.w(TAG, "文字识别失败：${it.message}", it) }
             .getOrNull()
+    }
+
+    /**
+     * Raw 8-bit gray pixels go straight to Tesseract, so no Leptonica conversion is needed;
+     * transparent areas become white.
+     */
+    private fun toGray(src: BufferedImage): BufferedImage {
+        val gray = BufferedImage(src.width, src.height, BufferedImage.TYPE_BYTE_GRAY)
+        val g = gray.createGraphics()
+        try {
+            g.color = Color.WHITE
+            g.fillRect(0, 0, src.width, src.height)
+            g.drawImage(src, 0, 0, null)
+        } finally {
+            g.dispose()
+        }
+        return gray
     }
 
     companion object {

@@ -139,6 +139,17 @@ class ErrorInterventionStore(
         dao.upsert(updated)
     }
 
+    /**
+     * 只读过、没有作答的干预卡：按已读结案（done），不计入「不同日期做对」进度。
+     * 找不到或已非 pending 的 uuid 静默忽略。
+     */
+    suspend fun acknowledgeReading(uuid: String) {
+        val item = dao.byUuid(uuid) ?: return
+        if (item.status != ErrorIntervention.STATUS_PENDING) return
+        val now = OffsetDateTime.now().toString()
+        dao.resolve(uuid, ErrorIntervention.STATUS_DONE, now, now)
+    }
+
     /** 该干预引用（intervention:<uuid>）下答对日志的时间，按日去重计数；读取失败时为 0。 */
     private suspend fun correctDays(item: ErrorIntervention): Int {
         val logs = runCatching {

@@ -150,15 +150,15 @@ object PdfExportService {
      * `generatePdf(...).use { it.writeTo(file) }`。
      */
     fun generateToCache(
-        context: PlatformContext,
+        platformContext: PlatformContext,
         words: List<Word>,
         template: PdfTemplate,
-        levelTitle: String,
-        fileName: String,
+        level: String,
+        filename: String,
     ): File {
-        val file = File(context.cacheDir, fileName)
+        val file = File(platformContext.cacheDir, filename)
         // use closes the writer even when writeTo throws, so the caller only receives the file.
-        generatePdf(words, template, levelTitle).use { it.writeTo(file) }
+        generatePdf(words, template, level).use { it.writeTo(file) }
         return file
     }
 

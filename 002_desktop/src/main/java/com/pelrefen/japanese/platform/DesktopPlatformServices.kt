@@ -2,7 +2,7 @@
  * The desktop build's PlatformServices: JavaFX playback, the OS speech command, Java Sound
  * recording, tray-backed notifications and the store service. The Mac App Store service is used
  * only for an App Store build whose StoreKit bridge loads; every other build gets the desktop
- * store, which cannot purchase. OCR has no desktop engine, so it reports itself unavailable.
+ * store, which cannot purchase. OCR reads images through Tesseract.
  */
 package com.pelrefen.japanese.platform
 
@@ -38,14 +38,7 @@ class DesktopPlatformServices(private val context: PlatformContext) : PlatformSe
 
     override val actions: PlatformActions = DesktopActions(context)
 
-    override val ocr: OcrEngine = UnavailableOcr
+    override val ocr: OcrEngine = TesseractOcrEngine()
 
     override val widgets: WidgetBridge = WidgetBridge.Noop
-
-    /** 桌面版没有本机 OCR 引擎。 */
-    private object UnavailableOcr : OcrEngine {
-        override suspend fun recognize(imageBytes: ByteArray): String? = null
-        override fun isAvailable(): Boolean = false
-        override val unavailableReason: String = "桌面版暂不支持图片识字"
-    }
 }

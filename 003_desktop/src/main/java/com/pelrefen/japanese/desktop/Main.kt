@@ -85,7 +85,7 @@ const val SUPPORT_PAGE = "https://api.app-vendor.example/static/desktop/support.
  * `-Dpelrefen.smoke=routes`（或 `PELREFEN_SMOKE_ROUTES=1`）、`-Dpelrefen.smoke=announcement`、`-Dpelrefen.smoke=audio`。
  */
 fun main(args: Array<String>) {
-    // Any of the three smoke switches turns off the single-instance lock, URL-scheme registration
+    // Any of the smoke switches turns off the single-instance lock, URL-scheme registration
     // and the startup update check below.
     val smokeProperty = System.getProperty("pelrefen.smoke")
     val smokeRoutes = smokeProperty == "routes" || System.getenv("PELREFEN_SMOKE_ROUTES") == "1"

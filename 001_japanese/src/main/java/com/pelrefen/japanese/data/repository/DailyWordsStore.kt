@@ -7,6 +7,7 @@
  */
 package com.pelrefen.japanese.data.repository
 
+import androidx.room.PooledConnection
 import androidx.room.Transactor
 import androidx.room.execSQL
 import androidx.room.useReaderConnection
@@ -26,7 +27,7 @@ class DailyWordsStore(private val db: AppDatabase) {
     @Volatile private var ready = false
 
     /** 幂等建表;用 sqlite_master 判断是否首次创建,只在新库上从 review_log 回填历史(之后读新表)。 */
-    private suspend fun ensureTable() {
+    internal suspend fun ensureTable() {
         if (ready) return
         db.useWriterConnection { c ->
             val existed = c.usePrepared(
@@ -75,6 +76,23 @@ WHERE question_type IN ('classic', 'simple', 'spell', 'dictation', 'workout', 'r
             // row was inserted, 0 when the primary key already existed and the insert was ignored.
             c.usePrepared("SELECT changes()") { it.step() && it.getLong(0) == 1L }
         }
+    }
+
+    /**
+     * Same insert as [record], but on a connection the caller holds inside its own transaction, so
+     * the row commits or rolls back with the caller's other writes. [ensureTable] must have run
+     * first. Returns whether the row was newly inserted.
+     */
+    internal suspend fun insertInTransaction(conn: PooledConnection, date: String, wordId: Long, reviewed: Boolean): Boolean {
+        conn.usePrepared(
+            "INSERT OR IGNORE INTO daily_words(date, word_id, kind) VALUES (?, ?, ?)"
+        ) { st ->
+            st.bindText(1, date)
+            st.bindLong(2, wordId)
+            st.bindText(3, if (reviewed) "reviewed" else "learned")
+            st.step()
+        }
+        return conn.usePrepared("SELECT changes()") { it.step() && it.getLong(0) == 1L }
     }
 
     suspend fun all(): List<Entry> {

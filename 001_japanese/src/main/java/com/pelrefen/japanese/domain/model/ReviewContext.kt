@@ -6,7 +6,7 @@ package com.pelrefen.japanese.domain.model
 
 import java.time.Instant
 
-internal data class ReviewContext(
+data class ReviewContext(
     val surface: ReviewSurface = ReviewSurface.APP,
     val questionType: ReviewQuestionType = ReviewQuestionType.UNKNOWN,
     val sessionId: String? = null,

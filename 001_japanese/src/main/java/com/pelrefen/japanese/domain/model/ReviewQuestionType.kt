@@ -4,7 +4,7 @@
  */
 package com.pelrefen.japanese.domain.model
 
-internal enum class ReviewQuestionType(val rawValue: String) {
+enum class ReviewQuestionType(val rawValue: String) {
     CLASSIC("classic"),
     SIMPLE("simple"),
     REVIEW("review"),

@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.domain.model
 
-internal enum class ReviewSurface(val rawValue: String) {
+enum class ReviewSurface(val rawValue: String) {
     APP("app"),
     WIDGET("widget"),
     NOTIFICATION("notification"),

@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.domain.model
 
-internal enum class ReviewVerdict(val rawValue: String) {
+enum class ReviewVerdict(val rawValue: String) {
     CORRECT("correct"),
     PARTIAL("partial"),
     SYNONYM("synonym"),

@@ -116,7 +116,7 @@ private suspend fun saveQr(a: Announcement) {
     val actions = services.actions
     // The millisecond timestamp gives each save a distinct file name.
     val fileName = "pelrefen_announcement_qr_${System.currentTimeMillis()}.png"
-    if (isDesktop()) {
+    if (isDesktop) {
         // 桌面端改用分享来保存。
         actions.shareImage(bitmap, fileName, title = "保存二维码")
         return

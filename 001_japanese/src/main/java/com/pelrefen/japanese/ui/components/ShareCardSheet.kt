@@ -49,8 +49,8 @@ import com.pelrefen.japanese.ui.theme.AppSpacing
 @Composable
 fun ShareCardSheet(
     title: String,
-    fileNamePrefix: String,
-    onDismiss: () -> Unit,
+    fileName: String,
+    onClose: () -> Unit,
     card: @Composable () -> Unit,
 ) {
     // This must be the same instance passed to captureTarget below, because captureThen snapshots
@@ -75,7 +75,7 @@ fun ShareCardSheet(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(title, style = AppFont.heading, color = MaterialTheme.colorScheme.onSurface)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = onDismiss) { Text("关闭") }
+            TextButton(onClick = onClose) { Text("关闭") }
         }
         Spacer(Modifier.height(AppSpacing.md))
 
@@ -107,7 +107,7 @@ fun ShareCardSheet(
                         // Appending the current milliseconds keeps repeated saves distinct; prefix
                         // "word" gives "word_<millis>.png". The Boolean result from
                         // saveImageToGallery picks the success or failure message.
-                        val ok = actions.saveImageToGallery(bmp, "${fileNamePrefix}_${System.currentTimeMillis()}.png")
+                        val ok = actions.saveImageToGallery(bmp, "${fileName}_${System.currentTimeMillis()}.png")
                         toast = if (ok) "已保存到相册" else "保存失败"
                     }
                 },
@@ -127,7 +127,7 @@ fun ShareCardSheet(
                         }
                         // Unlike saving, sharing sets no message afterwards, so only the
                         // null-bitmap case reports anything back.
-                        actions.shareImage(bmp, "${fileNamePrefix}_${System.currentTimeMillis()}.png")
+                        actions.shareImage(bmp, "${fileName}_${System.currentTimeMillis()}.png")
                     }
                 },
                 modifier = Modifier.weight(1f),

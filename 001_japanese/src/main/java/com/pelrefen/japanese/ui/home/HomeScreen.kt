@@ -60,11 +60,13 @@ import com.pelrefen.japanese.LocalAppContainer
 import com.pelrefen.japanese.domain.model.JLPTLevel
 import com.pelrefen.japanese.domain.model.LearningMode
 import com.pelrefen.japanese.platform.AppLog
+import com.pelrefen.japanese.service.AppTourStep
 import com.pelrefen.japanese.service.DailyTrapService
 import com.pelrefen.japanese.service.FeatureUsageStore
 import com.pelrefen.japanese.ui.navigation.OnDisposeEffect
 import com.pelrefen.japanese.ui.navigation.Screen
 import com.pelrefen.japanese.ui.navigation.launchTodayPlan
+import com.pelrefen.japanese.ui.onboarding.appTourTarget
 import com.pelrefen.japanese.ui.study.TodayPlanLauncher
 import com.pelrefen.japanese.ui.theme.AppColors
 
@@ -149,12 +151,14 @@ fun HomeScreen(
                 TextButton(onClick = viewModel::showLevelPicker) { Text("切换") }
             }
 
-            TodayPlanCard(
-                state = state,
-                viewModel = viewModel,
-                onStart = startToday,
-                onAdjust = { showPlanDialog = true },
-            )
+            Box(Modifier.appTourTarget(AppTourStep.HOME_PLAN)) {
+                TodayPlanCard(
+                    state = state,
+                    viewModel = viewModel,
+                    onStart = startToday,
+                    onAdjust = { showPlanDialog = true },
+                )
+            }
             HeroFootline(state)
 
             StreakRevivalBanner(
@@ -262,6 +266,7 @@ fun HomeScreen(
             PracticeEntryRow(
                 mode = LearningMode.fromRawValue(prefs.getString("learning_mode", "brain")),
                 onOpen = { go(Screen.PracticeHub.route) },
+                modifier = Modifier.appTourTarget(AppTourStep.HOME_PRACTICE),
             )
             Spacer(Modifier.height(24.dp))
         }

@@ -240,7 +240,7 @@ fun CsvImportScreen(
                 // isDesktop picks the .apkg hint: on desktop the window accepts a dropped deck
                 // file, while other platforms are pointed to the desktop version or a web page.
                 Text(
-                    text = if (isDesktop())
+                    text = if (isDesktop)
                         "有 Anki 牌组？把 .apkg 文件直接拖进这个窗口即可，文件不会上传。"
                     else
                         "有 Anki 牌组？桌面版把 .apkg 拖进窗口即可，或打开 jp-study.example/import",

@@ -17,11 +17,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
+import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.LocalAppContainer
 import com.pelrefen.japanese.data.exam.LocalGrammarSource
 import com.pelrefen.japanese.data.listen.AppSurfaceRepository
@@ -35,6 +37,19 @@ import com.pelrefen.japanese.ui.onboarding.AppTourOverlay
 import com.pelrefen.japanese.ui.onboarding.LocalAppTour
 import com.pelrefen.japanese.ui.onboarding.OnboardingScreen
 import com.pelrefen.japanese.ui.onboarding.TourAnchors
+import com.pelrefen.japanese.domain.model.StudyMode
+import com.pelrefen.japanese.ui.study.BrowseScreen
+import com.pelrefen.japanese.ui.study.ConjugationDrillScreen
+import com.pelrefen.japanese.ui.study.DictationScreen
+import com.pelrefen.japanese.ui.study.JlptMockExamScreen
+import com.pelrefen.japanese.ui.study.ListeningQuizScreen
+import com.pelrefen.japanese.ui.study.MistakeReviewScreen
+import com.pelrefen.japanese.ui.study.PlacementTestScreen
+import com.pelrefen.japanese.ui.study.RelationTableScreen
+import com.pelrefen.japanese.ui.study.ReviewScreen
+import com.pelrefen.japanese.ui.study.ShadowReadingScreen
+import com.pelrefen.japanese.ui.study.StudyModeScreen
+import com.pelrefen.japanese.ui.study.StudyScreen
 import com.pelrefen.japanese.ui.study.TodayPlanLauncher
 
 import java.net.URI
@@ -115,11 +130,44 @@ fun AppNavigation(
                     PracticeHubScreen(navController, grammarAvailable)
                 }
                 composable(Screen.Triage.route) { TriageScreen(navController) }
+
+                // —— 学习 ——
+                composable(Screen.Study.route) { entry ->
+                    StudyModeScreen(navController, entry.stringArg("level") ?: targetLevel(app), entry.stringArg("mode").orEmpty())
+                }
+                composable(Screen.StudyWords.route) { entry -> StudyScreen(navController, wordIds = entry.idsArg()) }
+                composable(Screen.TestWords.route) { entry ->
+                    StudyScreen(navController, level = targetLevel(app), mode = StudyMode.TEST, wordIds = entry.idsArg())
+                }
+                composable(Screen.StudyResume.route) { StudyScreen(navController, resume = true) }
+                composable(Screen.Review.route) { entry -> ReviewScreen(navController, entry.stringArg("level") ?: targetLevel(app)) }
+                composable(Screen.MistakeReview.route) { MistakeReviewScreen(navController) }
+                composable(Screen.PlacementTest.route) { PlacementTestScreen(navController) }
+                composable(Screen.ConjugationDrill.route) { entry ->
+                    ConjugationDrillScreen(entry.stringArg("level").orEmpty(), navController)
+                }
+                composable(Screen.ShadowReading.route) { ShadowReadingScreen(navController) }
+                composable(Screen.ShadowReadingExample.route) { entry ->
+                    ShadowReadingScreen(navController, entry.longArg("wordId"), entry.longArg("exampleId"))
+                }
+                composable(Screen.ListeningQuiz.route) { ListeningQuizScreen(navController) }
+                composable(Screen.Dictation.route) { DictationScreen(navController) }
+                composable(Screen.RelationTable.route) { RelationTableScreen(navController) }
+                composable(Screen.Browse.route) { BrowseScreen(navController, level = targetLevel(app)) }
+                composable(Screen.JlptMockExam.route) { JlptMockExamScreen(navController) }
             }
             AppTourOverlay(anchors)
         }
     }
 }
+
+/** 设置里的目标等级，缺省 N5。 */
+private fun targetLevel(app: AppContainer): String =
+    app.prefs("settings").getString("jlpt_target", "N5") ?: "N5"
+
+/** 逗号分隔的词 id 列表参数（study_words?ids=1,2,3）。 */
+private fun NavBackStackEntry.idsArg(): List<Long> =
+    stringArg("ids").orEmpty().split(',').mapNotNull { it.trim().toLongOrNull() }
 
 /**
  * 壳层与深链共用的跳转：回首页时弹回已有的首页；其它路由单顶打开。

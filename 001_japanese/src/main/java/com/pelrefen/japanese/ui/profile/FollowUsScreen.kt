@@ -115,7 +115,7 @@ private fun AccountCard(
 ) {
     // Read once and passed to both the scan hint and saveQr, so the hint text and the save toast
     // name the same platform.
-    val desktop = isDesktop()
+    val desktop = isDesktop
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(AppRadius.md),

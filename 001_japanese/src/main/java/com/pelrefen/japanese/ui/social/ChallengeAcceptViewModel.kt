@@ -73,7 +73,7 @@ class ChallengeAcceptViewModel : ViewModel() {
             } else {
                 ChallengeAcceptUiState(
                     isLoading = false,
-                    errorMessage = apiMessage(acceptError, "接受挑战失败")
+                    errorMessage = acceptError.apiMessage("接受挑战失败")
                 )
             }
         }
@@ -85,19 +85,19 @@ class ChallengeAcceptViewModel : ViewModel() {
         // x,7" becomes [12, 7]; jlptLevel is upper-cased.
         return ChallengeUiItem(
             id = id,
-            challengerId = challengerId,
-            challengerName = challengerName,
-            challengeeId = challengeeId,
-            challengeeName = challengeeName,
-            jlptLevel = jlptLevel.uppercase(),
-            wordCount = wordCount,
-            wordIds = wordIds.split(",").mapNotNull { it.trim().toLongOrNull() },
-            challengerScore = challengerScore,
-            challengeeScore = challengeeScore,
-            challengerTime = challengerTime,
-            challengeeTime = challengeeTime,
+            challengerId = getChallengerId(),
+            challengerName = getChallengerName(),
+            challengeeId = getChallengeeId(),
+            challengeeName = getChallengeeName(),
+            level = getJlptLevel().uppercase(),
+            wordCount = getWordCount(),
+            wordIds = getWordIds().split(",").mapNotNull { it.trim().toLongOrNull() },
+            challengerScore = getChallengerScore(),
+            challengeeScore = getChallengeeScore(),
+            challengerTime = getChallengerTime(),
+            challengeeTime = getChallengeeTime(),
             status = ChallengeStatus.fromApi(status),
-            isChallenger = challengerId == currentUserId
+            isChallenger = getChallengerId() == currentUserId
         )
     }
 }

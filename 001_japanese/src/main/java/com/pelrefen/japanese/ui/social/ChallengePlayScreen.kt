@@ -2,9 +2,9 @@
  * Shows one challenge session driven by ChallengePlayViewModel: the screen reads its state flow,
  * asks the view model to load the challenge by id, and then draws one of five views (loading,
  * error, result, submitting, or the current word with rating buttons). Data flows one way. The
- * view model's uiState decides what is drawn, and user actions go back only through
- * rateCurrentWord or a pop of the navigation back stack. The private composables below take plain
- * state and callbacks and hold no state of their own, apart from a scroll position.
+ * view model's uiState decides what is drawn, and user actions go back only through rate (via
+ * ChallengeRateFunction) or a pop of the navigation back stack. The private composables below take
+ * plain state and callbacks and hold no state of their own, apart from a scroll position.
  */
 package com.pelrefen.japanese.ui.social
 
@@ -95,7 +95,7 @@ fun ChallengePlayScreen(
                 },
                 actions = {
                     StudyCounterText(
-                        index = uiState.currentIndex + 1,
+                        current = uiState.currentIndex + 1,
                         total = uiState.totalWords.coerceAtLeast(1),
                         modifier = Modifier.padding(end = AppSpacing.base),
                     )
@@ -123,7 +123,7 @@ fun ChallengePlayScreen(
                 uiState.isSubmitting -> ChallengeSubmittingView()
                 else -> ChallengeWordContent(
                     state = uiState,
-                    onRate = viewModel::rateCurrentWord,
+                    onRate = ChallengeRateFunction(viewModel),
                 )
             }
         }
@@ -387,5 +387,17 @@ private fun ChallengePlayError(message: String, onBack: () -> Unit) {
         Text(message, style = AppFont.body, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
         Spacer(Modifier.height(AppSpacing.lg))
         Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)) { Text("返回") }
+    }
+}
+
+/**
+ * Exposes ChallengePlayViewModel.rate as a (ReviewRating) -> Unit that forwards each rating
+ * unchanged to the view model.
+ */
+private class ChallengeRateFunction(
+    private val receiver: ChallengePlayViewModel
+) : (ReviewRating) -> Unit {
+    override fun invoke(rating: ReviewRating) {
+        receiver.rate(rating)
     }
 }

@@ -51,11 +51,11 @@ class ChallengePlayViewModel : ViewModel() {
             val token = app.authService.accessToken
             // Without a token nothing is fetched, and the state shows an error with loading off.
             if (token.isNullOrBlank()) {
-                _uiState.value = ChallengePlayUiState(loading = false, errorMessage = "请先登录后再开始挑战")
+                _uiState.value = ChallengePlayUiState(isLoading = false, errorMessage = "请先登录后再开始挑战")
                 return@launch
             }
 
-            _uiState.value = ChallengePlayUiState(loading = true)
+            _uiState.value = ChallengePlayUiState(isLoading = true)
 
             val loaded = runCatching {
                 val me = app.authService.currentUser.value?.id
@@ -66,19 +66,19 @@ class ChallengePlayViewModel : ViewModel() {
                 val challenges = app.apiService.getMyChallenges("Bearer $token").map { c ->
                     ChallengeUiItem(
                         id = c.id,
-                        challengerId = c.challengerId,
-                        challengerName = c.challengerName,
-                        challengeeId = c.challengeeId,
-                        challengeeName = c.challengeeName,
-                        level = c.jlptLevel.uppercase(),
-                        wordCount = c.wordCount,
-                        wordIds = c.wordIds.split(",").mapNotNull { it.trim().toLongOrNull() },
-                        challengerScore = c.challengerScore,
-                        challengeeScore = c.challengeeScore,
-                        challengerTime = c.challengerTime,
-                        challengeeTime = c.challengeeTime,
+                        challengerId = c.getChallengerId(),
+                        challengerName = c.getChallengerName(),
+                        challengeeId = c.getChallengeeId(),
+                        challengeeName = c.getChallengeeName(),
+                        level = c.getJlptLevel().uppercase(),
+                        wordCount = c.getWordCount(),
+                        wordIds = c.getWordIds().split(",").mapNotNull { it.trim().toLongOrNull() },
+                        challengerScore = c.getChallengerScore(),
+                        challengeeScore = c.getChallengeeScore(),
+                        challengerTime = c.getChallengerTime(),
+                        challengeeTime = c.getChallengeeTime(),
                         status = ChallengeStatus.fromApi(c.status),
-                        isChallenger = c.challengerId == me,
+                        isChallenger = c.getChallengerId() == me,
                     )
                 }
                 // A missing challenge throws, and runCatching sends that to the failure branch.
@@ -101,11 +101,11 @@ class ChallengePlayViewModel : ViewModel() {
                 _uiState.value = ChallengePlayUiState(
                     challenge = challenge,
                     words = words,
-                    loading = false,
+                    isLoading = false,
                 )
             }.onFailure { error ->
                 _uiState.value = ChallengePlayUiState(
-                    loading = false,
+                    isLoading = false,
                     errorMessage = error.apiMessage("加载挑战失败"),
                 )
             }
@@ -146,10 +146,10 @@ class ChallengePlayViewModel : ViewModel() {
                 _uiState.value = current.copy(
                     correctCount = correct,
                     incorrectCount = wrong,
-                    finished = true,
+                    isSubmitting = true,
                     elapsedSeconds = elapsedSeconds(),
                 )
-                // submitScore reads _uiState.value, so the finished state must be set first.
+                // submitScore reads _uiState.value, so the submitting state must be set first.
                 submitScore()
             } else {
                 // Reset only when another word follows.
@@ -174,18 +174,18 @@ class ChallengePlayViewModel : ViewModel() {
         app.sessionRecorder.endSession(
             mode = StudyMode.CLASSIC,
             wordsStudied = state.correctCount + state.incorrectCount,
-            wordsCorrect = state.correctCount,
-            wordsIncorrect = state.incorrectCount,
-            elapsedSeconds = elapsed,
-            level = challenge.level,
+            correct = state.correctCount,
+            incorrect = state.incorrectCount,
+            durationSeconds = elapsed,
+            jlptLevel = challenge.level,
         )
 
-        // All three outcomes set scoreSubmitted and clear finished. They differ only in
+        // All three outcomes set showResult and clear isSubmitting. They differ only in
         // submitError, which is null only when the upload succeeds.
         if (accessToken.isNullOrBlank()) {
             _uiState.value = state.copy(
-                scoreSubmitted = true,
-                finished = false,
+                showResult = true,
+                isSubmitting = false,
                 submitError = "登录状态已失效，成绩未提交",
                 elapsedSeconds = elapsed,
             )
@@ -194,25 +194,25 @@ class ChallengePlayViewModel : ViewModel() {
 
         runCatching {
             app.apiService.submitChallengeScore(
-                auth = "Bearer $accessToken",
+                token = "Bearer $accessToken",
                 challengeId = challenge.id,
-                request = SubmitChallengeScoreRequest(
+                body = SubmitChallengeScoreRequest(
                     score = state.correctCount,
-                    timeSeconds = elapsed,
-                    isChallenger = challenge.isChallenger,
+                    time_seconds = elapsed,
+                    is_challenger = challenge.isChallenger,
                 ),
             )
         }.onSuccess {
             _uiState.value = state.copy(
-                scoreSubmitted = true,
-                finished = false,
+                showResult = true,
+                isSubmitting = false,
                 submitError = null,
                 elapsedSeconds = elapsed,
             )
         }.onFailure { error ->
             _uiState.value = state.copy(
-                scoreSubmitted = true,
-                finished = false,
+                showResult = true,
+                isSubmitting = false,
                 submitError = "提交失败：${error.apiMessage("未知错误")}",
                 elapsedSeconds = elapsed,
             )

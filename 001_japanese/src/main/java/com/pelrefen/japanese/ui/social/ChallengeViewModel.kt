@@ -40,25 +40,25 @@ class ChallengeViewModel : ViewModel() {
             if (token.isNullOrBlank()) {
                 // Builds a new state instead of copying, so any challenges already shown and the
                 // other fields go back to ChallengeUiState's defaults.
-                _uiState.value = ChallengeUiState(loadError = "请先登录后查看挑战")
+                _uiState.value = ChallengeUiState(errorMessage = "请先登录后查看挑战")
                 return@launch
             }
 
             // Copying keeps the current list on screen while the reload runs.
-            _uiState.value = _uiState.value.copy(isLoading = true, loadError = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
 
             runCatching { app.apiService.getMyChallenges("Bearer $token") }
                 .onSuccess { challenges ->
                     _uiState.value = _uiState.value.copy(
                         challenges = challenges.map(::toUiItem),
                         isLoading = false,
-                        loadError = null,
+                        errorMessage = null,
                     )
                 }
                 .onFailure { throwable ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        loadError = "加载失败：${throwable.apiMessage("未知错误")}",
+                        errorMessage = "加载失败：${throwable.apiMessage("未知错误")}",
                     )
                 }
         }
@@ -81,8 +81,8 @@ class ChallengeViewModel : ViewModel() {
 
             runCatching<ChallengeResponse> {
                 // Fall back to all words of the level when there are no study words.
-                val words = app.wordRepository.getStudyWords(jlptLevel = level, limit = wordCount * 2)
-                    .ifEmpty { app.wordRepository.getWordsByLevel(jlptLevel = level, limit = wordCount * 2) }
+                val words = app.wordRepository.getStudyWords(level = level, limit = wordCount * 2)
+                    .ifEmpty { app.wordRepository.getWordsByLevel(level = level, limit = wordCount * 2) }
                     .shuffled()
                     .take(wordCount)
                 // The thrown IllegalStateException is caught by runCatching, so an empty level
@@ -92,11 +92,11 @@ class ChallengeViewModel : ViewModel() {
                 // The result puts the new item first and drops any older item with the same id, so
                 // the list never shows it twice.
                 app.apiService.createChallenge(
-                    authHeader = "Bearer $token",
-                    request = CreateChallengeRequest(
-                        jlptLevel = level,
-                        wordCount = words.size,
-                        wordIds = words.joinToString(",") { it.id.toString() },
+                    token = "Bearer $token",
+                    body = CreateChallengeRequest(
+                        jlpt_level = level,
+                        word_count = words.size,
+                        word_ids = words.joinToString(",") { it.id.toString() },
                     ),
                 )
             }.onSuccess { created ->
@@ -130,19 +130,19 @@ class ChallengeViewModel : ViewModel() {
         val currentUserId = app.authService.currentUser.value?.id
         return ChallengeUiItem(
             id = response.id,
-            challengerId = response.challengerId,
-            challengerName = response.challengerName,
-            challengeeId = response.challengeeId,
-            challengeeName = response.challengeeName,
-            jlptLevel = response.jlptLevel.uppercase(),
-            wordCount = response.wordCount,
-            wordIds = response.wordIds.split(",").mapNotNull { it.trim().toLongOrNull() },
-            challengerScore = response.challengerScore,
-            challengeeScore = response.challengeeScore,
-            challengerTime = response.challengerTime,
-            challengeeTime = response.challengeeTime,
+            challengerId = response.getChallengerId(),
+            challengerName = response.getChallengerName(),
+            challengeeId = response.getChallengeeId(),
+            challengeeName = response.getChallengeeName(),
+            level = response.getJlptLevel().uppercase(),
+            wordCount = response.getWordCount(),
+            wordIds = response.getWordIds().split(",").mapNotNull { it.trim().toLongOrNull() },
+            challengerScore = response.getChallengerScore(),
+            challengeeScore = response.getChallengeeScore(),
+            challengerTime = response.getChallengerTime(),
+            challengeeTime = response.getChallengeeTime(),
             status = ChallengeStatus.fromApi(response.status),
-            isChallenger = response.challengerId == currentUserId,
+            isChallenger = response.getChallengerId() == currentUserId,
         )
     }
 }

@@ -21,6 +21,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -39,7 +42,11 @@ fun GrindScreen(
     viewModel: GrindViewModel = viewModel { GrindViewModel() },
 ) {
     val state by viewModel.uiState.collectAsState()
-    LaunchedEffect(level) { viewModel.init(level) }
+    var started by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(level) {
+        if (!started) viewModel.init(level)
+        started = true
+    }
     DisposableEffect(viewModel) { GrindFlushStudyTimeOnDispose(viewModel) }
 
     Scaffold(

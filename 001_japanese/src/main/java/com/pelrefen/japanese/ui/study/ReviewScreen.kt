@@ -19,14 +19,19 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.ui.components.StudyCounterText
 import com.pelrefen.japanese.ui.components.StudyProgressBar
 import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppSpacing
+import kotlinx.coroutines.launch
 
 @Composable
 fun ReviewScreen(
@@ -35,6 +40,9 @@ fun ReviewScreen(
     viewModel: ReviewViewModel = viewModel { ReviewViewModel() },
 ) {
     val state by viewModel.uiState.collectAsState()
+    val app = AppContainer.instance
+    val scope = rememberCoroutineScope()
+    val startingStudy = remember { mutableStateOf(false) }
     LaunchedEffect(level) { viewModel.initReviewSession(level) }
     DisposableEffect(viewModel) { StudyTimeFlushEffect(viewModel) }
 
@@ -59,9 +67,16 @@ fun ReviewScreen(
                     "不认识" to "${state.incorrectCount}",
                     "剩余到期" to "${state.remainingDue}",
                 ),
-                primaryText = if (state.hasNextRound) "再复习一轮" else "返回",
-                onPrimary = { if (state.hasNextRound) viewModel.startNextRound() else navController.popBackStack() },
-                secondaryText = if (state.hasNextRound) "返回" else null,
+                primaryText = if (state.hasNextRound) "再复习一轮" else "开始今日学习",
+                onPrimary = {
+                    if (state.hasNextRound) {
+                        viewModel.startNextRound()
+                    } else if (!startingStudy.value) {
+                        startingStudy.value = true
+                        scope.launch { reviewCompleteStudyLaunch(app, navController, startingStudy) }
+                    }
+                },
+                secondaryText = "返回",
                 onSecondary = { navController.popBackStack() },
                 padding = padding,
             )

@@ -1,7 +1,8 @@
 /*
  * Runs the action bound to a gesture on the classic and simple study cards. The binding decides
  * the action; while the answer is withheld only the actions that act on the word itself pass.
- * A rating action rates the word and moves to the next one.
+ * A rating action rates the word and moves to the next one. The study screen's shortcut keys
+ * (StudyKeyMap) go through the same functions.
  */
 package com.pelrefen.japanese.ui.study
 
@@ -57,7 +58,21 @@ private fun performStudyTrigger(
     app: AppContainer,
     trigger: GestureTrigger,
 ) {
-    val action = gestureBindings.actionFor(trigger)
+    performStudyAction(gestureBindings.actionFor(trigger), haptic, viewModel, scope, clipboard, word, navController, isAnswerHidden, app)
+}
+
+/** Runs one study-card [action]: the one a gesture is bound to, or the one a shortcut key names. */
+internal fun performStudyAction(
+    action: SwipeAction,
+    haptic: (HapticType) -> Unit,
+    viewModel: StudyViewModel,
+    scope: CoroutineScope,
+    clipboard: ClipboardManager,
+    word: Word,
+    navController: NavController,
+    isAnswerHidden: State<Boolean>,
+    app: AppContainer,
+) {
     if (action == SwipeAction.NONE) return
     if (isAnswerHidden.value && !RecallFirstGate.passesThroughWhileHidden(action)) return
     haptic(HapticType.LIGHT)

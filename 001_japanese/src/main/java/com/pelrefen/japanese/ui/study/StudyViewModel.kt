@@ -624,6 +624,7 @@ class StudyViewModel(
                 selectedOption = null,
                 isAnswerRevealed = false,
                 spellInput = "",
+                lastGrade = null,
                 lastFeedback = null,
                 sessionStartTime = newSessionStart(),
                 // 本局开始时刻
@@ -678,10 +679,12 @@ class StudyViewModel(
             currentIndex = 0,
             correctCount = 0,
             incorrectCount = 0,
+            isFlipped = false,
             isAnswerRevealed = false,
             selectedOption = null,
             isFavorite = false,
             spellInput = "",
+            lastGrade = null,
             lastFeedback = null,
             sessionStartTime = newSessionStart(),
             wordDisplayStartTime = System.currentTimeMillis(),
@@ -1559,6 +1562,7 @@ class StudyViewModel(
             isFlipped = false,
             testOptions = emptyList(),
             testOptionWords = emptyMap(),
+            lastGrade = null,
             selectedOption = null,
             isAnswerRevealed = false,
             spellInput = "",
@@ -2102,12 +2106,12 @@ class StudyViewModel(
 
     private suspend fun loadTestOptions(wordDetail: WordDetail) {
         val word = wordDetail.word
-        // In test mode, questions whose index is in testZhToJa show the Japanese surface
-        // as options; all others show the primary meaning.
+        // Fill-blank questions, and test questions whose index is in testZhToJa, show the
+        // Japanese surface as options; all others show the primary meaning.
         val currentStateBefore = _uiState.value
         // `indexOf` relies on `WordDetail` equality; a result of -1 falls back to meaning options.
         val wordIndexStaticFilter = currentStateBefore.wordDetails.indexOf(wordDetail)
-        val showZhForThisWord = currentMode == StudyMode.TEST &&
+        val showZhForThisWord = currentMode == StudyMode.FILL_BLANK || currentMode == StudyMode.TEST &&
             wordIndexStaticFilter >= 0 &&
             currentStateBefore.testZhToJa.contains(wordIndexStaticFilter)
         // Three same-level distractors plus the word itself.

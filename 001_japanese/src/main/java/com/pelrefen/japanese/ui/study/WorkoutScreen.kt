@@ -34,7 +34,10 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
@@ -60,7 +63,11 @@ fun WorkoutScreen(
     val state by viewModel.uiState.collectAsState()
     val app = AppContainer.instance
     val scope = rememberCoroutineScope()
-    LaunchedEffect(level) { viewModel.init(level) }
+    var started by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(level) {
+        if (!started) viewModel.init(level)
+        started = true
+    }
     DisposableEffect(viewModel) { StudyTimeFlushOnDispose(viewModel) }
     // The listening round plays each word as it appears.
     LaunchedEffect(state.currentRound, state.currentIndex, state.showRoundTransition) {

@@ -101,5 +101,5 @@ private fun onClipboardDismissed(selected: MutableState<ReadingToken?>, clipboar
     // that result is still null.
     setSelected(selected, null); setLookup(lookup, clipboardLookupValue(clipboardLookup)); setLoading(isLoading, clipboardLookupValue(clipboardLookup) == null)
     // On desktop the sheet is not opened here.
-    if (!com.pelrefen.japanese.platform.isDesktop()) setSheetOpen(sheetOpen, true)
+    if (!com.pelrefen.japanese.platform.isDesktop) setSheetOpen(sheetOpen, true)
 }

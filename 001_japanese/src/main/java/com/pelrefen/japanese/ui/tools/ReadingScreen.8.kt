@@ -162,7 +162,7 @@ fun ReadingScreen(contentId: String, navController: NavController) {
         BoxWithConstraints(Modifier.padding(padding).fillMaxSize()) {
             // Both conditions are needed: a desktop window 1200 dp wide gets the split view, while
             // a 700 dp desktop window or any non-desktop device gets the single body.
-            val wide = isDesktop() && maxWidth > 860.dp
+            val wide = isDesktop && maxWidth > 860.dp
             if (wide) {
                 Row(Modifier.fillMaxSize()) {
                     // Takes all width left after the divider and the fixed 360 dp panel, e.g.

@@ -78,7 +78,7 @@ fun ReadingScreen(navController: NavController) {
         // last word's lookup.
         lookup = null
         isLoading = true
-        if (!isDesktop()) {
+        if (!isDesktop) {
             sheetOpen = true
         }
         // The scope comes from rememberCoroutineScope, so the lookup is cancelled if the screen

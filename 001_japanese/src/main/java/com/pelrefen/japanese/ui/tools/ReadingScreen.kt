@@ -113,7 +113,7 @@ fun ReadingScreen(navController: NavController) {
         }
     }
 
-    if (sheetOpen.value && !isDesktop()) {
+    if (sheetOpen.value && !isDesktop) {
         // The bottom sheet is only used off desktop.
         ModalBottomSheet(
             onDismissRequest = { sheetOpen.value = false },

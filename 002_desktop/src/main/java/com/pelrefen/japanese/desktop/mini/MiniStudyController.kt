@@ -81,6 +81,13 @@ class MiniStudyController(
     /** 评分后写进度（与主窗口同一套调度），再换下一个词。 */
     fun rate(rating: ReviewRating) {
         val word = _state.value.current?.word ?: return
+        _state.update {
+            it.copy(
+                index = it.index + 1,
+                isRevealed = false,
+                doneThisSession = it.doneThisSession + 1,
+            )
+        }
         scope.launch {
             runCatching {
                 val repo = container.wordRepository
@@ -89,17 +96,10 @@ class MiniStudyController(
                 container.sessionRecorder.recordAnswer(word.id, prior)
                 container.sessionRecorder.recordRep(word.id)
             }.onFailure { AppLog.e(TAG, "小窗评分写入失败", it) }
+            // Past the end of the queue, the next batch is fetched once this rating is written,
+            // so the word just rated is not fetched again as still due.
+            loadIfEmpty()
         }
-        _state.update {
-            it.copy(
-                index = it.index + 1,
-                isRevealed = false,
-                doneThisSession = it.doneThisSession + 1,
-                reviewLeft = (it.reviewLeft - 1).coerceAtLeast(0),
-            )
-        }
-        // Past the end of the queue, the next batch is fetched.
-        loadIfEmpty()
     }
 
     /** 不评分，直接看下一个词。 */

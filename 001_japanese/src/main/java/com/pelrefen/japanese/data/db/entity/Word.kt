@@ -61,3 +61,10 @@ data class Word(
     val frequency: Int?,
     @ColumnInfo(name = "jlpt_frequency") val jlptFrequency: Int?,
 )
+
+/**
+ * The kana reading when the word has a kanji form that differs from it, else null, so a kana-only
+ * word does not show its kana twice.
+ */
+val Word.readingIfDistinct: String?
+    get() = kana.takeIf { !kanji.isNullOrBlank() && kanji != kana }
