@@ -24,7 +24,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -34,7 +36,7 @@ class ServiceLayerTest {
     private lateinit var server: HttpServer
     private lateinit var app: AppContainer
     private lateinit var dataDir: File
-    private val announcementCalls = AtomicInteger()
+    private val announcementFullFetches = AtomicInteger()
     private val announcementNotModified = AtomicInteger()
 
     private val feed = """{"server_time":"2026-01-01T00:00:00Z","items":[{"id":"a1","kind":"notice","style":"inbox","title":"t","body":"hello"}]}"""
@@ -58,11 +60,11 @@ class ServiceLayerTest {
                 ex.sendResponseHeaders(200, ok.size.toLong()); ex.responseBody.use { it.write(ok) }
                 return@createContext
             }
-            announcementCalls.incrementAndGet()
             if (ex.requestHeaders.getFirst("If-None-Match") == "\"v1\"") {
                 announcementNotModified.incrementAndGet()
                 ex.sendResponseHeaders(304, -1); ex.close()
             } else {
+                announcementFullFetches.incrementAndGet()
                 val bytes = feed.toByteArray()
                 ex.responseHeaders.add("ETag", "\"v1\"")
                 ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
@@ -85,6 +87,7 @@ class ServiceLayerTest {
     private fun word(kanji: String?, kana: String, meaning: String, trap: String? = null) = Word(
         id = 900_001, jlptLevel = "N5", kanji = kanji, kana = kana, romaji = "", primaryMeaning = meaning,
         partOfSpeech = "noun", chineseTrap = trap, memoryHook = null, audioUrl = null, strokeData = null,
+        frequency = null, jlptFrequency = null,
     )
 
     private fun grade(answer: String, detail: WordDetail, expected: ExpectedAnswer) = runBlocking {
@@ -135,7 +138,7 @@ class ServiceLayerTest {
     }
 
     @Test
-    fun recorderWritesTodaysStatsAndStreak() = runBlocking {
+    fun recorderWritesTodaysStatsAndStreak(): Unit = runBlocking {
         val recorder = app.sessionRecorder
         assertEquals(SessionRecorder.DailyCountKind.LEARNED, recorder.recordAnswer(wordId = 42L, prior = null))
         // The same word on the same day is counted once.
@@ -151,7 +154,7 @@ class ServiceLayerTest {
     }
 
     @Test
-    fun csvImportMakesAWordList() = runBlocking {
+    fun csvImportMakesAWordList(): Unit = runBlocking {
         val parsed = CsvImportParser.parse("单词,读音,意思\n食べる,たべる,吃\n飲む,のむ,喝\n")
         assertEquals(2, parsed.entries.size)
         assertEquals("食べる", parsed.entries[0].surface)
@@ -161,7 +164,7 @@ class ServiceLayerTest {
     }
 
     @Test
-    fun apkgImportMakesAWordList() = runBlocking {
+    fun apkgImportMakesAWordList(): Unit = runBlocking {
         val dir = Files.createTempDirectory("apkg-").toFile()
         val apkg = writeApkg(dir)
         val result = ApkgParser.parse(apkg)
@@ -189,14 +192,19 @@ class ServiceLayerTest {
     }
 
     @Test
-    fun announcementFeedWithEtagIsFetchedOnceThenServedFromCache() = runBlocking {
-        val before = announcementCalls.get()
-        app.announcements.refresh()
+    fun announcementFeedWithEtagIsFetchedOnceThenServedFromCache(): Unit = runBlocking {
+        // start() launched the cold-start fetch; let it land before counting.
+        withTimeout(10_000) { while (announcementFullFetches.get() == 0) delay(50) }
+        delay(300)
         assertNotNull(app.announcements.find("a1"))
+        val full = announcementFullFetches.get()
+        val notModified = announcementNotModified.get()
         app.announcements.refresh()
-        assertEquals(before + 2, announcementCalls.get())
-        // The second request carried the ETag and got 304; the cached feed is still served.
-        assertTrue(announcementNotModified.get() >= 1)
+        app.announcements.refresh()
+        // Both refreshes carried the ETag and got 304; the cached feed is still served.
+        assertEquals(1, full)
+        assertEquals(full, announcementFullFetches.get())
+        assertEquals(notModified + 2, announcementNotModified.get())
         assertNotNull(app.announcements.find("a1"))
         assertTrue(File(dataDir, "files/announcements").walk().any { it.isFile })
     }

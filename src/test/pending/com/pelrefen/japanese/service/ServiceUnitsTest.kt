@@ -76,7 +76,7 @@ class ServiceUnitsTest {
     }
 
     @Test
-    fun studyClocksSubtractBackgroundTime() = runBlocking {
+    fun studyClocksSubtractBackgroundTime(): Unit = runBlocking {
         var now = 1_000_000L
         val activity = StudyActivityClock { now }
         val credited = mutableListOf<Int>()

@@ -132,6 +132,16 @@ class AppDatabaseTest {
                     "study_minutes INTEGER NOT NULL)",
             )
             conn.execSQL("INSERT INTO guest_daily_stats (date, checked_in, words_learned, words_reviewed, study_minutes) VALUES ('2026-01-02', 1, 3, 4, 12)")
+            conn.execSQL(
+                "CREATE TABLE word_lists (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT NOT NULL, " +
+                    "icon TEXT, sort_order INTEGER NOT NULL, created_at TEXT NOT NULL)",
+            )
+            conn.execSQL(
+                "CREATE TABLE word_list_items (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, list_id INTEGER NOT NULL, " +
+                    "word_id INTEGER NOT NULL, added_at TEXT NOT NULL, " +
+                    "FOREIGN KEY (list_id) REFERENCES word_lists(id) ON DELETE CASCADE)",
+            )
+            conn.execSQL("INSERT INTO word_lists (name, sort_order, created_at) VALUES ('old list', 1, '2025-05-01T08:00:00')")
             conn.execSQL("PRAGMA user_version = 1")
         }
         // An old install also carries the content stamp of its own, older bundle.
@@ -144,6 +154,9 @@ class AppDatabaseTest {
             assertEquals(720, db.statsDao().getDailyStats("2026-01-02")?.studySeconds)
             assertNotNull(db.reviewLogDao().unitId(5, MemoryUnit.DEFAULT_DIMENSION))
             assertEquals(12, db.grammarDao().pointCount())
+            val list = db.wordDao().getAllWordLists().single()
+            assertNotNull(list.uuid)
+            assertEquals("2025-05-01T08:00:00", list.updatedAt)
         }
         RawSqlite.open(context.databasePath(AppDatabase.DB_NAME), readOnly = true).use { conn ->
             assertEquals(15L, RawSqlite.queryLong(conn, "PRAGMA user_version"))

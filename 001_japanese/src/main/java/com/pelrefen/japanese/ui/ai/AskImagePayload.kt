@@ -39,5 +39,5 @@ object AskImagePayload {
         return current.encodeToJpeg(40)
     }
 
-    fun decode(bytes: ByteArray): ImageBitmap? = bytes.decodeImageBitmap()
+    fun decode(bytes: ByteArray): ImageBitmap? = decodeImageBitmap(bytes)
 }

@@ -72,10 +72,10 @@ class AskViewModel(
             // A non-null result replaces the screen state, and status and history are never
             // fetched in that case.
             if (needDownload != null) {
-                _ui.update { it.copy(state = needDownload) }
+                _ui.update { it.copy(gate = needDownload) }
                 return@launch
             }
-            _ui.update { it.copy(state = ExamLoadState.Ready) }
+            _ui.update { it.copy(gate = ExamLoadState.Ready) }
             // 两个请求并发; 各自独立处理失败, 不因为一个炸了整页挂.
             val statusDeferred = async { runCatching { source.status() }.getOrNull() }
             val historyDeferred = async { runCatching { source.history(1) }.getOrNull() }
@@ -183,14 +183,14 @@ class AskViewModel(
                 // message falls back to the default text.
                 if (e.reason == "ask_daily_cap") {
                     // 当天次数用完: 把发送按钮压住.
-                    _ui.update { it.copy(submitting = false, quotaBlocked = true, quotaMessage = msg) }
+                    _ui.update { it.copy(submitting = false, quotaBlocked = true, quotaHint = msg) }
                 } else {
                     // 其他额度原因: 只提示错误.
-                    _ui.update { it.copy(submitting = false, error = e.message) }
+                    _ui.update { it.copy(submitting = false, errorMessage = e.message) }
                 }
             } catch (e: Exception) {
                 // On any other failure the text and images stay in place so the user can retry.
-                _ui.update { it.copy(submitting = false, error = e.message ?: "网络错误") }
+                _ui.update { it.copy(submitting = false, errorMessage = e.message ?: "网络错误") }
             }
         }
     }
@@ -229,6 +229,6 @@ class AskViewModel(
     }
 
     fun consumeError() {
-        _ui.update { it.copy(error = null) }
+        _ui.update { it.copy(errorMessage = null) }
     }
 }

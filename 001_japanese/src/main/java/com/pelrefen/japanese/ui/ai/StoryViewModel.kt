@@ -67,7 +67,7 @@ class StoryViewModel(
             val exam = linker.ensure()
             // A non-null gate state means today's task is unfinished, so only that state is shown
             // and no words, cache or counts are loaded.
-            if (exam != null) { _ui.update { it.copy(examState = exam) }; return@launch }
+            if (exam != null) { _ui.update { it.copy(gate = exam) }; return@launch }
 
             // 2) 今日已学词（最多 12 个拼进故事）
             val words = runCatching { todayWords() }.getOrElse { emptyList() }.take(MAX_WORDS)
@@ -76,11 +76,11 @@ class StoryViewModel(
                 .getOrNull()?.takeIf { it.dateKey == todayKey }
             // A cache from another day or unreadable JSON gives a null result, so the user is
             // offered generation instead of a stale story.
-            _ui.update { it.copy(examState = ExamLoadState.Ready, words = words, result = cached?.result) }
+            _ui.update { it.copy(gate = ExamLoadState.Ready, words = words, result = cached?.result) }
 
             // Counts that fail to load fall back to zero and never block the story.
             val (l, r) = runCatching { todayCounts() }.getOrElse { 0 to 0 }
-            _ui.update { it.copy(learned = l, reviewed = r) }
+            _ui.update { it.copy(learnedToday = l, reviewedToday = r) }
         }
     }
 
@@ -109,17 +109,17 @@ class StoryViewModel(
                 if (e.reason == "ask_daily_cap") {
                     // An empty server message falls back to the default text; any other quota
                     // reason is shown as an ordinary error.
-                    _ui.update { it.copy(generating = false, quotaReached = true,
-                        quotaMessage = e.message?.takeIf(String::isNotEmpty) ?: "今天的 AI 次数用完了") }
-                } else _ui.update { it.copy(generating = false, error = e.message) }
-            } catch (e: Exception) { _ui.update { it.copy(generating = false, error = e.message ?: "网络错误") } }
+                    _ui.update { it.copy(generating = false, quotaBlocked = true,
+                        quotaHint = e.message?.takeIf(String::isNotEmpty) ?: "今天的 AI 次数用完了") }
+                } else _ui.update { it.copy(generating = false, errorMessage = e.message) }
+            } catch (e: Exception) { _ui.update { it.copy(generating = false, errorMessage = e.message ?: "网络错误") } }
         }
     }
 
     // Toast and error are one-shot; the UI clears them after showing so they don't reappear on
     // recomposition.
     fun consumeToast() { _ui.update { it.copy(toast = null) } }
-    fun consumeError() { _ui.update { it.copy(error = null) } }
+    fun consumeError() { _ui.update { it.copy(errorMessage = null) } }
 
     // ISO yyyy-MM-dd date in the device's zone; a cached story is reused only while this still
     // matches.

@@ -76,10 +76,10 @@ class WritingViewModel(
             // A non-null state from ensure means the linked exam shell is not ready, so that state
             // is shown and nothing is fetched.
             linker.ensure()?.let {
-                _ui.update { s -> s.copy(state = it) }
+                _ui.update { s -> s.copy(gate = it) }
                 return@launch
             }
-            _ui.update { it.copy(state = ExamLoadState.Ready) }
+            _ui.update { it.copy(gate = ExamLoadState.Ready) }
             // Status and history run concurrently, and a failure in either becomes null and leaves
             // that part of the state unchanged.
             val statusAsync = async { runCatching { source.status() }.getOrNull() }
@@ -136,14 +136,14 @@ class WritingViewModel(
                         it.copy(
                             submitting = false,
                             quotaBlocked = true,
-                            quotaMessage = e.message.orEmpty().ifEmpty { "今天的批改次数用完了" }
+                            quotaHint = e.message.orEmpty().ifEmpty { "今天的批改次数用完了" }
                         )
                     }
                 } else {
-                    _ui.update { it.copy(submitting = false, submitError = e.message) }
+                    _ui.update { it.copy(submitting = false, errorMessage = e.message) }
                 }
             } catch (e: Exception) {
-                _ui.update { it.copy(submitting = false, submitError = e.message ?: "网络错误") }
+                _ui.update { it.copy(submitting = false, errorMessage = e.message ?: "网络错误") }
             }
         }
     }
@@ -196,7 +196,7 @@ class WritingViewModel(
         viewModelScope.launch {
             try {
                 val r: WritingExport = source.export(item.id)
-                _ui.update { it.copy(exporting = false, exportUrl = r.url) }
+                _ui.update { it.copy(exporting = false, exportedUrl = r.url) }
             } catch (e: Exception) {
                 _ui.update { it.copy(exporting = false, toast = e.message ?: "导出失败") }
             }
@@ -207,7 +207,7 @@ class WritingViewModel(
      * These reset one-shot fields after the screen has acted on them, so the same value is not
      * handled twice.
      */
-    fun consumeExported() { _ui.update { it.copy(exportUrl = null) } }
+    fun consumeExported() { _ui.update { it.copy(exportedUrl = null) } }
     fun consumeToast() { _ui.update { it.copy(toast = null) } }
-    fun consumeError() { _ui.update { it.copy(submitError = null) } }
+    fun consumeError() { _ui.update { it.copy(errorMessage = null) } }
 }

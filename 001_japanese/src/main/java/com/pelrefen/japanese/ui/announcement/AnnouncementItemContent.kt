@@ -17,7 +17,7 @@ class AnnouncementItemContent(
     private val items: List<Any?>,
     private val navController: NavController,
     private val states: State<Map<String, AnnouncementLocalState>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val announcement = items[index] as Announcement

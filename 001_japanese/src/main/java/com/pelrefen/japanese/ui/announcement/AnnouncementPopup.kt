@@ -120,8 +120,8 @@ fun AnnouncementPopup(a: Announcement, navController: NavController?, onClosed: 
     fun close(reportClose: Boolean) {
         // The service is told about the close on dismissal paths, and on action-driven closes only
         // when 不再提醒 is checked. For example, a primary action that closes with the box ticked
-        // still sends dontShowAgain = true.
-        if (reportClose || neverRemind) service.onPopupClosed(a, dontShowAgain = neverRemind)
+        // still sends neverRemind = true.
+        if (reportClose || neverRemind) service.onPopupClosed(a, neverRemind = neverRemind)
         onClosed()
     }
 

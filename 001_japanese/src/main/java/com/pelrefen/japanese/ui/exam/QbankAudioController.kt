@@ -33,7 +33,7 @@ class QbankAudioController(
 
     init {
         // This flag lets toggle rewind a finished clip instead of resuming at its end.
-        player.setOnEnded {
+        player.onEnded = {
             ended = true
             isPlaying = false
         }

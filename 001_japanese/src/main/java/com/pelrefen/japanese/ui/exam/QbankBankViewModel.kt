@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal class QbankBankViewModel(
+class QbankBankViewModel(
     val bank: String,
     name: String,
     private val source: QbankSource = QbankRepository,
@@ -38,7 +38,7 @@ internal class QbankBankViewModel(
         _ui.update {
             it.copy(
                 state = if (it.overview == null) ExamLoadState.Loading else it.state,
-                picking = false,
+                pickingMock = false,
             )
         }
         viewModelScope.launch {
@@ -66,7 +66,7 @@ internal class QbankBankViewModel(
     }
 
     /** Enters or leaves mock-pick mode; entering also reveals all papers. */
-    fun setPickingMock(on: Boolean) = _ui.update { it.copy(picking = on, showAllPapers = it.showAllPapers || on) }
+    fun setPickingMock(on: Boolean) = _ui.update { it.copy(pickingMock = on, showAllPapers = it.showAllPapers || on) }
 
     /** Toggles whether all past papers are shown. */
     fun toggleAllPapers() = _ui.update { it.copy(showAllPapers = !it.showAllPapers) }

@@ -12,7 +12,7 @@ import java.io.Serializable
  * Serializable entry point into the question bank: either a set of questions in a given
  * [QbankMode] or a list of a given [QbankListKind].
  */
-internal sealed interface QbankEntry : Serializable {
+sealed interface QbankEntry : Serializable {
     data class Questions(
         val bank: String?,
         val mode: QbankMode,

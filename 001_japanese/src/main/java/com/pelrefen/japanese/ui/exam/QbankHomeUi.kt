@@ -7,7 +7,7 @@ package com.pelrefen.japanese.ui.exam
 import com.pelrefen.japanese.data.exam.ExamLoadState
 import com.pelrefen.japanese.data.exam.QbankBanksHome
 
-internal data class QbankHomeUi(
+data class QbankHomeUi(
     val state: ExamLoadState = ExamLoadState.Loading,
     val home: QbankBanksHome? = null,
     val daysLeft: Int = JlptCountdown.daysLeft(),

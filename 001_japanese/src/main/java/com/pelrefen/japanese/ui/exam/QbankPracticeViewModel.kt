@@ -10,6 +10,7 @@
  */
 package com.pelrefen.japanese.ui.exam
 
+import com.pelrefen.japanese.AppContainer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelrefen.japanese.data.exam.DefaultExamLinker
@@ -61,7 +62,7 @@ class QbankPracticeViewModel(
 
     // Only ListKind entries get a title here, and load never sets one, so other entries keep a
     // null title.
-    private val _ui = MutableStateFlow(QbankPracticeUi(title = (entry as? QbankEntry.ListKind)?.kind?.label))
+    private val _ui = MutableStateFlow(QbankPracticeUi(kindLabel = (entry as? QbankEntry.ListKind)?.kind?.label))
     val ui = _ui.asStateFlow()
 
     // startedAt is reset by load. questionShownAt is reset by every applyIndex. completedAt
@@ -109,7 +110,7 @@ class QbankPracticeViewModel(
          */
         studyClock.markCredited(active)
         if (seconds <= 0) return
-        viewModelScope.launch { recordStudyTime(seconds) }
+        viewModelScope.launch { AppContainer.instance.sessionRecorder.recordStudySeconds(seconds) }
     }
 
     /** 正在取题或已有题就不重拉. */
@@ -118,7 +119,7 @@ class QbankPracticeViewModel(
         if (loadJob?.isActive == true) return
         // Also skips the fetch once a non-empty batch is Ready, so calling load again, for example
         // on recomposition, keeps progress.
-        if (_ui.value.state.isReady && _ui.value.questions.isNotEmpty()) return
+        if (_ui.value.state.isReady() && _ui.value.questions.isNotEmpty()) return
         _ui.update { it.copy(state = ExamLoadState.Loading) }
         loadJob = viewModelScope.launch {
             // 身份未就绪时显示 linker 给的状态.
@@ -160,7 +161,7 @@ class QbankPracticeViewModel(
                                 _ui.update {
                                     it.copy(
                                         state = ExamLoadState.Quota(hint),
-                                        hint = hint,
+                                        quotaHint = hint,
                                     )
                                 }
                                 return@launch
@@ -192,7 +193,7 @@ class QbankPracticeViewModel(
                         paperTitle = batch.paperTitle,
                         questions = batch.questionList,
                         passages = batch.passages ?: emptyMap(),
-                        locked = batch.locked ?: 0,
+                        lockedCount = batch.locked ?: 0,
                         total = batch.total ?: batch.questionList.size,
                         timed = batch.timed == true,
                         budgetSec = batch.timeBudgetSec ?: 0,
@@ -385,16 +386,16 @@ class QbankPracticeViewModel(
         val s = _ui.value
         // 没有会话 id 就不上报 finish, 本地给出结果.
         if (s.sessionId <= 0) {
-            // Without a session the result is built locally: correct and score are 0 and finished
-            // is false.
+            // Without a session the result is built locally: the whole set counts as answered and
+            // correct is 0.
             _ui.update { it.copy(submitting = true) }
             viewModelScope.launch {
                 _ui.update {
                     it.copy(
                         submitting = false,
                         finishResult = QbankFinishResult(
-                            total = s.total, correct = 0, score = 0,
-                            durationSec = durationSec, finished = false,
+                            answered = s.total, correct = 0,
+                            durationSec = durationSec,
                         ),
                     )
                 }
@@ -599,9 +600,9 @@ class QbankPracticeViewModel(
         val budget = _ui.value.budgetSec
         _ui.update {
             it.copy(
-                timerText = text,
-                timeWarning = !over && budget > 0 && left <= budget / 5,
-                timeOver = over,
+                timeText = text,
+                timeWarn = !over && budget > 0 && left <= budget / 5,
+                timeUp = over,
             )
         }
     }

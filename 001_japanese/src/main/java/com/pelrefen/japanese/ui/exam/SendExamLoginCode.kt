@@ -10,4 +10,4 @@ suspend fun sendExamLoginCode(
     authViewModel: ProfileViewModel,
     channel: AuthService.CodeChannel,
     target: String,
-): AuthService.CodeSendOutcome.Sent = authViewModel.sendLoginCode(channel, target)
+): AuthService.CodeSendOutcome.Sent? = authViewModel.sendLoginCode(channel, target)

@@ -1,6 +1,6 @@
 package com.pelrefen.japanese.ui.grammar
 
-import com.pelrefen.japanese.data.exam.GrammarClusterLink
+import com.pelrefen.japanese.data.db.dao.GrammarClusterLink
 import com.pelrefen.japanese.data.exam.ExamLoadState
 import com.pelrefen.japanese.data.exam.GrammarLesson
 import com.pelrefen.japanese.data.exam.GrammarPoint

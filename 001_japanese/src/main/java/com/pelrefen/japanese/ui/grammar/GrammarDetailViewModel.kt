@@ -61,9 +61,9 @@ class GrammarDetailViewModel(
                     state = ExamLoadState.Ready,
                     point = pt,
                     lesson = lesson,
-                    learned = learned,
+                    isLearned = learned,
                     cluster = cluster,
-                    audio = audio,
+                    audioUrls = audio,
                 )
             }
         } catch (e: Exception) {

@@ -85,7 +85,7 @@ class GrammarLibraryViewModel(
                     val all = src.search(s, 50)
                     // The level filter runs locally on at most 50 hits: 50 hits with 12 at the
                     // active level gives 12 items and no further pages.
-                    result = if (ui.activeLevel == null) all else all.filter { it.levelText == ui.activeLevel }
+                    result = if (ui.activeLevel == null) all else all.filter { it.getLevelText() == ui.activeLevel }
                     more = false
                 } else {
                     val p = src.list(ui.activeLevel, page = 1, perPage = perPage)
@@ -119,7 +119,7 @@ class GrammarLibraryViewModel(
         if (!ui.hasMore || ui.isLoadingMore) return
         // 搜索模式不分页
         if (ui.isSearchMode) return
-        if (!ui.state.isReady) return
+        if (!ui.state.isReady()) return
         _ui.update { it.copy(isLoadingMore = true) }
         val seq = ++requestSeq
         // next is computed now, but page advances only on success, so a failed fetch retries the
@@ -170,7 +170,7 @@ class GrammarLibraryViewModel(
         if (local == null) {
             _ui.update {
                 it.copy(
-                    total = 0, unlearned = 0, outline = emptyList(),
+                    lessonTotal = 0, lessonUnlearned = 0, outline = emptyList(),
                 )
             }
             return
@@ -187,7 +187,7 @@ class GrammarLibraryViewModel(
         }
         _ui.update {
             if (it.activeLevel != level) it
-            else it.copy(total = t, unlearned = un, outline = outline)
+            else it.copy(lessonTotal = t, lessonUnlearned = un, outline = outline)
         }
     }
 

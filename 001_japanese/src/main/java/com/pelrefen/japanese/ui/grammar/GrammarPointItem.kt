@@ -17,7 +17,7 @@ fun LazyItemScope.GrammarPointItem(
     viewModel: GrammarLibraryViewModel,
     onOpenDetail: (Int, String) -> Unit,
 ) {
-    GrammarPointRow(item) { onOpenDetail(item.id, item.patternText) }
+    GrammarPointRow(item) { onOpenDetail(item.id, item.getPatternText()) }
     // 滚到最后一条时加载下一页
     if (index == library.items.lastIndex) {
         // Keyed on item.id, so the call runs once per row that ends the list, and each newly

@@ -50,10 +50,10 @@ class GrammarStudyViewModel(
     private val sessionClock: PracticeSessionClock? = if (AppContainer.isInitialized) PracticeSessionClock(AppContainer.instance.sessionRecorder) else null,
 ) : ViewModel() {
     /**
-     * isReview is true only when ids are given and title is null. For example, ids [5, 9] with no
-     * title is a review, and the same ids with a title are not.
+     * planned is true only when ids are given and title is null. For example, ids [5, 9] with no
+     * title come from today's plan, and the same ids with a title do not.
      */
-    private val _ui = MutableStateFlow(GrammarStudyUi(mode, level, isReview = grammarIds.isNotEmpty() && title == null, lessonOnly = lessonOnly, title = title))
+    private val _ui = MutableStateFlow(GrammarStudyUi(mode, level, planned = grammarIds.isNotEmpty() && title == null, lessonOnly = lessonOnly, customTitle = title))
     val ui: StateFlow<GrammarStudyUi> = _ui.asStateFlow()
     /**
      * An explicit argument wins. Otherwise the setting is read from the "settings" store, and it
@@ -120,11 +120,11 @@ class GrammarStudyViewModel(
                 // A non-null state means the exam data is not ready. Loading stops with loaded
                 // still false, so a later load can retry.
                 linker.ensure()?.let { state ->
-                    _ui.update { it.copy(examState = state) }
+                    _ui.update { it.copy(gate = state) }
                     return
                 }
             }
-            _ui.update { it.copy(examState = ExamLoadState.Ready) }
+            _ui.update { it.copy(gate = ExamLoadState.Ready) }
             val snapshot = _ui.value
             // Explicit ids are used only with a local source. Review raises the limit to at least
             // 30, so a limit of 12 becomes 30.
@@ -140,13 +140,13 @@ class GrammarStudyViewModel(
                     // In lesson-only mode lessons are requested for every card, whatever its
                     // progress. A failure just leaves no lessons.
                     lessonsById = runCatching {
-                        src.lessons(cards.map { it.grammarId })
+                        src.lessons(cards.map { it.grammarId.toLong() })
                     }.getOrDefault(emptyMap())
                 } else if (lessonsEnabled) {
                     // Lessons are only offered for cards without progress or still marked new.
                     val newIds = cards.filter { it.progress?.isNew ?: true }.map { it.grammarId }
                     lessonsById = runCatching {
-                        src.lessons(newIds)
+                        src.lessons(newIds.map { it.toLong() })
                     }.getOrDefault(emptyMap())
                     // The card list becomes whatever applyClosingContrast returns for the ids that
                     // received lessons.
@@ -175,7 +175,7 @@ class GrammarStudyViewModel(
             }
         } catch (e: Exception) {
             // Failures become an exam state, and loaded stays false.
-            _ui.update { it.copy(examState = e.toExamState()) }
+            _ui.update { it.copy(gate = e.toExamState()) }
         } finally {
             // This runs even after the early return from the linker branch, so load can be called
             // again.

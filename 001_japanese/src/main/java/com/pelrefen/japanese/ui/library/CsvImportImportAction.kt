@@ -1,12 +1,12 @@
 /*
- * No-argument function object that calls viewModel.import() when it is invoked.
+ * No-argument function object that calls viewModel.import_() when it is invoked.
  */
 package com.pelrefen.japanese.ui.library
 
-private class CsvImportImportAction(
+internal class CsvImportImportAction(
     private val viewModel: CsvImportViewModel,
 ) : Function0<Unit> {
     override fun invoke() {
-        viewModel.import()
+        viewModel.import_()
     }
 }

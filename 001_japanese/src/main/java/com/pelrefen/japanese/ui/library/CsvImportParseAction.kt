@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.ui.library
 
-private class CsvImportParseAction(
+internal class CsvImportParseAction(
     private val viewModel: CsvImportViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

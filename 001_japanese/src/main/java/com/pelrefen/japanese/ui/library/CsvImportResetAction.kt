@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.ui.library
 
-private class CsvImportResetAction(
+internal class CsvImportResetAction(
     private val viewModel: CsvImportViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

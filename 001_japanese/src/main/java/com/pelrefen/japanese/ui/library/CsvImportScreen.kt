@@ -2,8 +2,8 @@
  * Lets the user import a word list from a local CSV or plain-text document. The text arrives
  * either from the file picker or by typing into the editor, and it is parsed on demand, previewed,
  * named and committed. All state lives in CsvImportViewModel's uiState, which the screen only
- * reads. Every action goes back through a view-model call: setFile, updateRawText, parse,
- * updateListName, commit or reset. The screen has two modes chosen by state.summary: the input
+ * reads. Every action goes back through a view-model call: setFile, setText, parse,
+ * setListName, import_ or reset. The screen has two modes chosen by state.summary: the input
  * form while it is null, and ResultCard once an import has finished. PreviewCard and ResultCard
  * only render what they are given.
  */
@@ -44,6 +44,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -122,7 +123,7 @@ fun CsvImportScreen(
                 ResultCard(
                     summary = summary,
                     onOpen = { navController.navigate(Screen.WordListDetail.createRoute(summary.listId)) },
-                    onAgain = { viewModel.reset() }
+                    onAgain = remember(viewModel) { CsvImportResetAction(viewModel) }
                 )
             } else {
                 // ── 说明 ──
@@ -154,11 +155,11 @@ fun CsvImportScreen(
                     }
                 }
 
-                // Edits go through updateRawText, so the box always shows state.rawText, whether
+                // Edits go through setText, so the box always shows state.rawText, whether
                 // it came from a file or was typed. Changes take effect only after the next parse.
                 OutlinedTextField(
                     value = state.rawText,
-                    onValueChange = { viewModel.updateRawText(it) },
+                    onValueChange = remember(viewModel) { CsvImportSetTextAction(viewModel) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 160.dp),
@@ -176,7 +177,7 @@ fun CsvImportScreen(
                 // Disabled while rawText is blank, including whitespace-only text, so parse is
                 // never called from here with nothing to read.
                 Button(
-                    onClick = { viewModel.parse() },
+                    onClick = remember(viewModel) { CsvImportParseAction(viewModel) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = state.rawText.isNotBlank(),
                     shape = RoundedCornerShape(AppRadius.sm),
@@ -202,7 +203,7 @@ fun CsvImportScreen(
 
                     OutlinedTextField(
                         value = state.listName,
-                        onValueChange = { viewModel.updateListName(it) },
+                        onValueChange = remember(viewModel) { CsvImportSetListNameAction(viewModel) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         label = { Text("词单名") },
@@ -212,7 +213,7 @@ fun CsvImportScreen(
                     // Disabled while isImporting, so a second commit cannot start while one is
                     // running.
                     Button(
-                        onClick = { viewModel.commit() },
+                        onClick = remember(viewModel) { CsvImportImportAction(viewModel) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !state.isImporting,
                         shape = RoundedCornerShape(AppRadius.sm),

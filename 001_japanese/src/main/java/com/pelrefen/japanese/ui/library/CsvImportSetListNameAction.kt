@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.ui.library
 
-private class CsvImportSetListNameAction(
+internal class CsvImportSetListNameAction(
     private val viewModel: CsvImportViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(listName: String) {

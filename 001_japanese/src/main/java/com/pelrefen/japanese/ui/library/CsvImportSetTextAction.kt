@@ -3,7 +3,7 @@
  */
 package com.pelrefen.japanese.ui.library
 
-private class CsvImportSetTextAction(
+internal class CsvImportSetTextAction(
     private val viewModel: CsvImportViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(text: String) {

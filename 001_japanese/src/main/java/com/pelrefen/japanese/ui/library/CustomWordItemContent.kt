@@ -2,6 +2,7 @@
  * Adapts a mixed item list into an index-based composable item lambda for a lazy list. Each call
  * takes the item at the index as a CustomWord, remembers a CustomWordRowAction built from the
  * shared screen state, and passes both to CustomWordRow.
+ * The action is a RemoveWordFromListAction.
  */
 package com.pelrefen.japanese.ui.library
 
@@ -11,12 +12,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.db.entity.CustomWord
+import com.pelrefen.japanese.data.db.entity.Word
 import com.pelrefen.japanese.data.db.entity.WordList
 import com.pelrefen.japanese.data.repository.CustomWordStore
 import kotlinx.coroutines.CoroutineScope
 
 // Renders one custom word row of the word list, with a remembered delete action.
-private class CustomWordItemContent(
+internal class CustomWordItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val app: AppContainer,
@@ -24,9 +26,9 @@ private class CustomWordItemContent(
     private val customStore: CustomWordStore,
     private val isLoading: MutableState<Boolean>,
     private val list: MutableState<WordList?>,
-    private val words: MutableState<List<WordWithProgress>>,
+    private val words: MutableState<List<Word>>,
     private val customWords: MutableState<List<CustomWord>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must point at a CustomWord; any other item makes this cast throw
@@ -35,7 +37,7 @@ private class CustomWordItemContent(
         // A new action is built only when one of these five keys changes; the state holders are
         // passed through but are not keys.
         val itemOnDelete = remember(scope, app, listId, item, customStore) {
-            CustomWordRowAction(scope, app, listId, item, customStore, isLoading, list, words, customWords)
+            RemoveWordFromListAction(scope, app, listId, item, customStore, isLoading, list, words, customWords)
         }
         CustomWordRow(item, itemOnDelete)
     }

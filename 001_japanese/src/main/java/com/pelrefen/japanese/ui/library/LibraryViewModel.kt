@@ -90,11 +90,11 @@ class LibraryViewModel : ViewModel() {
                 mistakeWords = mistakeWords,
                 mistakeCountMap = mistakeCountMap,
                 wordLists = wordLists,
-                wordListItemCounts = wordListItemCounts,
+                wordListCounts = wordListItemCounts,
                 packs = packs,
-                totalWordCount = totalWordCount,
-                perLevelWordCounts = perLevelTotal,
-                perLevelMasteredCounts = perLevelMastered,
+                wordCount = totalWordCount,
+                levelWordCounts = perLevelTotal,
+                levelMasteredCounts = perLevelMastered,
             )
         }
     }
@@ -117,7 +117,7 @@ class LibraryViewModel : ViewModel() {
         viewModelScope.launch {
             val words = wordRepo.getWordsByLevel(level.code)
             val total = wordRepo.getWordCountByLevel(level.code)
-            _uiState.value = _uiState.value.copy(words = words, totalWordCount = total)
+            _uiState.value = _uiState.value.copy(words = words, wordCount = total)
         }
     }
 
@@ -232,7 +232,7 @@ class LibraryViewModel : ViewModel() {
             } catch (e: Exception) {
                 // 不回滚，由 loadFavorites 从真实状态对齐。
                 AppLog.e("Library", "取消收藏失败 word=$wordId", e)
-                _uiState.value = _uiState.value.copy(error = "取消收藏没成功，稍后再试")
+                _uiState.value = _uiState.value.copy(errorMessage = "取消收藏没成功，稍后再试")
                 loadFavorites()
             }
         }
@@ -261,14 +261,14 @@ class LibraryViewModel : ViewModel() {
             val counts = lists.associate { it.id to wordRepo.getWordListItemCount(it.id) }
             _uiState.value = _uiState.value.copy(
                 wordLists = lists,
-                wordListItemCounts = counts,
-                error = null,
+                wordListCounts = counts,
+                errorMessage = null,
             )
         }
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(error = null)
+        _uiState.value = _uiState.value.copy(errorMessage = null)
     }
 
     /**

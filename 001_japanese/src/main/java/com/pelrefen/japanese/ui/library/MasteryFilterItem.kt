@@ -29,12 +29,12 @@ import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppRadius
 
-private class MasteryFilterItem(
+internal class MasteryFilterItem(
     private val items: List<MasteryFilter>,
     private val selected: MasteryFilter,
     private val onSelect: (MasteryFilter) -> Unit,
     private val grouped: Map<MasteryFilter, List<Long>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -18,11 +18,11 @@ import androidx.navigation.NavController
 import com.pelrefen.japanese.data.db.entity.Word
 import com.pelrefen.japanese.ui.navigation.Screen
 
-private class MistakesTabWordItem(
+internal class MistakesTabWordItem(
     private val items: List<Word>,
     private val state: LibraryUiState,
     private val navController: NavController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 import com.pelrefen.japanese.data.db.entity.Word
 import com.pelrefen.japanese.ui.navigation.Screen
 
-private class NavigateToWordDetail(
+internal class NavigateToWordDetail(
     private val navController: NavController,
     private val word: Word,
 ) : () -> Unit {

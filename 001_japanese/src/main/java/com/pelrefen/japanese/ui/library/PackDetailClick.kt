@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 import com.pelrefen.japanese.data.db.entity.WordPack
 import com.pelrefen.japanese.ui.navigation.Screen
 
-private class PackDetailClick(private val navController: NavController, private val pack: WordPack) :
+internal class PackDetailClick(private val navController: NavController, private val pack: WordPack) :
     Function0<Unit> {
     override fun invoke() {
         navController.navigate(Screen.PackDetail.createRoute(pack.id))

@@ -29,7 +29,7 @@ import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppRadius
 import com.pelrefen.japanese.ui.theme.AppSpacing
 
-private class PackRowContent(
+internal class PackRowContent(
     private val pack: WordPack,
 ) : @Composable () -> Unit {
     @Composable

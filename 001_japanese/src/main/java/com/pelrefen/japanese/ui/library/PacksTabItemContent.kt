@@ -1,7 +1,7 @@
 /*
  * Draws one entry of a lazy list of word packs. It reads the item at the given index and casts it
  * to a WordPack. It then wraps the pack's content in a full-width, clickable, bordered surface
- * with a small spacer below it. A click runs a remembered PacksTabPackAction built from the nav
+ * with a small spacer below it. A click runs a remembered PackDetailClick built from the nav
  * controller and the pack.
  */
 package com.pelrefen.japanese.ui.library
@@ -26,20 +26,20 @@ import com.pelrefen.japanese.ui.theme.AppRadius
 import com.pelrefen.japanese.ui.theme.AppSpacing
 
 /** Renders one word pack row: a clickable bordered card followed by a spacer. */
-class PacksTabItemContent(
+internal class PacksTabItemContent(
     private val items: List<Any?>,
     private val navController: NavController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the list holds anything other than a WordPack at
         // this index.
         val pack = items[index] as WordPack
         // Keyed on both navController and pack, so the click action is rebuilt only when either of
         // them changes, not on every recomposition.
         val action = remember(navController, pack) {
-            PacksTabPackAction(navController = navController, pack = pack)
+            PackDetailClick(navController = navController, pack = pack)
         }
 
         Surface(
@@ -48,10 +48,9 @@ class PacksTabItemContent(
                 .clickable(onClick = action),
             shape = RoundedCornerShape(AppRadius.sm),
             color = MaterialTheme.colorScheme.surface,
-            border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outline)
-        ) {
-            PacksTabPackContent(pack)
-        }
+            border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outline),
+            content = remember(pack) { PackRowContent(pack) }
+        )
         Spacer(Modifier.height(AppSpacing.sm))
     }
 }

@@ -5,11 +5,11 @@ package com.pelrefen.japanese.ui.library
 
 /** Maps an item index to the key of the item at that position. */
 class PacksTabItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

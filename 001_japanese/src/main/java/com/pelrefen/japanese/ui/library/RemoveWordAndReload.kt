@@ -16,7 +16,7 @@ internal suspend fun removeWordAndReload(
     wordListId: Long,
     word: Word,
     isLoadingState: MutableState<Boolean>,
-    listState: MutableState<WordList>,
+    listState: MutableState<WordList?>,
     wordsState: MutableState<List<Word>>,
     customWordStore: CustomWordStore,
     customWordsState: MutableState<List<CustomWord>>,

@@ -22,7 +22,7 @@ internal class RemoveWordFromListAction(
     private val customWord: CustomWord,
     private val customWordStore: CustomWordStore,
     private val isLoadingState: MutableState<Boolean>,
-    private val listState: MutableState<WordList>,
+    private val listState: MutableState<WordList?>,
     private val wordsState: MutableState<List<Word>>,
     private val customWordsState: MutableState<List<CustomWord>>,
 ) : () -> Unit {

@@ -23,7 +23,7 @@ internal class WordItemContent(
         // when either changes, while the trailing slot is created again on every recomposition.
         CollectionWordRow(
             word,
-            remember(navController, word) { WordNavigationAction(navController, word) },
+            remember(navController, word) { NavigateToWordDetail(navController, word) },
             WordTrailingSlot(trailing, word),
         )
     }

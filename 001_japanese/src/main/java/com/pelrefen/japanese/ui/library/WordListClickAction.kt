@@ -9,7 +9,7 @@ import com.pelrefen.japanese.data.db.entity.WordList
 import com.pelrefen.japanese.ui.navigation.Screen
 
 /** Opens the detail screen of the clicked word list. */
-private class WordListClickAction(
+internal class WordListClickAction(
     private val navController: NavController,
     private val list: WordList
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.db.entity.WordList
 
-private suspend fun deleteWordListAndClose(
+internal suspend fun deleteWordListAndClose(
     app: AppContainer,
     target: WordList,
     navController: NavController,

@@ -1,7 +1,7 @@
 /*
  * Draws one word list as a full-width, outlined, rounded card that opens the list's detail route
  * when tapped, then adds a small gap below it; the card's inner layout comes from
- * WordListCardContent.
+ * WordListRow.
  */
 package com.pelrefen.japanese.ui.library
 
@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -22,19 +23,19 @@ import com.pelrefen.japanese.ui.theme.AppRadius
 import com.pelrefen.japanese.ui.theme.AppSpacing
 
 @Composable
-private fun WordListItem(list: WordList, navController: NavController, state: LibraryUiState) {
+internal fun WordListItem(list: WordList, navController: NavController, state: LibraryUiState) {
     // The click handler sits on the whole Surface, so any tap on the card navigates to the route
-    // built by TemplateNaming.detailRoute for this list.
+    // built by WordListClickAction for this list.
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { navController.navigate(TemplateNaming.detailRoute(list)) },
+            .clickable(onClick = remember(navController, list) { WordListClickAction(navController, list) }),
         shape = RoundedCornerShape(AppRadius.sm),
         color = MaterialTheme.colorScheme.surface,
         border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outline),
     ) {
         // The state is only passed through to the content here.
-        WordListCardContent(list, state)
+        WordListRow(list, state)
     }
     // The spacer follows every card, including the last one.
     Spacer(Modifier.height(AppSpacing.sm))

@@ -43,7 +43,7 @@ class ArticleListViewModel : ViewModel() {
                 // Unlike the success path, a failure copies the old state, so articles loaded
                 // earlier stay visible.
                 _ui.value = _ui.value.copy(
-                    state = toBrowseState(e, "这本素材下还没有内容")
+                    state = e.toBrowseState("这本素材下还没有内容")
                 )
             }
         }

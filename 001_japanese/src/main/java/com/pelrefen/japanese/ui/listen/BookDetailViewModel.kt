@@ -43,7 +43,7 @@ class BookDetailViewModel : ViewModel() {
             } catch (e: Exception) {
                 // The previous detail is kept and only the state is replaced.
                 _ui.value = _ui.value.copy(
-                    state = toBrowseState(e, "这本书还没有章节")
+                    state = e.toBrowseState("这本书还没有章节")
                 )
             }
         }

@@ -17,14 +17,14 @@ internal suspend fun loadShareContent(
 ) {
     val levels = ListenRepository.shareWordLevels(snapshot.lines, snapshot.activeLine)
     shareVideoUrl.value = videoUrl
-    // levelForWord reads the precomputed map, so a word missing from it gives null.
+    // level reads the precomputed map, so a word missing from it gives null.
     shareContent.value = ListenShareContent.fromPlayer(
         title = snapshot.title,
         subtitle = snapshot.subtitle,
         lines = snapshot.lines,
-        activeIndex = snapshot.activeLine,
+        activeLine = snapshot.activeLine,
         activeToken = snapshot.activeToken,
         durationSec = durationSec,
-        levelForWord = { word -> levels[word] }
+        level = { word -> levels[word] }
     )
 }

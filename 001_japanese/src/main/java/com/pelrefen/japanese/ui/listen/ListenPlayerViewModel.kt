@@ -316,7 +316,7 @@ class ListenPlayerViewModel(
         // Progress is read from ListenProgressStore by the raw key, the same key persistProgress
         // writes under.
         val saved = ListenProgressStore.progress(AppContainer.instance.context, key.raw)
-        val offer = if (saved != null && !sameItem && saved.isResumable()) saved else null
+        val offer = if (saved != null && !sameItem && saved.isResumable) saved else null
         // A fresh UiState replaces the old one, which clears any highlight left from an earlier
         // load.
         _ui.value = UiState(

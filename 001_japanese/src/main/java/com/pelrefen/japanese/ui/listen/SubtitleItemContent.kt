@@ -40,13 +40,13 @@ class SubtitleItemContent(
 
         SubtitleLine(
             line = line,
-            active = active,
-            activeToken = activeToken,
+            isActive = active,
+            activeTokenIndex = activeToken,
             showFurigana = showFurigana,
             showTranslation = showTranslation,
             fontSize = fontSize,
-            onLineClick = remembered,
-            onReport = if (reportTarget(source, line) != null) {
+            onClick = remembered,
+            onLongClick = if (reportTarget(source, line) != null) {
                 remember(onReport, line) {
                     ReportLineAction(onReport, line)
                 }

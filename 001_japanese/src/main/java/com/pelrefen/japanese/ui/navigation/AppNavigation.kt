@@ -21,6 +21,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 import com.pelrefen.japanese.AppContainer
@@ -30,7 +31,13 @@ import com.pelrefen.japanese.data.listen.AppSurfaceRepository
 import com.pelrefen.japanese.data.listen.Surface
 import com.pelrefen.japanese.platform.AppLog
 import com.pelrefen.japanese.service.AppTourState
+import com.pelrefen.japanese.ui.announcement.AnnouncementCenterScreen
+import com.pelrefen.japanese.ui.announcement.AnnouncementDetailScreen
+import com.pelrefen.japanese.ui.announcement.AnnouncementPopupHost
+import com.pelrefen.japanese.ui.feedback.FeedbackScreen
 import com.pelrefen.japanese.ui.home.HomeScreen
+import com.pelrefen.japanese.ui.legal.PrivacyPolicyScreen
+import com.pelrefen.japanese.ui.legal.TermsOfServiceScreen
 import com.pelrefen.japanese.ui.home.PracticeHubScreen
 import com.pelrefen.japanese.ui.home.TriageScreen
 import com.pelrefen.japanese.ui.onboarding.AppTourOverlay
@@ -51,7 +58,32 @@ import com.pelrefen.japanese.ui.study.ShadowReadingScreen
 import com.pelrefen.japanese.ui.study.StudyModeScreen
 import com.pelrefen.japanese.ui.study.StudyScreen
 import com.pelrefen.japanese.ui.study.TodayPlanLauncher
+import com.pelrefen.japanese.ui.settings.LayoutPresetsScreen
+import com.pelrefen.japanese.ui.settings.LearningSettingsScreen
+import com.pelrefen.japanese.ui.settings.SwipeBindingsScreen
+import com.pelrefen.japanese.ui.settings.WordPushSettingsScreen
+import com.pelrefen.japanese.ui.library.CsvImportScreen
+import com.pelrefen.japanese.ui.library.LevelWordsScreen
+import com.pelrefen.japanese.ui.library.LibraryScreen
+import com.pelrefen.japanese.ui.library.PackDetailScreen
+import com.pelrefen.japanese.ui.library.WordDetailScreen
+import com.pelrefen.japanese.ui.library.WordListDetailScreen
+import com.pelrefen.japanese.ui.ocr.OcrScreen
+import com.pelrefen.japanese.ui.tools.AudioTranscribeScreen
+import com.pelrefen.japanese.ui.tools.AudioTranscriptDetailScreen
+import com.pelrefen.japanese.ui.tools.ReadingScreen
+import com.pelrefen.japanese.ui.tools.TextExtractorScreen
 
+import com.pelrefen.japanese.ui.ai.AskScreen
+import com.pelrefen.japanese.ui.ai.StoryScreen
+import com.pelrefen.japanese.ui.ai.WritingScreen
+import com.pelrefen.japanese.ui.listen.ArticleListScreen
+import com.pelrefen.japanese.ui.listen.BookDetailScreen
+import com.pelrefen.japanese.ui.listen.ListenPlayerScreen
+import com.pelrefen.japanese.ui.listen.ListenScreen
+import com.pelrefen.japanese.ui.quote.QuoteListScreen
+import com.pelrefen.japanese.ui.scenephrase.ScenePhraseHomeScreen
+import com.pelrefen.japanese.ui.scenephrase.ScenePhrasePracticeScreen
 import java.net.URI
 
 @Composable
@@ -155,8 +187,56 @@ fun AppNavigation(
                 composable(Screen.RelationTable.route) { RelationTableScreen(navController) }
                 composable(Screen.Browse.route) { BrowseScreen(navController, level = targetLevel(app)) }
                 composable(Screen.JlptMockExam.route) { JlptMockExamScreen(navController) }
+
+                // —— 词库 / 工具 ——
+                composable(Screen.Library.route) { LibraryScreen(navController) }
+                composable(Screen.LevelWords.route) { entry -> LevelWordsScreen(navController, entry.stringArg("level") ?: targetLevel(app)) }
+                composable(Screen.PackDetail.route) { entry -> PackDetailScreen(navController, entry.longArg("id") ?: 0L) }
+                composable(Screen.WordListDetail.route) { entry -> WordListDetailScreen(navController, entry.longArg("id") ?: 0L) }
+                composable(Screen.WordDetail.route) { entry -> WordDetailScreen(navController, entry.longArg("id") ?: 0L) }
+                composable(Screen.CsvImport.route) { CsvImportScreen(navController) }
+                composable(Screen.TextExtractor.route) { TextExtractorScreen(navController) }
+                composable(Screen.Reading.route) { ReadingScreen(navController) }
+                composable(Screen.AudioTranscribe.route) { AudioTranscribeScreen(navController) }
+                composable(Screen.AudioTranscriptDetail.route) { entry ->
+                    AudioTranscriptDetailScreen(navController, entry.stringArg("id").orEmpty())
+                }
+                composable(Screen.Ocr.route) { OcrScreen(navController) }
+
+                // —— 设置 / 说明 / 反馈 / 公告 ——
+                composable(Screen.LearningSettings.route) { LearningSettingsScreen(navController) }
+                composable(Screen.LayoutPresets.route) { LayoutPresetsScreen(navController) }
+                composable(Screen.SwipeBindings.route) { SwipeBindingsScreen(navController) }
+                composable(Screen.WordPushSettings.route) { WordPushSettingsScreen(navController) }
+                composable(Screen.PrivacyPolicy.route) { PrivacyPolicyScreen(navController) }
+                composable(Screen.TermsOfService.route) { TermsOfServiceScreen(navController) }
+                composable(Screen.Feedback.route) { FeedbackScreen(navController) }
+                composable(Screen.Announcements.route) { AnnouncementCenterScreen(navController) }
+                composable(Screen.AnnouncementDetail.route) { entry ->
+                    AnnouncementDetailScreen(navController, entry.stringArg("id").orEmpty())
+                }
+
+                // —— 听力 / 问答 / 场景短句 / 金句 ——
+                composable(Screen.Listen.route) { ListenScreen(navController) }
+                composable(Screen.ListenArticles.route) { ArticleListScreen(navController) }
+                composable(Screen.ListenBookDetail.route) { BookDetailScreen(navController) }
+                composable(Screen.ListenPlayer.route) { ListenPlayerScreen(navController) }
+                composable(Screen.Ask.route) { AskScreen(onBack = { navController.popBackStack() }) }
+                composable(Screen.Story.route) { StoryScreen(onBack = { navController.popBackStack() }) }
+                composable(Screen.Writing.route) { WritingScreen(onBack = { navController.popBackStack() }) }
+                composable(Screen.ScenePhrases.route) { ScenePhraseHomeScreen(navController) }
+                composable(Screen.ScenePhrasePractice.route) { entry ->
+                    ScenePhrasePracticeScreen(navController, entry.stringArg("lessonId").orEmpty())
+                }
+                composable(Screen.QuoteList.route) { QuoteListScreen(navController) }
             }
             AppTourOverlay(anchors)
+            // 公告弹窗盖在主窗口之上；只在首页、且没有进行中的引导时弹出。
+            val backStackEntry by navController.currentBackStackEntryAsState()
+            AnnouncementPopupHost(
+                idle = backStackEntry?.destination?.route == Screen.Home.route && tour.current == null,
+                navController = navController,
+            )
         }
     }
 }

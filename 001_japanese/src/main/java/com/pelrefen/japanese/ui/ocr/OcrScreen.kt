@@ -110,7 +110,7 @@ fun OcrScreen(
     }
     // remember evaluates isGranted once, when the screen enters composition; afterwards the value
     // only changes in the permission view's button handler.
-    val hasCameraPermission = remember { mutableStateOf(cameraPermission.isGranted()) }
+    val hasCameraPermission = remember { mutableStateOf(cameraPermission.isGranted) }
 
     // Image import from the file system / library.
     val pickImage = rememberImagePicker { picked ->
@@ -203,7 +203,7 @@ fun OcrScreen(
                 OcrResultView(
                     bitmap = capturedImage.value,
                     state = uiState,
-                    onWordClick = viewModel::lookupWord,
+                    onWordClick = viewModel::searchWord,
                     onRetake = {
                         capturedImage.value = null
                         viewModel.resetResult()
@@ -215,7 +215,7 @@ fun OcrScreen(
                 PermissionDeniedView(
                     onRequest = {
                         cameraPermission.request()
-                        hasCameraPermission.value = cameraPermission.isGranted()
+                        hasCameraPermission.value = cameraPermission.isGranted
                     }
                 )
             } else {

@@ -1,7 +1,7 @@
 /*
  * Keeps the OCR screen's state in a single StateFlow and updates it from coroutines in
  * viewModelScope. processImage turns image bytes into recognized words, and searchWord looks up
- * one word. The other methods reset or set fields. The page treats errorMessage and matchedWordId
+ * one word. The other methods reset or set fields. The page treats toastMessage and matchedWordId
  * as one-shot events, so it must call consumeToast or consumeMatchedWord after handling them.
  * Otherwise they would be shown or acted on again.
  */
@@ -28,7 +28,7 @@ class OcrViewModel : ViewModel() {
             _uiState.value = _uiState.value.copy(
                 recognizedWords = emptyList(),
                 isProcessing = true,
-                errorMessage = null
+                toastMessage = null
             )
             // An empty list still counts as success but sets a message. Any thrown exception is
             // replaced by a fixed message and an empty word list.
@@ -38,13 +38,13 @@ class OcrViewModel : ViewModel() {
                 _uiState.value = _uiState.value.copy(
                     isProcessing = false,
                     recognizedWords = words,
-                    errorMessage = if (words.isEmpty()) "未识别到日文文字" else null
+                    toastMessage = if (words.isEmpty()) "未识别到日文文字" else null
                 )
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     isProcessing = false,
                     recognizedWords = emptyList(),
-                    errorMessage = "识别失败，请重试"
+                    toastMessage = "识别失败，请重试"
                 )
             }
         }
@@ -58,13 +58,13 @@ class OcrViewModel : ViewModel() {
                 app.wordRepository.searchWords(query, 1).firstOrNull()
             }.onSuccess { word ->
                 if (word == null) {
-                    _uiState.value = _uiState.value.copy(errorMessage = "词库中暂无此词")
+                    _uiState.value = _uiState.value.copy(toastMessage = "词库中暂无此词")
                 } else {
                     // 记录匹配到的词id，由页面读取后调用 consumeMatchedWord 清除
                     _uiState.value = _uiState.value.copy(matchedWordId = word.id)
                 }
             }.onFailure {
-                _uiState.value = _uiState.value.copy(errorMessage = "搜索失败")
+                _uiState.value = _uiState.value.copy(toastMessage = "搜索失败")
             }
         }
     }
@@ -76,13 +76,13 @@ class OcrViewModel : ViewModel() {
     }
 
     fun showToast(message: String) {
-        // Shares errorMessage with real errors, so it overwrites any error that has not been shown
+        // Shares toastMessage with real errors, so it overwrites any error that has not been shown
         // yet.
-        _uiState.value = _uiState.value.copy(errorMessage = message)
+        _uiState.value = _uiState.value.copy(toastMessage = message)
     }
 
     fun consumeToast() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(toastMessage = null)
     }
 
     fun consumeMatchedWord() {

@@ -38,12 +38,12 @@ class DeviceManagementViewModel : ViewModel() {
             val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
                 // Builds a fresh state instead of copying, so any earlier device list is dropped.
-                _uiState.value = DeviceManagementUiState(error = "请先登录后再管理设备")
+                _uiState.value = DeviceManagementUiState(errorMessage = "请先登录后再管理设备")
                 return@launch
             }
             // Copying keeps a previously loaded list visible during a refresh while clearing any
             // stale error.
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             runCatching {
                 app.apiService.getDevices("Bearer $token")
             }.onSuccess { response ->
@@ -59,10 +59,10 @@ class DeviceManagementViewModel : ViewModel() {
                     },
                     maxDevices = response.maxDevices,
                     isLoading = false,
-                    error = null
+                    errorMessage = null
                 )
             }.onFailure { t ->
-                _uiState.value = _uiState.value.copy(isLoading = false, error = "加载设备列表失败：${t.apiMessage("未知错误")}")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "加载设备列表失败：${t.apiMessage("未知错误")}")
             }
         }
     }
@@ -72,12 +72,12 @@ class DeviceManagementViewModel : ViewModel() {
         viewModelScope.launch {
             val token = app.authService.accessToken
             if (token.isNullOrBlank()) {
-                _uiState.value = _uiState.value.copy(error = "请先登录后再管理设备")
+                _uiState.value = _uiState.value.copy(errorMessage = "请先登录后再管理设备")
                 return@launch
             }
             // Only one revoking id is held, so a second revoke started before the first finishes
             // replaces this marker.
-            _uiState.value = _uiState.value.copy(revokingDeviceId = device.deviceId, error = null)
+            _uiState.value = _uiState.value.copy(revokingDeviceId = device.deviceId, errorMessage = null)
             runCatching {
                 app.apiService.revokeDevice("Bearer $token", device.deviceId)
             }.onSuccess {
@@ -88,14 +88,14 @@ class DeviceManagementViewModel : ViewModel() {
             }.onFailure { t ->
                 _uiState.value = _uiState.value.copy(
                     revokingDeviceId = null,
-                    error = "踢下线失败：${t.apiMessage("未知错误")}"
+                    errorMessage = "踢下线失败：${t.apiMessage("未知错误")}"
                 )
             }
         }
     }
 
     fun consumeError() {
-        _uiState.value = _uiState.value.copy(error = null)
+        _uiState.value = _uiState.value.copy(errorMessage = null)
     }
 
     /**

@@ -32,6 +32,7 @@ import java.io.File
 import kotlin.math.ceil
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -62,17 +63,29 @@ class ProfileViewModel : ViewModel() {
         loadData()
 
         viewModelScope.launch {
-            // Each emission of isPro overrides only that field, including the value loadData set
-            // from checkProStatus.
-            app.storeService.isPro.collect { isPro ->
-                _uiState.value = _uiState.value.copy(isPro = isPro)
-            }
+            // Each emission of isPro overrides that field, including the value loadData set
+            // from checkProStatus, and re-reads hasPurchasedPro (ProUserCollector).
+            app.storeService.isPro.collect(ProUserCollector(this@ProfileViewModel))
+        }
+    }
+
+    /**
+     * Writes each Boolean a flow emits into the profile UI state as the pro-user flag.
+     */
+    private class ProUserCollector(private val viewModel: ProfileViewModel) : FlowCollector<Boolean> {
+        override suspend fun emit(value: Boolean) {
+            // Copying the current state keeps its other fields, and the purchased flag is re-read from
+            // the store service on every emission.
+            viewModel._uiState.value = viewModel._uiState.value.copy(
+                isPro = value,
+                hasPurchasedPro = viewModel.app.storeService.hasPurchased
+            )
         }
     }
 
     /**
      * Builds a brand-new ProfileUiState instead of copying the old one. Any field not passed
-     * below, such as timePickerVisible, isAuthLoading or authError, goes back to its default on
+     * below, such as showTimePicker, isAuthLoading or authError, goes back to its default on
      * every call.
      */
     fun loadData() {
@@ -137,29 +150,29 @@ class ProfileViewModel : ViewModel() {
             val appVersion = "银妆日语 v" + app.context.appVersionName
 
             // A single assignment publishes every field at once, so observers never see a
-            // half-loaded state. It also clears isLoading, avatarError and showWordPushPicker.
+            // half-loaded state. It also clears isLoading and avatarError.
             _uiState.value = ProfileUiState(
                 user = user,
-                displayName = authService.getDisplayName(),
+                displayName = authService.displayName,
                 isLoggedIn = user != null,
                 isPro = app.storeService.checkProStatus(),
-                hasPurchased = app.storeService.hasPurchased,
+                hasPurchasedPro = app.storeService.hasPurchased,
                 avatarUrl = user?.avatarUrl,
                 localAvatarPath = authService.localAvatarPath(),
-                localAvatarLastModified = authService.localAvatarLastModified(),
+                localAvatarVersion = authService.localAvatarLastModified(),
                 isLoading = false,
                 avatarError = null,
                 achievements = achievements,
                 unlockedCount = achievementService.unlockedCount(),
-                predictedSolid = predicted,
+                totalMastered = predicted,
                 solidIds = retention.solidIds,
-                streak = streak,
+                currentStreak = streak,
                 maxStreak = maxStreak,
-                totalMinutes = totalMinutes,
+                totalStudyMinutes = totalMinutes,
                 dailyTarget = dailyTarget,
-                dailyReviewTarget = dailyReviewTarget,
+                reviewTarget = dailyReviewTarget,
                 reviewBatchSize = reviewBatchSize,
-                dailyStudyMinutesTarget = studyMinutesTarget,
+                studyMinutesTarget = studyMinutesTarget,
                 reminderTime = reminderTime,
                 reminderHour = reminderHour,
                 reminderMinute = reminderMinute,
@@ -176,7 +189,6 @@ class ProfileViewModel : ViewModel() {
                 wordPushEndMinute = wordPushEndMinute,
                 wordPushCount = wordPushCount,
                 wordPushMode = wordPushMode,
-                showWordPushPicker = false,
                 jlptTarget = target,
                 learnedCountForLevel = learnedCount,
                 appVersion = appVersion,
@@ -194,7 +206,7 @@ class ProfileViewModel : ViewModel() {
 
     fun setReviewTarget(target: Int) {
         prefs.edit().putInt("daily_review_target", target).apply()
-        _uiState.value = _uiState.value.copy(dailyReviewTarget = target)
+        _uiState.value = _uiState.value.copy(reviewTarget = target)
     }
 
     /**
@@ -208,7 +220,7 @@ class ProfileViewModel : ViewModel() {
 
     fun setStudyMinutesTarget(target: Int) {
         prefs.edit().putInt("daily_study_minutes_target", target).apply()
-        _uiState.value = _uiState.value.copy(dailyStudyMinutesTarget = target)
+        _uiState.value = _uiState.value.copy(studyMinutesTarget = target)
     }
 
     /**
@@ -294,8 +306,8 @@ class ProfileViewModel : ViewModel() {
                 startMinute = current.wordPushStartMinute,
                 endHour = current.wordPushEndHour,
                 endMinute = current.wordPushEndMinute,
-                pushCount = current.wordPushCount,
-                mode = current.wordPushMode,
+                count = current.wordPushCount,
+                modeRawValue = current.wordPushMode,
             )
         } else {
             app.notificationService.cancelWordPushReminder()
@@ -321,11 +333,11 @@ class ProfileViewModel : ViewModel() {
      * Picker visibility lives only in the UI state and is never persisted.
      */
     fun showTimePicker() {
-        _uiState.value = _uiState.value.copy(timePickerVisible = true)
+        _uiState.value = _uiState.value.copy(showTimePicker = true)
     }
 
     fun dismissTimePicker() {
-        _uiState.value = _uiState.value.copy(timePickerVisible = false)
+        _uiState.value = _uiState.value.copy(showTimePicker = false)
     }
 
     fun setReminderTimeFromPicker(hour: Int, minute: Int) {
@@ -340,7 +352,7 @@ class ProfileViewModel : ViewModel() {
             reminderTime = newTime,
             reminderHour = hour,
             reminderMinute = minute,
-            timePickerVisible = false,
+            showTimePicker = false,
         )
         // The reminder is scheduled here whatever notificationEnabled is.
         app.notificationService.scheduleDailyReminder(hour, minute)
@@ -368,7 +380,7 @@ class ProfileViewModel : ViewModel() {
         // avatar fields are left as they are.
         authService.logout()
         _uiState.value = _uiState.value.copy(
-            user = null, displayName = authService.getDisplayName(), isLoggedIn = false, avatarUrl = null
+            user = null, displayName = authService.displayName, isLoggedIn = false, avatarUrl = null
         )
     }
 
@@ -396,11 +408,11 @@ class ProfileViewModel : ViewModel() {
         val user = result.getOrNull()
         _uiState.value = _uiState.value.copy(
             user = user,
-            displayName = authService.getDisplayName(),
+            displayName = authService.displayName,
             isLoggedIn = true,
             avatarUrl = user?.avatarUrl,
             localAvatarPath = authService.localAvatarPath(),
-            localAvatarLastModified = authService.localAvatarLastModified(),
+            localAvatarVersion = authService.localAvatarLastModified(),
             isAuthLoading = false,
             authError = null,
         )
@@ -449,11 +461,11 @@ class ProfileViewModel : ViewModel() {
         val user = result.getOrNull()
         _uiState.value = _uiState.value.copy(
             user = user,
-            displayName = authService.getDisplayName(),
+            displayName = authService.displayName,
             isLoggedIn = true,
             avatarUrl = user?.avatarUrl,
             localAvatarPath = authService.localAvatarPath(),
-            localAvatarLastModified = authService.localAvatarLastModified(),
+            localAvatarVersion = authService.localAvatarLastModified(),
             isAuthLoading = false,
             authError = null,
         )
@@ -464,7 +476,7 @@ class ProfileViewModel : ViewModel() {
     suspend fun register(email: String, password: String, displayName: String): Result<AppUser> {
         _uiState.value = _uiState.value.copy(isAuthLoading = true, authError = null)
         // The given displayName goes to register. The name shown afterwards is whatever
-        // authService.getDisplayName returns.
+        // authService.displayName returns.
         val result = authService.register(email, password, displayName)
         result.onFailure { err ->
             _uiState.value = _uiState.value.copy(
@@ -478,11 +490,11 @@ class ProfileViewModel : ViewModel() {
         val user = result.getOrNull()
         _uiState.value = _uiState.value.copy(
             user = user,
-            displayName = authService.getDisplayName(),
+            displayName = authService.displayName,
             isLoggedIn = true,
             avatarUrl = user?.avatarUrl,
             localAvatarPath = authService.localAvatarPath(),
-            localAvatarLastModified = authService.localAvatarLastModified(),
+            localAvatarVersion = authService.localAvatarLastModified(),
             isAuthLoading = false,
             authError = null,
         )
@@ -512,28 +524,28 @@ class ProfileViewModel : ViewModel() {
             // 用 storeService 的最新状态校准 isPro / hasPurchased
             _uiState.value = _uiState.value.copy(
                 isPro = app.storeService.checkProStatus(),
-                hasPurchased = app.storeService.hasPurchased,
+                hasPurchasedPro = app.storeService.hasPurchased,
             )
         }
     }
 
     fun deleteAccount(context: PlatformContext, onDeleted: () -> Unit = {}) {
         viewModelScope.launch {
-            // isDeleting is set before the call and cleared on both branches, so the UI can block
+            // isDeletingAccount is set before the call and cleared on both branches, so the UI can block
             // repeat taps while the call runs.
-            _uiState.value = _uiState.value.copy(authError = null, isDeleting = true)
+            _uiState.value = _uiState.value.copy(authError = null, isDeletingAccount = true)
             val result = authService.deleteAccount()
             result.onSuccess {
                 // Unlike logout, this also clears the local avatar path and sets its timestamp to
                 // 0.
                 _uiState.value = _uiState.value.copy(
                     user = null,
-                    displayName = authService.getDisplayName(),
+                    displayName = authService.displayName,
                     isLoggedIn = false,
                     avatarUrl = null,
                     localAvatarPath = null,
-                    localAvatarLastModified = 0,
-                    isDeleting = false,
+                    localAvatarVersion = 0,
+                    isDeletingAccount = false,
                 )
                 AppToast.show("账号已注销")
                 // The callback runs only after the state and toast are updated, and only on
@@ -543,7 +555,7 @@ class ProfileViewModel : ViewModel() {
             result.onFailure { err ->
                 _uiState.value = _uiState.value.copy(
                     authError = err.apiMessage("注销账号失败，请稍后再试"),
-                    isDeleting = false,
+                    isDeletingAccount = false,
                 )
             }
         }
@@ -562,11 +574,11 @@ class ProfileViewModel : ViewModel() {
             uploadResult.onSuccess { user ->
                 _uiState.value = _uiState.value.copy(
                     user = user ?: _uiState.value.user,
-                    displayName = authService.getDisplayName(),
+                    displayName = authService.displayName,
                     isLoggedIn = user != null || _uiState.value.isLoggedIn,
                     avatarUrl = user?.avatarUrl ?: _uiState.value.avatarUrl,
                     localAvatarPath = authService.localAvatarPath(),
-                    localAvatarLastModified = authService.localAvatarLastModified(),
+                    localAvatarVersion = authService.localAvatarLastModified(),
                     isLoading = false,
                     avatarError = null
                 )
@@ -577,7 +589,7 @@ class ProfileViewModel : ViewModel() {
             uploadResult.onFailure { err ->
                 _uiState.value = _uiState.value.copy(
                     localAvatarPath = authService.localAvatarPath(),
-                    localAvatarLastModified = authService.localAvatarLastModified(),
+                    localAvatarVersion = authService.localAvatarLastModified(),
                     isLoading = false,
                     avatarError = err.apiMessage("头像上传失败")
                 )
@@ -626,8 +638,8 @@ class ProfileViewModel : ViewModel() {
     fun exportPdf(context: PlatformContext) {
         viewModelScope.launch {
             try {
-                val bodyStyle = PdfTextStyle(fontSize = 14f, colorArgb = 0xFF000000.toInt())
-                val titleStyle = PdfTextStyle(fontSize = 20f, colorArgb = 0xFF000000.toInt(), bold = true)
+                val bodyStyle = PdfTextStyle(size = 14f, color = 0xFF000000.toInt())
+                val titleStyle = PdfTextStyle(size = 20f, color = 0xFF000000.toInt(), bold = true)
                 // All five levels are exported, and getWordsByLevel is called with 500 for each
                 // one. A level with no words produces no pages.
                 val exportLevels = listOf("N5", "N4", "N3", "N2", "N1")
@@ -672,15 +684,15 @@ class ProfileViewModel : ViewModel() {
                         // has its title at y=50 and body text from y=90, so it fits 33 lines (the
                         // last at y=794). Later pages start at 50 and fit 35 lines (the last at
                         // y=798).
-                        pdfDocument.page(595, 842) { canvas ->
+                        pdfDocument.page(595, 842) {
                             var yPos = 50f
                             if (firstPage) {
-                                canvas.drawText("银妆日语 - $level 词汇表", 50f, yPos, titleStyle)
+                                drawText("银妆日语 - $level 词汇表", 50f, yPos, titleStyle)
                                 yPos += 40f
                             }
                             var i = pageIndex
                             while (i < lines.size && yPos <= 800f) {
-                                canvas.drawText(lines[i], 50f, yPos, bodyStyle)
+                                drawText(lines[i], 50f, yPos, bodyStyle)
                                 yPos += 22f
                                 i++
                             }

@@ -10,4 +10,4 @@ internal suspend fun sendLoginCodeFor(
     viewModel: ProfileViewModel,
     channel: AuthService.CodeChannel,
     target: String,
-): AuthService.CodeSendOutcome.Sent = viewModel.sendLoginCode(channel, target)
+): AuthService.CodeSendOutcome.Sent? = viewModel.sendLoginCode(channel, target)

@@ -141,7 +141,8 @@ fun QuoteListScreen(navController: NavController) {
     var selectedTab by remember { mutableIntStateOf(0) }
     // Position of the overlay's quote within filteredQuotes, not within allQuotes. Null means no
     // overlay is shown.
-    var selectedQuoteIndex by remember { mutableStateOf<Int?>(null) }
+    val selectedQuoteIndexState = remember { mutableStateOf<Int?>(null) }
+    var selectedQuoteIndex by selectedQuoteIndexState
 
     // Keyed on selectedTab, so the filter runs again only when the tab changes, not on every
     // recomposition. With the current data the three named tabs split all 33 quotes with no
@@ -335,7 +336,7 @@ fun QuoteListScreen(navController: NavController) {
                     Surface(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { selectedQuoteIndex = index },
+                            .clickable(onClick = remember(index) { QuoteSelectAction(index, selectedQuoteIndexState) }),
                         shape = RoundedCornerShape(AppRadius.md),
                         tonalElevation = 8.dp,
                     ) {
@@ -431,7 +432,7 @@ fun QuoteListScreen(navController: NavController) {
                                 // selectedQuoteIndex, so its effect here is opening the detail
                                 // overlay.
                                 IconButton(
-                                    onClick = { selectedQuoteIndex = index },
+                                    onClick = remember(index) { QuoteSelectAction(index, selectedQuoteIndexState) },
                                     modifier = Modifier.size(28.dp),
                                 ) {
                                     Icon(

@@ -32,7 +32,7 @@ data class ContentReportUi(
     val error: String? = null,
 ) {
     /**
-     * False when meta is null; otherwise it mirrors meta.isReported().
+     * False when meta is null; otherwise it mirrors meta.isReported.
      */
-    val isReported: Boolean get() = meta?.isReported() == true
+    val isReported: Boolean get() = meta?.isReported == true
 }

@@ -68,7 +68,7 @@ class ContentReportViewModel(
     fun pickToken(i: Int) = _ui.update {
         // Tapping the same index again unpicks it: with pickedToken 3, pickToken(3) gives null and
         // pickToken(5) gives 5.
-        it.copy(pickedToken = if (it.pickedToken == i) null else i, errorMessage = null)
+        it.copy(pickedToken = if (it.pickedToken == i) null else i, error = null)
     }
 
     /**
@@ -81,12 +81,12 @@ class ContentReportViewModel(
     fun load() {
         // Loading is set and the old error cleared before the coroutine starts, so a retry shows
         // loading at once.
-        _ui.update { it.copy(loadState = ExamLoadState.Loading, errorMessage = null) }
+        _ui.update { it.copy(state = ExamLoadState.Loading, error = null) }
         viewModelScope.launch {
             // A non-null result from ensure() is written directly as the load state, and the meta
             // fetch is skipped.
             linker.ensure()?.let { blocked ->
-                _ui.update { it.copy(loadState = blocked) }
+                _ui.update { it.copy(state = blocked) }
                 return@launch
             }
             try {
@@ -107,7 +107,7 @@ class ContentReportViewModel(
                             target.tokens.indexOfFirst { t -> t.surface == s }.takeIf { idx -> idx >= 0 }
                         }
                         it.copy(
-                            loadState = ExamLoadState.Ready,
+                            state = ExamLoadState.Ready,
                             meta = m,
                             kindLabels = withLabels,
                             selected = m.kinds.orEmpty().toSet(),
@@ -115,13 +115,13 @@ class ContentReportViewModel(
                             claimed = m.claimed.orEmpty(),
                             pickedToken = pick,
                         )
-                    } else it.copy(loadState = ExamLoadState.Ready, meta = m, kindLabels = withLabels)
+                    } else it.copy(state = ExamLoadState.Ready, meta = m, kindLabels = withLabels)
                 }
             } catch (e: Exception) {
                 examLog("Report", "纠错 meta 拉取失败：${e.message}")
                 // The exception is turned into a failure load state, so the UI can show the error
                 // instead of the form.
-                _ui.update { it.copy(loadState = e.toExamState()) }
+                _ui.update { it.copy(state = e.toExamState()) }
             }
         }
     }
@@ -137,13 +137,13 @@ class ContentReportViewModel(
             val drop = wasPicked && key == "example"
             // Dropping pickedExample keeps a stale index from coming back if example is checked
             // again later.
-            it.copy(selected = next, pickedExample = if (drop) null else it.pickedExample, errorMessage = null)
+            it.copy(selected = next, pickedExample = if (drop) null else it.pickedExample, error = null)
         }
     }
 
-    fun setBody(v: String) = _ui.update { it.copy(body = v, errorMessage = null) }
+    fun setBody(v: String) = _ui.update { it.copy(body = v, error = null) }
 
-    fun setClaimed(v: String) = _ui.update { it.copy(claimed = v, errorMessage = null) }
+    fun setClaimed(v: String) = _ui.update { it.copy(claimed = v, error = null) }
 
     /**
      * Same toggle rule as pickToken: the same index clears the pick.
@@ -182,20 +182,20 @@ class ContentReportViewModel(
         if (claimed.isEmpty()) return null
         return when (val t = target) {
             is ContentReportTarget.Word -> ContentReportClaim(
-                errorType = kind, claimedValue = claimed,
-                originalToken = t.surfaceForm, originalReading = t.reading,
+                claimedKind = kind, claimed = claimed,
+                tokenSurface = t.surfaceForm, tokenReading = t.reading,
             )
             is ContentReportTarget.ArticleLine, is ContentReportTarget.BookSentence -> {
                 // getOrNull returns null for an index outside the current token list instead of
                 // throwing.
                 val i = _ui.value.pickedToken ?: return null
                 val token = t.tokens.getOrNull(i) ?: return null
-                // contexts returns a pair: first becomes sentenceContext, second contextHighlight.
+                // contexts returns a pair: first becomes leftContext, second rightContext.
                 val ctx = ContentReportClaim.contexts(t.displayTitle, t.tokens, i)
                 ContentReportClaim(
-                    errorType = kind, claimedValue = claimed,
-                    originalToken = token.surface, originalReading = token.reading,
-                    sentenceContext = ctx.first, contextHighlight = ctx.second,
+                    claimedKind = kind, claimed = claimed,
+                    tokenSurface = token.surface, tokenReading = token.reading,
+                    leftContext = ctx.first, rightContext = ctx.second,
                 )
             }
             is ContentReportTarget.Grammar -> null  // claimKind 已恒 null,不可达
@@ -219,12 +219,12 @@ class ContentReportViewModel(
 
     fun submit() {
         validate()?.let {
-            _ui.update { s -> s.copy(errorMessage = it) }
+            _ui.update { s -> s.copy(error = it) }
             return
         }
         // Checked after validation, so only one submit request is in flight at a time.
         if (_ui.value.submitting) return
-        _ui.update { it.copy(submitting = true, errorMessage = null) }
+        _ui.update { it.copy(submitting = true, error = null) }
         viewModelScope.launch {
             try {
                 // State is read when the coroutine runs, so these values are the ones sent.
@@ -235,7 +235,7 @@ class ContentReportViewModel(
             } catch (e: Exception) {
                 examLog("Report", "内容纠错提交失败：${e.message}")
                 // Falls back to a generic message when the exception has none.
-                _ui.update { it.copy(submitting = false, errorMessage = e.message ?: "提交失败，稍后再试") }
+                _ui.update { it.copy(submitting = false, error = e.message ?: "提交失败，稍后再试") }
             }
         }
     }

@@ -86,7 +86,7 @@ class ReportCenterViewModel(
                 // For example, if a retry fails while ten items are already on screen, the state
                 // goes back to Ready and the items stay; with no items, the exception becomes an
                 // error state.
-                it.copy(state = if (it.items.isEmpty()) toExamState(e) else ExamLoadState.Ready)
+                it.copy(state = if (it.items.isEmpty()) e.toExamState() else ExamLoadState.Ready)
             }
         }
     }
@@ -104,9 +104,9 @@ class ReportCenterViewModel(
                 val b = source.board(30)
                 _ui.update {
                     it.copy(
-                        boardItems = b.items ?: emptyList(),
+                        board = b.items ?: emptyList(),
                         boardLoaded = true,
-                        days = b.days ?: 30,
+                        boardDays = b.days ?: 30,
                     )
                 }
             } catch (e: Exception) {
@@ -117,16 +117,16 @@ class ReportCenterViewModel(
         }
     }
 
-    fun selectKind(kind: IssueKind) = _ui.update { it.copy(kind = kind, error = null) }
+    fun selectKind(kind: IssueKind) = _ui.update { it.copy(kind = kind, issueError = null) }
 
     /**
      * Input is cut to 500 characters and any shown error is cleared while the user types.
      */
     fun setAction(v: String) =
-        _ui.update { it.copy(action = v.take(500), error = null) }
+        _ui.update { it.copy(action = v.take(500), issueError = null) }
 
     fun setResult(v: String) =
-        _ui.update { it.copy(result = v.take(500), error = null) }
+        _ui.update { it.copy(result = v.take(500), issueError = null) }
 
     /**
      * 提交功能问题：先校验输入，再提交并刷新我的报告。
@@ -139,23 +139,23 @@ class ReportCenterViewModel(
         // shows its error even while a send is in flight.
         val invalid = IssueFieldLabels.validate(cur.kind, action, result)
         if (invalid != null) {
-            _ui.update { it.copy(error = invalid) }
+            _ui.update { it.copy(issueError = invalid) }
             return
         }
         if (cur.submitting) return
-        _ui.update { it.copy(error = null, submitting = true) }
+        _ui.update { it.copy(issueError = null, submitting = true) }
         viewModelScope.launch {
             try {
                 val receipt = source.submitIssue(cur.kind, action, result, env)
                 // After a successful send the fields are cleared and the receipt is kept.
                 // refreshNow() handles its own failures, so a failed refresh never reaches the
                 // catch below.
-                _ui.update { it.copy(action = "", result = "", submitting = false, receipt = receipt) }
+                _ui.update { it.copy(action = "", result = "", submitting = false, done = receipt) }
                 // 提交后刷新列表，新条目即时可见。
                 refreshNow()
             } catch (e: Exception) {
                 examLog("Report", "功能问题提交失败：${e.message}")
-                _ui.update { it.copy(submitting = false, error = e.message ?: "提交失败，稍后再试") }
+                _ui.update { it.copy(submitting = false, issueError = e.message ?: "提交失败，稍后再试") }
             }
         }
     }
@@ -164,5 +164,5 @@ class ReportCenterViewModel(
      * Going back also drops the receipt, so it does not show again the next time the screen is
      * opened.
      */
-    fun backToMine() = _ui.update { it.copy(tab = ReportTab.MINE, receipt = null) }
+    fun backToMine() = _ui.update { it.copy(tab = ReportTab.MINE, done = null) }
 }

@@ -63,7 +63,7 @@ class SuggestionBoardViewModel : ViewModel() {
                             // Only the item with the matching id is replaced. It takes the
                             // server's voted flag and vote_count rather than a locally adjusted
                             // count.
-                            if (it.id == item.id) it.copy(voted = r.voted, vote_count = r.vote_count) else it
+                            if (it.id == item.id) it.copy(my_vote = r.voted, vote_count = r.vote_count) else it
                         })
                     }
                 }

@@ -13,7 +13,7 @@ import com.pelrefen.japanese.data.api.SuggestionResponse
 class SuggestionItemContent(
     private val items: List<SuggestionResponse>,
     private val viewModel: SuggestionBoardViewModel,
-    private val uiState: State<SuggestionBoardUi>,
+    private val uiState: State<SuggestionBoardUiState>,
     private val onNeedLogin: () -> Unit,
 ){
     @Composable

@@ -4,14 +4,8 @@
  */
 package com.pelrefen.japanese.ui.scenephrase
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to ScenePhraseViewModel.refresh on the given view model.
-internal class ScenePhraseRefreshAction(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, ScenePhraseViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+internal class ScenePhraseRefreshAction(private val receiver: Any) : () -> Unit {
     /**
      * Needs a ScenePhraseViewModel receiver; any other object makes this cast throw when the
      * callback runs.

@@ -3,14 +3,14 @@
  */
 package com.pelrefen.japanese.ui.social
 
-private data class GraphNode(
+internal data class GraphNode(
     val wordId: Long,
     val displayText: String,
     val primaryMeaning: String,
-    val isCenter: Boolean,
-    val relationType: String?,
-    val parentId: Long?,
-    val depth: Int,
+    val isCenter: Boolean = false,
+    val relationType: String? = null,
+    val parentId: Long? = null,
+    val depth: Int = 0,
     val x: Float,
     val y: Float,
     val radius: Float

@@ -36,7 +36,7 @@ class PlazaViewModel(
     },
 ) : ViewModel() {
     // Starts in the loading state because init calls loadPosts straight away.
-    private val _uiState = MutableStateFlow(PlazaUiState(loading = true))
+    private val _uiState = MutableStateFlow(PlazaUiState(isLoading = true))
     val uiState: StateFlow<PlazaUiState> = _uiState.asStateFlow()
 
     init {
@@ -51,14 +51,14 @@ class PlazaViewModel(
             // A null or blank token replaces the whole state with a fresh needs-login state, so
             // earlier posts, errors and toasts are dropped.
             if (token.isNullOrBlank()) {
-                _uiState.value = PlazaUiState(needsLogin = true)
+                _uiState.value = PlazaUiState(requiresLogin = true)
                 return@launch
             }
             // Copying keeps any already-shown posts and toast visible while the reload runs.
             _uiState.value = _uiState.value.copy(
-                loading = true,
-                error = null,
-                needsLogin = false,
+                isLoading = true,
+                errorMessage = null,
+                requiresLogin = false,
             )
             runCatching { fetchPosts(token) }
                 .onSuccess { posts ->
@@ -81,14 +81,14 @@ class PlazaViewModel(
                                 isOwnPost = me != null && dto.userId == me,
                             )
                         },
-                        loading = false,
-                        error = null,
+                        isLoading = false,
+                        errorMessage = null,
                     )
                 }
                 .onFailure { error ->
                     _uiState.value = _uiState.value.copy(
-                        loading = false,
-                        error = "加载失败：${error.apiMessage("未知错误")}",
+                        isLoading = false,
+                        errorMessage = "加载失败：${error.apiMessage("未知错误")}",
                     )
                 }
         }
@@ -102,23 +102,23 @@ class PlazaViewModel(
             // toast.
             val token = getApp().authService.accessToken.orEmpty()
             if (token.isBlank()) {
-                _uiState.value = _uiState.value.copy(toast = "请先登录后再举报")
+                _uiState.value = _uiState.value.copy(toastMessage = "请先登录后再举报")
                 return@launch
             }
             runCatching {
                 getApp().apiService.reportSocialContent(
                     token = "Bearer $token",
-                    request = SocialReportRequest(
-                        targetType = "checkin_card",
-                        targetId = post.id,
-                        targetUserId = post.userId,
+                    body = SocialReportRequest(
+                        content_type = "checkin_card",
+                        content_id = post.id,
+                        reported_user_id = post.userId,
                         reason = reason,
                     ),
                 )
             }.onSuccess {
-                _uiState.value = _uiState.value.copy(toast = "举报已提交，我们会尽快处理")
+                _uiState.value = _uiState.value.copy(toastMessage = "举报已提交，我们会尽快处理")
             }.onFailure { error ->
-                _uiState.value = _uiState.value.copy(toast = "举报失败：${error.apiMessage("请稍后再试")}")
+                _uiState.value = _uiState.value.copy(toastMessage = "举报失败：${error.apiMessage("请稍后再试")}")
             }
         }
     }
@@ -129,13 +129,13 @@ class PlazaViewModel(
         viewModelScope.launch {
             val token = getApp().authService.accessToken.orEmpty()
             if (token.isBlank()) {
-                _uiState.value = _uiState.value.copy(toast = "请先登录后再屏蔽")
+                _uiState.value = _uiState.value.copy(toastMessage = "请先登录后再屏蔽")
                 return@launch
             }
             runCatching {
                 getApp().apiService.blockSocialUser(
                     token = "Bearer $token",
-                    request = SocialBlockRequest(userId = post.userId),
+                    body = SocialBlockRequest(blocked_id = post.userId),
                 )
             }.onSuccess {
                 // After a successful block, every loaded post by that user is removed locally
@@ -143,10 +143,10 @@ class PlazaViewModel(
                 val remaining = _uiState.value.posts.filterNot { it.userId == post.userId }
                 _uiState.value = _uiState.value.copy(
                     posts = remaining,
-                    toast = "已屏蔽该用户",
+                    toastMessage = "已屏蔽该用户",
                 )
             }.onFailure { error ->
-                _uiState.value = _uiState.value.copy(toast = "屏蔽失败：${error.apiMessage("请稍后再试")}")
+                _uiState.value = _uiState.value.copy(toastMessage = "屏蔽失败：${error.apiMessage("请稍后再试")}")
             }
         }
     }
@@ -154,6 +154,6 @@ class PlazaViewModel(
     // The toast is one-shot, so the UI should call this after showing it to keep it from appearing
     // again.
     fun consumeToast() {
-        _uiState.value = _uiState.value.copy(toast = null)
+        _uiState.value = _uiState.value.copy(toastMessage = null)
     }
 }

@@ -46,13 +46,13 @@ class PublicProfileViewModel : ViewModel() {
                 // with a login prompt.
                 _uiState.value = PublicProfileUiState(
                     isLoading = false,
-                    error = "请先登录后查看个人主页"
+                    errorMessage = "请先登录后查看个人主页"
                 )
                 return@launch
             }
             // On the own-profile path this keeps the local data on screen and only raises the
             // loading flag.
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
 
             runCatching {
                 app.apiService.getPublicProfile("Bearer $token", if (routeUserId == "me") "me" else routeUserId)
@@ -75,7 +75,7 @@ class PublicProfileViewModel : ViewModel() {
                         displayName = profile.displayName,
                         avatarUrl = profile.avatarUrl,
                         localAvatarPath = localAvatarPath,
-                        localAvatarUpdatedAt = localAvatarUpdatedAt,
+                        localAvatarVersion = localAvatarUpdatedAt,
                         jlptTarget = localJlptTarget,
                         totalMastered = profile.totalMastered,
                         studyStreak = profile.studyStreak,
@@ -84,9 +84,9 @@ class PublicProfileViewModel : ViewModel() {
                             PublicAchievementUiItem(it.id, it.name, it.color)
                         },
                         recentCheckins = localCheckins,
-                        isEditable = isEditable,
+                        isOwnProfile = isEditable,
                         isLoading = false,
-                        error = null
+                        errorMessage = null
                     )
                 }
                 .onFailure { e ->
@@ -98,7 +98,7 @@ class PublicProfileViewModel : ViewModel() {
                     } else {
                         _uiState.value = _uiState.value.copy(
                             isLoading = false,
-                            error = "加载失败：${e.apiMessage("未知错误")}"
+                            errorMessage = "加载失败：${e.apiMessage("未知错误")}"
                         )
                     }
                 }
@@ -115,26 +115,26 @@ class PublicProfileViewModel : ViewModel() {
             app.authService.updateDisplayNameLocally(normalized)
             _uiState.value = _uiState.value.copy(
                 displayName = normalized,
-                isSaving = true,
-                error = null
+                isSavingName = true,
+                errorMessage = null
             )
             // When signed out, the save ends after the local update.
             if (!app.authService.isLoggedIn) {
-                _uiState.value = _uiState.value.copy(isSaving = false)
+                _uiState.value = _uiState.value.copy(isSavingName = false)
                 return@launch
             }
             app.authService.updateDisplayName(normalized)
                 .onSuccess { user ->
                     _uiState.value = _uiState.value.copy(
                         displayName = user.displayName ?: normalized,
-                        isSaving = false,
-                        error = null
+                        isSavingName = false,
+                        errorMessage = null
                     )
                 }
                 .onFailure { e ->
                     _uiState.value = _uiState.value.copy(
-                        isSaving = false,
-                        error = "保存失败：${e.apiMessage("未知错误")}"
+                        isSavingName = false,
+                        errorMessage = "保存失败：${e.apiMessage("未知错误")}"
                     )
                 }
         }
@@ -166,7 +166,7 @@ class PublicProfileViewModel : ViewModel() {
      */
     private suspend fun loadLocalOwnProfile(isLoading: Boolean): PublicProfileUiState {
         val user = app.authService.currentUser.value
-        val displayName = app.authService.getDisplayName()
+        val displayName = app.authService.displayName
         val streak = app.sessionRecorder.computeCurrentStreak()
         val recentCheckins = localRecentCheckins()
         return PublicProfileUiState(
@@ -174,7 +174,7 @@ class PublicProfileViewModel : ViewModel() {
             displayName = displayName,
             avatarUrl = user?.avatarUrl,
             localAvatarPath = app.authService.localAvatarPath(),
-            localAvatarUpdatedAt = app.authService.localAvatarLastModified(),
+            localAvatarVersion = app.authService.localAvatarLastModified(),
             jlptTarget = localJlptTarget(),
             totalMastered = RetentionMetrics.solidCount(
                 app.wordRepository.getAllProgress(),
@@ -184,9 +184,9 @@ class PublicProfileViewModel : ViewModel() {
             totalStudyMinutes = app.sessionRecorder.getTotalStudyMinutes(),
             achievements = localUnlockedAchievements(),
             recentCheckins = recentCheckins,
-            isEditable = true,
+            isOwnProfile = true,
             isLoading = isLoading,
-            error = null
+            errorMessage = null
         )
     }
 

@@ -44,20 +44,20 @@ class StudyGroupViewModel : ViewModel() {
             if (token.isNullOrBlank()) {
                 // This builds a fresh default state instead of a copy, so any groups, members or
                 // goals already held are dropped.
-                _uiState.value = StudyGroupUiState(isLoading = false, error = "请先登录后查看学习小组")
+                _uiState.value = StudyGroupUiState(isLoading = false, errorMessage = "请先登录后查看学习小组")
                 return@launch
             }
             // Clearing the old error here means a retry does not keep showing the previous failure
             // while loading.
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             runCatching {
                 // Mapping runs inside runCatching, so a failure while converting responses also
                 // reaches onFailure.
                 app.apiService.getPublicGroups("Bearer $token").map { it.toGroupUiItem() }
             }.onSuccess { groups ->
-                _uiState.value = _uiState.value.copy(groups = groups, isLoading = false, error = null)
+                _uiState.value = _uiState.value.copy(groups = groups, isLoading = false, errorMessage = null)
             }.onFailure { error ->
-                _uiState.value = _uiState.value.copy(isLoading = false, error = "加载失败：${error.apiMessage("未知错误")}")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "加载失败：${error.apiMessage("未知错误")}")
             }
         }
     }
@@ -78,7 +78,7 @@ class StudyGroupViewModel : ViewModel() {
                     CreateGroupRequest(
                         name = name.trim(),
                         description = description?.trim()?.takeIf { it.isNotEmpty() },
-                        isPublic = isPublic
+                        is_public = isPublic
                     )
                 )
             }.onSuccess { group ->
@@ -89,7 +89,7 @@ class StudyGroupViewModel : ViewModel() {
                     isCreating = false,
                     createError = null,
                     groups = listOf(group.toGroupUiItem()) + current.groups.filterNot { it.id == group.id },
-                    toast = "小组已创建"
+                    toastMessage = "小组已创建"
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(isCreating = false, createError = error.apiMessage("创建小组失败"))
@@ -118,7 +118,7 @@ class StudyGroupViewModel : ViewModel() {
                     isJoining = false,
                     joinError = null,
                     groups = listOf(group.toGroupUiItem()) + current.groups.filterNot { it.id == group.id },
-                    toast = "已加入小组"
+                    toastMessage = "已加入小组"
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(isJoining = false, joinError = error.apiMessage("加入小组失败"))
@@ -133,7 +133,7 @@ class StudyGroupViewModel : ViewModel() {
         viewModelScope.launch {
             // Only one loading group id is tracked, and it is reset to null when any member
             // request finishes.
-            _uiState.value = _uiState.value.copy(loadingMembersGroupId = groupId, membersError = null)
+            _uiState.value = _uiState.value.copy(loadingMembersGroupId = groupId, memberError = null)
             runCatching {
                 // On success the list for this group id replaces any earlier one, and other
                 // groups' lists are kept.
@@ -142,13 +142,13 @@ class StudyGroupViewModel : ViewModel() {
             }.onSuccess { members ->
                 _uiState.value = _uiState.value.copy(
                     loadingMembersGroupId = null,
-                    membersError = null,
+                    memberError = null,
                     membersByGroupId = _uiState.value.membersByGroupId + (groupId to members)
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
                     loadingMembersGroupId = null,
-                    membersError = "加载成员失败：${error.apiMessage("未知错误")}"
+                    memberError = "加载成员失败：${error.apiMessage("未知错误")}"
                 )
             }
         }
@@ -183,27 +183,27 @@ class StudyGroupViewModel : ViewModel() {
             return
         }
         viewModelScope.launch {
-            // settingGoalGroupId marks the group whose goal is being saved, so the UI can show
+            // savingGoalGroupId marks the group whose goal is being saved, so the UI can show
             // progress for it.
-            _uiState.value = _uiState.value.copy(settingGoalGroupId = groupId, goalError = null)
+            _uiState.value = _uiState.value.copy(savingGoalGroupId = groupId, goalError = null)
             runCatching {
                 app.apiService.setGroupGoal(
                     "Bearer $accessToken",
                     groupId,
-                    GroupGoalRequest(targetWords = targetWords)
+                    GroupGoalRequest(target_words = targetWords)
                 )
             }.onSuccess { response ->
                 val current = _uiState.value
                 // The stored goal and the toast use the server's response rather than the
                 // requested value.
                 _uiState.value = current.copy(
-                    settingGoalGroupId = null,
+                    savingGoalGroupId = null,
                     goalsByGroupId = current.goalsByGroupId + (groupId to response.toGoalUiItem()),
-                    toast = "本周目标已设为 ${response.targetWords} 词"
+                    toastMessage = "本周目标已设为 ${response.targetWords} 词"
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
-                    settingGoalGroupId = null,
+                    savingGoalGroupId = null,
                     goalError = error.apiMessage("设置目标失败")
                 )
             }
@@ -232,7 +232,7 @@ class StudyGroupViewModel : ViewModel() {
      * The UI calls this after showing a toast, so it appears once per successful action.
      */
     fun consumeToast() {
-        _uiState.value = _uiState.value.copy(toast = null)
+        _uiState.value = _uiState.value.copy(toastMessage = null)
     }
 
     /**

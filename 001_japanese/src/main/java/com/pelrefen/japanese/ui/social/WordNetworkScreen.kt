@@ -329,25 +329,25 @@ fun WordNetworkScreen(
                                 // slightly up and the meaning goes below it.
                                 if (compactMeaning.isBlank()) {
                                     drawTextAt(
-                                        textMeasurer = textMeasurer,
+                                        measurer = textMeasurer,
                                         text = node.displayText,
                                         x = node.x,
-                                        y = node.y + fontSize / 3f,
-                                        size = fontSize,
+                                        baselineY = node.y + fontSize / 3f,
+                                        sizePx = fontSize,
                                         color = textColor,
                                         bold = true,
-                                        center = true
+                                        centered = true
                                     )
                                 } else {
                                     drawTextAt(
-                                        textMeasurer = textMeasurer,
+                                        measurer = textMeasurer,
                                         text = node.displayText,
                                         x = node.x,
-                                        y = node.y - 2f * dp,
-                                        size = fontSize,
+                                        baselineY = node.y - 2f * dp,
+                                        sizePx = fontSize,
                                         color = textColor,
                                         bold = true,
-                                        center = true
+                                        centered = true
                                     )
                                     val meaningColor = if (node.isCenter) {
                                         Color.White.copy(alpha = 0.8627451f)
@@ -356,13 +356,13 @@ fun WordNetworkScreen(
                                     }
                                     val meaningSize = if (node.isCenter) 10f * dp else 9f * dp
                                     drawTextAt(
-                                        textMeasurer = textMeasurer,
+                                        measurer = textMeasurer,
                                         text = compactMeaning,
                                         x = node.x,
-                                        y = node.y + 14f * dp,
-                                        size = meaningSize,
+                                        baselineY = node.y + 14f * dp,
+                                        sizePx = meaningSize,
                                         color = meaningColor,
-                                        center = true
+                                        centered = true
                                     )
                                 }
                             }
@@ -404,14 +404,14 @@ fun WordNetworkScreen(
 
                                 // 绘制文字
                                 drawTextAt(
-                                    textMeasurer = textMeasurer,
+                                    measurer = textMeasurer,
                                     text = label,
                                     x = midX,
-                                    y = midY + labelSize / 3f,
-                                    size = labelSize,
+                                    baselineY = midY + labelSize / 3f,
+                                    sizePx = labelSize,
                                     color = labelColor.copy(alpha = 1f),
                                     bold = true,
-                                    center = true
+                                    centered = true
                                 )
                             }
                         }

@@ -1,7 +1,7 @@
 package com.pelrefen.japanese.ui.stats
 
 // ── Sample data ─────────────────────────────────────────────────────────────
-private data class AnalyticsSampleData(
+internal data class AnalyticsSampleData(
     val totalMastered: Int,
     val studyDays: Int,
     val avgWordsPerDay: Int,

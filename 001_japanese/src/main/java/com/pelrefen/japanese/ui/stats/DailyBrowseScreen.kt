@@ -40,6 +40,8 @@ import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.db.entity.Word
 import com.pelrefen.japanese.platform.LocalPlatformContext
+import com.pelrefen.japanese.ui.components.WordCard
+import com.pelrefen.japanese.ui.navigation.Screen
 import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppSpacing
@@ -147,7 +149,7 @@ fun DailyBrowseScreen(
                     // Word ids serve as stable item keys, and LazyColumn requires them to be
                     // unique within the list.
                     items(words.value, key = { it.id }) { word ->
-                        WordItemCard(
+                        WordCard(
                             word = word,
                             onClick = {
                                 navController.navigate(Screen.WordDetail.createRoute(word.id))

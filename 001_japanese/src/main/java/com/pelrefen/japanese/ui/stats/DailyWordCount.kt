@@ -5,4 +5,4 @@ package com.pelrefen.japanese.ui.stats
 
 import java.time.LocalDate
 
-private data class DailyWordCount(val date: LocalDate, val count: Int)
+internal data class DailyWordCount(val date: LocalDate, val count: Int)

@@ -3,4 +3,4 @@
  */
 package com.pelrefen.japanese.ui.stats
 
-private data class HardWord(val word: String, val meaning: String, val easeFactor: Float, val errorCount: Int)
+internal data class HardWord(val word: String, val meaning: String, val easeFactor: Float, val errorCount: Int)

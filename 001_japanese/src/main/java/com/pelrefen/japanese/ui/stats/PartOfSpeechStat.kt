@@ -5,7 +5,7 @@ package com.pelrefen.japanese.ui.stats
 
 import androidx.compose.ui.graphics.Color
 
-private data class PartOfSpeechStat(
+internal data class PartOfSpeechStat(
     val name: String,
     val count: Int,
     val color: Color

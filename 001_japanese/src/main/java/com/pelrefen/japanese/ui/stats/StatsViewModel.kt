@@ -93,30 +93,30 @@ class StatsViewModel : ViewModel() {
                 RetentionMetrics.compute(progress, newThisMonth, wrongIds, today)
             }.getOrNull()
 
-            // The state is rebuilt from scratch rather than copied. weeklyTrendData is the same
+            // The state is rebuilt from scratch rather than copied. weeklyTrend is the same
             // recentTrend reduced to date to wordCount pairs. An empty mission list counts as not
             // all completed.
             _uiState.value = StatsUiState(
-                wordsLearnedToday = todayStats?.wordsLearned ?: 0,
-                wordsReviewedToday = todayStats?.wordsReviewed ?: 0,
-                studyMinutesToday = todayStats?.studyMinutes ?: 0,
+                wordsLearned = todayStats?.wordsLearned ?: 0,
+                wordsReviewed = todayStats?.wordsReviewed ?: 0,
+                studyMinutes = todayStats?.studyMinutes ?: 0,
                 currentStreak = currentStreak,
                 maxStreak = maxStreak,
-                totalLearnedCount = totalLearned,
+                totalLearned = totalLearned,
                 checkedInDates = checkedInDates.toSet(),
-                weeklyTrendData = recentTrend.map { it.date to it.wordCount },
-                recentTrendData = recentTrend,
-                calendarWeekTrendData = calendarWeekTrend,
-                todayLearnedWordIds = todayLearnedIds,
-                todayReviewedWordIds = todayReviewedIds,
-                weeklyReviews = weeklyStats.wordsReviewed,
-                weeklyMinutes = weeklyStats.studyMinutes,
+                weeklyTrend = recentTrend.map { it.date to it.wordCount },
+                recentTrend = recentTrend,
+                calendarWeekTrend = calendarWeekTrend,
+                todayLearnedIds = todayLearnedIds,
+                todayReviewedIds = todayReviewedIds,
+                weeklyWordsReviewed = weeklyStats.wordsReviewed,
+                weeklyStudyMinutes = weeklyStats.studyMinutes,
                 isLoading = false,
-                missions = missions,
+                dailyMissions = missions,
                 todayXP = todayXP,
                 totalXP = totalXP,
-                isAllMissionsCompleted = missions.isNotEmpty() && missions.all { it.isCompleted },
-                isCheckedInToday = todayCheckedIn,
+                allMissionsCompleted = missions.isNotEmpty() && missions.all { it.isCompleted },
+                isCheckedIn = todayCheckedIn,
                 retention = retention,
             )
         }
@@ -132,7 +132,7 @@ class StatsViewModel : ViewModel() {
                 return@launch
             }
             // Refresh from DB after marking the day as checked in
-            _uiState.value = _uiState.value.copy(isCheckedInToday = true)
+            _uiState.value = _uiState.value.copy(isCheckedIn = true)
             // The reload picks up streaks, XP and missions that the check-in may have changed.
             loadData()
         }
@@ -150,22 +150,22 @@ class StatsViewModel : ViewModel() {
 
     suspend fun getMonthlySummary(month: YearMonth = YearMonth.now()): MonthlySummaryData {
         // Months after the current one are clamped. For example, asking for next month returns
-        // this month's summary, with isPastMonth false.
+        // this month's summary, with canGoForward false.
         val safeMonth = if (month > YearMonth.now()) YearMonth.now() else month
         val dates = sessionRecorder.getCheckedInDates(safeMonth.year, safeMonth.monthValue)
         val monthly = sessionRecorder.getMonthlyStats(safeMonth.year, safeMonth.monthValue)
         // Longest chain that overlaps this calendar month.
         val longestForMonth = sessionRecorder.longestChainTouchingMonth(safeMonth.year, safeMonth.monthValue)
-        // checkInDays counts every stored date string, while checkedDays keeps only the distinct
+        // checkinDays counts every stored date string, while checkedInDates keeps only the distinct
         // days that parse, so the two figures can differ.
         return MonthlySummaryData(
-            yearMonth = safeMonth,
+            month = safeMonth,
             wordsLearned = monthly?.wordsLearned ?: 0,
             wordsReviewed = monthly?.wordsReviewed ?: 0,
             studyMinutes = monthly?.studyMinutes ?: 0,
-            checkInDays = dates.size,
-            longestStreak = longestForMonth,
-            checkedDays = dates.mapNotNull {
+            checkinDays = dates.size,
+            maxStreak = longestForMonth,
+            checkedInDates = dates.mapNotNull {
                 // ISO yyyy-MM-dd strings yield their day of month; any string that fails to parse
                 // is dropped instead of failing the summary.
                 try {
@@ -176,7 +176,7 @@ class StatsViewModel : ViewModel() {
             }.toSet(),
             grammarPoints = monthly?.grammarPoints ?: 0,
             conjugationReps = monthly?.conjugationReps ?: 0,
-            isPastMonth = safeMonth < YearMonth.now(),
+            canGoForward = safeMonth < YearMonth.now(),
         )
     }
 }

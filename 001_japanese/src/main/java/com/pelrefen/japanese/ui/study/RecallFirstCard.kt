@@ -33,7 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.pelrefen.japanese.data.db.entity.Word
-import com.pelrefen.japanese.data.db.entity.getDisplayWord
+import com.pelrefen.japanese.data.db.entity.displayWord
 import com.pelrefen.japanese.domain.model.JLPTLevel
 import com.pelrefen.japanese.ui.components.GradientButton
 import com.pelrefen.japanese.ui.components.LevelSoftBadge
@@ -74,7 +74,7 @@ fun RecallFirstCardFace(
         Spacer(Modifier.height(AppSpacing.lg))
 
         Text(
-            text = getDisplayWord(word),
+            text = word.displayWord,
             style = AppFont.jpTitle,
             color = MaterialTheme.colorScheme.onSurface,
             textAlign = TextAlign.Center,

@@ -24,6 +24,9 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ManageSearch
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -76,36 +79,40 @@ fun AudioTranscriptDetailScreen(navController: NavController, transcriptId: Stri
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text(t?.title ?: "转写", maxLines = 1, style = AppFont.heading) },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) { }
+                    IconButton(onClick = { navController.popBackStack() }) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+                    }
                 },
                 actions = {
                     if (t != null) {
                         Box {
-                            IconButton(onClick = { menuOpen = true }) { }
+                            IconButton(onClick = { menuOpen = true }) {
+                                Icon(Icons.Filled.MoreVert, contentDescription = "更多")
+                            }
                             // Each item closes the menu first, so the menu does not stay open
                             // behind the toast, share sheet or dialog that follows.
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                                 DropdownMenuItem(
-                                    text = { },
+                                    text = { Text("复制全文") },
                                     onClick = { menuOpen = false; c.actions.copyToClipboard(t.plainText); AppToast.show("已复制全文") },
                                 )
                                 DropdownMenuItem(
-                                    text = { },
+                                    text = { Text("分享（带时间）") },
                                     onClick = { menuOpen = false; c.actions.shareText(t.timestampedText, t.title) },
                                 )
                                 // saveSrt is a plain function called directly from the click, so
                                 // the file write and the hand-off run on the UI thread.
                                 DropdownMenuItem(
-                                    text = { },
+                                    text = { Text("存为 SRT 字幕") },
                                     onClick = { menuOpen = false; saveSrt(t) },
                                 )
                                 HorizontalDivider()
                                 // Delete only raises the confirmation flag. The store is not
                                 // touched until the dialog's confirm button is pressed.
                                 DropdownMenuItem(
-                                    text = { },
+                                    text = { Text("删除", color = AppColors.rateAgain) },
                                     onClick = { menuOpen = false; confirmDelete = true },
                                 )
                             }
@@ -175,10 +182,10 @@ fun AudioTranscriptDetailScreen(navController: NavController, transcriptId: Stri
                     confirmDelete = false
                     store.delete(t.id)
                     navController.popBackStack()
-                }) { }
+                }) { Text("删除", color = AppColors.rateAgain) }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { } },
-            title = { },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("取消") } },
+            title = { Text("删除这条转写？") },
         )
     }
 }

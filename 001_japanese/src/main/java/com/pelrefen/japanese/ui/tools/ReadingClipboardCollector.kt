@@ -9,7 +9,7 @@ import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.service.WordLookupResult
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadingClipboardCollector(
+internal class ReadingClipboardCollector(
     private val app: AppContainer,
     private val clipboardText: MutableState<String?>,
     private val clipboardLookup: MutableState<WordLookupResult?>,

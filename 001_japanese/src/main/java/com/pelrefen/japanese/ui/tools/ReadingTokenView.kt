@@ -122,9 +122,15 @@ fun ReadingParagraph(
 }
 
 /**
- * Selects how the underline modifier draws below a token.
+ * The colour of a category in the reading view: long-term words in the primary colour, reading
+ * hints in the tertiary one, skipped words in the placeholder grey. The legend, the category pills
+ * and the token text share it.
  */
-private enum class UnderlineStyle { None, Solid, Dotted }
+internal fun categoryColor(category: ArticleWordCategory): Color = when (category) {
+    ArticleWordCategory.LONG_TERM -> AppColors.primary
+    ArticleWordCategory.READING_HINT -> AppColors.tertiary
+    ArticleWordCategory.SKIP -> AppColors.textPlaceholder
+}
 
 /**
  * None returns the receiver unchanged, so unclassified tokens add no draw layer.

@@ -1,24 +1,14 @@
 /*
- * Wraps a bound reference to the view model's extractWords as a no-argument function; invoke casts
- * the stored receiver back and calls it.
+ * Wraps a bound reference to the view model's extractWords as a no-argument function; invoke calls it
+ * on the stored view model.
  */
 package com.pelrefen.japanese.ui.tools
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 internal class TextExtractorExtractWordsRef(
-    viewModel: Any
-) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    TextExtractorViewModel::class.java,
-    "extractWords",
-    "extractWords()V",
-    0
-),
-    Function0<Unit> {
+    private val viewModel: TextExtractorViewModel
+) : Function0<Unit> {
 
     override fun invoke() {
-        (receiver as TextExtractorViewModel).extractWords()
+        viewModel.extractWords()
     }
 }

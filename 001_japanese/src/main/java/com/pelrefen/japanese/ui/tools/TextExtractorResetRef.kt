@@ -1,24 +1,14 @@
 /*
- * Wraps a bound reference to the view model's reset as a no-argument function; invoke casts the
- * stored receiver and calls it.
+ * Wraps a bound reference to the view model's reset as a no-argument function; invoke calls it on the
+ * stored view model.
  */
 package com.pelrefen.japanese.ui.tools
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 internal class TextExtractorResetRef(
-    viewModel: Any
-) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    TextExtractorViewModel::class.java,
-    "reset",
-    "reset()V",
-    0
-),
-    Function0<Unit> {
+    private val viewModel: TextExtractorViewModel
+) : Function0<Unit> {
 
     override fun invoke() {
-        (receiver as TextExtractorViewModel).reset()
+        viewModel.reset()
     }
 }

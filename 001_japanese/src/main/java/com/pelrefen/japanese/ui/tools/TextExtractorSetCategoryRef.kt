@@ -5,29 +5,19 @@
 package com.pelrefen.japanese.ui.tools
 
 import com.pelrefen.japanese.service.ArticleWordCategory
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class TextExtractorSetCategoryRef(
-    viewModel: Any
-) : FunctionReferenceImpl(
-    2,
-    viewModel,
-    TextExtractorViewModel::class.java,
-    "setCategory",
-    "setCategory(Ljava/lang/String;Lcom/pelrefen/japanese/service/ArticleWordCategory;)V",
-    0
-),
-    Function2<String, ArticleWordCategory, Unit> {
+    private val viewModel: TextExtractorViewModel
+) : Function2<String, ArticleWordCategory, Unit> {
 
     /**
-     * The receiver is typed Any, so a receiver that is not a TextExtractorViewModel makes this
-     * cast throw; both arguments pass through unchanged.
+     * Both arguments pass through unchanged.
      */
     override fun invoke(
         key: String,
         category: ArticleWordCategory
     ) {
-        (receiver as TextExtractorViewModel).setCategory(
+        viewModel.setCategory(
             key,
             category
         )

@@ -5,29 +5,19 @@
 package com.pelrefen.japanese.ui.tools
 
 import com.pelrefen.japanese.service.ArticleWordCategory
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class TextExtractorSetCategoryRef2(
-    viewModel: Any
-) : FunctionReferenceImpl(
-    2,
-    viewModel,
-    TextExtractorViewModel::class.java,
-    "setCategory",
-    "setCategory(Ljava/lang/String;Lcom/pelrefen/japanese/service/ArticleWordCategory;)V",
-    0
-),
-    Function2<String, ArticleWordCategory, Unit> {
+    private val viewModel: TextExtractorViewModel
+) : Function2<String, ArticleWordCategory, Unit> {
 
     /**
-     * Casts the receiver given at construction to TextExtractorViewModel, throwing if it is
-     * another type, then forwards key and category as they are.
+     * Forwards key and category as they are to the view model given at construction.
      */
     override fun invoke(
         key: String,
         category: ArticleWordCategory
     ) {
-        (receiver as TextExtractorViewModel).setCategory(
+        viewModel.setCategory(
             key,
             category
         )

@@ -5,29 +5,19 @@
 package com.pelrefen.japanese.ui.tools
 
 import com.pelrefen.japanese.service.ArticleWordCategory
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class TextExtractorSetCategoryRef3(
-    viewModel: Any
-) : FunctionReferenceImpl(
-    2,
-    viewModel,
-    TextExtractorViewModel::class.java,
-    "setCategory",
-    "setCategory(Ljava/lang/String;Lcom/pelrefen/japanese/service/ArticleWordCategory;)V",
-    0
-),
-    Function2<String, ArticleWordCategory, Unit> {
+    private val viewModel: TextExtractorViewModel
+) : Function2<String, ArticleWordCategory, Unit> {
 
     /**
-     * The arity 2 passed to FunctionReferenceImpl matches this two-argument invoke, which casts
-     * the receiver and calls setCategory with both values.
+     * Calls setCategory on the bound view model with both values.
      */
     override fun invoke(
         key: String,
         category: ArticleWordCategory
     ) {
-        (receiver as TextExtractorViewModel).setCategory(
+        viewModel.setCategory(
             key,
             category
         )

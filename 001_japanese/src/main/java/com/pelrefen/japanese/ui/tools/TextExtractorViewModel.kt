@@ -59,7 +59,7 @@ class TextExtractorViewModel : ViewModel() {
         if (!JapaneseChars.containsJapanese(text)) {
             _uiState.value = _uiState.value.copy(
                 hasExtracted = true,
-                message = "未检测到日语内容",
+                errorMessage = "未检测到日语内容",
                 classification = null,
             )
             return
@@ -68,7 +68,7 @@ class TextExtractorViewModel : ViewModel() {
             // The old result is cleared before the background work starts, so no stale items are
             // shown while loading.
             _uiState.value = _uiState.value.copy(
-                isLoading = true, hasExtracted = false, message = null, classification = null,
+                isExtracting = true, hasExtracted = false, errorMessage = null, classification = null,
             )
             val cls = withContext(Dispatchers.Default) {
                 ArticleWordClassifier.fromApp(app).classify(text)
@@ -89,12 +89,12 @@ class TextExtractorViewModel : ViewModel() {
             // 新提取：重置展开为默认仅"长期词库"，并把结果暂存到阅读页。
             ReadingSessionHolder.current.value = cls
             _uiState.value = _uiState.value.copy(
-                isLoading = false,
+                isExtracting = false,
                 hasExtracted = true,
-                message = message,
+                errorMessage = message,
                 classification = cls,
                 expanded = setOf(ArticleWordCategory.LONG_TERM),
-                traps = traps,
+                trapHits = traps,
                 trapMatches = trapMatches,
             )
         }
@@ -165,7 +165,7 @@ class TextExtractorViewModel : ViewModel() {
                 runCatching { app.wordRepository.addToWordList(listId, wid) }
                     .onSuccess { added++ }
             }
-            _uiState.value = _uiState.value.copy(toast = "已将 $added 个词加入词单")
+            _uiState.value = _uiState.value.copy(toastMessage = "已将 $added 个词加入词单")
         }
     }
 
@@ -197,6 +197,6 @@ class TextExtractorViewModel : ViewModel() {
     fun consumeToast() {
         // Resetting to null lets a later identical toast message register as a new StateFlow
         // value, since equal values are not re-emitted.
-        _uiState.value = _uiState.value.copy(toast = null)
+        _uiState.value = _uiState.value.copy(toastMessage = null)
     }
 }

@@ -3,6 +3,9 @@
  */
 package com.pelrefen.japanese.ui.tools
 
+/**
+ * Selects how the underline modifier draws below a token.
+ */
 internal enum class UnderlineStyle {
     None,
     Solid,

@@ -68,3 +68,11 @@ data class Word(
  */
 val Word.readingIfDistinct: String?
     get() = kana.takeIf { !kanji.isNullOrBlank() && kanji != kana }
+
+/** The written form shown for the word: its kanji, or its kana when it has none. */
+val Word.displayWord: String
+    get() = kanji?.takeIf { it.isNotBlank() } ?: kana
+
+/** "漢字（かな）" when the reading differs from the written form, else the written form alone. */
+val Word.displayWithReading: String
+    get() = readingIfDistinct?.let { "$displayWord（$it）" } ?: displayWord

@@ -1,1 +1,0 @@
-package com.pelrefen.japanese.ui.tools
