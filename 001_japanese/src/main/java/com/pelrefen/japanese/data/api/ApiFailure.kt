@@ -21,3 +21,7 @@ fun apiFailure(e: Throwable): ApiFailure {
         message = obj?.str("message") ?: detail ?: e.message(),
     )
 }
+
+/** The server's message for a failed call when it gave one, else [fallback]. */
+fun Throwable.apiMessage(fallback: String): String =
+    apiFailure(this).message?.takeIf { it.isNotBlank() && this is HttpException } ?: fallback

@@ -8,5 +8,6 @@ data class AppFeedbackRequest(
     val content: String,
     val user_id: String?,
     val app_version: String?,
-    val device_model: String?
+    val device_model: String?,
+    val contact_email: String? = null
 )

@@ -1,6 +1,6 @@
 /*
  * Declares the suspend operations for listing, looking up and searching grammar points and for
- * spaced-repetition overview, queue, review and rating; every result is nullable. The rate
+ * spaced-repetition overview, queue, review and rating; every result is non-null. The rate
  * overload that takes an evaluation is a default method: it only decides whether to keep the
  * picked choice, then delegates to the basic rate, so an implementation needs to supply only the
  * basic form.
@@ -13,33 +13,33 @@ interface GrammarSource {
         level: String?,
         page: Int,
         perPage: Int
-    ): GrammarListPage?
+    ): GrammarListPage
 
-    suspend fun detail(id: Int): GrammarPoint?
+    suspend fun detail(id: Int): GrammarPoint
 
     suspend fun search(
         query: String,
         limit: Int
-    ): List<GrammarPoint>?
+    ): List<GrammarPoint>
 
-    suspend fun srsOverview(): GrammarSrsOverview?
+    suspend fun srsOverview(): GrammarSrsOverview
 
     suspend fun srsQueue(
         level: String?,
         limit: Int
-    ): List<GrammarCard>?
+    ): List<GrammarCard>
 
     suspend fun srsReview(
         level: String?,
         limit: Int
-    ): List<GrammarCard>?
+    ): List<GrammarCard>
 
     suspend fun rate(
         grammarId: Int,
         rating: GrammarRating,
         usedHint: Boolean = false,
         pickedChoiceId: Int? = null
-    ): GrammarRateResult?
+    ): GrammarRateResult
 
     suspend fun rate(
         grammarId: Int,

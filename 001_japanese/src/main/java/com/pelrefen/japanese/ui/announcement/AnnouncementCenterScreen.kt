@@ -7,7 +7,6 @@
 package com.pelrefen.japanese.ui.announcement
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,6 +32,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -69,6 +69,7 @@ fun AnnouncementCenterScreen(navController: NavController) {
             }
         } else {
             val items: List<Any?> = inbox
+            val itemContent = remember(items, navController) { AnnouncementItemContent(items, navController, states) }
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(padding),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
@@ -78,8 +79,7 @@ fun AnnouncementCenterScreen(navController: NavController) {
                     count = items.size,
                     key = ItemKeyLookup({ (it as Announcement).id }, items),
                     contentType = ItemContentTypeLookup(NullContentType, items),
-                    itemContent = AnnouncementItemContent(items, navController, states),
-                )
+                ) { index -> itemContent(this, index) }
             }
         }
     }
@@ -90,7 +90,8 @@ fun AnnouncementCenterScreen(navController: NavController) {
 fun AnnouncementRow(announcement: Announcement, unread: Boolean, onClick: () -> Unit) {
     val style = kindStyle(announcement.kind)
     Surface(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         color = cardBackground(),
         shadowElevation = 1.dp,

@@ -17,9 +17,14 @@ class AnnouncementItemContent(
     private val items: List<Any?>,
     private val navController: NavController,
     private val states: State<Map<String, AnnouncementLocalState>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    /**
+     * A composable operator rather than an implementation of a composable function type: the
+     * Compose compiler does not rewrite a class that implements one, so the list calls this from
+     * its own item lambda.
+     */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val announcement = items[index] as Announcement
         val state = states.value[announcement.id]
         // No stored state, or a null read flag, counts as unread.

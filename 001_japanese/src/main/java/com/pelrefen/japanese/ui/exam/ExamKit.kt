@@ -30,7 +30,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
@@ -47,9 +46,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -61,7 +58,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,8 +70,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
@@ -88,14 +82,13 @@ import com.pelrefen.japanese.data.exam.QbankBand
 import com.pelrefen.japanese.data.exam.QbankPassage
 import com.pelrefen.japanese.data.exam.QbankQuota
 import com.pelrefen.japanese.data.exam.StemMark
-import com.pelrefen.japanese.service.AuthService
 import com.pelrefen.japanese.platform.loadRemoteImageBitmap
+import com.pelrefen.japanese.ui.profile.LoginSheet
 import com.pelrefen.japanese.ui.profile.ProfileViewModel
 import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppRadius
 import com.pelrefen.japanese.ui.theme.AppSpacing
-import kotlinx.coroutines.launch
 
 /** Background of the hero cards and highlighted tiles. */
 val examGradient: Brush
@@ -348,92 +341,23 @@ fun ExamToast(message: String?, onDismiss: () -> Unit) {
 }
 
 /**
- * Login from inside the exam: password login, registration, or a one-time code, all through
- * [ProfileViewModel]. The sheet closes and [onLoggedIn] runs once a login succeeds.
+ * Login from inside the exam: the profile's LoginSheet over [ProfileViewModel], through the exam
+ * helpers. The sheet closes and [onLoggedIn] runs once a login succeeds.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExamLoginSheet(open: Boolean, onDismiss: () -> Unit, onLoggedIn: () -> Unit) {
     if (!open) return
     val authViewModel: ProfileViewModel = viewModel { ProfileViewModel() }
     val profile by authViewModel.uiState.collectAsState()
-    val scope = rememberCoroutineScope()
-    // 0 = password, 1 = register, 2 = code
-    var tab by remember { mutableStateOf(0) }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var codeHint by remember { mutableStateOf<String?>(null) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = AppSpacing.lg).padding(bottom = AppSpacing.xl),
-            verticalArrangement = Arrangement.spacedBy(AppSpacing.md),
-        ) {
-            Text("登录后开始刷题", style = AppFont.heading)
-            Row(horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
-                listOf("密码登录", "注册", "验证码").forEachIndexed { i, label ->
-                    TextButton(onClick = { tab = i }) {
-                        Text(label, color = if (tab == i) AppColors.primary else AppColors.textSecondary)
-                    }
-                }
-            }
-            OutlinedTextField(
-                value = email, onValueChange = { email = it.trim() },
-                label = { Text("邮箱") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            )
-            when (tab) {
-                2 -> {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(
-                            value = code, onValueChange = { code = it.trim() },
-                            label = { Text("验证码") }, singleLine = true, modifier = Modifier.weight(1f),
-                        )
-                        TextButton(
-                            enabled = email.isNotEmpty() && !profile.isAuthLoading,
-                            onClick = {
-                                scope.launch {
-                                    val sent = sendExamLoginCode(authViewModel, AuthService.CodeChannel.EMAIL, email)
-                                    codeHint = sent?.let { "验证码已发送到 ${it.maskedTarget}" }
-                                }
-                            },
-                        ) { Text("发送") }
-                    }
-                    codeHint?.let { Text(it, style = AppFont.caption, color = AppColors.textSecondary) }
-                }
-                else -> {
-                    if (tab == 1) {
-                        OutlinedTextField(
-                            value = name, onValueChange = { name = it },
-                            label = { Text("昵称") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-                    OutlinedTextField(
-                        value = password, onValueChange = { password = it },
-                        label = { Text("密码") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        visualTransformation = PasswordVisualTransformation(),
-                    )
-                }
-            }
-            profile.authError?.let { Text(it, style = AppFont.caption, color = AppColors.error) }
-            ExamPrimaryButton(
-                title = if (profile.isAuthLoading) "请稍候…" else when (tab) { 1 -> "注册并登录"; else -> "登录" },
-                enabled = !profile.isAuthLoading && email.isNotEmpty(),
-                onClick = {
-                    scope.launch {
-                        when (tab) {
-                            0 -> loginForExamSheet(authViewModel, email, password, onDismiss, onLoggedIn)
-                            1 -> registerForExamSheet(authViewModel, email, password, name, onDismiss, onLoggedIn)
-                            else -> loginWithCodeForExamSheet(
-                                authViewModel, AuthService.CodeChannel.EMAIL, email, code, onDismiss, onLoggedIn,
-                            )
-                        }
-                    }
-                },
-            )
-        }
-    }
+    LoginSheet(
+        isLoading = profile.isAuthLoading,
+        error = profile.authError,
+        onDismiss = onDismiss,
+        onPasswordLogin = { email, password -> loginForExamSheet(authViewModel, email, password, onDismiss, onLoggedIn) },
+        onRegister = { email, password, name -> registerForExamSheet(authViewModel, email, password, name, onDismiss, onLoggedIn) },
+        onSendCode = { channel, target -> sendExamLoginCode(authViewModel, channel, target) },
+        onCodeLogin = { channel, target, code -> loginWithCodeForExamSheet(authViewModel, channel, target, code, onDismiss, onLoggedIn) },
+    )
 }
 
 // ─── question widgets ─────────────────────────────────────────────────────

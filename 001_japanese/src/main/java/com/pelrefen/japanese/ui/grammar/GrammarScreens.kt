@@ -55,6 +55,7 @@ import com.pelrefen.japanese.data.exam.GrammarRating
 import com.pelrefen.japanese.data.report.ContentReportTarget
 import com.pelrefen.japanese.ui.exam.ExamActionRow
 import com.pelrefen.japanese.ui.exam.ExamCard
+import com.pelrefen.japanese.ui.exam.ExamNavState
 import com.pelrefen.japanese.ui.exam.ExamPlaceholder
 import com.pelrefen.japanese.ui.exam.ExamRowsCard
 import com.pelrefen.japanese.ui.exam.ExamScaffold
@@ -237,9 +238,9 @@ fun GrammarDetailScreen(
                 if (lesson != null) {
                     GrammarExplanationView(lesson, emphasizeMeaning = false)
                     Row(horizontalArrangement = Arrangement.spacedBy(AppSpacing.md)) {
-                        Button(onClick = { onStudy(id, "learn") }, modifier = Modifier.weight(1f)) { Text("学这一课") }
+                        Button(onClick = { ExamNavState.grammarPointTitle = point.getPatternText(); onStudy(id, "learn") }, modifier = Modifier.weight(1f)) { Text("学这一课") }
                         if (ui.isLearned) {
-                            OutlinedButton(onClick = { onStudy(id, "replay") }, modifier = Modifier.weight(1f)) { Text("再看一遍") }
+                            OutlinedButton(onClick = { ExamNavState.grammarPointTitle = point.getPatternText(); onStudy(id, "replay") }, modifier = Modifier.weight(1f)) { Text("再看一遍") }
                         }
                     }
                 } else {

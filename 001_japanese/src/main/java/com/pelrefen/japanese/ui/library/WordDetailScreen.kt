@@ -52,7 +52,6 @@ import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.domain.model.JLPTLevel
 import com.pelrefen.japanese.domain.model.WordDetail
-import com.pelrefen.japanese.platform.AppLog
 import com.pelrefen.japanese.ui.components.AddToListSheet
 import com.pelrefen.japanese.ui.components.MemoryHookBox
 import com.pelrefen.japanese.ui.components.PitchAccentView
@@ -107,10 +106,7 @@ fun WordDetailScreen(navController: NavController, wordId: Long) {
                     IconButton(onClick = { showAddToList = true }) {
                         Icon(Icons.AutoMirrored.Filled.PlaylistAdd, contentDescription = "加入词单")
                     }
-                    IconButton(onClick = {
-                        runCatching { navController.navigate(Screen.WordNetwork.createRoute(word.id)) }
-                            .onFailure { AppLog.w("WordDetail", "word network: ${it.message}") }
-                    }) {
+                    IconButton(onClick = { navController.navigate(Screen.WordNetwork.createRoute(word.id)) }) {
                         Icon(Icons.Filled.Hub, contentDescription = "词汇网络")
                     }
                 },

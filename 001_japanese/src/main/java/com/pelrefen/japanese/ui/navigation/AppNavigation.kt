@@ -49,6 +49,24 @@ import com.pelrefen.japanese.ui.study.BrowseScreen
 import com.pelrefen.japanese.ui.study.ConjugationDrillScreen
 import com.pelrefen.japanese.ui.study.DictationScreen
 import com.pelrefen.japanese.ui.study.JlptMockExamScreen
+import com.pelrefen.japanese.domain.model.JLPTScoreEstimate
+import com.pelrefen.japanese.ui.exam.ExamNavState
+import com.pelrefen.japanese.ui.exam.QbankBankScreen
+import com.pelrefen.japanese.ui.exam.QbankHomeScreen
+import com.pelrefen.japanese.ui.exam.QbankNav
+import com.pelrefen.japanese.ui.exam.QbankNotesScreen
+import com.pelrefen.japanese.ui.exam.QbankPaperReviewScreen
+import com.pelrefen.japanese.ui.exam.QbankPracticeScreen
+import com.pelrefen.japanese.ui.exam.QbankResultScreen
+import com.pelrefen.japanese.ui.exam.QbankReviewBanksScreen
+import com.pelrefen.japanese.ui.exam.ReviewBanksKind
+import com.pelrefen.japanese.ui.grammar.GrammarClusterDrillScreen
+import com.pelrefen.japanese.ui.grammar.GrammarClusterScreen
+import com.pelrefen.japanese.ui.grammar.GrammarDetailScreen
+import com.pelrefen.japanese.ui.grammar.GrammarLibraryScreen
+import com.pelrefen.japanese.ui.grammar.GrammarStudyScreen
+import com.pelrefen.japanese.ui.report.ReportCenterScreen
+import com.pelrefen.japanese.ui.report.SuggestionBoardScreen
 import com.pelrefen.japanese.ui.study.ListeningQuizScreen
 import com.pelrefen.japanese.ui.study.MistakeReviewScreen
 import com.pelrefen.japanese.ui.study.PlacementTestScreen
@@ -84,6 +102,23 @@ import com.pelrefen.japanese.ui.listen.ListenScreen
 import com.pelrefen.japanese.ui.quote.QuoteListScreen
 import com.pelrefen.japanese.ui.scenephrase.ScenePhraseHomeScreen
 import com.pelrefen.japanese.ui.scenephrase.ScenePhrasePracticeScreen
+import com.pelrefen.japanese.ui.profile.AchievementsScreen
+import com.pelrefen.japanese.ui.profile.DeviceManagementScreen
+import com.pelrefen.japanese.ui.profile.FollowUsScreen
+import com.pelrefen.japanese.ui.profile.ProfileScreen
+import com.pelrefen.japanese.ui.social.ChallengeAcceptScreen
+import com.pelrefen.japanese.ui.social.ChallengePlayScreen
+import com.pelrefen.japanese.ui.social.ChallengeScreen
+import com.pelrefen.japanese.ui.social.LeaderboardScreen
+import com.pelrefen.japanese.ui.social.PdfExportScreen
+import com.pelrefen.japanese.ui.social.PlazaScreen
+import com.pelrefen.japanese.ui.social.PublicProfileScreen
+import com.pelrefen.japanese.ui.social.StudyGroupScreen
+import com.pelrefen.japanese.ui.social.WordNetworkScreen
+import com.pelrefen.japanese.ui.stats.AnalyticsScreen
+import com.pelrefen.japanese.ui.stats.DailyBrowseScreen
+import com.pelrefen.japanese.ui.stats.LearningAnalyticsScreen
+import com.pelrefen.japanese.ui.stats.StatsScreen
 import java.net.URI
 
 @Composable
@@ -187,6 +222,97 @@ fun AppNavigation(
                 composable(Screen.RelationTable.route) { RelationTableScreen(navController) }
                 composable(Screen.Browse.route) { BrowseScreen(navController, level = targetLevel(app)) }
                 composable(Screen.JlptMockExam.route) { JlptMockExamScreen(navController) }
+                // —— 题库 ——
+                composable(Screen.QbankHome.route) { QbankHomeScreen(qbankNav(navController)) }
+                composable(Screen.QbankBank.route) { entry ->
+                    QbankBankScreen(entry.stringArg("bankId").orEmpty(), ExamNavState.bankName, qbankNav(navController))
+                }
+                composable(Screen.QbankPractice.route) {
+                    ExamNavState.practiceEntry?.let { practice ->
+                        QbankPracticeScreen(practice, qbankNav(navController), onFinished = {
+                            navController.navigate(Screen.QbankResult.route) { popUpTo(Screen.QbankPractice.route) { inclusive = true } }
+                        })
+                    }
+                }
+                composable(Screen.QbankResult.route) {
+                    ExamNavState.finishResult?.let { result ->
+                        QbankResultScreen(
+                            result, ExamNavState.finishTotal,
+                            onReview = { sid -> navController.navigate(Screen.QbankPaperReview.createRoute(sid)) },
+                            onDone = { navController.popBackStack() },
+                            jlptLevel = JLPTScoreEstimate.levelFromBankSlug(ExamNavState.finishBank),
+                        )
+                    }
+                }
+                composable(Screen.QbankReviewBanks.route) { entry ->
+                    val kind = runCatching { ReviewBanksKind.valueOf(entry.stringArg("filter").orEmpty()) }.getOrDefault(ReviewBanksKind.DUE)
+                    QbankReviewBanksScreen(kind, qbankNav(navController))
+                }
+                composable(Screen.QbankNotes.route) { QbankNotesScreen(qbankNav(navController)) }
+                composable(Screen.QbankPaperReview.route) { entry ->
+                    QbankPaperReviewScreen(entry.stringArg("id")?.toIntOrNull() ?: 0, qbankNav(navController))
+                }
+                // —— 语法 ——
+                composable(Screen.GrammarLibrary.route) {
+                    GrammarLibraryScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenDetail = { id, _ -> navController.navigate(Screen.GrammarDetail.createRoute(id)) },
+                        onOpenCluster = { id, name -> openGrammarCluster(navController, id, name) },
+                        onStudy = { mode, level -> openGrammarStudy(navController, mode, level) },
+                        onLessons = { level -> openGrammarStudy(navController, GRAMMAR_LESSONS, level) },
+                    )
+                }
+                composable(Screen.GrammarDetail.route) { entry ->
+                    GrammarDetailScreen(
+                        id = entry.stringArg("id")?.toIntOrNull() ?: 0,
+                        onBack = { navController.popBackStack() },
+                        onOpenCluster = { id, name -> openGrammarCluster(navController, id, name) },
+                        onStudy = { id, mode -> navController.navigate(Screen.GrammarPointStudy.createRoute(id, mode)) },
+                    )
+                }
+                composable(Screen.GrammarStudy.route) {
+                    val mode = ExamNavState.grammarStudyMode
+                    GrammarStudyScreen(
+                        mode = if (mode == GRAMMAR_LESSONS) "study" else mode,
+                        level = ExamNavState.grammarStudyLevel,
+                        onBack = { navController.popBackStack() },
+                        grammarIds = ExamNavState.grammarPlannedIds,
+                        lessonOnly = mode == GRAMMAR_LESSONS,
+                    )
+                }
+                composable(Screen.GrammarPointStudy.route) { entry ->
+                    val id = entry.stringArg("id")?.toLongOrNull() ?: 0L
+                    val mode = entry.stringArg("mode").orEmpty()
+                    GrammarStudyScreen(
+                        mode = "study",
+                        level = null,
+                        onBack = { navController.popBackStack() },
+                        grammarIds = listOf(id),
+                        lessonOnly = mode != "practice",
+                        title = ExamNavState.grammarPointTitle.ifEmpty { "语法课" },
+                    )
+                }
+                composable(Screen.GrammarCluster.route) { entry ->
+                    GrammarClusterScreen(
+                        clusterId = entry.stringArg("id")?.toLongOrNull() ?: 0L,
+                        onBack = { navController.popBackStack() },
+                        onOpenDetail = { id, _ -> navController.navigate(Screen.GrammarDetail.createRoute(id)) },
+                        onOpenDrill = { id, name ->
+                            ExamNavState.grammarClusterTitle = name
+                            navController.navigate(Screen.GrammarClusterDrill.createRoute(id.toInt()))
+                        },
+                    )
+                }
+                composable(Screen.GrammarClusterDrill.route) { entry ->
+                    GrammarClusterDrillScreen(
+                        entry.stringArg("id")?.toLongOrNull() ?: 0L,
+                        ExamNavState.grammarClusterTitle,
+                        onBack = { navController.popBackStack() },
+                    )
+                }
+                // —— 报告 / 建议 ——
+                composable(Screen.ReportCenter.route) { ReportCenterScreen(onBack = { navController.popBackStack() }) }
+                composable(Screen.SuggestionBoard.route) { SuggestionBoardScreen(onBack = { navController.popBackStack() }) }
 
                 // —— 词库 / 工具 ——
                 composable(Screen.Library.route) { LibraryScreen(navController) }
@@ -229,6 +355,29 @@ fun AppNavigation(
                     ScenePhrasePracticeScreen(navController, entry.stringArg("lessonId").orEmpty())
                 }
                 composable(Screen.QuoteList.route) { QuoteListScreen(navController) }
+
+                // —— 社交 / 我的 / 统计 ——
+                composable(Screen.Challenge.route) { ChallengeScreen(navController) }
+                composable(Screen.ChallengeAccept.route) { entry ->
+                    ChallengeAcceptScreen(entry.stringArg("recordId").orEmpty(), navController)
+                }
+                composable(Screen.ChallengePlay.route) { entry -> ChallengePlayScreen(entry.stringArg("id").orEmpty(), navController) }
+                composable(Screen.Leaderboard.route) { LeaderboardScreen(navController) }
+                composable(Screen.Plaza.route) { PlazaScreen(navController) }
+                composable(Screen.StudyGroup.route) { StudyGroupScreen(navController) }
+                composable(Screen.PublicProfile.route) { entry -> PublicProfileScreen(entry.stringArg("userId") ?: "me", navController) }
+                composable(Screen.PdfExport.route) { PdfExportScreen(navController) }
+                composable(Screen.WordNetwork.route) { entry -> WordNetworkScreen(entry.longArg("id") ?: 0L, navController) }
+                composable(Screen.Profile.route) { ProfileScreen(navController) }
+                composable(Screen.Achievements.route) { AchievementsScreen(navController) }
+                composable(Screen.DeviceManagement.route) { DeviceManagementScreen(navController) }
+                composable(Screen.FollowUs.route) { FollowUsScreen(navController) }
+                composable(Screen.Stats.route) { StatsScreen(navController) }
+                composable(Screen.Analytics.route) { AnalyticsScreen(navController) }
+                composable(Screen.LearningAnalytics.route) { LearningAnalyticsScreen(navController) }
+                composable(Screen.DailyBrowse.route) { entry ->
+                    DailyBrowseScreen(entry.stringArg("date") ?: java.time.LocalDate.now().toString(), navController)
+                }
             }
             AppTourOverlay(anchors)
             // 公告弹窗盖在主窗口之上；只在首页、且没有进行中的引导时弹出。
@@ -261,4 +410,35 @@ private fun navigateRoute(navController: NavHostController, route: String) {
         AppLog.w("AppNavigation", "navigate $route: ${e.message}")
         throw e
     }
+}
+
+/** The question bank's page links, over the nav controller; a practice entry goes through ExamNavState. */
+private fun qbankNav(navController: NavHostController) = QbankNav(
+    back = { navController.popBackStack() },
+    openBank = { kind, name ->
+        ExamNavState.bankName = name
+        navController.navigate(Screen.QbankBank.createRoute(kind))
+    },
+    openPractice = { entry ->
+        ExamNavState.practiceEntry = entry
+        navController.navigate(Screen.QbankPractice.route)
+    },
+    openReviewBanks = { kind -> navController.navigate(Screen.QbankReviewBanks.createRoute(kind.name)) },
+    openNotes = { navController.navigate(Screen.QbankNotes.route) },
+    openPaperReview = { id -> navController.navigate(Screen.QbankPaperReview.createRoute(id)) },
+)
+
+/** Study mode in ExamNavState for the lesson-only run of the grammar library's lesson entry. */
+private const val GRAMMAR_LESSONS = "lessons"
+
+private fun openGrammarStudy(navController: NavHostController, mode: String, level: String?) {
+    ExamNavState.grammarStudyMode = mode
+    ExamNavState.grammarStudyLevel = level
+    ExamNavState.grammarPlannedIds = emptyList()
+    navController.navigate(Screen.GrammarStudy.route)
+}
+
+private fun openGrammarCluster(navController: NavHostController, id: Long, name: String) {
+    ExamNavState.grammarClusterTitle = name
+    navController.navigate(Screen.GrammarCluster.createRoute(id.toInt()))
 }

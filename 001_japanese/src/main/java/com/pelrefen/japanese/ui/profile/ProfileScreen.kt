@@ -110,7 +110,7 @@ fun ProfileScreen(
                         localFilePath = state.localAvatarPath,
                         localVersion = state.localAvatarVersion,
                         size = 56.dp,
-                        modifier = Modifier.clickable(enabled = !state.isUploadingAvatar) { pickAvatar() },
+                        modifier = Modifier.clickable(enabled = !state.isLoading) { pickAvatar() },
                     )
                     Column(Modifier.weight(1f)) {
                         Text(state.displayName + if (state.isPro) "  Pro" else "", style = AppFont.title2)

@@ -104,7 +104,7 @@ fun ScenePhrasePracticeScreen(
                 // with five cards the bar goes 0, 0.2 and on to 0.8, never full while a card
                 // shows.
                 LinearProgressIndicator(
-                    progress = remember(vm) { { vm.index.toFloat() / vm.queue.size } },
+                    progress = remember<() -> Float>(vm) { { vm.index.toFloat() / vm.queue.size } },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // The intro appears only on the first card.

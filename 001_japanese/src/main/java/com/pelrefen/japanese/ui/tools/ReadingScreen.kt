@@ -293,6 +293,37 @@ private fun ArticleBody(
 // Colour legend: a row of two labelled sample lines plus a hint caption,
 // built from the LegendItem helper below.
 
+// The word-status legend (mastered / vocabulary / new / particle / proper noun); the body shows
+// the category Legend instead.
+@Composable
+private fun StatusLegend() {
+    val mastered = AppColors.success
+    val vocab    = AppColors.tertiary
+    val unknown  = AppColors.warning
+    val particle = AppColors.textSecondary
+    val proper   = AppColors.primary
+    // Five fixed entries, each a theme colour with a label, sit in a horizontally scrolling row.
+    androidx.compose.foundation.lazy.LazyRow(
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.md),
+    ) {
+        item { LegendDot(mastered, "已掌握") }
+        item { LegendDot(vocab,    "已加入词汇") }
+        item { LegendDot(unknown,  "生词") }
+        item { LegendDot(particle, "助词") }
+        item { LegendDot(proper,   "专有名词") }
+    }
+}
+
+@Composable private fun LegendDot(color: androidx.compose.ui.graphics.Color, label: String) {
+    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        // The swatch is a 10dp surface filled with the entry's colour and shaped by the theme's
+        // small shape.
+        Surface(color = color, shape = AppShape.small, modifier = Modifier.size(10.dp)) {}
+        Spacer(Modifier.width(4.dp))
+        Text(label, style = AppFont.caption.copy(fontSize = 11.sp), color = AppColors.textTertiary)
+    }
+}
+
 @Composable
 private fun Legend() {
     // The items and the caption share one row, spaced by AppSpacing.md and centred vertically.

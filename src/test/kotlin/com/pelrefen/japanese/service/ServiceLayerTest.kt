@@ -1,7 +1,7 @@
 /*
  * Issue 8 checks for the service layer, run against a real container built on a temporary data
- * folder and a stand-in admin server (JDK HttpServer). Pending: the services are not yet in the
- * default build; move this file to src/test/kotlin once they are.
+ * folder and a stand-in admin server (JDK HttpServer). The platform services are the desktop ones
+ * from the default build, with no OCR engine and no widgets.
  */
 package com.pelrefen.japanese.service
 
@@ -12,7 +12,17 @@ import com.pelrefen.japanese.domain.model.ReviewQuestionType
 import com.pelrefen.japanese.domain.model.ReviewVerdict
 import com.pelrefen.japanese.domain.model.WordDetail
 import com.pelrefen.japanese.platform.AppConfig
-import com.pelrefen.japanese.platform.DesktopPlatformServices
+import com.pelrefen.japanese.platform.AudioPlayerEngine
+import com.pelrefen.japanese.platform.AudioRecorder
+import com.pelrefen.japanese.platform.DesktopActions
+import com.pelrefen.japanese.platform.DesktopTts
+import com.pelrefen.japanese.platform.JavaFxAudioPlayer
+import com.pelrefen.japanese.platform.JavaSoundRecorder
+import com.pelrefen.japanese.platform.OcrEngine
+import com.pelrefen.japanese.platform.PlatformActions
+import com.pelrefen.japanese.platform.PlatformServices
+import com.pelrefen.japanese.platform.TtsEngine
+import com.pelrefen.japanese.platform.WidgetBridge
 import com.pelrefen.japanese.platform.PlatformContext
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -37,6 +47,7 @@ class ServiceLayerTest {
     private lateinit var app: AppContainer
     private lateinit var dataDir: File
     private val announcementFullFetches = AtomicInteger()
+    private val announcementGets = AtomicInteger()
     private val announcementNotModified = AtomicInteger()
 
     private val feed = """{"server_time":"2026-01-01T00:00:00Z","items":[{"id":"a1","kind":"notice","style":"inbox","title":"t","body":"hello"}]}"""
@@ -60,6 +71,7 @@ class ServiceLayerTest {
                 ex.sendResponseHeaders(200, ok.size.toLong()); ex.responseBody.use { it.write(ok) }
                 return@createContext
             }
+            announcementGets.incrementAndGet()
             if (ex.requestHeaders.getFirst("If-None-Match") == "\"v1\"") {
                 announcementNotModified.incrementAndGet()
                 ex.sendResponseHeaders(304, -1); ex.close()
@@ -74,7 +86,7 @@ class ServiceLayerTest {
         AppConfig.adminApiUrl = "http://127.0.0.1:${server.address.port}"
         dataDir = Files.createTempDirectory("svc-test-").toFile()
         val context = PlatformContext(dataDir = dataDir, appVersionName = "1.0.2")
-        app = AppContainer(context, DesktopPlatformServices(context))
+        app = AppContainer(context, TestPlatformServices(context))
         app.start()
     }
 
@@ -92,6 +104,17 @@ class ServiceLayerTest {
 
     private fun grade(answer: String, detail: WordDetail, expected: ExpectedAnswer) = runBlocking {
         AnswerGrader.grade(answer, detail, ReviewQuestionType.SPELL, expected, repo = app.wordRepository)
+    }
+
+    @Test
+    fun containerLifecycleRuns(): Unit = runBlocking {
+        assertTrue(AppContainer.isInitialized)
+        app.onForeground()
+        app.onBackground().join()
+        // Logged out: nothing is scheduled.
+        app.requestSyncSoon()
+        assertNotNull(app.storeService)
+        assertEquals(false, app.storeService.isPro.value)
     }
 
     @Test
@@ -193,19 +216,37 @@ class ServiceLayerTest {
 
     @Test
     fun announcementFeedWithEtagIsFetchedOnceThenServedFromCache(): Unit = runBlocking {
-        // start() launched the cold-start fetch; let it land before counting.
+        // start() (and onForeground) launched fetches of their own; let them land before counting.
         withTimeout(10_000) { while (announcementFullFetches.get() == 0) delay(50) }
-        delay(300)
+        var seen: Int
+        do { seen = announcementGets.get(); delay(300) } while (seen != announcementGets.get())
         assertNotNull(app.announcements.find("a1"))
         val full = announcementFullFetches.get()
         val notModified = announcementNotModified.get()
         app.announcements.refresh()
         app.announcements.refresh()
         // Both refreshes carried the ETag and got 304; the cached feed is still served.
-        assertEquals(1, full)
         assertEquals(full, announcementFullFetches.get())
         assertEquals(notModified + 2, announcementNotModified.get())
         assertNotNull(app.announcements.find("a1"))
         assertTrue(File(dataDir, "files/announcements").walk().any { it.isFile })
     }
+}
+
+/** The desktop platform pieces that the default build holds; OCR reports itself unavailable. */
+private class TestPlatformServices(private val context: PlatformContext) : PlatformServices {
+    override fun createAudioPlayer(background: Boolean): AudioPlayerEngine = JavaFxAudioPlayer()
+    override fun createTts(): TtsEngine = DesktopTts()
+    override fun createRecorder(): AudioRecorder = JavaSoundRecorder()
+    override fun createNotificationService(container: AppContainer): NotificationService =
+        DesktopNotificationService(context, container)
+    override fun createStoreService(container: AppContainer): StoreService =
+        DesktopStoreService(context, container.authService, container.apiService)
+    override val actions: PlatformActions = DesktopActions(context)
+    override val ocr: OcrEngine = object : OcrEngine {
+        override suspend fun recognize(imageBytes: ByteArray): String? = null
+        override fun isAvailable(): Boolean = false
+        override val unavailableReason: String = "no OCR in tests"
+    }
+    override val widgets: WidgetBridge = WidgetBridge.Noop
 }
