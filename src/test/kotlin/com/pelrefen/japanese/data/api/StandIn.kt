@@ -127,7 +127,7 @@ object StandIn {
 }
 
 /** The desktop set of platform services from the default build, with the store that cannot purchase. */
-class TestPlatformServices(private val context: PlatformContext) : PlatformServices {
+private class TestPlatformServices(private val context: PlatformContext) : PlatformServices {
     override fun createAudioPlayer(background: Boolean): AudioPlayerEngine = JavaFxAudioPlayer()
     override fun createTts(): TtsEngine = DesktopTts()
     override fun createRecorder(): AudioRecorder = JavaSoundRecorder()

@@ -60,8 +60,8 @@ class AnnouncementService(private val app: AppContainer) {
 
     /** 公告平台标识，由客户端类型与系统名决定。 */
     val platform: String = AnnouncementRules.platformFor(context.clientType, System.getProperty("os.name"))
-    /** 弹窗公告仅 Android 弹出。 */
-    val popupsAllowed: Boolean get() = platform == "android"
+    /** 弹窗公告在各端都可弹出（桌面由主窗口上的弹窗宿主显示）。 */
+    val popupsAllowed: Boolean get() = true
 
     /**
      * A getter, so fixture mode is re-checked on every access rather than fixed at construction.

@@ -185,7 +185,7 @@ fun FeedbackScreen(navController: NavController) {
             // 联系方式
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The contact section is marked optional, and nothing in canSubmit depends on
-                // contact.
+                // contact; a blank contact is not sent.
                 Text("联系方式", style = AppFont.heading, color = MaterialTheme.colorScheme.onSurface)
                 Spacer(modifier = Modifier.width(AppSpacing.xs))
                 Text("(选填)", style = AppFont.caption, color = AppColors.textPlaceholder)
@@ -228,6 +228,7 @@ fun FeedbackScreen(navController: NavController) {
                             platformContext = platformContext,
                             feedbackType = feedbackType,
                             content = content,
+                            contact = contact,
                         )
                         // isSubmitting is cleared before the dialog opens, which restores the
                         // button label behind the dialog.

@@ -1,7 +1,8 @@
 /*
  * Sends one feedback request through the container's API service and returns whether it went
- * through. It reads the chosen type's apiValue and the trimmed content, sends the signed-in user's
- * id when there is one, and leaves the screen's state to the caller.
+ * through. It reads the chosen type's apiValue, the trimmed content and the optional contact (left
+ * out when blank), sends the signed-in user's id when there is one, and leaves the screen's state
+ * to the caller.
  */
 package com.pelrefen.japanese.ui.feedback
 
@@ -15,6 +16,7 @@ internal suspend fun feedbackSubmit(
     platformContext: PlatformContext,
     feedbackType: FeedbackType,
     content: String,
+    contact: String,
 ): Boolean {
     return try {
         pelrefenApp.apiService.submitFeedback(
@@ -23,7 +25,8 @@ internal suspend fun feedbackSubmit(
                 content = content.trim(),
                 user_id = pelrefenApp.authService.currentUserId,
                 app_version = appVersion,
-                device_model = platformContext.deviceName
+                device_model = platformContext.deviceName,
+                contact_email = contact.trim().ifEmpty { null },
             )
         )
         true

@@ -63,6 +63,7 @@ import com.pelrefen.japanese.platform.AppLog
 import com.pelrefen.japanese.service.AppTourStep
 import com.pelrefen.japanese.service.DailyTrapService
 import com.pelrefen.japanese.service.FeatureUsageStore
+import com.pelrefen.japanese.ui.announcement.AnnouncementBanner
 import com.pelrefen.japanese.ui.navigation.OnDisposeEffect
 import com.pelrefen.japanese.ui.navigation.Screen
 import com.pelrefen.japanese.ui.navigation.launchTodayPlan
@@ -139,6 +140,7 @@ fun HomeScreen(
                 onCheckin = viewModel::performCheckin,
                 onAnnouncements = { go(Screen.Announcements.route) },
             )
+            AnnouncementBanner(navController)
 
             // 等级行
             Row(verticalAlignment = Alignment.CenterVertically) {

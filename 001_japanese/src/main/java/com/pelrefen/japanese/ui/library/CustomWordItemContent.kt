@@ -28,9 +28,9 @@ internal class CustomWordItemContent(
     private val list: MutableState<WordList?>,
     private val words: MutableState<List<Word>>,
     private val customWords: MutableState<List<CustomWord>>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must point at a CustomWord; any other item makes this cast throw
         // ClassCastException.
         val item = items[index] as CustomWord

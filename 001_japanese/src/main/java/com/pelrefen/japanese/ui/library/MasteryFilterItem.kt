@@ -34,9 +34,9 @@ internal class MasteryFilterItem(
     private val selected: MasteryFilter,
     private val onSelect: (MasteryFilter) -> Unit,
     private val grouped: Map<MasteryFilter, List<Long>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

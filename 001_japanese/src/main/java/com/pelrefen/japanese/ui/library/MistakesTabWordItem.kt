@@ -22,9 +22,9 @@ internal class MistakesTabWordItem(
     private val items: List<Word>,
     private val state: LibraryUiState,
     private val navController: NavController,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Words with no entry in the map show a count of 0 rather than null.
         val mistakeCount = state.mistakeCountMap[item.id] ?: 0

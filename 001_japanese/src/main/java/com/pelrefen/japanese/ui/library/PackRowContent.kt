@@ -31,9 +31,9 @@ import com.pelrefen.japanese.ui.theme.AppSpacing
 
 internal class PackRowContent(
     private val pack: WordPack,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier.padding(AppSpacing.base),
             verticalAlignment = Alignment.CenterVertically,

@@ -29,10 +29,10 @@ import com.pelrefen.japanese.ui.theme.AppSpacing
 internal class PacksTabItemContent(
     private val items: List<Any?>,
     private val navController: NavController
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the list holds anything other than a WordPack at
         // this index.
         val pack = items[index] as WordPack
@@ -49,7 +49,7 @@ internal class PacksTabItemContent(
             shape = RoundedCornerShape(AppRadius.sm),
             color = MaterialTheme.colorScheme.surface,
             border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outline),
-            content = remember(pack) { PackRowContent(pack) }
+            content = { remember(pack) { PackRowContent(pack) }() }
         )
         Spacer(Modifier.height(AppSpacing.sm))
     }

@@ -15,16 +15,16 @@ internal class WordItemContent(
     private val words: List<Word>,
     private val navController: NavController,
     private val trailing: @Composable (Word) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val word = words[index]
         // The navigation action is remembered by navController and word, so it is rebuilt only
         // when either changes, while the trailing slot is created again on every recomposition.
         CollectionWordRow(
             word,
             remember(navController, word) { NavigateToWordDetail(navController, word) },
-            WordTrailingSlot(trailing, word),
+            { WordTrailingSlot(trailing, word)() },
         )
     }
 }

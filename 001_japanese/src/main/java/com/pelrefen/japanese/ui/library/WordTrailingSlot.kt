@@ -10,9 +10,9 @@ import com.pelrefen.japanese.data.db.entity.Word
 internal class WordTrailingSlot(
     private val trailing: @Composable (Word) -> Unit,
     private val word: Word,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         trailing(word)
     }
 }

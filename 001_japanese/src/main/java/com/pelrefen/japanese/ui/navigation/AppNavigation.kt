@@ -10,13 +10,16 @@ package com.pelrefen.japanese.ui.navigation
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -172,7 +175,14 @@ fun AppNavigation(
         LocalAppTour provides anchors,
     ) {
         Box(Modifier.fillMaxSize()) {
-            NavHost(navController = navController, startDestination = startRoute) {
+            val backStackEntry by navController.currentBackStackEntryAsState()
+            val currentRoute = backStackEntry?.destination?.route
+            val onTab = mainTabs.any { it.screen.route == currentRoute }
+            NavHost(
+                navController = navController,
+                startDestination = startRoute,
+                modifier = Modifier.padding(bottom = if (onTab) MainTabBarHeight else 0.dp),
+            ) {
                 composable(Screen.Onboarding.route) {
                     OnboardingScreen(onComplete = { wantsTour ->
                         appPrefs.edit().putBoolean("onboarding_complete", true).apply()
@@ -379,11 +389,11 @@ fun AppNavigation(
                     DailyBrowseScreen(entry.stringArg("date") ?: java.time.LocalDate.now().toString(), navController)
                 }
             }
+            if (onTab) MainTabBar(navController, currentRoute, Modifier.align(Alignment.BottomCenter))
             AppTourOverlay(anchors)
             // 公告弹窗盖在主窗口之上；只在首页、且没有进行中的引导时弹出。
-            val backStackEntry by navController.currentBackStackEntryAsState()
             AnnouncementPopupHost(
-                idle = backStackEntry?.destination?.route == Screen.Home.route && tour.current == null,
+                idle = currentRoute == Screen.Home.route && tour.current == null,
                 navController = navController,
             )
         }

@@ -158,7 +158,7 @@ fun ProfileScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
                     LearningMode.entries.forEach { mode ->
                         FilterChip(selected = state.learningMode == mode, onClick = { setLearningMode(mode) },
-                            label = { Text(mode.rawValue) })
+                            label = { Text(mode.displayName) })
                     }
                 }
                 Stepper("每日新词", state.dailyTarget, 5, viewModel::setDailyTarget)
