@@ -6,6 +6,7 @@
 package com.pelrefen.japanese.data.api
 
 import com.pelrefen.japanese.AppContainer
+import com.pelrefen.japanese.data.db.entity.ErrorIntervention
 import com.pelrefen.japanese.data.db.entity.GuestDailyStats
 import com.pelrefen.japanese.data.db.entity.GuestWordProgress
 import com.pelrefen.japanese.data.repository.DailyWordsStore
@@ -58,7 +59,14 @@ class AuthSyncTest {
         )
         a.database.statsDao().upsertDailyStats(GuestDailyStats(date = "2026-01-10", wordsLearned = 1, studyMinutes = 12))
         DailyWordsStore(a.database).record("2026-01-10", 1, "learned")
+        a.database.errorInterventionDao().upsert(
+            ErrorIntervention(
+                uuid = "iv-1", wordId = 1, errorType = "reading", dueDate = "2026-01-11",
+                createdAt = "2026-01-10T09:00:00Z", updatedAt = "2026-01-10T09:00:00Z",
+            ),
+        )
         a.syncService.fullSync().getOrThrow()
+        assertTrue(a.database.errorInterventionDao().pendingForSync(10).isEmpty())
 
         val b = secondDevice(email)
         b.syncService.fullSync().getOrThrow()
@@ -72,6 +80,7 @@ class AuthSyncTest {
         assertEquals(1, day.wordsLearned)
         assertEquals(12, day.studyMinutes)
         assertEquals(listOf(1L), DailyWordsStore(b.database).wordIds("2026-01-10", "learned"))
+        assertEquals("reading", b.database.errorInterventionDao().byUuid("iv-1")?.errorType)
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Test fixture: one stand-in server process (stubs/target/pelrefen-stub-server.jar) per test JVM,
  * on free loopback ports, and app containers built the way the program builds them, each on its
  * own temporary data folder and database. ShadowApiClient and ExamApiClient read the content URL
- * once, so the URLs are set before their first use and checked after.
+ * once, so the URLs are set before their first use and checked after. The platform services are
+ * the desktop ones (nothing plays unless asked; the store cannot purchase).
  */
 package com.pelrefen.japanese.data.api
 
@@ -11,23 +12,8 @@ import com.pelrefen.japanese.data.db.AppDatabase
 import com.pelrefen.japanese.data.exam.ShadowAuthRepository
 import com.pelrefen.japanese.data.listen.ShadowApiClient
 import com.pelrefen.japanese.platform.AppConfig
-import com.pelrefen.japanese.platform.AudioPlayerEngine
-import com.pelrefen.japanese.platform.AudioRecorder
-import com.pelrefen.japanese.platform.DesktopActions
-import com.pelrefen.japanese.platform.DesktopTts
-import com.pelrefen.japanese.platform.JavaFxAudioPlayer
-import com.pelrefen.japanese.platform.JavaSoundRecorder
-import com.pelrefen.japanese.platform.OcrEngine
-import com.pelrefen.japanese.platform.PlatformActions
+import com.pelrefen.japanese.platform.DesktopPlatformServices
 import com.pelrefen.japanese.platform.PlatformContext
-import com.pelrefen.japanese.platform.PlatformServices
-import com.pelrefen.japanese.platform.TesseractOcrEngine
-import com.pelrefen.japanese.platform.TtsEngine
-import com.pelrefen.japanese.platform.WidgetBridge
-import com.pelrefen.japanese.service.DesktopNotificationService
-import com.pelrefen.japanese.service.DesktopStoreService
-import com.pelrefen.japanese.service.NotificationService
-import com.pelrefen.japanese.service.StoreService
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -42,10 +28,8 @@ object StandIn {
     private val log: File = File.createTempFile("stand-in-", ".log").apply { deleteOnExit() }
     private val process: Process by lazy { launch() }
 
-    lateinit var adminUrl: String
-        private set
-    lateinit var contentUrl: String
-        private set
+    private lateinit var adminUrl: String
+    private lateinit var contentUrl: String
 
     private fun launch(): Process {
         check(jar.isFile) {
@@ -104,7 +88,7 @@ object StandIn {
         ensureStarted()
         val dir = Files.createTempDirectory("api-test-").toFile().also { dirs += it }
         val context = PlatformContext(dataDir = dir)
-        return AppContainer(context, TestPlatformServices(context), AppDatabase.build(context)).also { apps += it }
+        return AppContainer(context, DesktopPlatformServices(context), AppDatabase.build(context)).also { apps += it }
     }
 
     fun newEmail(): String = "u-${UUID.randomUUID().toString().take(8)}@example.test"
@@ -124,18 +108,4 @@ object StandIn {
         dirs.forEach { it.deleteRecursively() }
         dirs.clear()
     }
-}
-
-/** The desktop set of platform services from the default build, with the store that cannot purchase. */
-private class TestPlatformServices(private val context: PlatformContext) : PlatformServices {
-    override fun createAudioPlayer(background: Boolean): AudioPlayerEngine = JavaFxAudioPlayer()
-    override fun createTts(): TtsEngine = DesktopTts()
-    override fun createRecorder(): AudioRecorder = JavaSoundRecorder()
-    override fun createNotificationService(container: AppContainer): NotificationService =
-        DesktopNotificationService(context, container)
-    override fun createStoreService(container: AppContainer): StoreService =
-        DesktopStoreService(context, container.authService, container.apiService)
-    override val actions: PlatformActions = DesktopActions(context)
-    override val ocr: OcrEngine = TesseractOcrEngine()
-    override val widgets: WidgetBridge = WidgetBridge.Noop
 }

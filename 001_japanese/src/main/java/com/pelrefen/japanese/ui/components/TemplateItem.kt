@@ -37,9 +37,9 @@ import com.pelrefen.japanese.ui.theme.AppFont
 internal class TemplateItem(
     private val items: List<CheckinTemplate>,
     private val selectedTemplate: MutableState<CheckinTemplate>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException, so the list's item count must
         // match items.size.
         val template = items[index]

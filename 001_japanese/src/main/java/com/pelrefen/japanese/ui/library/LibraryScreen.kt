@@ -49,6 +49,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -81,6 +83,8 @@ fun LibraryScreen(
 ) {
     val state by viewModel.uiState.collectAsState()
     var showCreate by remember { mutableStateOf(false) }
+    // Coming back from a list, a word or an import refreshes the counts and lists shown here.
+    LaunchedEffect(Unit) { viewModel.selectTab(viewModel.uiState.value.selectedTab) }
 
     Scaffold(
         topBar = {
@@ -130,6 +134,8 @@ fun LibraryScreen(
                     TextButton(onClick = viewModel::clearError) { Text("知道了") }
                 }
             }
+            // One list per tab, so each tab starts at its top instead of at another tab's offset.
+            key(state.selectedTab) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = AppSpacing.base, vertical = AppSpacing.sm),
@@ -141,6 +147,7 @@ fun LibraryScreen(
                     3 -> mistakesTab(state, navController)
                     else -> packsTab(state, navController)
                 }
+            }
             }
         }
     }

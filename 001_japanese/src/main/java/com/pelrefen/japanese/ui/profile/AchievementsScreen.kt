@@ -19,6 +19,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.EmojiEvents
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -77,7 +79,8 @@ private fun AchievementRow(achievement: UserAchievement) {
     val color = if (achievement.isUnlocked) Color(achievement.type.color) else AppColors.textPlaceholder
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AppSpacing.md)) {
         Box(Modifier.size(36.dp).background(color.copy(alpha = 0.2f), CircleShape), contentAlignment = Alignment.Center) {
-            Text(if (achievement.isUnlocked) "🏅" else "🔒", style = AppFont.body)
+            Icon(if (achievement.isUnlocked) Icons.Filled.EmojiEvents else Icons.Filled.Lock, contentDescription = null,
+                tint = color, modifier = Modifier.size(20.dp))
         }
         Column(Modifier.weight(1f)) {
             Text(achievement.type.displayName, style = AppFont.body, color = if (achievement.isUnlocked) color else AppColors.textSecondary)

@@ -219,7 +219,7 @@ private fun HeaderCard(deviceCount: Int, maxDevices: Int) {
             // model reports.
             Text(
                 text = "一个 Pro 账号最多可同时在 $maxDevices 台设备登录。" +
-                    "在第 4 台设备登录时，最久未活跃的那台会被自动踢下线。",
+                    "在第 ${maxDevices + 1} 台设备登录时，最久未活跃的那台会被自动踢下线。",
                 style = AppFont.caption,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 lineHeight = 18.sp,

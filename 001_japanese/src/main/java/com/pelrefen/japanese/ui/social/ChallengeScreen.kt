@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,6 +66,11 @@ fun ChallengeScreen(
     var wordCount by remember { mutableIntStateOf(20) }
     val clipboard = LocalClipboardManager.current
     val loggedIn = AppContainer.instance.authService.isLoggedIn || profileState.isLoggedIn
+
+    // The view model outlives this composition, so coming back from a round reloads the list to
+    // show the new score; the first entry is left to the view model's own load.
+    var returned by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (returned) viewModel.loadChallenges() else returned = true }
 
     LaunchedEffect(uiState.toastMessage) {
         uiState.toastMessage?.let {

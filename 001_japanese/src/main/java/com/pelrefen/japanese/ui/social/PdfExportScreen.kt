@@ -93,7 +93,7 @@ fun PdfExportScreen(navController: NavController) {
                     FilterChip(
                         selected = source.value == s,
                         onClick = { source.value = s },
-                        label = { Text("${s.icon} ${if (s == WordSource.CURRENT_LEVEL) "$currentLevel ${s.label}" else s.label}") },
+                        label = { Text(if (s == WordSource.CURRENT_LEVEL) "$currentLevel ${s.label}" else s.label) },
                     )
                 }
             }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.EmojiEvents
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -102,7 +103,10 @@ fun PublicProfileScreen(
             uiState.achievements?.let { achievements ->
                 item { Text("成就（${achievements.size}）", style = AppFont.titleMedium) }
                 items(achievements, key = { "a-" + it.id }) { a ->
-                    Text("🏅 ${a.name}", style = AppFont.body, color = parseHexColor(a.color) ?: AppColors.textPrimary)
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
+                        Icon(Icons.Filled.EmojiEvents, contentDescription = null, tint = parseHexColor(a.color) ?: AppColors.primary)
+                        Text(a.name, style = AppFont.body)
+                    }
                 }
             }
             if (uiState.recentCheckins.isNotEmpty()) {

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -80,6 +79,7 @@ fun StatsScreen(
             TopAppBar(
                 title = { Text("学习统计", style = AppFont.heading) },
                 actions = {
+                    TextButton(onClick = { navController.navigate(Screen.Analytics.route) }) { Text("数据分析") }
                     TextButton(onClick = { navController.navigate(Screen.LearningAnalytics.route) }) { Text("学习分析") }
                 },
             )
@@ -112,7 +112,7 @@ fun StatsScreen(
             StatsCard("每日任务 · 今日 ${uiState.todayXP} XP · 累计 ${uiState.totalXP} XP") {
                 uiState.dailyMissions.forEach { m ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("${m.icon} ${m.title}", style = AppFont.body, modifier = Modifier.weight(1f))
+                        Text(m.title, style = AppFont.body, modifier = Modifier.weight(1f))
                         Text(if (m.isCompleted) "✓ +${m.xpReward}" else "+${m.xpReward}", style = AppFont.caption,
                             color = if (m.isCompleted) m.color else AppColors.textSecondary)
                     }
@@ -214,7 +214,7 @@ private fun CheckinCalendar(month: java.time.YearMonth, checkedIn: Set<String>, 
                     val date = day?.let { month.atDay(it).toString() }
                     val done = date != null && date in checkedIn
                     Box(
-                        Modifier.weight(1f).aspectRatio(1.6f).padding(2.dp)
+                        Modifier.weight(1f).height(36.dp).padding(2.dp)
                             .background(if (done) AppColors.primary else Color.Transparent, RoundedCornerShape(6.dp))
                             .clickable(enabled = date != null) { date?.let(onDay) },
                         contentAlignment = Alignment.Center,

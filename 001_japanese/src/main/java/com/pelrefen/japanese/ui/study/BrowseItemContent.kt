@@ -24,9 +24,9 @@ class BrowseItemContent(
     private val app: AppContainer,
     private val expandedWordIdState: MutableState<Long?>,
     private val expandedDetailState: MutableState<WordDetail?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, pos: Int) {
+    operator fun invoke(p1: LazyItemScope, pos: Int) {
         val word = items[pos]
         val isExpanded = expandedWordIdState.value == word.id
         // Other rows get null, so only the expanded row shows the shared detail, and it stays null
