@@ -2,7 +2,7 @@
  * Records a guest learner's study activity into per-day stats rows, a per-day word-count store, a
  * reps table and a sessions table, and reads them back as streaks, monthly totals, weekly
  * calendars and trends. Every date key is a zero-padded yyyy-MM-dd string in the system default
- * zone. Answer summaries instead read answer_events timestamps and bucket them into those same
+ * zone. Answer summaries instead read review_log answer times and bucket them into those same
  * local days. Writers that change a day's counters do a read-modify-write inside an immediate
  * transaction on the writer connection, using ensureStats to create the day's row first, and then
  * clear the in-memory streak cache. computeCurrentStreak refills that cache, keyed by today, a DAO
@@ -198,7 +198,7 @@ class SessionRecorder(
         }
     }
 
-    private data class AnswerRow(
+    internal data class AnswerRow(
         val occurredAt: String,
         val contentType: String,
         val verdict: String,
@@ -220,8 +220,8 @@ class SessionRecorder(
         val upperInstant = to.plusDays(1).atStartOfDay(zone).toInstant().toString()
 
         /**
-         * Word answers count only when their mode is in this list. Grammar rows count whatever
-         * their mode is.
+         * Word answers count only when their question type is in this list (placement and
+         * intervention answers count under their own rules). Grammar cloze and choice rows count.
          */
         val countedWordTypes = listOf(
             "classic", "simple", "review", "spell", "dictation", "fill_blank",
@@ -230,23 +230,7 @@ class SessionRecorder(
 
         val rows: List<AnswerRow> = runCatching {
             db.useReaderConnection { c ->
-                val placeholders = countedWordTypes.joinToString(",") { "?" }
-                c.usePrepared(
-                    "SELECT occurred_at, content_type, verdict, raw_rating FROM answer_events " +
-                        "WHERE occurred_at >= ? AND occurred_at < ? " +
-                        "AND (content_type = 'grammar' OR mode IN ($placeholders)) ORDER BY occurred_at"
-                ) { st ->
-                    st.bindText(1, lowerInstant)
-                    st.bindText(2, upperInstant)
-                    countedWordTypes.forEachIndexed { i, type -> st.bindText(3 + i, type) }
-                    val out = mutableListOf<AnswerRow>()
-                    while (st.step()) {
-                        // Columns are read in SELECT order: occurred_at, content_type, verdict,
-                        // raw_rating.
-                        out.add(AnswerRow(st.getText(0), st.getText(1), st.getText(2), st.getLong(3).toInt()))
-                    }
-                    out
-                }
+                dailyAnswerSummaryRows(c, countedWordTypes, from, to, lowerInstant, upperInstant)
             }
         }.onFailure {
             println("[SessionRecorder] dailyAnswerSummaries 失败: $it")

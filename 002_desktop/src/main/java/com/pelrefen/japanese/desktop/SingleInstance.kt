@@ -69,7 +69,7 @@ object SingleInstance {
         // skipped. For example, " 51234\n" trims to 51234.
         val port = portFile.takeIf { it.exists() }?.readText()?.trim()?.toIntOrNull() ?: return
         // 有深链则转发深链本身，否则只发 show。
-        val message = args.firstOrNull { it.startsWith("pelrefen://") } ?: "show"
+        val message = args.firstOrNull { it.startsWith("pelrefen://") || it.startsWith("https://app-links.example/") } ?: "show"
         runCatching {
             Socket(InetAddress.getLoopbackAddress(), port).use { socket ->
                 val writer = socket.getOutputStream().bufferedWriter(Charsets.UTF_8)

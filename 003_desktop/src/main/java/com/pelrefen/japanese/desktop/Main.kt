@@ -41,6 +41,7 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.isTraySupported
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
 
@@ -173,7 +174,8 @@ fun main(args: Array<String>) {
         // A missing or undecodable resource gives null. A null trayIcon means there is no tray,
         // and closing the window then exits the app.
         val appIcon = remember { loadIcon("icons/app.png") }
-        val trayIcon = remember { loadIcon("icons/tray.png") }
+        // No system tray (e.g. a bare X server): no tray icon, so closing the window quits.
+        val trayIcon = remember { if (isTraySupported) loadIcon("icons/tray.png") else null }
         // 今日待学数（与应用图标角标同源），显示在托盘菜单里。
         val todayRemaining by AppIconBadge.count.collectAsState()
 
@@ -300,8 +302,11 @@ fun main(args: Array<String>) {
         Window(
             onCloseRequest = {
                 // 关窗先按退后台处理；有托盘就缩过去，没有就直接退出。
-                container.onBackground()
-                if (trayIcon != null) windowVisible.value = false else exitApplication()
+                // (quitApp itself runs onBackground and waits for its upload.)
+                if (trayIcon != null) {
+                    container.onBackground()
+                    windowVisible.value = false
+                } else quitApp(hotkey, container, this@application)
             },
             state = windowState,
             visible = windowVisible.value,

@@ -7,6 +7,7 @@ import com.pelrefen.japanese.data.db.entity.GuestWordProgress
 import com.pelrefen.japanese.data.exam.GrammarRating
 import com.pelrefen.japanese.domain.algorithm.ReviewAlgorithm
 import com.pelrefen.japanese.domain.model.ReviewContext
+import com.pelrefen.japanese.domain.model.ReviewQuestionType
 import com.pelrefen.japanese.domain.model.ReviewRating
 import com.pelrefen.japanese.domain.model.ScenePhraseRating
 import com.pelrefen.japanese.platform.DesktopPlatformServices
@@ -69,10 +70,12 @@ class RepositoryTest {
 
     @Test
     fun `rating a word schedules with SM-2 and logs one row`() = runBlocking {
-        container()
         val id = wordIds(1).single()
         val repo = WordRepository(db, { false to 2000 }, { ReviewAlgorithm.SM2 })
-        repo.updateProgress(id, ReviewRating.FAMILIAR, ReviewContext())
+        val app = container()
+        repo.updateProgress(id, ReviewRating.FAMILIAR, ReviewContext(questionType = ReviewQuestionType.CLASSIC))
+        // The stats' answer summary reads the same review log.
+        assertEquals(1, app.sessionRecorder.todayAnswerSummary().correct)
         val p = assertNotNull(repo.getProgress(id))
         assertEquals(1, p.repetitions)
         assertEquals(1, p.intervalDays)

@@ -731,7 +731,7 @@ private fun clusterViewModelFactory(clusterId: Long): CreationExtras.() -> Gramm
  * Handles a pick in the drill: only the first pick for a question counts, and a pick
  * that is one of the question's correct options raises the right-answer count.
  */
-private fun onOptionPicked(
+internal fun onOptionPicked(
     q: GrammarLessonQuestion,
     picked: MutableState<Int?>,
     right: MutableState<Int>,

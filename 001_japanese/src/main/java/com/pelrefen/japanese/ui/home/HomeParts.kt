@@ -123,10 +123,9 @@ fun HomeSearchRow(
         Spacer(Modifier.width(10.dp))
 
         // 签到（单一 icon：未签 = 线稿勾，已签 = 实心勾）
-        IconButton(onClick = onCheckin, enabled = !isCheckedIn) {
-            // The button is disabled once isCheckedIn is true, so onCheckin can fire only while
-            // the user has not yet checked in. The filled success-coloured tick marks the
-            // checked-in state.
+        IconButton(onClick = onCheckin) {
+            // Before the check-in onCheckin checks in; after it, the caller's onCheckin opens the
+            // share poster. The filled success-coloured tick marks the checked-in state.
             Icon(
                 if (isCheckedIn) Icons.Default.Verified else Icons.Outlined.OutlinedVerified,
                 contentDescription = if (isCheckedIn) "已签到" else "签到",

@@ -66,10 +66,19 @@ import com.pelrefen.japanese.service.FeatureUsageStore
 import com.pelrefen.japanese.ui.announcement.AnnouncementBanner
 import com.pelrefen.japanese.ui.navigation.OnDisposeEffect
 import com.pelrefen.japanese.ui.navigation.Screen
+import com.pelrefen.japanese.ui.components.ResumeSessionSection
 import com.pelrefen.japanese.ui.navigation.launchTodayPlan
 import com.pelrefen.japanese.ui.onboarding.appTourTarget
 import com.pelrefen.japanese.ui.study.TodayPlanLauncher
 import com.pelrefen.japanese.ui.theme.AppColors
+import com.pelrefen.japanese.service.PlannedItem
+import com.pelrefen.japanese.service.SessionPlan
+import com.pelrefen.japanese.ui.roster.GrammarRosterSheet
+import com.pelrefen.japanese.ui.roster.GrammarRosterSpec
+import com.pelrefen.japanese.ui.roster.WordRosterSheet
+import com.pelrefen.japanese.ui.roster.WordRosterSpec
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 import java.time.LocalDate
 
@@ -89,6 +98,8 @@ fun HomeScreen(
     val prefs = remember { app.prefs("settings") }
     var showPlanDialog by remember { mutableStateOf(false) }
     val go: (String) -> Unit = { route -> navigateFromHome(navController, route) }
+    val rosterSpec = remember { mutableStateOf(WordRosterSpec("", "", ids = emptyList())) }
+    val grammarRoster = remember { mutableStateOf(GrammarRosterSpec("", "", ids = emptyList())) }
 
     // 回到首页时刷新计数（学完一组回来即更新）。
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -137,10 +148,13 @@ fun HomeScreen(
                 isCheckedIn = state.isCheckedIn,
                 onSearch = { go(Screen.Library.route) },
                 onOcr = { go(Screen.Ocr.route) },
-                onCheckin = viewModel::performCheckin,
+                // 已打卡后同一个按钮打开「分享打卡」海报。
+                onCheckin = if (state.isCheckedIn) viewModel::openCheckinCard else viewModel::performCheckin,
                 onAnnouncements = { go(Screen.Announcements.route) },
             )
             AnnouncementBanner(navController)
+            // 未完成的学习：有 pending 时显示恢复卡。
+            ResumeSessionSection(navController)
 
             // 等级行
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -159,6 +173,7 @@ fun HomeScreen(
                     viewModel = viewModel,
                     onStart = startToday,
                     onAdjust = { showPlanDialog = true },
+                    openRoster = { plan -> OpenPlanRosterRef(scope, viewModel, plan, rosterSpec, grammarRoster) },
                 )
             }
             HeroFootline(state)
@@ -274,6 +289,14 @@ fun HomeScreen(
         }
     }
 
+    if (rosterSpec.value.ids.isNotEmpty()) {
+        WordRosterSheet(rosterSpec.value, onDismiss = { rosterSpec.value = rosterSpec.value.copy(ids = emptyList()) },
+            onOpenWord = { go(Screen.WordDetail.createRoute(it)) })
+    }
+    if (grammarRoster.value.ids.isNotEmpty()) {
+        GrammarRosterSheet(grammarRoster.value, onDismiss = { grammarRoster.value = grammarRoster.value.copy(ids = emptyList()) },
+            onOpenGrammar = { go(Screen.GrammarDetail.createRoute(it.toInt())) })
+    }
     if (showPlanDialog) {
         val inputs = state.planInputs
         SessionPlanDialog(
@@ -319,6 +342,8 @@ fun HomeScreen(
                 }
             },
             confirmButton = { TextButton(onClick = viewModel::dismissLevelPicker) { Text("取消") } },
+            // 不确定等级时，先做定级测试。
+            dismissButton = { TextButton(onClick = { viewModel.dismissLevelPicker(); go(Screen.PlacementTest.route) }) { Text("测一测水平") } },
         )
     }
 
@@ -329,9 +354,11 @@ fun HomeScreen(
             onDismissRequest = viewModel::dismissCheckinCard,
             title = { Text("打卡成功") },
             text = { Text(if (state.currentStreak > 0) "已连续学习 ${state.currentStreak + 1} 天，明天继续。" else "今天的学习记下了，明天继续。") },
-            confirmButton = { TextButton(onClick = viewModel::dismissCheckinCard) { Text("好") } },
+            confirmButton = { TextButton(onClick = viewModel::openCheckinCard) { Text("分享打卡") } },
+            dismissButton = { TextButton(onClick = viewModel::dismissCheckinCard) { Text("好") } },
         )
     }
+    if (state.showCheckinCard) CheckinPosterSheet(state, onClose = viewModel::dismissCheckinCard)
 }
 
 /** 今日计划：按当前预设算出的复习 / 新词 / 语法量，主按钮开始学习。 */
@@ -341,17 +368,20 @@ private fun TodayPlanCard(
     viewModel: HomeViewModel,
     onStart: () -> Unit,
     onAdjust: () -> Unit,
+    openRoster: (SessionPlan) -> (PlanRosterKind) -> Unit,
 ) {
     val c = homePalette()
     val plan = remember(state) { viewModel.todayPlan(state.planPreset, offerExtraWhenDone = true) }
+    val onRoster = remember(plan) { openRoster(plan) }
     HomeCard {
         Text("今日计划 · ${state.planPreset.title}", style = MaterialTheme.typography.titleMedium, color = c.text)
-        val parts = buildList {
-            if (plan.reviewCount > 0) add("复习 ${plan.reviewCount}")
-            if (plan.newCount > 0) add("新词 ${plan.newCount}")
-            if (plan.interventionCount > 0) add("纠错 ${plan.interventionCount}")
-            if (plan.grammarTotal > 0) add("语法 ${plan.grammarTotal}")
+        val kinds = buildList {
+            if (plan.reviewCount > 0) add(PlanRosterKind.REVIEW to "复习 ${plan.reviewCount}")
+            if (plan.newCount > 0) add(PlanRosterKind.NEW to "新词 ${plan.newCount}")
+            if (plan.interventionCount > 0) add(PlanRosterKind.INTERVENTION to "纠错 ${plan.interventionCount}")
+            if (plan.grammarTotal > 0) add(PlanRosterKind.GRAMMAR to "语法 ${plan.grammarTotal}")
         }
+        val parts = kinds.map { it.second }
         Text(
             when {
                 state.isLoading -> "正在准备今天的计划…"
@@ -361,6 +391,10 @@ private fun TodayPlanCard(
             style = MaterialTheme.typography.bodyMedium,
             color = c.secondary,
         )
+        // Each part of the plan opens the roster of its items.
+        if (!state.isLoading && kinds.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            kinds.forEach { (kind, label) -> TextButton(onClick = { onRoster(kind) }) { Text(label) } }
+        }
         plan.planNote?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = c.placeholder) }
         if (state.todayRemaining > 0) {
             Text("今天还剩 ${state.todayRemaining} 个", style = MaterialTheme.typography.bodySmall, color = c.placeholder)
@@ -531,4 +565,53 @@ private fun navigateFromHome(navController: NavController, route: String) {
 
 private suspend fun submitDailyTrap(service: DailyTrapService, index: Int) {
     service.submit(index)
+}
+
+/**
+ * Opens the roster of one part of today's plan: the planned items of [kind], in plan order, go to
+ * the grammar roster or to the word roster.
+ */
+private fun openPlanRoster(
+    scope: CoroutineScope,
+    viewModel: HomeViewModel,
+    plan: SessionPlan,
+    rosterSpec: MutableState<WordRosterSpec>,
+    grammarRoster: MutableState<GrammarRosterSpec>,
+    kind: PlanRosterKind,
+) {
+    scope.launch {
+        val items = viewModel.plannedItems(plan)
+        when (kind) {
+            PlanRosterKind.GRAMMAR -> grammarRoster.value =
+                GrammarRosterSpec("plan_grammar", "今日语法", ids = items.mapNotNull { it.grammarId })
+            else -> rosterSpec.value = WordRosterSpec(
+                "plan_${kind.name.lowercase()}",
+                when (kind) { PlanRosterKind.REVIEW -> "今日复习"; PlanRosterKind.NEW -> "今日新词"; else -> "今日纠错" },
+                ids = items.filter {
+                    when (kind) {
+                        PlanRosterKind.REVIEW -> it is PlannedItem.Review
+                        PlanRosterKind.NEW -> it is PlannedItem.New
+                        else -> it is PlannedItem.Intervention
+                    }
+                }.mapNotNull { it.wordId },
+            )
+        }
+    }
+}
+
+/** The arguments of openPlanRoster as one callable that takes the PlanRosterKind, for a fixed plan. */
+private class OpenPlanRosterRef(
+    private val scope: CoroutineScope,
+    private val viewModel: HomeViewModel,
+    private val plan: SessionPlan,
+    private val rosterSpec: MutableState<WordRosterSpec>,
+    private val grammarRoster: MutableState<GrammarRosterSpec>,
+) : (PlanRosterKind) -> Unit {
+    /**
+     * Forwards the captured scope, view model, plan and both roster states unchanged, so only the
+     * kind differs between calls.
+     */
+    override fun invoke(kind: PlanRosterKind) {
+        openPlanRoster(scope, viewModel, plan, rosterSpec, grammarRoster, kind)
+    }
 }

@@ -342,7 +342,13 @@ class HomeViewModel : ViewModel() {
     }
 
     fun dismissCheckinCard() {
-        _uiState.update { it.copy(showCheckinCelebration = false) }
+        _uiState.update { it.copy(showCheckinCelebration = false, showCheckinCard = false) }
+    }
+
+    /** 庆祝卡 →「分享打卡」海报（八种模板）。 */
+    fun openCheckinCard() {
+        app.onboardingTasks.markSharedCheckin()
+        _uiState.update { it.copy(showCheckinCelebration = false, showCheckinCard = true) }
     }
 
     fun switchLevel(level: String) {

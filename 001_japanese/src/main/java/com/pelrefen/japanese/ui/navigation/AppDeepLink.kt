@@ -21,6 +21,7 @@ import java.time.LocalDate
  *  - `ask`            → Ask
  *  - `challenge/<id>` → ChallengeAccept
  *  - `trap`           → Home
+ *  - `home`           → Home（第二次启动只带 show 时）
  *  - `word/<id>`      → WordDetail（或 `word?id=<id>`）
  *  - `stats`          → Stats
  *  - `transcribe`     → AudioTranscribe
@@ -85,6 +86,7 @@ object AppDeepLink {
                     ?.let { com.pelrefen.japanese.ui.navigation.Screen.ChallengeAccept.createRoute(it) }
                 // 「陷阱」→ 首页
                 "trap" -> com.pelrefen.japanese.ui.navigation.Screen.Home.route
+                "home" -> Screen.Home.route
                 // word 详情：/word?id=xxx 或 /word/xxx
                 "word" -> wordId(wordQueryId, pathSegments)?.let {
                     com.pelrefen.japanese.ui.navigation.Screen.WordDetail.createRoute(it)

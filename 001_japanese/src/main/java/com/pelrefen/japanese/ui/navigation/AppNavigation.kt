@@ -44,6 +44,7 @@ import com.pelrefen.japanese.ui.legal.TermsOfServiceScreen
 import com.pelrefen.japanese.ui.home.PracticeHubScreen
 import com.pelrefen.japanese.ui.home.TriageScreen
 import com.pelrefen.japanese.ui.onboarding.AppTourOverlay
+import com.pelrefen.japanese.ui.onboarding.LearningIntroductionScreen
 import com.pelrefen.japanese.ui.onboarding.LocalAppTour
 import com.pelrefen.japanese.ui.onboarding.OnboardingScreen
 import com.pelrefen.japanese.ui.onboarding.TourAnchors
@@ -298,7 +299,7 @@ fun AppNavigation(
                         level = null,
                         onBack = { navController.popBackStack() },
                         grammarIds = listOf(id),
-                        lessonOnly = mode != "practice",
+                        lessonOnly = mode == "replay",
                         title = ExamNavState.grammarPointTitle.ifEmpty { "语法课" },
                     )
                 }
@@ -347,6 +348,11 @@ fun AppNavigation(
                 composable(Screen.PrivacyPolicy.route) { PrivacyPolicyScreen(navController) }
                 composable(Screen.TermsOfService.route) { TermsOfServiceScreen(navController) }
                 composable(Screen.Feedback.route) { FeedbackScreen(navController) }
+                composable(Screen.NotesList.route) { NotesListScreen(navController) }
+                composable(Screen.AudioFeatureGuide.route) { AudioFeatureGuideScreen(navController) }
+                composable(Screen.LearningGuide.route) {
+                    LearningIntroductionScreen(onStart = { navController.popBackStack() }, onLogin = { navController.navigate(Screen.Profile.route) })
+                }
                 composable(Screen.Announcements.route) { AnnouncementCenterScreen(navController) }
                 composable(Screen.AnnouncementDetail.route) { entry ->
                     AnnouncementDetailScreen(navController, entry.stringArg("id").orEmpty())

@@ -224,6 +224,7 @@ fun ProfileScreen(
                 listOf(
                     "意见反馈" to Screen.Feedback.route,
                     "我的报告" to Screen.ReportCenter.route,
+                    "建议墙" to Screen.SuggestionBoard.route,
                     "隐私政策" to Screen.PrivacyPolicy.route,
                     "用户协议" to Screen.TermsOfService.route,
                 ).forEach { (label, route) ->

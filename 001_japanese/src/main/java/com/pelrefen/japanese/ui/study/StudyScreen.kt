@@ -210,7 +210,8 @@ fun StudyScreen(
             )
             else -> {
                 val detail = state.currentWord ?: return@Scaffold
-                LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
+                // Asked again on each card and flip: a clicked button takes the focus away.
+                LaunchedEffect(state.currentIndex, state.isFlipped) { runCatching { focusRequester.requestFocus() } }
                 Column(
                     Modifier.fillMaxSize().padding(padding).padding(horizontal = AppSpacing.base)
                         .focusRequester(focusRequester)

@@ -102,8 +102,8 @@ fun ApplicationScope.MiniStudyWindow(
     // hidden.
     LaunchedEffect(visible) { loadIfVisible(visible, controller) }
 
-    // Closing the window calls onHide rather than leaving the application. The window is also
-    // non-resizable, not focusable and not enabled.
+    // Closing the window calls onHide rather than leaving the application. The window is
+    // non-resizable; it stays enabled and focusable, since its card takes clicks and keys.
     Window(
         onCloseRequest = onHide,
         state = windowState,
@@ -114,8 +114,8 @@ fun ApplicationScope.MiniStudyWindow(
         // The OS window is transparent only on macOS.
         transparent = PlatformContext.isMac,
         resizable = false,
-        enabled = false,
-        focusable = false,
+        enabled = true,
+        focusable = true,
         alwaysOnTop = true,
         onPreviewKeyEvent = miniKeyHandler(controller, onHide, onOpenMain),
     ) {

@@ -9,7 +9,7 @@ package com.pelrefen.japanese.service
 import androidx.room.Transactor
 import java.time.LocalDate
 
-private suspend fun dailyAnswerSummaryRows(
+internal suspend fun dailyAnswerSummaryRows(
     tx: Transactor,
     wordQuestionTypes: List<String>,
     from: LocalDate,
