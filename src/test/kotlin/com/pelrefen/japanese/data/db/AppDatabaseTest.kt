@@ -52,7 +52,7 @@ class AppDatabaseTest {
     fun firstOpenOnEmptyDataFolderCopiesReshapesAndValidates() {
         withDb { db ->
             val words = db.wordDao()
-            assertEquals(80, words.getTotalWordCount())
+            assertEquals(119, words.getTotalWordCount())
             for (level in listOf("N5", "N4", "N3", "N2", "N1")) {
                 assertTrue(words.getWordCountByLevel(level) > 0, "no words for $level")
             }

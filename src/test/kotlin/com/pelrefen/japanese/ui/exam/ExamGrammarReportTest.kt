@@ -27,6 +27,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -188,11 +189,11 @@ class ExamGrammarReportTest {
         assertTrue(vm.canWrite)
         vm.load()
         vm.ui.until { !it.loading }
-        var posted: Boolean? = null
-        vm.create("Kanji stroke order for N3", "Please add stroke animations.") { posted = it }
+        val posted = CompletableDeferred<Boolean>()
+        vm.create("Kanji stroke order for N3", "Please add stroke animations.") { posted.complete(it) }
+        assertTrue(withTimeout(15_000) { posted.await() })
         val created = vm.ui.until { s -> s.items.any { it.title == "Kanji stroke order for N3" } }
             .items.first { it.title == "Kanji stroke order for N3" }
-        assertEquals(true, posted)
         assertTrue(created.mine)
 
         vm.toggleVote(created)

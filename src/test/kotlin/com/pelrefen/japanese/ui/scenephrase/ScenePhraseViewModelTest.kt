@@ -1,25 +1,64 @@
 package com.pelrefen.japanese.ui.scenephrase
 
-import com.pelrefen.japanese.data.api.StandIn
+import com.pelrefen.japanese.AppContainer
+import com.pelrefen.japanese.data.db.AppDatabase
 import com.pelrefen.japanese.data.db.entity.GuestPhraseProgress
+import com.pelrefen.japanese.platform.AudioMeta
+import com.pelrefen.japanese.platform.AudioPlayerEngine
+import com.pelrefen.japanese.platform.DesktopPlatformServices
+import com.pelrefen.japanese.platform.PlatformContext
+import com.pelrefen.japanese.platform.PlatformServices
+import java.io.File
 import com.pelrefen.japanese.domain.model.ScenePhraseRating
 import com.pelrefen.japanese.service.ScenePhraseStore
 import java.time.LocalDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Rating a due scene phrase reschedules it, and the due count drops. */
+/** Rating a due scene phrase reschedules it, and the due count drops (no sound device: a silent player). */
 class ScenePhraseViewModelTest {
 
+    private class SilentEngine : AudioPlayerEngine {
+        override val isPlaying = MutableStateFlow(false)
+        override val isBuffering = MutableStateFlow(false)
+        override val positionSec = MutableStateFlow(0.0)
+        override val durationSec = MutableStateFlow(0.0)
+        override val failure = MutableStateFlow<String?>(null)
+        override var onEnded: (() -> Unit)? = null
+        override var currentUrl: String? = null
+        override fun load(url: String, meta: AudioMeta?) { currentUrl = url }
+        override fun play() {}
+        override fun pause() {}
+        override fun seekTo(seconds: Double) {}
+        override fun setSpeed(speed: Float) {}
+        override fun stop() {}
+        override fun release() {}
+    }
+
+    @TempDir
+    lateinit var dir: File
+    private lateinit var db: AppDatabase
+
     @AfterEach
-    fun cleanUp() = StandIn.cleanUp()
+    fun close() { Thread.sleep(300); db.close() }
+
+    private fun newApp(): AppContainer {
+        val context = PlatformContext(dataDir = dir)
+        val platform = object : PlatformServices by DesktopPlatformServices(context) {
+            override fun createAudioPlayer(background: Boolean): AudioPlayerEngine = SilentEngine()
+        }
+        db = AppDatabase.build(context)
+        return AppContainer(context, platform, db)
+    }
 
     private fun <T> onMain(block: () -> T): T = runBlocking { withContext(Dispatchers.Main) { block() } }
 
@@ -30,7 +69,7 @@ class ScenePhraseViewModelTest {
 
     @Test
     fun ratingADuePhraseSchedulesItAndTheDueCountDrops() {
-        val app = StandIn.newApp()
+        val app = newApp()
         val cards = ScenePhraseStore(app.context).cards
         assertTrue(cards.size >= 2, "bundled scene phrases")
         val yesterday = LocalDateTime.now().minusDays(1).withNano(0).toString()

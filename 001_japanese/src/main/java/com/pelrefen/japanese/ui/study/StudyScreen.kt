@@ -427,7 +427,8 @@ private fun PuzzleCard(detail: WordDetail, state: StudyUiState, viewModel: Study
             val answer = selected.joinToString("") { blocks[it] }
             GradientButton(
                 "确认",
-                onClick = { viewModel.submitSentencePuzzle(answer, example.sentenceJa, answer == example.sentenceJa) },
+                // The blocks leave out the punctuation, so the answer is checked against them in order.
+                onClick = { viewModel.submitSentencePuzzle(answer, example.sentenceJa, answer == blocks.joinToString("")) },
                 modifier = Modifier.weight(1f),
                 enabled = selected.size == blocks.size,
             )
