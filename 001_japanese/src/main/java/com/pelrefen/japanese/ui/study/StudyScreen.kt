@@ -212,6 +212,11 @@ fun StudyScreen(
                 val detail = state.currentWord ?: return@Scaffold
                 // Asked again on each card and flip: a clicked button takes the focus away.
                 LaunchedEffect(state.currentIndex, state.isFlipped) { runCatching { focusRequester.requestFocus() } }
+                val intervention = state.activeIntervention
+                val routed = state.currentRouted
+                // Intervention cards and routed questions scroll by themselves; a scrolling parent
+                // would measure them with an unbounded height.
+                val selfScrolling = intervention != null || routed != null
                 Column(
                     Modifier.fillMaxSize().padding(padding).padding(horizontal = AppSpacing.base)
                         .focusRequester(focusRequester)
@@ -221,14 +226,12 @@ fun StudyScreen(
                                 event, state, bindings, haptic, viewModel, scope, clipboard, detail, navController, answerHidden, app,
                             )
                         }
-                        .verticalScroll(rememberScrollState()),
+                        .then(if (selfScrolling) Modifier else Modifier.verticalScroll(rememberScrollState())),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(AppSpacing.sm),
                 ) {
                     StudyProgressBar(progress = state.progress)
                     state.wordShortageMessage?.let { Text(it, style = AppFont.caption, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    val intervention = state.activeIntervention
-                    val routed = state.currentRouted
                     when {
                         intervention != null -> InterventionCard(intervention) { correct, selected ->
                             viewModel.finishIntervention(correct, selected)
