@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 import org.json.JSONObject
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -58,7 +60,7 @@ class SocialProfileStatsTest {
 
     @Test
     fun aChallengeIsCreatedAcceptedAndScored() {
-        val (_, _) = registered("Aki")
+        registered("Aki")
         val list = onMain { ChallengeViewModel() }
         list.uiState.until { !it.isLoading }
         onMain { list.createChallenge("N5", wordCount = 4) }
@@ -198,7 +200,19 @@ class SocialProfileStatsTest {
         assertEquals(listOf(1L, 2L), s.todayReviewedIds.sorted())
         assertEquals(listOf(3L), s.todayLearnedIds)
         assertEquals(3, s.currentStreak)
-        assertTrue(today.toString() in s.checkedInDates || today.month != s.calendarMonth.month)
+        assertTrue(today.toString() in s.checkedInDates)
+    }
+
+    /** The file with [suffix] in [dir] once it is complete (its size holds still). */
+    private suspend fun savedFile(dir: File, suffix: String): File = withTimeout(20_000) {
+        var last = -1L
+        var f: File? = null
+        while (f == null || f.length() == 0L || f.length() != last) {
+            last = f?.length() ?: -1L
+            kotlinx.coroutines.delay(200)
+            f = dir.listFiles { x -> x.name.endsWith(suffix) }?.firstOrNull()
+        }
+        f!!
     }
 
     @Test
@@ -216,15 +230,7 @@ class SocialProfileStatsTest {
             val vm = withContext(Dispatchers.Main) { ProfileViewModel() }
             withContext(Dispatchers.Main) { vm.exportStudyData(app.context) }
             val downloads = File(home, "Downloads")
-            val file = withTimeout(10_000) {
-                var f: File? = null
-                while (f == null) {
-                    f = downloads.listFiles { x -> x.name.endsWith(".json") }?.firstOrNull()
-                    if (f == null) kotlinx.coroutines.delay(50)
-                }
-                f
-            }
-            val json = JSONObject(file.readText())
+            val json = JSONObject(savedFile(downloads, ".json").readText())
             val progress = json.getJSONArray("progress")
             assertEquals(1, progress.length())
             val p = progress.getJSONObject(0)
@@ -235,6 +241,11 @@ class SocialProfileStatsTest {
             val day = json.getJSONArray("dailyStats").getJSONObject(0)
             assertEquals("2026-01-10", day.getString("date"))
             assertEquals(9, day.getInt("wordsReviewed"))
+
+            // The vocabulary PDF prints its Latin and ASCII text too (the bundled font has them).
+            withContext(Dispatchers.Main) { vm.exportPdf(app.context) }
+            val text = Loader.loadPDF(savedFile(downloads, ".pdf")).use { PDFTextStripper().getText(it) }
+            assertTrue("N5" in text && "(たべる) - 吃 [未学]" in text, text.take(300))
         } finally {
             System.setProperty("user.home", savedHome)
             home.deleteRecursively()

@@ -66,6 +66,27 @@ class StudySessionTest : StudyTestBase() {
     }
 
     @Test
+    fun endlessModeStartsTheNextBatch() {
+        app.prefs("settings").edit().putBoolean("endless_mode", true).apply()
+        val vm = kept(StudyViewModel())
+        onMain { vm.initSession("N5", StudyMode.SIMPLE, wordCount = 2) }
+        loaded(vm)
+        val first = vm.uiState.value.wordDetails.map { it.word.id }
+        first.indices.forEach { _ ->
+            val index = vm.uiState.value.currentIndex
+            onMain { vm.revealAnswer(); vm.flipCard(); vm.recordRating(ReviewRating.FAMILIAR); vm.nextWord() }
+            waitFor("card $index rated") {
+                vm.uiState.value.currentIndex != index || vm.uiState.value.wordDetails.map { it.word.id } != first
+            }
+        }
+        waitFor("next batch") {
+            !vm.uiState.value.isLoading && vm.uiState.value.wordDetails.map { it.word.id } != first
+        }
+        assertTrue(!vm.uiState.value.isSessionComplete)
+        assertTrue(vm.uiState.value.wordDetails.none { it.word.id in first }, "the next batch brings new words")
+    }
+
+    @Test
     fun reviewReachesItsEndAndCountsAMiss() {
         val ids = runBlocking { app.wordRepository.getWordsByLevel("N5", 3) }.map { it.id }
         makeDue(ids)

@@ -143,8 +143,12 @@ fun StudyScreen(
         }
     }
     DisposableEffect(viewModel) { StudyFlushStudyTimeOnDispose(viewModel) }
+    // A resumed session shows the mode it was saved in, read from the saved summary.
+    val shownMode = remember(resume) {
+        if (resume) StudyViewModel.pendingSummary(app.prefs("settings"), app.authService.currentUserId)?.mode ?: mode else mode
+    }
     // Shortcut keys (StudyKeyMap) drive the card in the modes that type nothing.
-    val keyShortcutsEnabled = mode in KEY_SHORTCUT_MODES
+    val keyShortcutsEnabled = shownMode in KEY_SHORTCUT_MODES
     val focusRequester = remember { FocusRequester() }
     val prefs = LocalPlatformContext.current.prefs("settings")
     val bindings = remember(prefs) { CustomizationPrefs.readGestureBindings(prefs) }
@@ -170,7 +174,7 @@ fun StudyScreen(
 
     Scaffold(
         topBar = {
-            StudyTopBar(mode.displayName, onBack = { navController.popBackStack() }) {
+            StudyTopBar(shownMode.displayName, onBack = { navController.popBackStack() }) {
                 if (state.wordDetails.isNotEmpty() && !state.isSessionComplete) {
                     IconButton(onClick = viewModel::toggleFavorite) {
                         Icon(
