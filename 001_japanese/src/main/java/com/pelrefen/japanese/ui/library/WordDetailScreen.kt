@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Brush
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -211,9 +212,14 @@ fun WordDetailScreen(navController: NavController, wordId: Long) {
         }
     }
 
-    if (showAddToList) AddToListSheet(wordId = wordId, onDismiss = { showAddToList = false })
+    // Both sheets draw only their content, so they sit inside a bottom sheet (the list sheet draws its own handle).
+    if (showAddToList) ModalBottomSheet(onDismissRequest = { showAddToList = false }, dragHandle = null) {
+        AddToListSheet(wordId = wordId, onDismiss = { showAddToList = false })
+    }
     val kanji = detail?.word?.kanji
-    if (showStrokes && kanji != null) StrokeAnimationSheet(kanji = kanji, onDismiss = { showStrokes = false })
+    if (showStrokes && kanji != null) ModalBottomSheet(onDismissRequest = { showStrokes = false }) {
+        StrokeAnimationSheet(kanji = kanji, onDismiss = { showStrokes = false })
+    }
 }
 
 @Composable

@@ -53,7 +53,7 @@ class MiniStudyController(
                 // Due reviews first; new words fill the queue up to QUEUE_SIZE.
                 val due = repo.getReviewWordIds(QUEUE_SIZE, lvl)
                 val fresh = if (due.size < QUEUE_SIZE) {
-                    repo.getStudyWords(lvl, excludeIds = due, limit = QUEUE_SIZE - due.size).map { it.id }
+                    repo.getNewWordIds(lvl, QUEUE_SIZE - due.size)
                 } else emptyList()
                 val details = repo.getWordDetails(due + fresh)
                 val reviewLeft = repo.getReviewCount(lvl)
