@@ -153,7 +153,8 @@ class SocialProfileStatsTest {
         val (_, email) = registered("Gin")
         val app = StandIn.newApp()
         val vm = onMain { ProfileViewModel() }
-        assertFalse(vm.uiState.value.isLoggedIn)
+        // The first load publishes a whole new state; the sign-in starts after it, as on screen.
+        assertFalse(vm.uiState.until { !it.isLoading }.isLoggedIn)
         assertTrue(withContext(Dispatchers.Main) { vm.login(email, "wrong-password") }.isFailure)
         assertNotNull(vm.uiState.value.authError)
         withContext(Dispatchers.Main) { vm.login(email, password) }.getOrThrow()
