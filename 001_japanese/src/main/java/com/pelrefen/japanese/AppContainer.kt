@@ -59,6 +59,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -218,6 +219,8 @@ class AppContainer(
         )
 
         sessionRecorder = SessionRecorder(database)
+        // daily_words 及其一次性回填要先于第一条 review_log 写入，否则回填会把首个答题算成已计数。
+        runBlocking { sessionRecorder.dailyWords.ensureTable() }
         missionService = MissionService(database)
         achievementService = AchievementService(context)
         audioService = AudioService(context, platform.createAudioPlayer(), platform.createTts())

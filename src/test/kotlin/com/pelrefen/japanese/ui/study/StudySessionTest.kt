@@ -44,6 +44,21 @@ class StudySessionTest : StudyTestBase() {
     }
 
     @Test
+    fun firstAnswersOnANewDataFolderCountAsNew() {
+        val vm = kept(StudyViewModel())
+        onMain { vm.initSession("N5", StudyMode.CLASSIC, wordCount = 5) }
+        loaded(vm)
+        repeat(5) {
+            val index = vm.uiState.value.currentIndex
+            onMain { vm.revealAnswer(); vm.flipCard(); vm.recordRating(ReviewRating.FAMILIAR); vm.nextWord() }
+            waitFor("card $index tallied") { vm.uiState.value.let { it.sessionLearned + it.sessionReviewed } > index }
+        }
+        assertEquals(5, vm.uiState.value.sessionLearned)
+        assertEquals(0, vm.uiState.value.sessionReviewed)
+        assertEquals(5, runBlocking { app.sessionRecorder.getTodayStats() }!!.wordsLearned)
+    }
+
+    @Test
     fun resumeRestoresTheSavedSession() {
         val first = kept(StudyViewModel())
         onMain { first.initSession("N5", StudyMode.CLASSIC) }
