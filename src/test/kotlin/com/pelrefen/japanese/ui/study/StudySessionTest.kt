@@ -59,6 +59,22 @@ class StudySessionTest : StudyTestBase() {
     }
 
     @Test
+    fun ratingButtonShowsTheIntervalTheRatingGives() {
+        app.prefs("settings").edit().putString("review_algorithm", "sm2").apply()
+        val ids = runBlocking { app.wordRepository.getWordsByLevel("N5", 2) }.map { it.id }
+        makeDue(ids)
+        val vm = kept(StudyViewModel())
+        onMain { vm.initSessionWithWordIds(ids, StudyMode.CLASSIC) }
+        loaded(vm)
+        val id = vm.uiState.value.currentWord!!.word.id
+        // What the screen's rating buttons show for the card, read before it is rated.
+        val shown = runBlocking { app.wordRepository.previewIntervalDays(id) }
+        onMain { vm.revealAnswer(); vm.flipCard(); vm.recordRating(ReviewRating.EASY); vm.nextWord() }
+        waitFor("rating of $id stored") { runBlocking { app.wordRepository.getProgress(id) }!!.lastReviewedAt != "2020-01-01T08:00:00" }
+        assertEquals(shown[ReviewRating.EASY], runBlocking { app.wordRepository.getProgress(id) }!!.intervalDays)
+    }
+
+    @Test
     fun resumeRestoresTheSavedSession() {
         val first = kept(StudyViewModel())
         onMain { first.initSession("N5", StudyMode.CLASSIC) }

@@ -99,7 +99,7 @@ fun ReviewScreen(
                     } else {
                         WordAnswerCard(detail)
                         Spacer(Modifier.height(AppSpacing.lg))
-                        RatingButtonsRow(onRate = viewModel::rateWord)
+                        RatingButtonsRow(onRate = viewModel::rateWord, days = rememberIntervalPreview(detail.word.id))
                     }
                     Spacer(Modifier.height(AppSpacing.xl))
                 }

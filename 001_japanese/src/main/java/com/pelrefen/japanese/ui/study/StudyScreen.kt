@@ -306,7 +306,7 @@ private fun FlashCard(detail: WordDetail, state: StudyUiState, viewModel: StudyV
             Text(it, style = AppFont.caption, color = AppColors.rateAgain)
         }
         val ratings = if (state.ratingScaleTwo) listOf(ReviewRating.AGAIN, ReviewRating.FAMILIAR) else ReviewRating.entries
-        RatingButtonsRow(onRate = { viewModel.recordRating(it); viewModel.nextWord() }, ratings = ratings)
+        RatingButtonsRow(onRate = { viewModel.recordRating(it); viewModel.nextWord() }, ratings = ratings, days = rememberIntervalPreview(detail.word.id))
     }
 }
 

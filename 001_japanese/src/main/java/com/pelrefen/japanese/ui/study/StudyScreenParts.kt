@@ -36,10 +36,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.pelrefen.japanese.AppContainer
+import com.pelrefen.japanese.domain.algorithm.ReviewIntervalPreview
 import com.pelrefen.japanese.domain.model.ReviewRating
 import com.pelrefen.japanese.domain.model.UserAchievement
 import com.pelrefen.japanese.domain.model.WordDetail
@@ -157,23 +160,36 @@ internal fun WordAnswerCard(detail: WordDetail, modifier: Modifier = Modifier) {
     }
 }
 
-/** One button per review rating, in rating order. */
+/** The days each rating would schedule [wordId] for under the chosen algorithm; empty until read. */
 @Composable
-internal fun RatingButtonsRow(onRate: (ReviewRating) -> Unit, ratings: List<ReviewRating> = ReviewRating.entries) {
+internal fun rememberIntervalPreview(wordId: Long): Map<ReviewRating, Int> =
+    produceState(emptyMap(), wordId) { value = AppContainer.instance.wordRepository.previewIntervalDays(wordId) }.value
+
+/** One button per review rating, in rating order, each with the interval [days] gives it. */
+@Composable
+internal fun RatingButtonsRow(
+    onRate: (ReviewRating) -> Unit,
+    ratings: List<ReviewRating> = ReviewRating.entries,
+    days: Map<ReviewRating, Int> = emptyMap(),
+) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
-        ratings.forEach { rating ->
-            Button(
-                onClick = { onRate(rating) },
-                modifier = Modifier.weight(1f),
-                colors = ButtonDefaults.buttonColors(containerColor = rating.bgColor, contentColor = rating.textColor),
-                border = BorderStroke(1.dp, rating.borderColor),
-                contentPadding = PaddingValues(vertical = AppSpacing.sm),
-            ) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(rating.label, style = AppFont.caption)
-                    Text(rating.nextIntervalHint, style = AppFont.badge)
-                }
-            }
+        ratings.forEach { rating -> RatingButton(rating, days[rating], onRate, Modifier.weight(1f)) }
+    }
+}
+
+/** A rating's button: its label over the interval it gives ([days]), or its fixed hint without one. */
+@Composable
+internal fun RatingButton(rating: ReviewRating, days: Int?, onRate: (ReviewRating) -> Unit, modifier: Modifier = Modifier) {
+    Button(
+        onClick = { onRate(rating) },
+        modifier = modifier,
+        colors = ButtonDefaults.buttonColors(containerColor = rating.bgColor, contentColor = rating.textColor),
+        border = BorderStroke(1.dp, rating.borderColor),
+        contentPadding = PaddingValues(vertical = AppSpacing.sm),
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(rating.label, style = AppFont.caption)
+            Text(days?.let(ReviewIntervalPreview::label) ?: rating.nextIntervalHint, style = AppFont.badge)
         }
     }
 }
