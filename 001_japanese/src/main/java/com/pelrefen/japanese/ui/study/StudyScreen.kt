@@ -69,6 +69,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
+import com.pelrefen.japanese.domain.algorithm.JapaneseSentenceTokenizer
 import com.pelrefen.japanese.domain.model.GestureBindings
 import com.pelrefen.japanese.domain.model.GestureTrigger
 import com.pelrefen.japanese.domain.model.ReviewRating
@@ -367,15 +368,15 @@ private fun SpellCard(detail: WordDetail, state: StudyUiState, viewModel: StudyV
 }
 
 // Four choices: the meaning of the word (or the word for the meaning), or the word that fills
-// the gap in its example.
+// the gap createFillBlank makes in its example (the meaning when it makes none).
 @Composable
 private fun ChoiceCard(detail: WordDetail, state: StudyUiState, viewModel: StudyViewModel, fillBlank: Boolean) {
     val word = detail.word
     val surface = word.kanji ?: word.kana
     PracticeQuestionCard(decorated = false) {
-        val example = detail.examples.firstOrNull()
+        val blank = detail.examples.firstOrNull()?.takeIf { fillBlank }?.let { JapaneseSentenceTokenizer.createFillBlank(it.sentenceJa, surface) }
         when {
-            fillBlank && example != null -> Text(example.sentenceJa.replace(surface, "＿＿"), style = AppFont.jpBody)
+            blank != null -> Text(blank.displaySentence, style = AppFont.jpBody)
             fillBlank -> Text(word.primaryMeaning, style = AppFont.title2)
             state.isTestZhToJa -> Text(word.primaryMeaning, style = AppFont.title2)
             else -> Text(surface, style = AppFont.jpTitle)
