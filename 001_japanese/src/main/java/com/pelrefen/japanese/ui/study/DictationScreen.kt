@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -39,6 +40,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -477,6 +479,7 @@ private fun ColumnScope.dictationQuestionCard(scope: kotlinx.coroutines.Coroutin
             color = AppColors.primaryLight,
             border = BorderStroke(2.dp, AppColors.primary.copy(alpha = 0.3f)),
         ) {
+            Icon(Icons.AutoMirrored.Filled.VolumeUp, "播放", Modifier.wrapContentSize().size(40.dp), tint = AppColors.primary)
         }
         Spacer(Modifier.height(AppSpacing.md))
         // The caption reads "listen to the pronunciation, write the kana".
@@ -522,6 +525,7 @@ private fun AnimatedVisibilityScope.answerResult(isCorrect: Boolean, scope: kotl
                     shape = RoundedCornerShape(AppRadius.full),
                     border = BorderStroke(1.dp, AppColors.primary),
                 ) {
+                    Text("再听一遍")
                 }
                 // AnswerAutoAdvance decides from the autoAdvance setting and correctness whether a
                 // manual next button is shown.

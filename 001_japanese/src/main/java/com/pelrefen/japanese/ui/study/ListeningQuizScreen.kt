@@ -25,12 +25,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -489,7 +491,9 @@ private fun ListeningQuestionContent(
                 // just runs it once per tap; every tap speaks again.
                 scope.launch { listeningQuizPlayAction(app, example, currentWord, hasPlayed) }
             },
-    ) {}
+    ) {
+        Icon(Icons.AutoMirrored.Filled.VolumeUp, "播放", Modifier.wrapContentSize().size(40.dp), tint = AppColors.primary)
+    }
     Spacer(Modifier.height(AppSpacing.md))
     // Nothing in this code sets the flag back to false, so the question stays visible until the
     // caller resets it.
