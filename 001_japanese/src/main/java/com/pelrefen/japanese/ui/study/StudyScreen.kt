@@ -11,6 +11,7 @@ package com.pelrefen.japanese.ui.study
 
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -21,15 +22,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -52,6 +56,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -70,9 +75,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.domain.algorithm.JapaneseSentenceTokenizer
+import com.pelrefen.japanese.domain.model.ActionButtonId
 import com.pelrefen.japanese.domain.model.GestureBindings
 import com.pelrefen.japanese.domain.model.GestureTrigger
 import com.pelrefen.japanese.domain.model.ReviewRating
+import com.pelrefen.japanese.domain.model.StudyLayoutPreset
 import com.pelrefen.japanese.domain.model.StudyMode
 import com.pelrefen.japanese.domain.model.SwipeAction
 import com.pelrefen.japanese.domain.model.WordDetail
@@ -153,6 +160,7 @@ fun StudyScreen(
     val focusRequester = remember { FocusRequester() }
     val prefs = LocalPlatformContext.current.prefs("settings")
     val bindings = remember(prefs) { CustomizationPrefs.readGestureBindings(prefs) }
+    val preset = remember(prefs) { CustomizationPrefs.readActiveLayoutPreset(prefs) }
     val clipboard = LocalClipboardManager.current
     val haptic = rememberHaptic()
     val answerHidden = rememberUpdatedState(!state.isFlipped)
@@ -160,6 +168,32 @@ fun StudyScreen(
     LaunchedEffect(state.currentIndex, state.wordDetails) {
         val word = state.currentWord
         if (mode == StudyMode.LISTEN && word != null) playListenWord(app, word.word)
+    }
+
+    // The classic and simple cards carry the word's note, read for each word; 笔记 edits it.
+    val noteWord = state.currentWord?.word
+    val cardNoteText = remember(noteWord?.id) { mutableStateOf("") }
+    LaunchedEffect(noteWord?.id) { noteWord?.let { cardNoteText.value = app.wordRepository.getProgress(it.id)?.note.orEmpty() } }
+    var noteOpen by remember { mutableStateOf(false) }
+    val onNote = { noteOpen = true }.takeIf { shownMode == StudyMode.CLASSIC || shownMode == StudyMode.SIMPLE }
+    if (noteOpen && noteWord != null) {
+        var draft by remember(noteWord.id) { mutableStateOf(cardNoteText.value) }
+        AlertDialog(
+            onDismissRequest = { noteOpen = false },
+            title = { Text("笔记") },
+            text = { OutlinedTextField(draft, { draft = it }, minLines = 3, placeholder = { Text("写点自己的理解，清空即删除") }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    cardNoteText.value = draft
+                    noteOpen = false
+                    scope.launch {
+                        if (shownMode == StudyMode.SIMPLE) updateSimpleNote(app, noteWord, cardNoteText)
+                        else updateClassicNote(app, noteWord, cardNoteText)
+                    }
+                }) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = { noteOpen = false }) { Text("取消") } },
+        )
     }
 
     state.unlockedAchievement?.let { AchievementDialog(it, viewModel::dismissAchievementOverlay) }
@@ -222,55 +256,70 @@ fun StudyScreen(
                 // Intervention cards and routed questions scroll by themselves; a scrolling parent
                 // would measure them with an unbounded height.
                 val selfScrolling = intervention != null || routed != null
-                Column(
-                    Modifier.fillMaxSize().padding(padding).padding(horizontal = AppSpacing.base)
-                        .focusRequester(focusRequester)
-                        .focusable()
-                        .onKeyEvent { event ->
-                            keyShortcutsEnabled && handleStudyKey(
-                                event, state, bindings, haptic, viewModel, scope, clipboard, detail, navController, answerHidden, app,
+                // A flipped flashcard rates with the buttons the active layout preset places.
+                val presetButtons = state.isFlipped && !selfScrolling && !state.isSuspectedKnownCurrent && mode in FLASHCARD_MODES
+                Box(Modifier.fillMaxSize().padding(padding)) {
+                    Column(
+                        Modifier.fillMaxSize().padding(horizontal = AppSpacing.base)
+                            .focusRequester(focusRequester)
+                            .focusable()
+                            .onKeyEvent { event ->
+                                keyShortcutsEnabled && handleStudyKey(
+                                    event, state, bindings, haptic, viewModel, scope, clipboard, detail, navController, answerHidden, app,
+                                )
+                            }
+                            .then(if (selfScrolling) Modifier else Modifier.verticalScroll(rememberScrollState())),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.spacedBy(AppSpacing.sm),
+                    ) {
+                        StudyProgressBar(progress = state.progress)
+                        state.wordShortageMessage?.let { Text(it, style = AppFont.caption, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                        when {
+                            intervention != null -> InterventionCard(intervention) { correct, selected ->
+                                viewModel.finishIntervention(correct, selected)
+                            }
+                            routed != null -> RoutedQuestionContent(
+                                question = routed,
+                                detail = detail,
+                                revealed = state.lastGrade != null,
+                                feedback = state.lastFeedback,
+                                onSubmit = viewModel::submitRoutedAnswer,
+                                onNext = viewModel::nextWord,
                             )
+                            state.isSuspectedKnownCurrent -> SuspectedKnownCard(detail, viewModel::answerSuspectedKnown)
+                            mode == StudyMode.LISTEN -> ListenCard(detail, state.isFlipped, viewModel) {
+                                scope.launch { playListenWord(app, detail.word) }
+                            }
+                            mode == StudyMode.SPELL -> SpellCard(detail, state, viewModel)
+                            mode == StudyMode.TEST && state.isTestSpelling -> SpellCard(detail, state, viewModel, test = true)
+                            mode == StudyMode.TEST -> ChoiceCard(detail, state, viewModel, fillBlank = false)
+                            mode == StudyMode.FILL_BLANK -> ChoiceCard(detail, state, viewModel, fillBlank = true)
+                            mode == StudyMode.SENTENCE_PUZZLE -> PuzzleCard(detail, state, viewModel)
+                            else -> FlashCard(detail, state, viewModel, presetButtons, cardNoteText.value.takeIf { onNote != null }, onNote) {
+                                scope.launch { playClassicWord(app, detail.word) }
+                            }
                         }
-                        .then(if (selfScrolling) Modifier else Modifier.verticalScroll(rememberScrollState())),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(AppSpacing.sm),
-                ) {
-                    StudyProgressBar(progress = state.progress)
-                    state.wordShortageMessage?.let { Text(it, style = AppFont.caption, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    when {
-                        intervention != null -> InterventionCard(intervention) { correct, selected ->
-                            viewModel.finishIntervention(correct, selected)
+                        state.missFeedback?.let { fb ->
+                            ErrorFeedbackCard(feedback = fb)
+                            TextButton(onClick = viewModel::dismissMissFeedback) { Text("知道了") }
                         }
-                        routed != null -> RoutedQuestionContent(
-                            question = routed,
-                            detail = detail,
-                            revealed = state.lastGrade != null,
-                            feedback = state.lastFeedback,
-                            onSubmit = viewModel::submitRoutedAnswer,
-                            onNext = viewModel::nextWord,
+                        if (state.canContinueBatches && state.currentIndex == state.totalWords - 1 && state.lastGrade != null) {
+                            OutlinedButton(onClick = viewModel::startNextBatch) { Text("再来一批") }
+                        }
+                        TextButton(onClick = viewModel::endSessionEarly) { Text("结束本次学习") }
+                        Spacer(Modifier.height(if (presetButtons) 96.dp else AppSpacing.xl))
+                    }
+                    if (presetButtons) {
+                        PresetButtons(
+                            preset,
+                            if (state.ratingScaleTwo) listOf(ReviewRating.AGAIN, ReviewRating.FAMILIAR) else ReviewRating.entries,
+                            rememberIntervalPreview(detail.word.id),
+                            state.isFavorite,
+                            onRate = { viewModel.recordRating(it); viewModel.nextWord() },
+                            onFavorite = viewModel::toggleFavorite,
+                            onNote = onNote,
                         )
-                        state.isSuspectedKnownCurrent -> SuspectedKnownCard(detail, viewModel::answerSuspectedKnown)
-                        mode == StudyMode.LISTEN -> ListenCard(detail, state.isFlipped, viewModel) {
-                            scope.launch { playListenWord(app, detail.word) }
-                        }
-                        mode == StudyMode.SPELL -> SpellCard(detail, state, viewModel)
-                        mode == StudyMode.TEST && state.isTestSpelling -> SpellCard(detail, state, viewModel, test = true)
-                        mode == StudyMode.TEST -> ChoiceCard(detail, state, viewModel, fillBlank = false)
-                        mode == StudyMode.FILL_BLANK -> ChoiceCard(detail, state, viewModel, fillBlank = true)
-                        mode == StudyMode.SENTENCE_PUZZLE -> PuzzleCard(detail, state, viewModel)
-                        else -> FlashCard(detail, state, viewModel) {
-                            scope.launch { playClassicWord(app, detail.word) }
-                        }
                     }
-                    state.missFeedback?.let { fb ->
-                        ErrorFeedbackCard(feedback = fb)
-                        TextButton(onClick = viewModel::dismissMissFeedback) { Text("知道了") }
-                    }
-                    if (state.canContinueBatches && state.currentIndex == state.totalWords - 1 && state.lastGrade != null) {
-                        OutlinedButton(onClick = viewModel::startNextBatch) { Text("再来一批") }
-                    }
-                    TextButton(onClick = viewModel::endSessionEarly) { Text("结束本次学习") }
-                    Spacer(Modifier.height(AppSpacing.xl))
                 }
             }
         }
@@ -294,9 +343,18 @@ private fun TestSetup(defaultCount: Int, padding: androidx.compose.foundation.la
     }
 }
 
-// Classic, simple and Chinese-trap flashcard: the word first, then the answer and the ratings.
+// Classic, simple and Chinese-trap flashcard: the word first, then the answer, the note (classic
+// and simple) and the ratings, unless the layout preset places them ([presetButtons]).
 @Composable
-private fun FlashCard(detail: WordDetail, state: StudyUiState, viewModel: StudyViewModel, onPlay: () -> Unit) {
+private fun FlashCard(
+    detail: WordDetail,
+    state: StudyUiState,
+    viewModel: StudyViewModel,
+    presetButtons: Boolean = false,
+    note: String? = null,
+    onEditNote: (() -> Unit)? = null,
+    onPlay: () -> Unit,
+) {
     if (!state.isFlipped) {
         RecallFirstCardFace(detail.word, onReveal = { viewModel.revealAnswer(); viewModel.flipCard() })
         RevealAnswerBar(onReveal = { viewModel.revealAnswer(); viewModel.flipCard() })
@@ -306,8 +364,43 @@ private fun FlashCard(detail: WordDetail, state: StudyUiState, viewModel: StudyV
         detail.word.chineseTrap?.takeIf { it.isNotBlank() }?.let {
             Text(it, style = AppFont.caption, color = AppColors.rateAgain)
         }
+        if (note != null && onEditNote != null) {
+            TextButton(onClick = onEditNote) { Text(if (note.isEmpty()) "写笔记" else "笔记：$note", style = AppFont.body) }
+        }
+        if (presetButtons) return
         val ratings = if (state.ratingScaleTwo) listOf(ReviewRating.AGAIN, ReviewRating.FAMILIAR) else ReviewRating.entries
         RatingButtonsRow(onRate = { viewModel.recordRating(it); viewModel.nextWord() }, ratings = ratings, days = rememberIntervalPreview(detail.word.id))
+    }
+}
+
+// The rating buttons in [ratings], 收藏 and 笔记, each where [preset] puts it on the screen and
+// only where the preset shows it (笔记 also only with [onNote]).
+@Composable
+private fun PresetButtons(
+    preset: StudyLayoutPreset,
+    ratings: List<ReviewRating>,
+    days: Map<ReviewRating, Int>,
+    isFavorite: Boolean,
+    onRate: (ReviewRating) -> Unit,
+    onFavorite: () -> Unit,
+    onNote: (() -> Unit)?,
+) {
+    Box(Modifier.fillMaxSize().padding(AppSpacing.sm)) {
+        preset.positions.filterValues { it.visible }.forEach { (id, at) ->
+            val place = Modifier.align(BiasAlignment(at.xPct.toFloat() * 2 - 1, at.yPct.toFloat() * 2 - 1))
+            val rating = id.getRating()
+            when {
+                rating != null -> if (rating in ratings) RatingButton(rating, days[rating], onRate, place.width(96.dp))
+                id == ActionButtonId.FAVORITE -> FilledTonalButton(onClick = onFavorite, modifier = place) {
+                    Icon(if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, null, tint = AppColors.rateAgain)
+                    Text(id.label)
+                }
+                onNote != null -> FilledTonalButton(onClick = onNote, modifier = place) {
+                    Icon(Icons.Filled.Edit, null)
+                    Text(id.label)
+                }
+            }
+        }
     }
 }
 
@@ -463,6 +556,9 @@ private fun GradedFooter(detail: WordDetail, state: StudyUiState, viewModel: Stu
 
 /** Modes whose card has no text field, so plain keys can act on it. */
 private val KEY_SHORTCUT_MODES = setOf(StudyMode.CLASSIC, StudyMode.SIMPLE, StudyMode.CHINESE_TRAP, StudyMode.LISTEN)
+
+/** Modes whose card is the flashcard. */
+private val FLASHCARD_MODES = setOf(StudyMode.CLASSIC, StudyMode.SIMPLE, StudyMode.CHINESE_TRAP)
 
 // Maps a key press to the gesture or action StudyKeyMap names for it. A rating key on the
 // unflipped card turns it over first. Returns whether the key was used.
