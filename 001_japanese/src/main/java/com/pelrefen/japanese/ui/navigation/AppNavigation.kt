@@ -161,12 +161,12 @@ fun AppNavigation(
                 .onFailure { AppLog.w("AppNavigation", "tour route ${step.route}: ${it.message}") }
         }
     }
-    // 引导走完最后一步时直接开始今日学习。
+    // 引导走完最后一步时直接开始今日学习；请求在组好计划之后才清掉，否则键变化会取消组计划。
     LaunchedEffect(tour.shouldOpenStudy) {
         if (!tour.shouldOpenStudy) return@LaunchedEffect
-        tour.consumeStudyRequest()
         runCatching { launchTodayPlan(navController, TodayPlanLauncher.buildTarget(app)) }
             .onFailure { AppLog.w("AppNavigation", "launch today plan: ${it.message}") }
+        tour.consumeStudyRequest()
     }
 
     CompositionLocalProvider(
