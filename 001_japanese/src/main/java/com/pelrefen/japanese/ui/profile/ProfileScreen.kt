@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.EmojiEvents
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Insights
+import androidx.compose.material.icons.filled.NoteAlt
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Public
@@ -92,6 +93,7 @@ fun ProfileScreen(
         ExamToolRow(Icons.Filled.Groups, "学习小组", Screen.StudyGroup.route, ProFeature.STUDY_GROUP),
         ExamToolRow(Icons.Filled.EmojiEvents, "成就", Screen.Achievements.route, null),
         ExamToolRow(Icons.Filled.Insights, "学习分析", Screen.LearningAnalytics.route, null),
+        ExamToolRow(Icons.Filled.NoteAlt, "我的笔记", Screen.NotesList.route, null),
         ExamToolRow(Icons.Filled.PictureAsPdf, "导出单词 PDF", Screen.PdfExport.route, null),
         ExamToolRow(Icons.Filled.Devices, "设备管理", Screen.DeviceManagement.route, null),
         ExamToolRow(Icons.Filled.QrCode, "关注我们", Screen.FollowUs.route, null),
@@ -227,6 +229,8 @@ fun ProfileScreen(
                     "建议墙" to Screen.SuggestionBoard.route,
                     "隐私政策" to Screen.PrivacyPolicy.route,
                     "用户协议" to Screen.TermsOfService.route,
+                    "使用指南" to Screen.LearningGuide.route,
+                    "音频功能说明" to Screen.AudioFeatureGuide.route,
                 ).forEach { (label, route) ->
                     Text(label, style = AppFont.body,
                         modifier = Modifier.fillMaxWidth().clickable { navController.navigate(route) }.padding(vertical = AppSpacing.sm))
