@@ -21,6 +21,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -103,6 +104,10 @@ fun WordListDetailScreen(navController: NavController, listId: Long) {
                             onClick = { navController.navigate(Screen.StudyWords.createRoute(dictWords.map { it.id })) },
                             modifier = Modifier.fillMaxWidth().padding(vertical = AppSpacing.sm),
                         ) { Text("学习这个词单") }
+                        OutlinedButton(
+                            onClick = { navController.navigate(Screen.TestWords.createRoute(dictWords.map { it.id })) },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("测试这个词单") }
                     }
                     if (items.isEmpty()) EmptyHint("词单是空的。在词的详情页点「加入词单」。")
                 }
