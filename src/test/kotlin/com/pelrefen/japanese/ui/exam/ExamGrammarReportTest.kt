@@ -17,10 +17,13 @@ import com.pelrefen.japanese.data.exam.QbankConfidence
 import com.pelrefen.japanese.data.exam.QbankListKind
 import com.pelrefen.japanese.data.exam.QbankMode
 import com.pelrefen.japanese.data.exam.QbankRepository
+import com.pelrefen.japanese.data.report.ContentReportTarget
 import com.pelrefen.japanese.ui.grammar.GrammarClusterViewModel
 import com.pelrefen.japanese.ui.grammar.GrammarStudyViewModel
 import com.pelrefen.japanese.ui.grammar.StudyPhase
 import com.pelrefen.japanese.ui.grammar.onOptionPicked
+import com.pelrefen.japanese.ui.report.ContentReportViewModel
+import com.pelrefen.japanese.ui.report.ReportCenterViewModel
 import com.pelrefen.japanese.ui.report.SuggestionBoardViewModel
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -207,5 +210,24 @@ class ExamGrammarReportTest {
         val listed = again.ui.until { s -> !s.loading && s.items.any { it.id == created.id } }.items.first { it.id == created.id }
         assertEquals(voted.vote_count, listed.vote_count)
         assertTrue(listed.my_vote)
+    }
+
+    /** Issue 19: a word's 纠错 (as word detail opens it) reaches the content server and lists in 我的报告. */
+    @Test
+    fun wordReportIsSentAndListedInMyReports() = runBlocking {
+        StandIn.signedInApp()
+        val word = ContentReportTarget.Word(1, "食べる", "吃", "N5", "たべる", "たべる", "朝ごはんを食べます。", "吃早饭。")
+        val vm = ContentReportViewModel(word, listOf("朝ごはんを食べます。" to "吃早饭。"))
+        vm.load()
+        vm.ui.until { it.state.isReady() }
+        vm.toggle("furigana")
+        vm.setClaimed("たへる")
+        vm.submit()
+        vm.ui.until { it.receipt != null }
+
+        val center = ReportCenterViewModel()
+        center.load()
+        val mine = center.ui.until { it.state.isReady() }.items.single()
+        assertEquals(listOf("content", "食べる", "たべる → たへる"), listOf(mine.source, mine.text, mine.claim))
     }
 }

@@ -2,8 +2,8 @@
  * One dictionary word (route word/{id}, also opened through LocalOpenWordDetail): headword with
  * reading and pitch accent, level and part of speech, all meanings, the Chinese-trap note and the
  * memory hook, the examples (each word in them can be tapped to look it up), the related words,
- * and actions to play the audio, favourite the word, add it to a word list, watch the stroke order
- * and open the word network.
+ * and actions to play the audio, favourite the word, add it to a word list, watch the stroke order,
+ * open the word network, report an error (纠错) and shadow-read an example.
  */
 package com.pelrefen.japanese.ui.library
 
@@ -26,6 +26,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Brush
+import androidx.compose.material.icons.filled.Feedback
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
@@ -38,6 +39,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -51,6 +53,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
+import com.pelrefen.japanese.data.report.ContentReportTarget
 import com.pelrefen.japanese.domain.model.JLPTLevel
 import com.pelrefen.japanese.domain.model.WordDetail
 import com.pelrefen.japanese.ui.components.AddToListSheet
@@ -59,6 +62,7 @@ import com.pelrefen.japanese.ui.components.PitchAccentView
 import com.pelrefen.japanese.ui.components.StrokeAnimationSheet
 import com.pelrefen.japanese.ui.components.TappableSentenceContainer
 import com.pelrefen.japanese.ui.navigation.Screen
+import com.pelrefen.japanese.ui.report.ContentReportSheet
 import com.pelrefen.japanese.ui.theme.AppColors
 import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppRadius
@@ -74,6 +78,7 @@ fun WordDetailScreen(navController: NavController, wordId: Long) {
     var isFavorite by remember(wordId) { mutableStateOf(false) }
     var showAddToList by remember { mutableStateOf(false) }
     var showStrokes by remember { mutableStateOf(false) }
+    var reporting by remember { mutableStateOf(false) }
 
     LaunchedEffect(wordId) {
         detail = app.wordRepository.getWordDetail(wordId)
@@ -109,6 +114,9 @@ fun WordDetailScreen(navController: NavController, wordId: Long) {
                     }
                     IconButton(onClick = { navController.navigate(Screen.WordNetwork.createRoute(word.id)) }) {
                         Icon(Icons.Filled.Hub, contentDescription = "词汇网络")
+                    }
+                    IconButton(onClick = { reporting = true }) {
+                        Icon(Icons.Filled.Feedback, "纠错", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 },
             )
@@ -181,6 +189,7 @@ fun WordDetailScreen(navController: NavController, wordId: Long) {
                         sentenceZh = ex.sentenceZh,
                         audioAction = { scope.launch { runCatching { app.audioService.playExample(ex) } } },
                     )
+                    TextButton(onClick = { navController.navigate(Screen.ShadowReadingExample.createRoute(word.id, ex.id)) }) { Text("跟读这句") }
                     HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.3f))
                 }
             }
@@ -219,6 +228,19 @@ fun WordDetailScreen(navController: NavController, wordId: Long) {
     val kanji = detail?.word?.kanji
     if (showStrokes && kanji != null) ModalBottomSheet(onDismissRequest = { showStrokes = false }) {
         StrokeAnimationSheet(kanji = kanji, onDismiss = { showStrokes = false })
+    }
+    val d = detail
+    if (reporting && d != null) {
+        val w = d.word
+        val examples = d.examples.sortedBy { it.sortOrder }.map { it.sentenceJa to it.sentenceZh }
+        ContentReportSheet(
+            target = ContentReportTarget.Word(
+                w.id, w.kanji ?: w.kana, w.primaryMeaning, w.jlptLevel, w.kana, w.kana,
+                examples.firstOrNull()?.first, examples.firstOrNull()?.second,
+            ),
+            onDismiss = { reporting = false },
+            examples = examples,
+        )
     }
 }
 
