@@ -117,11 +117,12 @@ internal class JavaFxAudioPlayer : AudioPlayerEngine {
             mp.setOnStopped { ui { _isPlaying.value = false } }
             mp.setOnStalled { ui { _isBuffering.value = true } }
             mp.setOnEndOfMedia {
+                // JavaFX stays PLAYING at the end (play() is then a no-op and onPlaying never fires
+                // again): rewinding and then pausing leaves it PAUSED at the start, so play replays.
+                mp.seek(mp.startTime)
+                mp.pause()
                 ui {
                     _isPlaying.value = false
-                    // Position snaps to the duration so the end shows even if the last time update
-                    // lagged.
-                    _positionSec.value = _durationSec.value
                     onEnded?.invoke()
                 }
             }

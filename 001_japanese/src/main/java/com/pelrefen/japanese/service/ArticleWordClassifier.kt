@@ -78,10 +78,11 @@ class ArticleWordClassifier(
                 (hit == null && tok.pos == MorphPOS.NOUN && looksLikeProperNoun(tok.surface))
             // Buckets are keyed by lemma. The first occurrence fixes surface, reading, word and
             // properNoun, and later tokens with the same lemma only add their ranges, even if
-            // their own lookup or proper-noun verdict differs.
+            // their own lookup or proper-noun verdict differs. A found word keeps its own
+            // (dictionary-form) reading, not that of the conjugated surface.
             val key = tok.lemma
             buckets.getOrPut(key) {
-                Bucket(lemma = tok.lemma, surface = tok.surface, reading = tok.reading,
+                Bucket(lemma = tok.lemma, surface = tok.surface, reading = hit?.kana ?: tok.reading,
                     word = hit, properNoun = isProper, ranges = mutableListOf())
             }.ranges += tok.range
             keyOf += key

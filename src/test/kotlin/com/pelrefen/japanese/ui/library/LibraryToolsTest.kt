@@ -173,6 +173,17 @@ class LibraryToolsTest {
     }
 
     @Test
+    fun aFoundWordsRowCarriesItsOwnReading() {
+        val vm = TextExtractorViewModel()
+        vm.updateInput("本を読んだ。")
+        vm.extractWords()
+        waitFor("extraction") { vm.uiState.value.hasExtracted && !vm.uiState.value.isExtracting }
+        val c = assertNotNull(vm.uiState.value.classification, vm.uiState.value.errorMessage)
+        // The conjugated surface 読ん reads よん; the row shows 読む, so its reading is よむ.
+        assertEquals("よむ", c.items.first { it.word?.kanji == "読む" }.reading)
+    }
+
+    @Test
     fun ocrOfADrawnImageFindsItsWord() {
         val image = BufferedImage(420, 140, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()

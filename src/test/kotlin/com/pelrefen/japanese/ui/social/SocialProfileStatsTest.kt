@@ -178,6 +178,21 @@ class SocialProfileStatsTest {
     }
 
     @Test
+    fun aDeviceRemovedFromAnotherShowsNoAccountAndRaisesTheAlert() = runBlocking {
+        val (first, email) = registered("Iku")
+        val vm = onMain { ProfileViewModel() }
+        vm.uiState.until { it.isLoggedIn }
+        // The second device removes the first (设备管理 → 踢下线); the first one's next request is refused.
+        val second = StandIn.newApp()
+        second.authService.login(email, password).getOrThrow()
+        val bearer = "Bearer ${second.authService.accessToken}"
+        second.apiService.revokeDevice(bearer, second.apiService.getDevices(bearer).devices.first { !it.isCurrent }.deviceId)
+        assertTrue(runCatching { first.apiService.getMe("Bearer ${first.authService.accessToken}") }.isFailure)
+        assertTrue(first.authService.showDeviceRevokedAlert.value)
+        assertNull(vm.uiState.until { !it.isLoggedIn }.user)
+    }
+
+    @Test
     fun theDashboardCountsADaysReviewsAndTheStreak() = runBlocking {
         val app = StandIn.newApp()
         val today = LocalDate.now()

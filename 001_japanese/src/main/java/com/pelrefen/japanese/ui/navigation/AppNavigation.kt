@@ -11,9 +11,13 @@ package com.pelrefen.japanese.ui.navigation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -401,6 +405,14 @@ fun AppNavigation(
             AnnouncementPopupHost(
                 idle = currentRoute == Screen.Home.route && tour.current == null,
                 navController = navController,
+            )
+            // 本设备被其他设备踢下线（AuthService.handleDeviceRevoked）：无论在哪个页面都弹出提示。
+            val deviceRevoked by app.authService.showDeviceRevokedAlert.collectAsState()
+            if (deviceRevoked) AlertDialog(
+                onDismissRequest = app.authService::consumeDeviceRevokedAlert,
+                title = { Text("已退出登录") },
+                text = { Text("该设备已被移除，请重新登录。") },
+                confirmButton = { TextButton(onClick = app.authService::consumeDeviceRevokedAlert) { Text("知道了") } },
             )
         }
     }

@@ -202,7 +202,7 @@ fun ProfileScreen(
 
             Section("数据") {
                 TextButton(onClick = { viewModel.exportPdf(context) }) { Text("导出词汇表 PDF 到下载目录") }
-                TextButton(onClick = { viewModel.exportStudyData(context) }) { Text("导出学习数据到下载目录") }
+                TextButton(onClick = { if (!state.canUse(ProFeature.DATA_EXPORT)) paywallFor = ProFeature.DATA_EXPORT else viewModel.exportStudyData(context) }) { Text("导出学习数据到下载目录") }
                 TextButton(onClick = { viewModel.restorePurchases(context) }) {
                     Text(if (state.hasPurchasedPro) "恢复购买（已购买）" else "恢复购买")
                 }

@@ -67,6 +67,11 @@ class ProfileViewModel : ViewModel() {
             // from checkProStatus, and re-reads hasPurchasedPro (ProUserCollector).
             app.storeService.isPro.collect(ProUserCollector(this@ProfileViewModel))
         }
+
+        viewModelScope.launch {
+            // 会话在别处被清掉（如本设备被踢下线）时重读一次，我的 不再显示账号。
+            authService.currentUser.collect { if (it == null && _uiState.value.isLoggedIn) loadData() }
+        }
     }
 
     /**
@@ -92,8 +97,8 @@ class ProfileViewModel : ViewModel() {
         viewModelScope.launch {
             val achievements = achievementService.getAllAchievements()
 
-            // The user is read once as a snapshot. Later changes to currentUser are not tracked
-            // here.
+            // The user is read once as a snapshot; init calls loadData again when the session is
+            // cleared elsewhere.
             val user = authService.currentUser.value
 
             // 本地掌握计算走 RetentionMetrics：第二个参数传 0。

@@ -109,7 +109,7 @@ fun StatsScreen(
                     uiState.retention?.let { StatNumber("预计牢固", it.predictedSolid) }
                 }
             }
-            StatsCard("每日任务 · 今日 ${uiState.todayXP} XP · 累计 ${uiState.totalXP} XP") {
+            StatsCard("每日任务 · 今日 ${uiState.todayXP} / ${uiState.totalXP} XP") {
                 uiState.dailyMissions.forEach { m ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(m.title, style = AppFont.body, modifier = Modifier.weight(1f))

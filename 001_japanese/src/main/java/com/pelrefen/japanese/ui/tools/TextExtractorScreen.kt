@@ -287,8 +287,9 @@ private fun ExtractedItemRow(
             .padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(item.word?.kanji ?: item.word?.kana ?: item.surface, style = AppFont.jpBody)
-        item.reading?.takeIf { it != item.surface }?.let {
+        val shown = item.word?.kanji ?: item.word?.kana ?: item.surface
+        Text(shown, style = AppFont.jpBody)
+        item.reading?.takeIf { it != shown }?.let {
             Spacer(Modifier.width(AppSpacing.xs))
             Text(it, style = AppFont.jpKana, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
