@@ -123,6 +123,9 @@ internal class JavaFxAudioPlayer : AudioPlayerEngine {
                 mp.pause()
                 ui {
                     _isPlaying.value = false
+                    // Position snaps to the duration so the end shows even if the last time update
+                    // lagged.
+                    _positionSec.value = _durationSec.value
                     onEnded?.invoke()
                 }
             }
