@@ -165,22 +165,13 @@ class LibraryToolsTest {
         assertTrue(c.contentTokenCount > 0)
         // Every classified item sits in exactly one of the three groups.
         assertEquals(c.items.size, ArticleWordCategory.entries.sumOf { c.byCategory(it).size })
+        // A found word's row carries its own reading: 行きます reads いき, the row shows 行く (いく).
+        assertEquals("いく", c.items.first { it.word?.kanji == "行く" }.reading)
 
         vm.updateInput("hello world")
         vm.extractWords()
         waitFor("non-Japanese check") { vm.uiState.value.errorMessage != null }
         assertEquals("未检测到日语内容", vm.uiState.value.errorMessage)
-    }
-
-    @Test
-    fun aFoundWordsRowCarriesItsOwnReading() {
-        val vm = TextExtractorViewModel()
-        vm.updateInput("本を読んだ。")
-        vm.extractWords()
-        waitFor("extraction") { vm.uiState.value.hasExtracted && !vm.uiState.value.isExtracting }
-        val c = assertNotNull(vm.uiState.value.classification, vm.uiState.value.errorMessage)
-        // The conjugated surface 読ん reads よん; the row shows 読む, so its reading is よむ.
-        assertEquals("よむ", c.items.first { it.word?.kanji == "読む" }.reading)
     }
 
     @Test
