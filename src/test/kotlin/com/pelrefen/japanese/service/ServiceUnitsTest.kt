@@ -29,6 +29,15 @@ class ServiceUnitsTest {
     }
 
     @Test
+    fun furiganaSplitsAtPunctuationThatTheReadingShares() {
+        val segments = FuriganaAligner.segments("昨日、映画を見ました。", "きのう、えいがをみました。")
+        assertEquals(
+            listOf("昨日" to "きのう", "映画" to "えいが", "見" to "み"),
+            segments?.filter { it.ruby != null }?.map { it.base to it.ruby },
+        )
+    }
+
+    @Test
     fun answersNormaliseAndDiff() {
         val n = JapaneseAnswerNormalizer
         assertEquals("こーひー", n.normalize(" コーヒー。"))

@@ -40,7 +40,21 @@ object FuriganaAligner {
         if (sentence.isBlank() || kana.isBlank()) return null
         val runs = splitRuns(sentence)
         if (runs.none { it.kind == RunKind.NEEDS_READING }) return null
-        val reading = kana.filter { JapaneseChars.isKana(it) || it == 'ー' }
+        // Punctuation that the sentence and the reading share, paired in order, anchors the split
+        // (昨日、映画 against きのう、えいが); when the pairs give no fit, all of it is dropped.
+        return align(sentence, runs, kana, anchored = true) ?: align(sentence, runs, kana, anchored = false)
+    }
+
+    private fun align(sentence: String, runs: List<Run>, kana: String, anchored: Boolean): List<Segment>? {
+        val inSentence = HashSet<Int>()
+        val inKana = HashSet<Int>()
+        var cursor = 0
+        sentence.forEachIndexed { s, c ->
+            val at = if (anchored && kindOf(c) == RunKind.PUNCT && !c.isWhitespace()) kana.indexOf(c, cursor) else -1
+            if (at >= 0) { inSentence += s; inKana += at; cursor = at + 1 }
+        }
+        val anchorText = runs.map { run -> (run.start until run.end).filter { it in inSentence }.map { sentence[it] }.joinToString("") }
+        val reading = kana.filterIndexed { j, c -> JapaneseChars.isKana(c) || c == 'ー' || j in inKana }
         if (reading.isEmpty()) return null
         val folded = JapaneseMorphTokenizer.katakanaToHiragana(reading)
         val readings = arrayOfNulls<String>(runs.size)
@@ -52,10 +66,12 @@ object FuriganaAligner {
             if (key in failed) return false
             val run = runs[i]
             val ok = when (run.kind) {
-                RunKind.PUNCT -> match(i + 1, pos)
+                RunKind.PUNCT -> folded.startsWith(anchorText[i], pos) && match(i + 1, pos + anchorText[i].length)
                 RunKind.KANA -> folded.startsWith(run.folded, pos) && match(i + 1, pos + run.folded.length)
                 RunKind.NEEDS_READING -> {
-                    val remaining = folded.length - pos
+                    // A reading never reaches past the next anchor, the reading's only non-kana.
+                    val anchor = (pos until folded.length).firstOrNull { !JapaneseChars.isKana(folded[it]) && folded[it] != 'ー' }
+                    val remaining = (anchor ?: folded.length) - pos
                     val maxLen = minOf(remaining, run.text.length * MAX_KANA_PER_CHAR)
                     // Dictionary readings that fit here go first, then every length, shortest first.
                     val known = lexicon[run.text].orEmpty()

@@ -138,4 +138,11 @@ class StudySessionTest : StudyTestBase() {
         val missed = state.wordDetails.first().word.id
         assertEquals(1, runBlocking { app.wordRepository.getProgress(missed) }!!.incorrectCount)
     }
+
+    @Test
+    fun fillBlankGapsTheFormThatTheExampleUses() {
+        val word = runBlocking { app.wordRepository.searchWords("出す") }.first { it.kanji == "出す" }
+        val detail = assertNotNull(runBlocking { app.wordRepository.getWordDetail(word.id) })
+        assertEquals("宿題を＿＿＿てください。", fillBlankQuestion(detail)?.displaySentence)
+    }
 }

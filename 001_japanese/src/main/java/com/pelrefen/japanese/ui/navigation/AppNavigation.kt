@@ -48,7 +48,6 @@ import com.pelrefen.japanese.ui.legal.TermsOfServiceScreen
 import com.pelrefen.japanese.ui.home.PracticeHubScreen
 import com.pelrefen.japanese.ui.home.TriageScreen
 import com.pelrefen.japanese.ui.onboarding.AppTourOverlay
-import com.pelrefen.japanese.ui.onboarding.LearningIntroductionScreen
 import com.pelrefen.japanese.ui.onboarding.LocalAppTour
 import com.pelrefen.japanese.ui.onboarding.OnboardingScreen
 import com.pelrefen.japanese.ui.onboarding.TourAnchors
@@ -183,26 +182,27 @@ fun AppNavigation(
             val backStackEntry by navController.currentBackStackEntryAsState()
             val currentRoute = backStackEntry?.destination?.route
             val onTab = mainTabs.any { it.screen.route == currentRoute }
+            // The introduction's end, from onboarding or from 使用指南: 首页 becomes the only page on
+            // the stack, and the tour starts when the learner asked for it.
+            val finishIntroduction: (Boolean) -> Unit = { wantsTour ->
+                appPrefs.edit().putBoolean("onboarding_complete", true).apply()
+                navController.navigate(Screen.Home.route) {
+                    popUpTo(navController.graph.id) { inclusive = true }
+                }
+                if (wantsTour) {
+                    tour.start(
+                        showsListen = AppSurfaceRepository.isEnabled(Surface.ModuleShadow) ||
+                            AppSurfaceRepository.isEnabled(Surface.ModuleLibrary),
+                        startsLearningOnCompletion = true,
+                    )
+                }
+            }
             NavHost(
                 navController = navController,
                 startDestination = startRoute,
                 modifier = Modifier.padding(bottom = if (onTab) MainTabBarHeight else 0.dp),
             ) {
-                composable(Screen.Onboarding.route) {
-                    OnboardingScreen(onComplete = { wantsTour ->
-                        appPrefs.edit().putBoolean("onboarding_complete", true).apply()
-                        navController.navigate(Screen.Home.route) {
-                            popUpTo(Screen.Onboarding.route) { inclusive = true }
-                        }
-                        if (wantsTour) {
-                            tour.start(
-                                showsListen = AppSurfaceRepository.isEnabled(Surface.ModuleShadow) ||
-                                    AppSurfaceRepository.isEnabled(Surface.ModuleLibrary),
-                                startsLearningOnCompletion = true,
-                            )
-                        }
-                    })
-                }
+                composable(Screen.Onboarding.route) { OnboardingScreen(onComplete = finishIntroduction) }
                 composable(Screen.Home.route) { HomeScreen(navController) }
                 composable(Screen.PracticeHub.route) {
                     // 语法内容是否随包可用，决定练习区是否列出语法入口。
@@ -355,7 +355,8 @@ fun AppNavigation(
                 composable(Screen.NotesList.route) { NotesListScreen(navController) }
                 composable(Screen.AudioFeatureGuide.route) { AudioFeatureGuideScreen(navController) }
                 composable(Screen.LearningGuide.route) {
-                    LearningIntroductionScreen(onStart = { navController.popBackStack() }, onLogin = { navController.navigate(Screen.Profile.route) })
+                    // 使用指南 ends as onboarding does: 开始学习 and login lead to 首页, 先带我看看 starts the tour.
+                    OnboardingScreen(onComplete = finishIntroduction)
                 }
                 composable(Screen.Announcements.route) { AnnouncementCenterScreen(navController) }
                 composable(Screen.AnnouncementDetail.route) { entry ->

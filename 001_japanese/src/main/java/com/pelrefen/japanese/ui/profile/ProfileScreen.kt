@@ -33,6 +33,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -40,6 +41,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -300,7 +302,11 @@ fun ProfileScreen(
         )
     }
 
-    paywallFor?.let { ProPaywallSheet(onDismiss = { paywallFor = null }) }
+    if (paywallFor != null) {
+        ModalBottomSheet(onDismissRequest = { paywallFor = null }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+            ProPaywallSheet(onDismiss = { paywallFor = null })
+        }
+    }
 }
 
 @Composable

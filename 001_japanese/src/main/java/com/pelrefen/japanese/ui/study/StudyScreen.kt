@@ -74,6 +74,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.pelrefen.japanese.AppContainer
+import com.pelrefen.japanese.domain.algorithm.FillBlankQuestion
 import com.pelrefen.japanese.domain.algorithm.JapaneseSentenceTokenizer
 import com.pelrefen.japanese.domain.model.ActionButtonId
 import com.pelrefen.japanese.domain.model.GestureBindings
@@ -84,6 +85,7 @@ import com.pelrefen.japanese.domain.model.StudyMode
 import com.pelrefen.japanese.domain.model.SwipeAction
 import com.pelrefen.japanese.domain.model.WordDetail
 import com.pelrefen.japanese.platform.LocalPlatformContext
+import com.pelrefen.japanese.service.JapaneseMorphTokenizer
 import com.pelrefen.japanese.service.JapaneseTextSplitter
 import com.pelrefen.japanese.ui.components.ErrorFeedbackCard
 import com.pelrefen.japanese.ui.components.GradientButton
@@ -467,7 +469,7 @@ private fun ChoiceCard(detail: WordDetail, state: StudyUiState, viewModel: Study
     val word = detail.word
     val surface = word.kanji ?: word.kana
     PracticeQuestionCard(decorated = false) {
-        val blank = detail.examples.firstOrNull()?.takeIf { fillBlank }?.let { JapaneseSentenceTokenizer.createFillBlank(it.sentenceJa, surface) }
+        val blank = remember(word.id, fillBlank) { if (fillBlank) fillBlankQuestion(detail) else null }
         when {
             blank != null -> Text(blank.displaySentence, style = AppFont.jpBody)
             fillBlank -> Text(word.primaryMeaning, style = AppFont.title2)
@@ -492,6 +494,15 @@ private fun ChoiceCard(detail: WordDetail, state: StudyUiState, viewModel: Study
         }
     }
     GradedFooter(detail, state, viewModel) {}
+}
+
+// The gap in the word's first example. The example may conjugate the word (出して for 出す), so
+// createFillBlank gets the form the sentence uses, found by its dictionary form.
+internal fun fillBlankQuestion(detail: WordDetail): FillBlankQuestion? {
+    val surface = detail.word.kanji ?: detail.word.kana
+    val sentence = detail.examples.firstOrNull()?.sentenceJa ?: return null
+    val used = JapaneseMorphTokenizer.analyze(sentence).firstOrNull { it.lemma == surface }?.surface
+    return JapaneseSentenceTokenizer.createFillBlank(sentence, used ?: surface)
 }
 
 // Sentence puzzle: the example is split into blocks that are tapped back into order.
