@@ -72,6 +72,7 @@ fun StatsScreen(
     // The tab bar restores this screen with the same view model, so each return reloads it and
     // study done meanwhile shows.
     LaunchedEffect(viewModel) { viewModel.loadData() }
+
     // Reloaded with the dashboard, so a check-in or new study shows in the week totals too.
     LaunchedEffect(uiState.isLoading) {
         if (!uiState.isLoading) loadWeekStats(AppContainer.instance.sessionRecorder, thisWeek, lastWeek)
