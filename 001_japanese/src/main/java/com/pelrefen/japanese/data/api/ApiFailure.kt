@@ -24,4 +24,4 @@ fun apiFailure(e: Throwable): ApiFailure {
 
 /** The server's message for a failed call when it gave one, else [fallback]. */
 fun Throwable.apiMessage(fallback: String): String =
-    apiFailure(this).message?.takeIf { it.isNotBlank() && this is HttpException } ?: fallback
+    apiFailure(this).message?.takeIf { it.isNotBlank() && this is HttpException && it != message() } ?: fallback
