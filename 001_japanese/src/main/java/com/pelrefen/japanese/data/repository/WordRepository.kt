@@ -66,9 +66,9 @@ private fun Char.isPunctuationLike(): Boolean {
         Character.OTHER_PUNCTUATION -> true
         else -> false
     }
-    // The explicit list also covers the kana long vowel mark ー, which is a letter category, so a
-    // trailing ー is stripped too.
-    return typeMatches || this in "。、！？「」『』（）()…ー〜・,.!?;:"
+    // The kana long vowel mark ー is a letter category and is not in the explicit list, so a
+    // trailing ー is kept.
+    return typeMatches || this in "。、！？「」『』（）()…〜・,.!?;:"
 }
 
 /** Parses a local or offset ISO date-time to epoch millis, or null if it can't be parsed. */
@@ -185,7 +185,9 @@ class WordRepository(
 
     /** 该词的用例；查询失败时返回空列表. */
     suspend fun getUsageItems(wordId: Long): List<WordUsageItem> =
-        runCatching { wordDao.getUsageItems(wordId) }.getOrDefault(emptyList())
+        runCatching { wordDao.getUsageItems(wordId) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
 
     suspend fun getNewWordIds(level: String, limit: Int = 100): List<Long> {
         return wordDao.getNewWordIds(level, limit)
