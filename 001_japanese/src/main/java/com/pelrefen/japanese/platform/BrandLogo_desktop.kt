@@ -17,7 +17,7 @@ private val cached: BitmapPainter? by lazy {
         Thread.currentThread()
             .contextClassLoader
             ?.getResourceAsStream("brand_logo.png")
-            ?.readBytes()
+            ?.use { it.readBytes() }
             ?.let(::decodeImageBitmap)
             ?.let(::BitmapPainter)
     }.getOrNull()
