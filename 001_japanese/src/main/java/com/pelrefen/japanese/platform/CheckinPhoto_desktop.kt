@@ -19,7 +19,7 @@ private fun loadPhoto(name: String): Painter? {
         Thread.currentThread()
             .contextClassLoader
             ?.getResourceAsStream("checkin_$name.jpg")
-            ?.readBytes()
+            ?.use { it.readBytes() }
             ?.let(::decodeImageBitmap)
             ?.let(::BitmapPainter)
     }.getOrNull()
