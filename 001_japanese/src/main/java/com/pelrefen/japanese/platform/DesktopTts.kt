@@ -47,6 +47,8 @@ class DesktopTts : TtsEngine {
      * speak coroutines write it.
      */
     @Volatile private var current: Process? = null
+    private val lock = Any()
+    private var generation = 0
 
     init {
         scope.launch {
@@ -63,7 +65,7 @@ class DesktopTts : TtsEngine {
     private fun ui(block: () -> Unit) = SwingUtilities.invokeLater { block() }
 
     override fun speak(text: String, onStart: () -> Unit, onDone: () -> Unit) {
-        stop()
+        val gen = stopAndClaim()
         scope.launch {
             // If the process cannot be started, only `onDone` fires, so a caller never sees
             // `onStart` without a matching `onDone`.
@@ -71,7 +73,10 @@ class DesktopTts : TtsEngine {
                 ui(onDone)
                 return@launch
             }
-            current = process
+            if (!claim(gen, process)) {
+                ui(onDone)
+                return@launch
+            }
             ui(onStart)
             // stop() destroys the process, so waitFor() returns and onDone still fires.
             runCatching { process.waitFor() }
@@ -83,7 +88,7 @@ class DesktopTts : TtsEngine {
     }
 
     override fun speakChinese(text: String, onStart: () -> Unit, onDone: () -> Unit) {
-        stop()
+        val gen = stopAndClaim()
         scope.launch {
             // `startChineseProcess` returns null on platforms without a Chinese path, and the
             // elvis branch then reports completion at once.
@@ -91,7 +96,10 @@ class DesktopTts : TtsEngine {
                 ui(onDone)
                 return@launch
             }
-            current = process
+            if (!claim(gen, process)) {
+                ui(onDone)
+                return@launch
+            }
             ui(onStart)
             runCatching { process.waitFor() }
             if (current === process) current = null
@@ -102,8 +110,25 @@ class DesktopTts : TtsEngine {
     override fun stop() {
         // Destroying the process unblocks the waiting coroutine, which then clears its own
         // reference and fires `onDone`.
-        current?.let { runCatching { it.destroy() } }
-        current = null
+        synchronized(lock) {
+            generation++
+            current?.let { runCatching { it.destroy() } }
+            current = null
+        }
+    }
+
+    private fun stopAndClaim(): Int = synchronized(lock) {
+        stop()
+        generation
+    }
+
+    private fun claim(gen: Int, process: Process): Boolean {
+        val ok = synchronized(lock) {
+            if (generation == gen) current = process
+            generation == gen
+        }
+        if (!ok) runCatching { process.destroy() }
+        return ok
     }
 
     override fun setRate(rate: Float) {
@@ -163,7 +188,7 @@ class DesktopTts : TtsEngine {
                 }
                 ProcessBuilder(
                     "powershell", "-NoProfile", "-NonInteractive", "-Command", script,
-                ).redirectErrorStream(true).start()
+                ).redirectErrorStream(true).start().also { p -> p.onExit().thenRun { tmp.delete() } }
             }
 
             else -> {
@@ -209,7 +234,7 @@ class DesktopTts : TtsEngine {
                 }
                 ProcessBuilder(
                     "powershell", "-NoProfile", "-NonInteractive", "-Command", script,
-                ).redirectErrorStream(true).start()
+                ).redirectErrorStream(true).start().also { p -> p.onExit().thenRun { tmp.delete() } }
             }
 
             else -> null
