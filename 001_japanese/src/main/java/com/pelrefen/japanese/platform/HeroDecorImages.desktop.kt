@@ -18,7 +18,7 @@ private fun loadPainter(name: String): Painter? = runCatching {
     // This return leaves loadPainter itself, so a missing resource yields null directly.
     val stream = Thread.currentThread().contextClassLoader.getResourceAsStream(name)
         ?: return null
-    val bytes = stream.readBytes()
+    val bytes = stream.use { it.readBytes() }
     val bitmap = decodeImageBitmap(bytes) ?: return null
     BitmapPainter(bitmap, filterQuality = FilterQuality.High)
 }.getOrNull()
