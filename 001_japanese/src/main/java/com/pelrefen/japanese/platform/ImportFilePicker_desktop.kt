@@ -31,6 +31,7 @@ public actual fun rememberImportFilePicker(onPicked: (PickedTextFile?) -> Unit):
             dialog.isVisible = true
             val parent = dialog.directory
             val name = dialog.file
+            dialog.dispose()
             val picked =
                 if (parent != null && name != null) {
                     runCatching { File(parent, name).readText(Charsets.UTF_8) }
