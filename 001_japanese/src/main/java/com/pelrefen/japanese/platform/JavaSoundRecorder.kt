@@ -94,6 +94,7 @@ internal class JavaSoundRecorder : AudioRecorder {
             line?.close()
         }
         line = null
+        worker?.join(1000)
         worker = null
     }
 }
