@@ -56,17 +56,17 @@ internal class PdfBoxDocument : PdfDocumentWriter {
         // 2) 系统字体——macOS / Windows / Linux 都做兜底。
         // 每项的第二个值表示该候选是否算作粗体。
         val candidates = when {
-            // The heavy Hiragino file counts as bold only when bold is asked for. The Linux list
-            // has no bold entry, so nothing is skipped there.
+            // The heavy Hiragino file counts as bold and is skipped when regular is asked for. The
+            // Linux list has no bold entry, so nothing is skipped there.
             PlatformContext.isMac -> listOf(
-                "/System/Library/Fonts/ヒラギノ角ゴシック W6.ttc" to bold,
+                "/System/Library/Fonts/ヒラギノ角ゴシック W6.ttc" to true,
                 "/System/Library/Fonts/ヒラギノ角ゴシック W3.ttc" to false,
                 "/System/Library/Fonts/Hiragino Sans GB.ttc" to false, // 简中兜底
                 "/System/Library/Fonts/PingFang.ttc" to false,
                 "/Library/Fonts/Arial Unicode.ttf" to false,
             )
             PlatformContext.isWindows -> listOf(
-                "C:\\Windows\\Fonts\\YuGothB.ttc" to bold,
+                "C:\\Windows\\Fonts\\YuGothB.ttc" to true,
                 "C:\\Windows\\Fonts\\YuGothM.ttc" to false,
                 "C:\\Windows\\Fonts\\meiryo.ttc" to false,
                 "C:\\Windows\\Fonts\\msgothic.ttc" to false,
@@ -80,6 +80,7 @@ internal class PdfBoxDocument : PdfDocumentWriter {
         // Example: bold is requested on Windows and YuGothB.ttc exists, so YuGothM, meiryo and the
         // rest are skipped and only YuGothB is tried.
         for ((path, wantBold) in candidates) {
+            if (!bold && wantBold) continue
             // 想要 bold 而当前候选不是 bold 时：只要列表里有存在的 bold 候选就跳过当前项。
             if (bold && !wantBold) {
                 // 如果列表里没有可用的 bold，就退而求其次接受常规
