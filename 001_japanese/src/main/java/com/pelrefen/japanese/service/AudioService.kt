@@ -177,7 +177,12 @@ class AudioService(
             try {
                 val encoded = URLEncoder.encode(word, "UTF-8")
                 val url = "https://apifree.forvo.com/action/word-pronunciations/format/json/word/$encoded/language/ja/key/$apiKey"
-                val json = JSONObject(URL(url).readText())
+                val json = JSONObject(
+                    URL(url).openConnection().apply {
+                        connectTimeout = 8_000
+                        readTimeout = 15_000
+                    }.getInputStream().bufferedReader().use { it.readText() }
+                )
                 val items = json.optJSONArray("items")
                 if (items != null && items.length() > 0) {
                     val item = items.getJSONObject(0)
@@ -200,7 +205,10 @@ class AudioService(
     private suspend fun playCachedUrl(url: String, fallbackText: String) {
         val playableUrl = withContext(Dispatchers.IO) {
             // If caching fails, the remote URL is played directly instead.
-            runCatching { cachedFileForUrl(url).toURI().toString() }.getOrDefault(url)
+            runCatching {
+                val lock = sentenceCacheLocks.getOrPut(url) { Any() }
+                synchronized(lock) { cachedFileForUrl(url).toURI().toString() }
+            }.getOrDefault(url)
         }
         playFromUrl(playableUrl, fallbackText)
     }
