@@ -296,6 +296,7 @@ class AuthService(
             profilePrefs.edit().remove("display_name").apply()
             avatarFile.takeIf { it.exists() }?.delete()
             _currentUser.value = null
+            ShadowAuthRepository.signOut()
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)

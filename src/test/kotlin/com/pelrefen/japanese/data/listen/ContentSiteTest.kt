@@ -61,8 +61,9 @@ class ContentSiteTest {
     @Test
     fun aRefusedRefreshSignsOutWithoutRetrying() = runBlocking {
         val app = StandIn.signedInApp()
-        // Deleting the account leaves the content tokens pointing at nobody: both are refused.
-        app.authService.deleteAccount().getOrThrow()
+        // Deleting the account on the server leaves the content tokens pointing at nobody: both
+        // are refused.
+        app.apiService.deleteAccount("Bearer ${app.authService.accessToken}")
         val mark = StandIn.logLines().size
         assertFailsWith<ShadowApiException.LoginRequired> { ListenRepository.categories() }
         assertFalse(ShadowAuthRepository.isLinked())
