@@ -18,6 +18,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -102,6 +103,7 @@ class DesktopNotificationService(
 
     override fun cancelStreakProtectionReminder() {
         jobs.remove("streak")?.cancel()
+        prefs.edit().remove(KEY_STREAK_COUNT).apply()
     }
 
     override fun scheduleSmartReviewReminder(overdueCount: Int) {
@@ -237,7 +239,7 @@ class DesktopNotificationService(
                 "复习 ${details.size} 个单词" to
                     details.joinToString("\n") { d -> "${d.word.kanji ?: d.word.kana} — ${d.word.primaryMeaning}" }
             }
-        }.getOrElse { fallback(modeRaw, count) }
+        }.getOrElse { if (it is CancellationException) throw it; fallback(modeRaw, count) }
 
     private fun fallback(modeRaw: String, count: Int): Pair<String, String> {
         // Any mode other than "review" or "new" reads as mixed.
