@@ -14,7 +14,9 @@ import com.pelrefen.japanese.platform.AudioMeta
 import com.pelrefen.japanese.platform.AudioPlayerEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,6 +39,9 @@ object ListenPlayer {
      * by another thread.
      */
     @Volatile private var engine: AudioPlayerEngine? = null
+
+    /** Parent of the current engine's collectors, cancelled when that engine is released. */
+    private var engineJob: Job? = null
 
     private val _isPlaying = MutableStateFlow(false)
     val isPlaying = _isPlaying.asStateFlow()
@@ -80,16 +85,19 @@ object ListenPlayer {
         synchronized(this) {
             engine?.let { return it }
             val e = AppContainer.instance.platform.createAudioPlayer(true)
-            e.isPlaying.onEach { _isPlaying.value = it }.launchIn(scope)
-            e.isBuffering.onEach { _isBuffering.value = it }.launchIn(scope)
-            e.positionSec.onEach { _positionSec.value = it }.launchIn(scope)
-            e.durationSec.onEach { _durationSec.value = it }.launchIn(scope)
+            val job = SupervisorJob(scope.coroutineContext[Job])
+            engineJob = job
+            val engineScope = scope + job
+            e.isPlaying.onEach { _isPlaying.value = it }.launchIn(engineScope)
+            e.isBuffering.onEach { _isBuffering.value = it }.launchIn(engineScope)
+            e.positionSec.onEach { _positionSec.value = it }.launchIn(engineScope)
+            e.durationSec.onEach { _durationSec.value = it }.launchIn(engineScope)
             // A failure on video that has a fallback URL triggers a reload instead of being
             // published; `fallBackToAudio` clears the URL, so a second failure is published.
             e.failure.onEach { f ->
                 if (f != null && _hasVideo.value && audioFallbackUrl != null) fallBackToAudio(e, audioFallbackUrl!!)
                 else _failure.value = f
-            }.launchIn(scope)
+            }.launchIn(engineScope)
             e.onEnded = {
                 _isPlaying.value = false
                 onReachEnd?.invoke()
@@ -180,6 +188,8 @@ object ListenPlayer {
     }
 
     fun release() {
+        engineJob?.cancel()
+        engineJob = null
         engine?.release()
         // Clearing the engine makes the next `ensureInitialized` create a fresh one.
         engine = null
