@@ -85,14 +85,19 @@ object SenseUnitPolicy {
         val counts = store.senseUnitCounts()                 // wordId -> existing sense units
         val progress = db.progressDao().getAllProgress()
         // Filtering comes before take, so the limit of 200 applies only to candidates that pass
-        // status, rank and unit-count checks; meaning counts are not known yet.
-        val newly = progress
+        // status, rank, unit-count and meaning-count checks.
+        val candidates = progress
             .filter { it.status in ELIGIBLE_STATUSES && it.wordId in freqIds }
             .filter { (counts[it.wordId] ?: 0) < MAX_UNITS_PER_WORD }
+        if (candidates.isEmpty()) return 0
+
+        val meaningsByWord = candidates.chunked(MAX_WORDS_PER_RUN)
+            .flatMap { chunk -> db.wordDao().getMeaningsBatch(chunk.map { it.wordId }) }
+            .groupBy { it.wordId }
+        val newly = candidates
+            .filter { meaningsByWord[it.wordId].orEmpty().size >= MIN_MEANINGS }
             .take(MAX_WORDS_PER_RUN)
         if (newly.isEmpty()) return 0
-
-        val meaningsByWord = db.wordDao().getMeaningsBatch(newly.map { it.wordId }).groupBy { it.wordId }
         val rankByWord = db.contentMetaDao().metaFor(newly.map { it.wordId }).associate { it.wordId to it.frequencyRank }
 
         val dao = db.reviewLogDao()
@@ -101,8 +106,8 @@ object SenseUnitPolicy {
         var created = 0
         for (p in newly) {
             val meanings = meaningsByWord[p.wordId].orEmpty()
-            // This re-check adds the meaning count, so a word with fewer than 3 meanings is
-            // skipped here but has still used one of the 200 slots.
+            // This re-check applies the full word-level rule, including the rank from the
+            // word's metadata and the meaning count.
             if (!eligible(rankByWord[p.wordId], meanings.size, p.status)) continue
             // For example, a word with 1 existing sense unit gets room 1, and a word with none
             // gets room 2.
