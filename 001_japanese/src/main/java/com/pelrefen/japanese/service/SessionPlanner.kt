@@ -15,6 +15,7 @@ import com.pelrefen.japanese.data.repository.GrammarRepository
 import com.pelrefen.japanese.data.repository.WordRepository
 import com.pelrefen.japanese.platform.KeyValueStore
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
@@ -473,6 +474,7 @@ object SessionPlanner {
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // Any failure falls back to no grammar items; the word part still works.
         emptyList()
     }
