@@ -498,10 +498,9 @@ class SessionRecorder(
     }
 
     suspend fun getTotalStudyMinutes(): Int {
-        val sec = db.statsDao().getTotalStudySeconds().toInt()
-        // Exact seconds are preferred and rounded to the nearest minute, so 90 s gives 2. Only
-        // when the seconds total is 0 is the stored minutes total used.
-        return if (sec > 0) (sec.toDouble() / 60.0).roundToInt() else db.statsDao().getTotalStudyMinutes()
+        // Each row prefers exact seconds over its stored minutes, and the total is rounded to the
+        // nearest minute, so 90 s gives 2.
+        return minutesFromSeconds(db.statsDao().getAllDailyStats())
     }
 
     /** Study time for aggregated rows, preferring exact seconds over minutes. */
@@ -644,7 +643,7 @@ class SessionRecorder(
         return CalendarWeekStats(
             learned = rows.sumOf { it.wordsLearned },
             reviewed = rows.sumOf { it.wordsReviewed },
-            minutes = rows.sumOf { it.studyMinutes },
+            minutes = minutesFromSeconds(rows),
             daily = daily,
         )
     }
