@@ -12,6 +12,7 @@ import com.pelrefen.japanese.data.api.WordLookupResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 class WordLookupService(
     private val app: AppContainer
@@ -135,6 +136,8 @@ class WordLookupService(
             app.apiService.lookupWord(token, remoteContext)
         } catch (e: HttpException) {
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
@@ -213,10 +216,10 @@ internal fun WordLookupResponse.toExternal(): ExternalLookupWord = ExternalLooku
 
 /**
  * Only leading and trailing characters are removed, never interior ones, so "「食べる。」" becomes
- * "食べる"; the set includes the long-vowel mark ー, so a trailing ー is stripped too.
+ * "食べる"; the long-vowel mark ー is not in the set, since it belongs to the word.
  */
 internal fun String.trimJapanesePunctuation(): String =
-    trim { it.isWhitespace() || it in "。、！？「」『』（）()…ー〜・,.!?;:" }
+    trim { it.isWhitespace() || it in "。、！？「」『』（）()…〜・,.!?;:" }
 
 /**
  * extraMeanings is wrapped in a JSONArray so toWordLookupResponse can read it back as an array.
