@@ -511,7 +511,9 @@ private fun History(items: List<AskAnswer>, onOpen: (AskAnswer) -> Unit, onDelet
                 ExamSubjectRow(
                     icon = Icons.Outlined.ChatBubble,
                     iconTint = Coral,
-                    title = a.question.orEmpty().ifBlank { a.answer.orEmpty().take(24) },
+                    title = if (StyleContrastTemplate.isStyleContrastQuestion(a.question))
+                        "语体对比：${StyleContrastTemplate.inputOf(a.question)}"
+                    else a.question.orEmpty().ifBlank { a.answer.orEmpty().take(24) },
                     subtitle = if (!a.question.isNullOrBlank()) a.answer.orEmpty().take(40) else "",
                     onClick = { onOpen(a) },
                     onLongClick = { confirm = a },
