@@ -186,7 +186,7 @@ class AskViewModel(
                     _ui.update { it.copy(submitting = false, quotaBlocked = true, quotaHint = msg) }
                 } else {
                     // 其他额度原因: 只提示错误.
-                    _ui.update { it.copy(submitting = false, errorMessage = e.message) }
+                    _ui.update { it.copy(submitting = false, errorMessage = msg) }
                 }
             } catch (e: Exception) {
                 // On any other failure the text and images stay in place so the user can retry.
