@@ -81,9 +81,9 @@ fun AnnouncementPopupHost(idle: Boolean, navController: NavController) {
     val showing = showingId?.let { id -> inbox.firstOrNull { it.id == id } ?: service.find(id) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val lifeState by lifecycle.currentStateFlow.collectAsState()
-    // All three conditions must hold. While a popup is open, showingId is non-null, so a second
+    // All three conditions must hold. While a popup is open, showing is non-null, so a second
     // popup is never scheduled on top of it.
-    val ready = idle && showingId == null && lifeState.isAtLeast(Lifecycle.State.RESUMED)
+    val ready = idle && showing == null && lifeState.isAtLeast(Lifecycle.State.RESUMED)
 
     // Waits until the host has stayed ready for POPUP_IDLE_DELAY_MS; any change of
     // readiness or of the inbox contents restarts the wait.
