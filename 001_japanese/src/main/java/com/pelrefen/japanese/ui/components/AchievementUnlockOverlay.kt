@@ -239,7 +239,7 @@ private fun ConfettiEffect() {
         // Sways 30 px to one side and back, once a second each way; the side is chosen at random.
         val offsetX by infiniteTransition.animateFloat(
             initialValue = 0f,
-            targetValue = if (Random.nextBoolean()) 30f else -30f,
+            targetValue = remember { if (Random.nextBoolean()) 30f else -30f },
             animationSpec = infiniteRepeatable(
                 animation = tween(1000, easing = FastOutSlowInEasing),
                 repeatMode = RepeatMode.Reverse
