@@ -66,6 +66,7 @@ fun AddToListSheet(wordId: Long, onDismiss: () -> Unit) {
     var newListName       by remember { mutableStateOf("") }
     // Default icon, restored after each successful creation.
     var newListIcon       by remember { mutableStateOf("📝") }
+    var isCreating        by remember { mutableStateOf(false) }
 
     // Load all word lists together with the word ids each one contains
     LaunchedEffect(Unit) {
@@ -84,7 +85,8 @@ fun AddToListSheet(wordId: Long, onDismiss: () -> Unit) {
             onDismissRequest = { showCreateDialog = false },
             confirmButton = {
                 TextButton(onClick = {
-                    if (newListName.isNotBlank()) {
+                    if (newListName.isNotBlank() && !isCreating) {
+                        isCreating = true
                         // A blank name does nothing and leaves the dialog open; otherwise the list
                         // is created, the word is inserted, and the dialog closes only after these
                         // suspend calls complete.
@@ -107,6 +109,7 @@ fun AddToListSheet(wordId: Long, onDismiss: () -> Unit) {
                             newListName = ""
                             newListIcon = "📝"
                             showCreateDialog = false
+                            isCreating = false
                         }
                     }
                 }) { Text("创建") }
