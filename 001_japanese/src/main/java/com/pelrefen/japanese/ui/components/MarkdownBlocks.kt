@@ -26,7 +26,7 @@ object MarkdownBlocks {
         data object Blank : Block
     }
 
-    private val headingRegex = Regex("^(#{1,6})\\s+(.*?)\\s*#*\\s*$")
+    private val headingRegex = Regex("^(#{1,6})\\s+(.*?)\\s*(?:(?<=\\s)#+)?\\s*$")
     private val bulletRegex = Regex("^[-*+•]\\s+(.*)$")
     private val ruleRegex = Regex("^(?:-\\s*){3,}$|^(?:\\*\\s*){3,}$|^(?:_\\s*){3,}$")
 
