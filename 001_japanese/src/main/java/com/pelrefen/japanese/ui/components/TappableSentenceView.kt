@@ -58,6 +58,7 @@ import com.pelrefen.japanese.ui.theme.AppFont
 import com.pelrefen.japanese.ui.theme.AppRadius
 import com.pelrefen.japanese.ui.theme.AppSpacing
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -491,5 +492,6 @@ private fun onTokenTapped(
     lookupResult.value = null
     isLoading.value = true
     showSheet.value = true
+    scope.coroutineContext.cancelChildren()
     scope.launch { lookupTappedWord(app, unit, sentence, lookupResult, isLoading) }
 }
