@@ -297,9 +297,10 @@ class QbankPracticeViewModel(
                 val r = source.answer(s.sessionId, q.id, choice, c, null, durMs, false)
                 // 作答成功才缓存本题.
                 _ui.update { cur ->
+                    val same = cur.current?.id == q.id
                     cur.copy(
-                        phase = PracticePhase.RESULT,
-                        result = r,
+                        phase = if (same) PracticePhase.RESULT else cur.phase,
+                        result = if (same) r else cur.result,
                         submitting = false,
                         answers = cur.answers + (q.id to LocalAnswer(choice, c, r)),
                     )
@@ -498,10 +499,11 @@ class QbankPracticeViewModel(
         viewModelScope.launch {
             try {
                 val on = source.toggleFavorite(q.id)
-                _ui.update { it.copy(favorited = on, toast = if (on) "已收藏" else "已取消收藏") }
+                _ui.update { it.copy(favorited = if (it.current?.id == q.id) on else it.favorited, toast = if (on) "已收藏" else "已取消收藏") }
             } catch (_: Exception) {
-                // The rollback flips whatever value is current, undoing the optimistic change.
-                _ui.update { it.copy(favorited = !it.favorited, toast = "操作失败") } // 回滚
+                // The rollback flips the value back while the same question is shown, undoing the
+                // optimistic change.
+                _ui.update { it.copy(favorited = if (it.current?.id == q.id) !it.favorited else it.favorited, toast = "操作失败") } // 回滚
             }
         }
     }
