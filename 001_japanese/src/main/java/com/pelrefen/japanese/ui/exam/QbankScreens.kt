@@ -522,7 +522,7 @@ fun onQbankBankStartClick(
                 bank = bank,
                 mode = QbankMode.EXAM,
                 paperId = paper.id,
-                limit = (paper.total ?: 1).coerceAtLeast(1),
+                limit = (paper.total ?: 0).coerceAtLeast(50),
             )
         )
     }
@@ -862,7 +862,7 @@ private fun ColumnScope.QbankNoteItemContent(
     if (editing.value == q.id) {
         OutlinedTextField(
             value = draft.value,
-            onValueChange = { draft.value = it },
+            onValueChange = { noteDraftChanged(draft, it) },
             placeholder = { Text("写点自己的理解、笔记…") },
             modifier = Modifier.fillMaxWidth(),
             minLines = 3,
