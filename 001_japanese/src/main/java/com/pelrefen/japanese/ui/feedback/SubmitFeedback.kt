@@ -9,6 +9,7 @@ package com.pelrefen.japanese.ui.feedback
 import com.pelrefen.japanese.AppContainer
 import com.pelrefen.japanese.data.api.AppFeedbackRequest
 import com.pelrefen.japanese.platform.PlatformContext
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun feedbackSubmit(
     pelrefenApp: AppContainer,
@@ -30,6 +31,8 @@ internal suspend fun feedbackSubmit(
             )
         )
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         false
     }
