@@ -511,7 +511,7 @@ fun GrammarSpeakButton(
                 .size(44.dp)
                 .clip(CircleShape)
                 .clickable(onClick = speakAction)
-                .semantics { contentDescription = "speak_sentence" },
+                .semantics { speakDescription() },
         contentAlignment = Alignment.Center,
     ) {
         // This is the visible disc: with the default 30, a 30dp circle sits centred in the 44dp
