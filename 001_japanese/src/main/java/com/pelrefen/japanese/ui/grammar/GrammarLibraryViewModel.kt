@@ -100,6 +100,7 @@ class GrammarLibraryViewModel(
                         items = result,
                         hasMore = more,
                         isSearching = false,
+                        isLoadingMore = false,
                     )
                 }
             } catch (e: Exception) {
@@ -107,7 +108,7 @@ class GrammarLibraryViewModel(
                 examLog("Grammar", "语法库加载失败：${e.message}")
                 // toExamState maps the exception to an error state, and the items already shown
                 // are kept.
-                _ui.update { it.copy(state = e.toExamState(), isSearching = false) }
+                _ui.update { it.copy(state = e.toExamState(), isSearching = false, isLoadingMore = false) }
             }
         }
     }
