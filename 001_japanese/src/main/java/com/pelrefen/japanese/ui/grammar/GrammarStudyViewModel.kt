@@ -232,11 +232,20 @@ class GrammarStudyViewModel(
                 it.copy(lessonIndex = it.lessonIndex + 1, lessonStep = LessonStep.Intro,
                     lessonPicked = null, lessonRight = 0, lessonAnswered = 0)
             } else {
-                // After the last lesson the session returns to CARD at the same index, or ends in
-                // lesson-only mode.
-                it.copy(phase = if (lessonOnly) StudyPhase.FINISHED else StudyPhase.CARD,
+                // After the last lesson the session returns to CARD at the same index. In
+                // lesson-only mode it moves to the next card with an unshown lesson, or ends.
+                val nextIndex = if (lessonOnly) it.cards.indexOfFirst { c -> lessonsById.containsKey(c.grammarId) && c.grammarId !in lessonsShown } else it.index
+                it.copy(phase = if (lessonOnly && nextIndex < 0) StudyPhase.FINISHED else StudyPhase.CARD,
+                    index = if (nextIndex < 0) it.index else nextIndex,
                     lessonQueue = emptyList(), lessonPicked = null)
             }
+        }
+        if (lessonOnly && _ui.value.phase == StudyPhase.CARD) startLessonsIfNeeded()
+        if (lessonOnly && _ui.value.phase == StudyPhase.FINISHED) {
+            flushStudyTime()
+            val done = _ui.value
+            val scope = if (AppContainer.isInitialized) AppContainer.instance.applicationScope else viewModelScope
+            scope.launch { sessionClock?.finish(done.rightCount, done.wrongCount) }
         }
     }
 
