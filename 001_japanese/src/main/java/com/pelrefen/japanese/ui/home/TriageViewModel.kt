@@ -136,13 +136,15 @@ class TriageViewModel : ViewModel() {
         // advances whether or not the writes succeed.
         viewModelScope.launch {
             runCatching {
+                writeLog(word.id, remembered, latency, revealed)
+            }
+            runCatching {
                 when {
-                    // This branch runs before writeLog, so the progress snapshot in the log is
-                    // read after the reschedule call.
+                    // This branch runs after writeLog, so the progress snapshot in the log is
+                    // read before the reschedule call.
                     !remembered -> markPriority(word.id)
                     else -> reschedule(word.id)
                 }
-                writeLog(word.id, remembered, latency, revealed)
             }
         }
         // For example, with total 3, answering the card at index 2 sets index 3 and marks the pass
