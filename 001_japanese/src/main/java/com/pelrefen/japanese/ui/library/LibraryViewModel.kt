@@ -53,8 +53,8 @@ class LibraryViewModel : ViewModel() {
     fun loadData() {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
-            // The level is read once when the coroutine runs, so a selectLevel made during this
-            // load does not change which words this load stores.
+            // The level is read once when the coroutine runs; if selectLevel changes it during
+            // this load, words and wordCount are left to selectLevel's own fetch.
             val level = _uiState.value.selectedLevel
             val words = wordRepo.getWordsByLevel(level.code)
             val totalWordCount = wordRepo.getWordCountByLevel(level.code)
@@ -82,9 +82,10 @@ class LibraryViewModel : ViewModel() {
                 )
             }
 
+            val sameLevel = _uiState.value.selectedLevel == level
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
-                words = words,
+                words = if (sameLevel) words else _uiState.value.words,
                 favoriteWordIds = favoriteIds,
                 favoriteWords = favoriteWords,
                 mistakeWords = mistakeWords,
@@ -92,7 +93,7 @@ class LibraryViewModel : ViewModel() {
                 wordLists = wordLists,
                 wordListCounts = wordListItemCounts,
                 packs = packs,
-                wordCount = totalWordCount,
+                wordCount = if (sameLevel) totalWordCount else _uiState.value.wordCount,
                 levelWordCounts = perLevelTotal,
                 levelMasteredCounts = perLevelMastered,
             )
