@@ -150,7 +150,7 @@ fun ListenPlayerScreen(
                     Controls(vm, isPlaying, position, duration)
                 }
                 ListenPlayerViewModel.LoadState.Idle, ListenPlayerViewModel.LoadState.Loading ->
-                    BrowseStateBox(BrowseState.Loading, onRetry = vm::reload)
+                    if (source != null) BrowseStateBox(BrowseState.Loading, onRetry = vm::reload)
                 is ListenPlayerViewModel.LoadState.Empty -> BrowseStateBox(BrowseState.Empty(state.message), onRetry = vm::reload)
                 is ListenPlayerViewModel.LoadState.Failed -> BrowseStateBox(BrowseState.Failed(state.message), onRetry = vm::reload)
                 is ListenPlayerViewModel.LoadState.NeedsUnlock -> BrowseStateBox(
