@@ -31,6 +31,8 @@ import com.pelrefen.japanese.platform.KeyValueStore
 import com.pelrefen.japanese.service.ListenPlayer
 import com.pelrefen.japanese.service.StudyActivityClock
 import com.pelrefen.japanese.service.StudyClock
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -125,6 +127,7 @@ class ListenPlayerViewModel(
     // methods have no line to work with.
     private var engine = SubtitleSyncEngine(emptyList())
     private var source: Source? = null
+    private var loadJob: Job? = null
     // The raw item key that persistProgress compares with ListenPlayer.currentKey before writing
     // anything.
     private var itemKey: String? = null
@@ -209,7 +212,8 @@ class ListenPlayerViewModel(
         // The study clock is reset together with studyStartedAt, so seconds already credited for
         // the previous item are not subtracted from the new one.
         studyClock.reset()
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             when (src) {
                 is Source.Chapter -> loadChapter(src)
                 is Source.Article -> loadArticle(src)
@@ -247,6 +251,7 @@ class ListenPlayerViewModel(
             // Chapters pass no video flag and no fallback, so apply plays the audio URL alone.
             apply(content.lines, audio, src.itemKey, src.chapterTitle, src.bookTitle, src.coverPath)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Errors from chapterLoader or apply become a LoadState through mapLoadError, and the
             // titles stay visible.
             _ui.value = _ui.value.copy(
@@ -289,6 +294,7 @@ class ListenPlayerViewModel(
             apply(lines, staticUrl, src.itemKey, src.title, src.bookTitle, src.coverPath,
                 hasVideo = videoStatic != null, audioFallbackUrl = audioStatic)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             _ui.value = _ui.value.copy(
                 state = mapLoadError(e), title = src.title, subtitle = src.bookTitle,
             )
