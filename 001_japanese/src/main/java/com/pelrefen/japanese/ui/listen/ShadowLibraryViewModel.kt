@@ -65,6 +65,7 @@ class ShadowLibraryViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val books = booksForFilter(id)
+                if (_ui.value.selectedCategoryId != id) return@launch
                 _ui.value = _ui.value.copy(
                     state = if (books.isEmpty()) {
                         BrowseState.Empty("这个分类下暂时没有素材")
@@ -74,6 +75,7 @@ class ShadowLibraryViewModel : ViewModel() {
                     books = books,
                 )
             } catch (e: Exception) {
+                if (_ui.value.selectedCategoryId != id) return@launch
                 _ui.value = _ui.value.copy(state = e.toBrowseState("这个分类下暂时没有素材"))
             }
         }
