@@ -103,14 +103,15 @@ fun OcrScreen(
     // it before any recognition request.
     val ocrService = AppContainer.instance.ocrService
 
-    // The callback only toasts on denial; it never writes hasCameraPermission, which is refreshed
-    // separately.
+    lateinit var hasCameraPermission: MutableState<Boolean>
+    // The callback stores the request result in hasCameraPermission and toasts on denial.
     val cameraPermission = rememberPermissionRequester(AppPermission.CAMERA) { granted ->
+        hasCameraPermission.value = granted
         if (!granted) viewModel.showToast("需要相机权限")
     }
     // remember evaluates isGranted once, when the screen enters composition; afterwards the value
-    // only changes in the permission view's button handler.
-    val hasCameraPermission = remember { mutableStateOf(cameraPermission.isGranted) }
+    // changes when a permission request completes.
+    hasCameraPermission = remember { mutableStateOf(cameraPermission.isGranted) }
 
     // Image import from the file system / library.
     val pickImage = rememberImagePicker { picked ->
@@ -210,8 +211,8 @@ fun OcrScreen(
                     }
                 )
             } else if (hasCamera && !hasCameraPermission.value) {
-                // isGranted is re-read right after request() returns, and only that result updates
-                // hasCameraPermission.
+                // isGranted is re-read right after request() returns; the request callback then
+                // stores the final result in hasCameraPermission.
                 PermissionDeniedView(
                     onRequest = {
                         cameraPermission.request()
