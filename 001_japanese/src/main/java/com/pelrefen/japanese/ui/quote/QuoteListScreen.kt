@@ -417,7 +417,7 @@ fun QuoteListScreen(navController: NavController) {
                                             quote.source,
                                             Modifier.padding(horizontal = AppSpacing.sm, vertical = 2.dp),
                                             color = Color(0xFF7C5CBF),
-                                            style = AppFont.caption.copy(fontSize = 3.sp),
+                                            style = AppFont.caption,
                                         )
                                     }
                                 }
