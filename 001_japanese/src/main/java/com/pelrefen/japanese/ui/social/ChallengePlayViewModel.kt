@@ -18,6 +18,7 @@ import com.pelrefen.japanese.domain.model.ReviewContext
 import com.pelrefen.japanese.domain.model.ReviewRating
 import com.pelrefen.japanese.domain.model.StudyMode
 import com.pelrefen.japanese.service.StudyActivityClock
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,7 +33,7 @@ class ChallengePlayViewModel : ViewModel() {
 
     /**
      * Set before loading starts, so a second call with the same id returns at once, even while the
-     * first load is still running.
+     * first load is still running. A failed load clears it, so a later call loads again.
      */
     private var loadedChallengeId: String? = null
 
@@ -43,6 +44,8 @@ class ChallengePlayViewModel : ViewModel() {
     private var sessionStartMs = System.currentTimeMillis()
     private var wordStartMs = System.currentTimeMillis()
 
+    private var rateJob: Job? = null
+
     fun loadChallenge(challengeId: String) {
         if (loadedChallengeId == challengeId) return
         loadedChallengeId = challengeId
@@ -52,6 +55,7 @@ class ChallengePlayViewModel : ViewModel() {
             // Without a token nothing is fetched, and the state shows an error with loading off.
             if (token.isNullOrBlank()) {
                 _uiState.value = ChallengePlayUiState(isLoading = false, errorMessage = "请先登录后再开始挑战")
+                if (loadedChallengeId == challengeId) loadedChallengeId = null
                 return@launch
             }
 
@@ -104,6 +108,7 @@ class ChallengePlayViewModel : ViewModel() {
                     isLoading = false,
                 )
             }.onFailure { error ->
+                if (loadedChallengeId == challengeId) loadedChallengeId = null
                 _uiState.value = ChallengePlayUiState(
                     isLoading = false,
                     errorMessage = error.apiMessage("加载挑战失败"),
@@ -113,6 +118,7 @@ class ChallengePlayViewModel : ViewModel() {
     }
 
     fun rate(rating: ReviewRating) {
+        if (rateJob?.isActive == true) return
         val current = _uiState.value
         val progress = current.currentWord ?: return
         // Measured from when the current word started. For example, a word started at 10,000 ms
@@ -127,7 +133,7 @@ class ChallengePlayViewModel : ViewModel() {
 
         // current is captured before the launch, so the tallies and the next index build on the
         // state as it was when the user rated.
-        viewModelScope.launch {
+        rateJob = viewModelScope.launch {
             val wordId = progress.word.id
             // Read before updateProgress, so the recorder gets the value from before the answer.
             val oldProgress = app.wordRepository.getProgress(wordId)
