@@ -73,6 +73,7 @@ class LeaderboardViewModel(
             runCatching {
                 fetch(token, period.apiValue)
             }.onSuccess { response ->
+                if (_uiState.value.selectedPeriod != period) return@onSuccess
                 val currentId = currentUserId()
                 val uiEntries = response.entries.map { it.toUi(currentId) }
                 // When the response has no myEntry, the viewer's row is looked up in the list
@@ -86,6 +87,7 @@ class LeaderboardViewModel(
                     myEntry = selfEntry
                 )
             }.onFailure { error ->
+                if (_uiState.value.selectedPeriod != period) return@onFailure
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     errorMessage = "加载失败：${error.apiMessage("未知错误")}",
