@@ -103,6 +103,7 @@ class StatsViewModel : ViewModel() {
                 currentStreak = currentStreak,
                 maxStreak = maxStreak,
                 totalLearned = totalLearned,
+                calendarMonth = month,
                 checkedInDates = checkedInDates.toSet(),
                 weeklyTrend = recentTrend.map { it.date to it.wordCount },
                 recentTrend = recentTrend,
