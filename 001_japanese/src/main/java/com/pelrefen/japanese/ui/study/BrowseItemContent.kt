@@ -41,8 +41,12 @@ class BrowseItemContent(
                     expandedDetailState.value = null
                 } else {
                     expandedWordIdState.value = word.id
+                    expandedDetailState.value = null
                     scope.launch {
-                        expandedDetailState.value = app.wordRepository.getWordDetail(word.id)
+                        val loaded = app.wordRepository.getWordDetail(word.id)
+                        if (expandedWordIdState.value == word.id) {
+                            expandedDetailState.value = loaded
+                        }
                     }
                 }
             }
