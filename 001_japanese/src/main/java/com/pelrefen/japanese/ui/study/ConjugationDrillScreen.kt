@@ -1084,7 +1084,7 @@ private fun DrillResultContent(state: ConjugationUiState, viewModel: Conjugation
             Spacer(Modifier.height(AppSpacing.sm))
 
             OutlinedButton(
-                onClick = { viewModel.restartDrill() },
+                onClick = { viewModel.stopDrill() },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(AppRadius.full),
                 border = BorderStroke(1.dp, AppColors.primary),
