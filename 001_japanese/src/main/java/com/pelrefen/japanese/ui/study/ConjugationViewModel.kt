@@ -88,7 +88,7 @@ class ConjugationViewModel : ViewModel() {
             val words = wordRepo.getVerbsByLevel(state.level, 200)
             val first = words.firstOrNull()
             val table = first?.let { ConjugationEngine.conjugate(it) } ?: emptyList()
-            _uiState.value = state.copy(
+            _uiState.value = _uiState.value.copy(
                 words = words,
                 currentWord = first,
                 conjugationTable = table,
