@@ -135,14 +135,14 @@ fun InterventionCard(
             Spacer(Modifier.height(AppSpacing.md))
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(AppRadius.sm), color = MaterialTheme.colorScheme.surfaceVariant) {
                 Column(Modifier.padding(AppSpacing.md), verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
-                    // The index i decides left or right colouring; a word's example lands at index
-                    // 0 only if it comes first in the filtered list.
-                    examples.forEachIndexed { i, (detail, surface, ex) ->
+                    // Whether the entry is the target word decides left or right colouring, so the
+                    // filtered list's order does not matter.
+                    examples.forEach { (detail, surface, ex) ->
                         // 例句里按该词的配色高亮词面
                         Column {
                             // The highlight uses the same tint as the word's pane, so the sentence
                             // and the pane match in colour.
-                            Text(emphasizedSentence(ex.sentenceJa, ErrorFeedback.transitivityEmphasis(pair, detail.word), tintFor(pair, tx, detail, i == 0), surface), color = MaterialTheme.colorScheme.onSurface, style = AppFont.jpBody)
+                            Text(emphasizedSentence(ex.sentenceJa, ErrorFeedback.transitivityEmphasis(pair, detail.word), tintFor(pair, tx, detail, detail === A), surface), color = MaterialTheme.colorScheme.onSurface, style = AppFont.jpBody)
                             Text(ex.sentenceZh, color = MaterialTheme.colorScheme.onSurfaceVariant, style = AppFont.caption.copy(fontWeight = FontWeight.Normal))
                         }
                     }
@@ -277,8 +277,8 @@ private fun distortReading(kana: String): String? {
     // The return inside the inline forEachIndexed leaves distortReading itself, so only the first
     // kana found in either map is swapped; for example, がくせい becomes かくせい.
     kana.forEachIndexed { i, c -> ((dak[c] ?: unDak[c])?.let { return kana.substring(0, i) + it + kana.substring(i + 1) }) }  // 清浊错：はし→ばし
-    // This fallback needs at least two kana; the last kana is replaced with う.
-    return if (kana.length >= 2) kana.dropLast(1) + "う" else null  // 最后兜底：末尾错：あおい→あおう（1 字假名造不出）
+    // This fallback needs at least two kana; the last kana is replaced with う, or with い when it already is う.
+    return if (kana.length >= 2) kana.dropLast(1) + (if (kana.last() == 'う') "い" else "う") else null  // 最后兜底：末尾错：あおい→あおう（1 字假名造不出）
 }
 
 /**
