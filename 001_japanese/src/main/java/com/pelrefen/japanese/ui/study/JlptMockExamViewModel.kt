@@ -213,6 +213,7 @@ class JlptMockExamViewModel : ViewModel() {
             val distractorMeanings = allWords
                 .filter { it.id != word.id && it.primaryMeaning != word.primaryMeaning }
                 .shuffled()
+                .distinctBy { it.primaryMeaning }
                 .take(3)
                 .map { it.primaryMeaning }
 
@@ -229,7 +230,7 @@ class JlptMockExamViewModel : ViewModel() {
             MockExamQuestion(
                 wordId = word.id,
                 displayWord = word.kanji?.takeIf { it.isNotBlank() } ?: word.kana,
-                kana = word.kana.takeIf { word.kanji != null },
+                kana = word.kana.takeIf { !word.kanji.isNullOrBlank() },
                 correctMeaning = word.primaryMeaning,
                 options = allOptions,
                 correctIndex = correctIdx,
