@@ -48,8 +48,11 @@ fun MistakeReviewScreen(navController: NavController) {
     val levelFilter = remember { mutableStateOf<String?>(null) }
     var statusFilter by remember { mutableStateOf(MistakeStatusFilter.ACTIVE) }
     var isLoading by remember { mutableStateOf(true) }
+    var loadFailed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        entries.value = runCatching { app.wordRepository.getMistakeWordsRanked() }.getOrDefault(emptyList())
+        runCatching { app.wordRepository.getMistakeWordsRanked() }
+            .onSuccess { entries.value = it }
+            .onFailure { loadFailed = true }
         isLoading = false
     }
     val levels = entries.value.map { it.word.jlptLevel }.distinct().sorted()
@@ -64,6 +67,7 @@ fun MistakeReviewScreen(navController: NavController) {
     Scaffold(topBar = { StudyTopBar("错词专攻", onBack = { navController.popBackStack() }) }) { padding ->
         when {
             isLoading -> StudyLoading(padding)
+            loadFailed -> StudyEmpty("错词加载失败", { navController.popBackStack() }, padding)
             entries.value.isEmpty() -> StudyEmpty("还没有错词，继续保持", { navController.popBackStack() }, padding)
             else -> Column(Modifier.fillMaxSize().padding(padding)) {
                 Row(
