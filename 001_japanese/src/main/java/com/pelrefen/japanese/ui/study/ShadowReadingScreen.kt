@@ -146,7 +146,10 @@ fun ShadowReadingScreen(
     // 录音播放回调
     DisposableEffect(Unit) {
         recordingPlayer.onEnded = { recordingState.value = RecordingState.IDLE }
-        onDispose { recordingPlayer.release() }
+        onDispose {
+            runCatching { recorder.stop() }
+            recordingPlayer.release()
+        }
     }
     LaunchedEffect(recordingPlayer) {
         recordingPlayer.failure.collect { if (it != null) recordingState.value = RecordingState.IDLE }
@@ -392,9 +395,10 @@ private fun ShadowReadingControls(
                 IconButton(
                     onClick = {
                         when (recordingState.value) {
-                            // Only PLAYING_RECORDING leads to a stop. Every other state goes to
-                            // playRecording with the stored file path.
+                            // PLAYING_RECORDING leads to a stop and RECORDING is ignored. Every
+                            // other state goes to playRecording with the stored file path.
                             RecordingState.PLAYING_RECORDING -> stopPlayback(recordingPlayer, recordingState)
+                            RecordingState.RECORDING -> Unit
                             else -> playRecording(recordingPlayer, recordingFilePath, recordingState)
                         }
                     },
