@@ -139,7 +139,7 @@ fun StudyScreen(
     val app = AppContainer.instance
     val scope = rememberCoroutineScope()
     // A test waits for its settings before any word is loaded.
-    var testStarted by remember { mutableStateOf(mode != StudyMode.TEST) }
+    var testStarted by rememberSaveable { mutableStateOf(mode != StudyMode.TEST) }
     // Saved with the back stack entry, so coming back from another screen keeps the session.
     var started by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(level, mode, wordIds, resume) {
@@ -169,7 +169,7 @@ fun StudyScreen(
     // Listening mode speaks every word as it appears.
     LaunchedEffect(state.currentIndex, state.wordDetails) {
         val word = state.currentWord
-        if (mode == StudyMode.LISTEN && word != null) playListenWord(app, word.word)
+        if (shownMode == StudyMode.LISTEN && word != null) playListenWord(app, word.word)
     }
 
     // The classic and simple cards carry the word's note, read for each word; 笔记 edits it.
@@ -259,7 +259,7 @@ fun StudyScreen(
                 // would measure them with an unbounded height.
                 val selfScrolling = intervention != null || routed != null
                 // A flipped flashcard rates with the buttons the active layout preset places.
-                val presetButtons = state.isFlipped && !selfScrolling && !state.isSuspectedKnownCurrent && mode in FLASHCARD_MODES
+                val presetButtons = state.isFlipped && !selfScrolling && !state.isSuspectedKnownCurrent && shownMode in FLASHCARD_MODES
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     Column(
                         Modifier.fillMaxSize().padding(horizontal = AppSpacing.base)
@@ -289,14 +289,14 @@ fun StudyScreen(
                                 onNext = viewModel::nextWord,
                             )
                             state.isSuspectedKnownCurrent -> SuspectedKnownCard(detail, viewModel::answerSuspectedKnown)
-                            mode == StudyMode.LISTEN -> ListenCard(detail, state.isFlipped, viewModel) {
+                            shownMode == StudyMode.LISTEN -> ListenCard(detail, state.isFlipped, viewModel) {
                                 scope.launch { playListenWord(app, detail.word) }
                             }
-                            mode == StudyMode.SPELL -> SpellCard(detail, state, viewModel)
-                            mode == StudyMode.TEST && state.isTestSpelling -> SpellCard(detail, state, viewModel, test = true)
-                            mode == StudyMode.TEST -> ChoiceCard(detail, state, viewModel, fillBlank = false)
-                            mode == StudyMode.FILL_BLANK -> ChoiceCard(detail, state, viewModel, fillBlank = true)
-                            mode == StudyMode.SENTENCE_PUZZLE -> PuzzleCard(detail, state, viewModel)
+                            shownMode == StudyMode.SPELL -> SpellCard(detail, state, viewModel)
+                            shownMode == StudyMode.TEST && state.isTestSpelling -> SpellCard(detail, state, viewModel, test = true)
+                            shownMode == StudyMode.TEST -> ChoiceCard(detail, state, viewModel, fillBlank = false)
+                            shownMode == StudyMode.FILL_BLANK -> ChoiceCard(detail, state, viewModel, fillBlank = true)
+                            shownMode == StudyMode.SENTENCE_PUZZLE -> PuzzleCard(detail, state, viewModel)
                             else -> FlashCard(detail, state, viewModel, presetButtons, cardNoteText.value.takeIf { onNote != null }, onNote) {
                                 scope.launch { playClassicWord(app, detail.word) }
                             }
