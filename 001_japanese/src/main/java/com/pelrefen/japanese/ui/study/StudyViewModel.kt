@@ -711,8 +711,8 @@ class StudyViewModel(
      * TEST 模式下首题为中译日时加载选项。失败时静默忽略。
      */
     private suspend fun prepareEngineForQueue(details: List<WordDetail>) {
-        // Any exception is swallowed, so a failure before the update below leaves the previous
-        // routing fields in place.
+        // Any exception is swallowed; a failure clears the routing fields so none from an earlier
+        // queue are applied to these words.
         runCatching {
             val ids = details.map { it.word.id }
             // 只对 CLASSIC / SIMPLE 模式做可疑熟词检测
@@ -788,6 +788,11 @@ class StudyViewModel(
             if (currentMode == StudyMode.TEST && details.isNotEmpty() && 0 in zhToJa) {
                 loadTestOptions(details.first())
             }
+        }.onFailure {
+            _uiState.update { s ->
+                s.copy(routedQuestions = emptyMap(), suspectedKnownIds = emptySet())
+            }
+            recomputeAnswerGate()
         }
     }
 
@@ -1453,8 +1458,8 @@ class StudyViewModel(
             nextIndex < state.wordDetails.size
         ) {
             val groupStart = nextIndex - groupSize
-            // This branch keeps answerJudgeLoading as it was and skips maybeShowInterstitial and
-            // option loading, which only the normal path below runs.
+            // This branch keeps answerJudgeLoading as it was and skips option loading, which only
+            // the normal path below runs.
             _uiState.value = state.copy(
                 currentIndex = nextIndex,
                 isFlipped = false,
@@ -1474,6 +1479,7 @@ class StudyViewModel(
                 lastFeedback = null,
             )
             recomputeAnswerGate()
+            maybeShowInterstitial(nextIndex)
             saveSessionState()
             pushStudyNotification()
             val nextW = state.wordDetails[nextIndex]
@@ -1562,7 +1568,9 @@ class StudyViewModel(
             isFlipped = false,
             testOptions = emptyList(),
             testOptionWords = emptyMap(),
+            testOptionReadings = emptyMap(),
             lastGrade = null,
+            lastFeedback = null,
             selectedOption = null,
             isAnswerRevealed = false,
             spellInput = "",
