@@ -139,6 +139,14 @@ fun ReadingScreen(navController: NavController) {
     LaunchedEffect(Unit) {
         clipboardHits.collect(ReadingClipboardCollector(app, clipboardText, clipboardLookup))
     }
+    // A clipboard result that arrives after its popup was opened replaces the pending lookup.
+    LaunchedEffect(clipboardLookup.value) {
+        val r = clipboardLookup.value
+        if (r != null && selected.value == null && isLoading.value) {
+            lookup.value = r
+            isLoading.value = false
+        }
+    }
 
     Scaffold(
         topBar = { ReadingTopBar(navController, classification, viewed, hintTotal) },
@@ -164,8 +172,8 @@ fun ReadingScreen(navController: NavController) {
         }
     }
 
-    if (sheetOpen.value && !isDesktop) {
-        // The bottom sheet is only used off desktop.
+    if (sheetOpen.value) {
+        // The bottom sheet is only used when no side panel is shown.
         ModalBottomSheet(
             onDismissRequest = { sheetOpen.value = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false),
@@ -221,12 +229,12 @@ private fun splitParagraphs(c: ArticleClassification): List<Paragraph> {
         // exclusive end and this token's start. It is empty when the tokens touch or overlap.
         val start = rt.token.range.first
         val gap = if (start > prevEnd) c.text.substring(prevEnd, start) else ""
-        // A newline in the gap closes the open paragraph. The paragraph runs from curStart to
-        // prevEnd, so the whitespace between paragraphs belongs to neither. If no tokens are
-        // collected yet, leading newlines make no empty paragraph. Example: for "AB\nC" with
-        // tokens at 0, 1 and 3, the gap before C is "\n". "AB" is committed with offset 0, and C
-        // starts a new paragraph at 3.
-        if (gap.contains('\n') && cur.isNotEmpty()) {
+        // A newline in the gap, or in the token itself, closes the open paragraph. The paragraph
+        // runs from curStart to prevEnd, so the whitespace between paragraphs belongs to neither.
+        // If no tokens are collected yet, leading newlines make no empty paragraph. Example: for
+        // "AB\nC" with tokens at 0, 1 and 3, the gap before C is "\n". "AB" is committed with
+        // offset 0, and C starts a new paragraph at 3.
+        if ((gap.contains('\n') || rt.token.surface.contains('\n')) && cur.isNotEmpty()) {
             // 提交当前段（curStart..prevEnd）
             out.add(Paragraph(cur, c.text.substring(curStart, prevEnd), curStart))
             cur = mutableListOf()
@@ -917,7 +925,7 @@ private fun ReadingContent(
         } else {
             ArticleBody(
                 paragraphs, c, selected.value, 18, Modifier.fillMaxSize(),
-                { t, p -> onPlainLookupRequest(scope, selected, viewedKeys, lookup, isLoading, sheetOpen, app, c, t, p) },
+                { t, p -> onPlainLookupRequest(scope, selected, viewedKeys, lookup, isLoading, sheetOpen, app, c, t, p); setSheetOpen(sheetOpen, true) },
                 { t -> onPlainMenuRequest(menuFor, t) },
             )
         }
@@ -927,7 +935,7 @@ private fun ReadingContent(
                     text,
                     clipboardLookupValue(clipboardLookup),
                     Modifier.align(Alignment.BottomEnd).padding(AppSpacing.base),
-                    { onClipboardDismissed(selected, clipboardLookup, lookup, isLoading, sheetOpen) },
+                    { onClipboardDismissed(selected, clipboardLookup, lookup, isLoading, sheetOpen); if (!wide) setSheetOpen(sheetOpen, true) },
                     { clipboardText.value = null },
                 )
             }
@@ -985,8 +993,11 @@ private fun lookUp(
     setLoading(isLoading, true)
     if (!isDesktop) setSheetOpen(sheetOpen, true)
     scope.launch {
-        setLookup(lookup, lookupToken(app, c, t, p))
-        setLoading(isLoading, false)
+        val result = lookupToken(app, c, t, p)
+        if (selected.value == t) {
+            setLookup(lookup, result)
+            setLoading(isLoading, false)
+        }
     }
 }
 
