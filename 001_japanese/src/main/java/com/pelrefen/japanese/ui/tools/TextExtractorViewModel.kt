@@ -180,6 +180,8 @@ class TextExtractorViewModel : ViewModel() {
                 val id = app.wordRepository.createWordList(clean, "📝")
                 addLongTermToList(id)
                 loadWordLists()
+            }.onFailure {
+                _uiState.value = _uiState.value.copy(toastMessage = "创建词单失败")
             }
         }
     }
