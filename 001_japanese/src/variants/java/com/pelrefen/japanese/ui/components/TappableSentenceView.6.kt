@@ -88,6 +88,7 @@ fun TappableSentenceContainer(
     var lookupResult by remember { mutableStateOf<WordLookupResult>(WordLookupResult.NotFound()) }
     var isLoading by remember { mutableStateOf(false) }
     var showSheet by remember { mutableStateOf(false) }
+    var lookupSeq by remember { mutableStateOf(0) }
 
     /**
      * Keyed on both inputs, so tokenizing and alignment rerun only when the sentence or its
@@ -116,16 +117,21 @@ fun TappableSentenceContainer(
             if (base.isNotEmpty()) {
                 // The result is reset to NotFound and loading set before the coroutine starts, so
                 // the sheet opens in a loading state rather than showing the previous word; the
-                // coroutine then stores the result and clears the flag in that order.
+                // coroutine then, unless a later tap has started another lookup, stores the result
+                // and clears the flag in that order.
                 val handleClick: () -> Unit = {
                     selectedToken = unit.text
                     lookupResult = WordLookupResult.NotFound()
                     isLoading = true
                     showSheet = true
+                    val seq = ++lookupSeq
 
                     scope.launch {
-                        lookupResult = app.wordLookupService.lookup(unit.text, sentence, unit.dictionaryStart)
-                        isLoading = false
+                        val result = app.wordLookupService.lookup(unit.text, sentence, unit.dictionaryStart)
+                        if (seq == lookupSeq) {
+                            lookupResult = result
+                            isLoading = false
+                        }
                     }
                 }
                 // Punctuation units are drawn with no reading and furigana forced off, but stay
