@@ -88,6 +88,8 @@ fun TappableSentenceContainer(
     // finished.
     var lookupResult by remember { mutableStateOf<WordLookupResult>(WordLookupResult.NotFound()) }
     var isLoading by remember { mutableStateOf(false) }
+    // Counts taps, so only the newest lookup writes its result.
+    var lookupGeneration by remember { mutableStateOf(0) }
     var showSheet by remember { mutableStateOf(false) }
     // Furigana is shown by default.
     var showKana by remember { mutableStateOf(true) }
@@ -137,18 +139,22 @@ fun TappableSentenceContainer(
                                         // The token is stored before the lookup so the not-found
                                         // and error branches can show which word was tapped; the
                                         // lookup key is dictionaryForm, not the displayed text.
+                                        val request = ++lookupGeneration
                                         selectedToken = piece.dictionaryForm
                                         isLoading = true
                                         // lookup suspends in the remembered scope; if the
                                         // composable leaves composition, that scope is cancelled
                                         // and the remaining writes and the sheet opening never
                                         // run.
-                                        lookupResult = app.wordDictionaryService.lookup(piece.dictionaryForm)
-                                        isLoading = false
-                                        // The sheet is opened only after the result is stored, so
-                                        // it first appears with the finished result already in
-                                        // place.
-                                        showSheet = true
+                                        val result = app.wordDictionaryService.lookup(piece.dictionaryForm)
+                                        if (request == lookupGeneration) {
+                                            lookupResult = result
+                                            isLoading = false
+                                            // The sheet is opened only after the result is stored, so
+                                            // it first appears with the finished result already in
+                                            // place.
+                                            showSheet = true
+                                        }
                                     }
                                 },
                                 modifier = Modifier.padding(vertical = 4.dp),
@@ -166,11 +172,15 @@ fun TappableSentenceContainer(
                                     .padding(vertical = 4.dp)
                                     .clickable {
                                         scope.launch {
+                                            val request = ++lookupGeneration
                                             selectedToken = piece.dictionaryForm
                                             isLoading = true
-                                            lookupResult = app.wordDictionaryService.lookup(piece.dictionaryForm)
-                                            isLoading = false
-                                            showSheet = true
+                                            val result = app.wordDictionaryService.lookup(piece.dictionaryForm)
+                                            if (request == lookupGeneration) {
+                                                lookupResult = result
+                                                isLoading = false
+                                                showSheet = true
+                                            }
                                         }
                                     },
                             )
@@ -231,6 +241,15 @@ fun TappableSentenceContainer(
                     )
                 }
             }
+        }
+
+        // Fallback reading, shown when no piece carries ruby.
+        if (hasKana && !layout.hasRuby && showKana) {
+            Text(
+                text = sentenceKana,
+                style = AppFont.caption.copy(fontSize = 14.sp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
 
         // Sentence translation
