@@ -168,9 +168,8 @@ private fun qbankBankContent(
             // is due.
             if ((ov.dueCount ?: 0) > 0) ExamRowsCard { qbankRowsContent(ov, nav, bank, this) }
 
-            // The priority section needs at least two questions; a single priority question is not
-            // shown here.
-            if (uiState.priority.size > 1) {
+            // The priority section needs at least one question; with none it is not shown here.
+            if (uiState.priority.size > 0) {
                 // priorityTitle is a pair that is split into the section label and its subtitle.
                 val (lbl, sub) = uiState.priorityTitle
                 Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
