@@ -53,14 +53,14 @@ fun GrammarClusterScreen(
     onOpenDrill: (Long, String) -> Unit,
     repository: GrammarExamRepository = koinInject(),
 ) {
-    // The producer restarts whenever clusterId changes. getOrThrow rethrows a failed result, so
-    // Loaded only ever holds a successful lookup, whose detail may still be null.
+    // The producer restarts whenever clusterId changes. getOrNull turns a failed result into a
+    // null detail, so a failed lookup shows the same placeholder as a missing cluster.
     val ui by
         produceState<GrammarClusterUi>(initialValue = GrammarClusterUi.Loading, clusterId) {
             value = GrammarClusterUi.Loaded(
                 repository
                     .getClusterById(clusterId)
-                    .getOrThrow(),
+                    .getOrNull(),
             )
         }
 
@@ -146,7 +146,7 @@ private sealed interface GrammarClusterUi {
     }
 
     /**
-     * The detail is nullable because a successful lookup may find no cluster.
+     * The detail is nullable because a lookup may fail or find no cluster.
      */
     data class Loaded(
         val detail: GrammarClusterDetail?,
