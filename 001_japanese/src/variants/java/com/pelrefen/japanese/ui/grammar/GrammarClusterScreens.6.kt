@@ -91,10 +91,10 @@ fun GrammarClusterScreen(
                                 selectable = (item.score20 > 0 && item.questionCount > 0) ||
                                     (item.choiceScore20 > 0 && item.choiceCount > 0),
                                 onClick = {
-                                    if (item.questionCount > 0) {
-                                        // onClick checks only the counts, so parse mode is chosen
-                                        // whenever questionCount is above zero, and grammarId is
-                                        // passed as the session id.
+                                    if (item.score20 > 0 && item.questionCount > 0) {
+                                        // Parse mode is chosen when it has both a positive score
+                                        // and questions, and grammarId is passed as the session
+                                        // id.
                                         onOpenDrill(item.grammarId.toLong(), "parse")
                                     } else if (item.choiceCount > 0) {
                                         onOpenDrill(item.grammarId.toLong(), "choice")
