@@ -507,10 +507,12 @@ internal fun ListeningQuizCompleteScreen(
     // total of 0 short-circuits to 0.
     val accuracyPercent = if (total > 0) (correctCount.toDouble() / total * 100).toInt() else 0
 
+    val hapticFeedback = LocalHapticFeedback.current
+
     // Runs once on entry. Each animateTo suspends until it finishes, so the icon grows to 1.2 over
     // 300 ms and then settles to 1.0 over 200 ms.
     LaunchedEffect(Unit) {
-        haptic(success = true)
+        hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
         scale.animateTo(1.2f, animationSpec = tween(300))
         scale.animateTo(1.0f, animationSpec = tween(200))
     }
