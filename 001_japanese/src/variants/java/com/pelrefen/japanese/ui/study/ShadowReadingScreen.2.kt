@@ -80,7 +80,7 @@ fun ShadowReadingScreen(
     var wordDetails by remember { mutableStateOf(listOf<WordDetail>()) }
     // Re-runs whenever the word of the day changes and wraps it in a one-element list, so the same
     // index logic serves both modes.
-    LaunchedEffect(wordOfTheDay) { if (wordOfTheDay != null) wordDetails = listOf(wordOfTheDay!!) }
+    LaunchedEffect(wordOfTheDay) { if (wordOfTheDay != null && !(isLearn && sessionTotal.isNotEmpty())) wordDetails = listOf(wordOfTheDay!!) }
     // In learn mode a non-empty session list overrides the single word; an empty session is
     // ignored, so the word of the day stays on screen.
     LaunchedEffect(sessionTotal) { if (isLearn && sessionTotal.isNotEmpty()) wordDetails = sessionTotal }
@@ -157,7 +157,7 @@ fun ShadowReadingScreen(
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(AppSpacing.lg), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(nameRu, style = AppFont.english.copy(color = AppColors.textPrimary), textAlign = TextAlign.Center, maxLines = 2)
             Spacer(Modifier.height(AppSpacing.sm))
-            Text(nameJa, style = AppFont.japanese.copy(color = AppColors.textPrimary), textAlign = TextAlign.Center, maxLines = 2)
+            if (showKana) Text(nameJa, style = AppFont.japanese.copy(color = AppColors.textPrimary), textAlign = TextAlign.Center, maxLines = 2)
             IconButton(onClick = { showKana = !showKana }) { Icon(if (showKana) Icons.Filled.Visibility else Icons.Filled.VisibilityOff, "假名", modifier = Modifier.size(20.dp), tint = AppColors.primary) }
             Spacer(Modifier.height(AppSpacing.lg))
             Box(modifier = Modifier.fillMaxWidth().background(catColor.copy(alpha = 0.12f), RoundedCornerShape(AppRadius.lg)).padding(AppSpacing.lg), contentAlignment = Alignment.Center) {
