@@ -34,6 +34,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -119,6 +120,14 @@ fun ShadowReadingScreen(
         hasPermission = recorder.hasPermission()
     }
 
+    // Frees the microphone and the take player when the screen leaves composition.
+    DisposableEffect(recorder, recordingPlayer) {
+        onDispose {
+            if (recordingState == RecordingState.RECORDING) recorder.stopRecording()
+            if (recordingState == RecordingState.PLAYING_RECORDING) recordingPlayer.stop()
+        }
+    }
+
     fun startRecording() {
         // Without permission a tap only asks; the callback stores the answer and returns without
         // recording, so the user must tap again to start.
@@ -160,6 +169,8 @@ fun ShadowReadingScreen(
     fun moveToNext() {
         // Per-sentence state is cleared first, so the next sentence starts with no take, the
         // reading hidden and an empty waveform.
+        if (recordingState == RecordingState.RECORDING) recorder.stopRecording()
+        if (recordingState == RecordingState.PLAYING_RECORDING) recordingPlayer.stop()
         recordingFilePath = null
         recordingState = RecordingState.IDLE
         showKana = false
