@@ -65,6 +65,7 @@ fun ReadingScreen(contentId: String, navController: NavController) {
     val scrollBehavior = TopAppBarDefaults.enterAlwaysScrollBehavior()
 
     var article by remember { mutableStateOf<Article?>(null) }
+    var loadFailed by remember { mutableStateOf(false) }
     // A snapshot list is cleared and refilled in place, so composables reading it recompose
     // without the list itself being replaced.
     val paragraphs = remember { mutableStateListOf<Paragraph>() }
@@ -90,6 +91,7 @@ fun ReadingScreen(contentId: String, navController: NavController) {
     LaunchedEffect(contentId) {
         val a = app.derivativeService.generateDerivative(contentId)
         article = a
+        loadFailed = a == null
         paragraphs.clear()
         if (a != null) {
             paragraphs.addAll(app.derivativeService.paragraphs(a.id))
@@ -152,7 +154,9 @@ fun ReadingScreen(contentId: String, navController: NavController) {
             Box(Modifier.padding(padding).fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                 // The spinner shows only while article is null; once an article exists but
                 // classification is not yet set, the box stays empty.
-                if (article == null) {
+                if (loadFailed) {
+                    Text("This content could not be loaded.")
+                } else if (article == null) {
                     CircularProgressIndicator()
                 }
             }
@@ -181,9 +185,12 @@ fun ReadingScreen(contentId: String, navController: NavController) {
                             // once; the sheet opens only after the result has been assigned.
                             isLookingUp = true
                             scope.launch {
-                                lookup = app.wordLookupService.lookup(token, paragraph, c)
-                                isLookingUp = false
-                                showLookupSheet = true
+                                val result = app.wordLookupService.lookup(token, paragraph, c)
+                                if (selected == token) {
+                                    lookup = result
+                                    isLookingUp = false
+                                    showLookupSheet = true
+                                }
                             }
                         },
                         { menuFor = it },
@@ -202,9 +209,12 @@ fun ReadingScreen(contentId: String, navController: NavController) {
                             viewedKeys = viewedKeys + token.key
                             isLookingUp = true
                             scope.launch {
-                                lookup = app.wordLookupService.lookup(token, paragraphs, c)
-                                isLookingUp = false
-                                showLookupSheet = true
+                                val result = app.wordLookupService.lookup(token, paragraphs, c)
+                                if (selected == token) {
+                                    lookup = result
+                                    isLookingUp = false
+                                    showLookupSheet = true
+                                }
                             }
                         },
                         { word, category -> c.setCategory(word, category) },
@@ -231,9 +241,12 @@ fun ReadingScreen(contentId: String, navController: NavController) {
                         viewedKeys = viewedKeys + token.key
                         isLookingUp = true
                         scope.launch {
-                            lookup = app.wordLookupService.lookup(token, paragraph, c)
-                            isLookingUp = false
-                            showLookupSheet = true
+                            val result = app.wordLookupService.lookup(token, paragraph, c)
+                            if (selected == token) {
+                                lookup = result
+                                isLookingUp = false
+                                showLookupSheet = true
+                            }
                         }
                     },
                     { menuFor = it },
