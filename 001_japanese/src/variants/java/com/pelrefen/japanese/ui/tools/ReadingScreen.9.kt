@@ -63,12 +63,13 @@ fun ReadingScreen(navController: NavController) {
     var menuFor by remember { mutableStateOf<ReadingToken?>(null) }
     // A set, so tapping the same keyed word several times counts once toward viewed.
     var viewedKeys by remember { mutableStateOf(setOf<String>()) }
+    var lookupGen by remember { mutableStateOf(0) }
 
     val paragraphs = remember(c.source) { parseTopicParagraphs(c.source) }
     val viewed = viewedKeys.size
-    // Counts every token with an itemKey across all paragraphs, so paragraphs with 3 and 2 such
-    // tokens give 5. It is recomputed only when paragraphs change, which follows c.source.
-    val hintTotal = remember(paragraphs) { paragraphs.sumOf { p -> tokenizeParagraph(p).count { it.itemKey != null } } }
+    // Counts the distinct itemKeys across all paragraphs, so a word repeated in several places
+    // counts once. It is recomputed only when paragraphs change, which follows c.source.
+    val hintTotal = remember(paragraphs) { paragraphs.flatMap { p -> tokenizeParagraph(p).mapNotNull { it.itemKey } }.toSet().size }
 
     // 选中词条：记为已看过，清空旧结果后异步查询；非桌面端用底部面板展示
     fun look(token: ReadingToken, paragraph: Paragraph) {
@@ -78,14 +79,19 @@ fun ReadingScreen(navController: NavController) {
         // last word's lookup.
         lookup = null
         isLoading = true
+        lookupGen += 1
+        val gen = lookupGen
         if (!isDesktop) {
             sheetOpen = true
         }
         // The scope comes from rememberCoroutineScope, so the lookup is cancelled if the screen
         // leaves composition.
         scope.launch {
-            lookup = lookupToken(app, c, token, paragraph)
-            isLoading = false
+            val result = lookupToken(app, c, token, paragraph)
+            if (gen == lookupGen) {
+                lookup = result
+                isLoading = false
+            }
         }
     }
 
