@@ -17,6 +17,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -143,7 +144,13 @@ class DesktopUpdateService(private val context: PlatformContext, private val ver
                                 out.write(buf, 0, n)
                                 done += n
                                 if (total > 0) {
-                                    _state.value = State.Downloading(info, (done.toFloat() / total).coerceIn(0f, 1f))
+                                    _state.update {
+                                        if (it is State.Downloading) {
+                                            State.Downloading(info, (done.toFloat() / total).coerceIn(0f, 1f))
+                                        } else {
+                                            it
+                                        }
+                                    }
                                 }
                             }
                         }
