@@ -418,7 +418,7 @@ private fun loadIcon(path: String): BitmapPainter? = runCatching {
     val input = Thread.currentThread().contextClassLoader
         ?.getResourceAsStream(path)
         ?: return null
-    val bytes = input.readBytes()
+    val bytes = input.use { it.readBytes() }
     decodeImageBitmap(bytes)?.let(::BitmapPainter)
 }.getOrNull()
 
