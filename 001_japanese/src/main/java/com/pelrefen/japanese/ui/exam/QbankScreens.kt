@@ -1590,8 +1590,8 @@ private fun bankContent(
                 }
             }
 
-            // The priority section needs at least two rows; a single one is not shown here.
-            if (uiState.priority.size > 1) {
+            // The priority section needs at least one row; with none it is not shown here.
+            if (uiState.priority.isNotEmpty()) {
                 val (lbl, sub) = uiState.priorityTitle
                 Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)) {
                     ExamSectionTitle(lbl, sub)
