@@ -49,7 +49,7 @@ internal class PdfBoxDocument : PdfDocumentWriter {
             // fails to parse is caught below.
             val stream = PdfBoxDocument::class.java.classLoader.getResourceAsStream(res) ?: continue
             try {
-                return PDType0Font.load(doc, stream)
+                return stream.use { PDType0Font.load(doc, it) }
             } catch (_: Throwable) { /* 字体损坏，试下一个候选 */ }
         }
 
