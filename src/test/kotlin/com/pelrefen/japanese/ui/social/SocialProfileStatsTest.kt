@@ -14,7 +14,10 @@ import com.pelrefen.japanese.ui.profile.ProfileViewModel
 import com.pelrefen.japanese.ui.stats.StatsViewModel
 import java.io.File
 import java.nio.file.Files
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -198,7 +201,7 @@ class SocialProfileStatsTest {
         val today = LocalDate.now()
         val yesterday = today.minusDays(1)
         for (d in listOf(yesterday, today.minusDays(2))) {
-            app.database.statsDao().upsertDailyStats(GuestDailyStats(date = d.toString(), wordsLearned = 5))
+            app.database.statsDao().upsertDailyStats(GuestDailyStats(date = d.toString(), wordsLearned = 5, studyMinutes = 5))
         }
         // Words 1 and 2 were met before; word 3 is new today.
         for (id in listOf(1L, 2L)) {
@@ -217,6 +220,17 @@ class SocialProfileStatsTest {
         assertEquals(listOf(3L), s.todayLearnedIds)
         assertEquals(3, s.currentStreak)
         assertTrue(today.toString() in s.checkedInDates)
+
+        // Today's time, kept in seconds, counts beside the days that hold minutes only.
+        app.sessionRecorder.recordStudySeconds(120, today.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant())
+        assertEquals(12, app.sessionRecorder.getTotalStudyMinutes())
+        val minuteDaysThisWeek = listOf(yesterday, today.minusDays(2)).count { it >= today.with(DayOfWeek.MONDAY) }
+        assertEquals(2 + 5 * minuteDaysThisWeek, app.sessionRecorder.getCalendarWeekStats().minutes)
+        // A reload keeps the month that the calendar was moved to.
+        val earlier = YearMonth.from(today).minusMonths(1)
+        app.sessionRecorder.recordAnswer(4L, null)
+        withContext(Dispatchers.Main) { vm.changeMonth(earlier); vm.loadData() }
+        assertEquals(earlier, vm.uiState.until { it.wordsLearned == 2 }.calendarMonth)
     }
 
     /** The file with [suffix] in [dir] once it is complete (its size holds still). */
