@@ -1,5 +1,5 @@
 /*
- * Issue 9: each deep-link form maps to its NavHost route (AppDeepLink), and a second start's link
+ * Each deep-link form maps to its NavHost route (AppDeepLink), and a second start's link
  * reaches the first instance through the single-instance lock (SingleInstance).
  */
 package com.pelrefen.japanese.desktop

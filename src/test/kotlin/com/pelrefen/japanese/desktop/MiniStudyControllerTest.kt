@@ -1,5 +1,5 @@
 /*
- * Issue 9: the mini window's controller loads today's cards from the bundled words, and a rating
+ * The mini window's controller loads today's cards from the bundled words, and a rating
  * writes the word's progress through the main scheduler and moves on to the next card.
  */
 package com.pelrefen.japanese.desktop

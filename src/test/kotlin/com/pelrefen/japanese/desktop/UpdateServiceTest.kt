@@ -1,5 +1,5 @@
 /*
- * Issue 9: the desktop update service asks the stand-in server for the release, reports it as
+ * The desktop update service asks the stand-in server for the release, reports it as
  * available, and downloads the installer into the cache folder.
  */
 package com.pelrefen.japanese.desktop

@@ -1,5 +1,5 @@
 /*
- * Issue 9: the program's start opens its window on a new data folder and exits 0 in the window
+ * The program's start opens its window on a new data folder and exits 0 in the window
  * smoke mode. It runs Main.kt in a child JVM with this test's class path, on the DISPLAY that is
  * set (CI runs the tests under xvfb-run), or else on an Xvfb display started here.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 8 checks for the service layer, run against a real container built on a temporary data
+ * Checks for the service layer, run against a real container built on a temporary data
  * folder and a stand-in admin server (JDK HttpServer). The platform services are the desktop ones
  * from the default build, with no OCR engine and no widgets.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 8 checks that need no container: the tokenizer behind the reading view, answer
+ * Checks that need no container: the tokenizer behind the reading view, answer
  * normalisation, CSV and .apkg parsing, experiment bucketing and the study clocks.
  */
 package com.pelrefen.japanese.service

@@ -1,5 +1,5 @@
 /*
- * Issue 7: sign-in and sync through the app's own AuthService and SyncService against the
+ * Sign-in and sync through the app's own AuthService and SyncService against the
  * stand-in admin server, with two "devices" (containers on separate data folders) sharing one
  * account.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 7: a question-bank answer through the app's QbankRepository against the stand-in content
+ * A question-bank answer through the app's QbankRepository against the stand-in content
  * server, signed in through the content-site login bridge.
  */
 package com.pelrefen.japanese.data.exam

@@ -1,5 +1,5 @@
 /*
- * Issue 7: the content site through the app's ShadowAuthRepository, ShadowApiClient and
+ * The content site through the app's ShadowAuthRepository, ShadowApiClient and
  * ListenRepository against the stand-in content server: a listening article's subtitles, the
  * login bridge, and the refresh on 401 (once, and giving up when the refresh is refused).
  */

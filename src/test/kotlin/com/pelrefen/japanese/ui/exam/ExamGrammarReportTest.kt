@@ -1,5 +1,5 @@
 /*
- * Issue 11: the question bank, grammar and suggestion jobs through their screens' view models, on
+ * The question bank, grammar and suggestion jobs through their screens' view models, on
  * the app's own data code, against the stand-in server (one per test JVM, see StandIn) and the
  * bundled grammar content.
  */
@@ -212,7 +212,7 @@ class ExamGrammarReportTest {
         assertTrue(listed.my_vote)
     }
 
-    /** Issue 19: a word's 纠错 (as word detail opens it) reaches the content server and lists in 我的报告. */
+    /** A word's 纠错 (as word detail opens it) reaches the content server and lists in 我的报告. */
     @Test
     fun wordReportIsSentAndListedInMyReports() = runBlocking {
         StandIn.signedInApp()

@@ -1,5 +1,5 @@
 /*
- * Issue 14 checks for the library, the word-list detail, CSV import, the text extractor and OCR
+ * Checks for the library, the word-list detail, CSV import, the text extractor and OCR
  * lookup, run through their view models and helpers against a real container on a temporary data
  * folder (bundled word database) with the desktop Tesseract engine.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 13: challenges, study groups, the leaderboard and the profile's account actions through
+ * Challenges, study groups, the leaderboard and the profile's account actions through
  * their view models against the stand-in server; the stats dashboard and the study-data export
  * locally.
  */

@@ -11,7 +11,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
- * Issue 10: grind, workout, mock exam, placement, conjugation, dictation and listening quiz each
+ * Grind, workout, mock exam, placement, conjugation, dictation and listening quiz each
  * reach their end on good answers, and a wrong answer is marked wrong.
  */
 class PracticeJobsTest : StudyTestBase() {

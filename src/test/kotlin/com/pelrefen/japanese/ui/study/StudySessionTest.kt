@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue 10: the word-study session, its resume, and the due-word review. */
+/** The word-study session, its resume, and the due-word review. */
 class StudySessionTest : StudyTestBase() {
 
     private fun loaded(vm: StudyViewModel) =
