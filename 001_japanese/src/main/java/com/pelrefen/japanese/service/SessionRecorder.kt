@@ -602,8 +602,8 @@ class SessionRecorder(
     /** Last [days] days inclusive of today. */
     suspend fun getStatsForLastDays(days: Int): RangeStats {
         /**
-         * Non-positive day counts return zeros without a query. studyMinutes here sums the stored
-         * minutes column only, without the seconds preference of minutesFromSeconds.
+         * Non-positive day counts return zeros without a query. studyMinutes prefers each day's
+         * seconds over its stored minutes, as minutesFromSeconds does.
          */
         if (days <= 0) return RangeStats(0, 0, 0)
         val start = LocalDate.now().minusDays((days - 1).toLong()).format(dateFormatter)
@@ -612,7 +612,7 @@ class SessionRecorder(
         return RangeStats(
             wordsLearned = allStats.sumOf { it.wordsLearned },
             wordsReviewed = allStats.sumOf { it.wordsReviewed },
-            studyMinutes = allStats.sumOf { it.studyMinutes }
+            studyMinutes = minutesFromSeconds(allStats)
         )
     }
 

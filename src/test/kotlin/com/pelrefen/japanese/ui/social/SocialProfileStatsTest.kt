@@ -226,11 +226,15 @@ class SocialProfileStatsTest {
         assertEquals(12, app.sessionRecorder.getTotalStudyMinutes())
         val minuteDaysThisWeek = listOf(yesterday, today.minusDays(2)).count { it >= today.with(DayOfWeek.MONDAY) }
         assertEquals(2 + 5 * minuteDaysThisWeek, app.sessionRecorder.getCalendarWeekStats().minutes)
-        // A reload keeps the month that the calendar was moved to.
+        // A reload keeps the month that the calendar was moved to, and shows today's and the
+        // last seven days' minutes.
         val earlier = YearMonth.from(today).minusMonths(1)
         app.sessionRecorder.recordAnswer(4L, null)
         withContext(Dispatchers.Main) { vm.changeMonth(earlier); vm.loadData() }
-        assertEquals(earlier, vm.uiState.until { it.wordsLearned == 2 }.calendarMonth)
+        val reloaded = vm.uiState.until { it.wordsLearned == 2 }
+        assertEquals(earlier, reloaded.calendarMonth)
+        assertEquals(2, reloaded.studyMinutes)
+        assertEquals(12, reloaded.weeklyStudyMinutes)
     }
 
     /** The file with [suffix] in [dir] once it is complete (its size holds still). */

@@ -194,7 +194,7 @@ class HomeViewModel : ViewModel() {
         val dueWords = inputs.reviewCount
         val studyLearned = todayStats?.wordsLearned ?: 0
         val studyReviewed = todayStats?.wordsReviewed ?: 0
-        val studyMinutes = todayStats?.studyMinutes ?: 0
+        val studyMinutes = sessionRecorder.minutesFromSeconds(listOfNotNull(todayStats))
         val grammarAvailable = inputs.grammarAvailable
         val dueCount = inputs.grammarDue
 

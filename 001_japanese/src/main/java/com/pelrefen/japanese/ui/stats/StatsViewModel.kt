@@ -46,6 +46,8 @@ class StatsViewModel : ViewModel() {
             _uiState.value = _uiState.value.copy(isLoading = true)
 
             val todayStats = sessionRecorder.getTodayStats()
+            // The clocks record seconds, so today's minutes come from them.
+            val todayMinutes = sessionRecorder.minutesFromSeconds(listOfNotNull(todayStats))
             val currentStreak = sessionRecorder.computeCurrentStreak()
             val maxStreak = sessionRecorder.computeMaxStreak()
             val totalLearned = wordRepo.getTotalLearnedCount()
@@ -70,7 +72,7 @@ class StatsViewModel : ViewModel() {
             val missionCtx = MissionContext(
                 todayStats?.wordsLearned ?: 0,
                 todayStats?.wordsReviewed ?: 0,
-                todayStats?.studyMinutes ?: 0,
+                todayMinutes,
                 answers.correct,
                 answers.total,
                 app.achievementService.getModesUsedToday(),
@@ -99,7 +101,7 @@ class StatsViewModel : ViewModel() {
             _uiState.value = StatsUiState(
                 wordsLearned = todayStats?.wordsLearned ?: 0,
                 wordsReviewed = todayStats?.wordsReviewed ?: 0,
-                studyMinutes = todayStats?.studyMinutes ?: 0,
+                studyMinutes = todayMinutes,
                 currentStreak = currentStreak,
                 maxStreak = maxStreak,
                 totalLearned = totalLearned,
