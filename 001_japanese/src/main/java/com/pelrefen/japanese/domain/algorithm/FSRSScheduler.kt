@@ -153,7 +153,7 @@ object FSRSScheduler {
             FSRSCard(s, d)
         }
 
-        // 连续正确：Hard/Good/Easy 视作记忆痕迹加强
+        // 连续正确：只有 Good/Easy 计入（countsAsStreak），Again/Hard 清零
         val newRepetitions = if (grade.countsAsStreak) repetitions + 1 else 0
         // AGAIN always schedules one day, whatever the new stability is.
         val intervalDays = if (grade == FSRSGrade.AGAIN) 1 else interval(next.stability)
