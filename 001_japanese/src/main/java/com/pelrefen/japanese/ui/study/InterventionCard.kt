@@ -277,7 +277,8 @@ private fun distortReading(kana: String): String? {
     // The return inside the inline forEachIndexed leaves distortReading itself, so only the first
     // kana found in either map is swapped; for example, がくせい becomes かくせい.
     kana.forEachIndexed { i, c -> ((dak[c] ?: unDak[c])?.let { return kana.substring(0, i) + it + kana.substring(i + 1) }) }  // 清浊错：はし→ばし
-    // This fallback needs at least two kana; the last kana is replaced with う, or with い when it already is う.
+    // This fallback needs at least two kana; the last kana is replaced with う, or with い when it
+    // already is う.
     return if (kana.length >= 2) kana.dropLast(1) + (if (kana.last() == 'う') "い" else "う") else null  // 最后兜底：末尾错：あおい→あおう（1 字假名造不出）
 }
 
