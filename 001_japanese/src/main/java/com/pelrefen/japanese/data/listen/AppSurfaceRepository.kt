@@ -106,9 +106,9 @@ object AppSurfaceRepository {
             // A 304 means the stored ETag still matches, so the values loadCache put in the flows
             // stay and only resolved is set.
             if (resp.code() == 304) { _resolved.value = true; return }
-            // A response without data returns here, leaving surfaces, freeAccess, the stored ETag
-            // and resolved unchanged; the finally block still clears refreshing.
-            val body = resp.body()?.data ?: return
+            // A response without data, such as an HTTP error, leaves surfaces, freeAccess and the
+            // stored ETag unchanged and counts as a failed fetch, so resolved is still set.
+            val body = resp.body()?.data ?: run { _resolved.value = true; return }
             apply(body.surfaces ?: emptyMap(), context)
             applyFreeAccess(body.freeAccess ?: false, context)
             // The ETag is saved only after both values are applied and stored, so the next
