@@ -3,8 +3,9 @@
  * its paragraphs and word classification, and preselects a first word. Tapping a word in the body
  * or in the side panel selects it, adds its key to the viewed set, and runs an async lookup whose
  * result feeds the lookup sheet state. On desktop windows wider than 860 dp a 360 dp side panel
- * sits beside the body; otherwise only the body is shown. A separate effect polls the clipboard
- * while watching is on and shows a popup with that text's lookup.
+ * sits beside the body; otherwise the body is shown alone and the lookup opens in a bottom sheet.
+ * A separate effect polls the clipboard while watching is on and shows a popup with that text's
+ * lookup.
  */
 package com.pelrefen.japanese.ui.tools
 
@@ -23,6 +24,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -251,6 +253,12 @@ fun ReadingScreen(contentId: String, navController: NavController) {
                     },
                     { menuFor = it },
                 )
+                // Without the side panel, the lookup result shows in this sheet.
+                if (showLookupSheet) {
+                    ModalBottomSheet(onDismissRequest = { showLookupSheet = false }) {
+                        ReadingLookupCard(selected?.token?.surface ?: clipboardText ?: "", lookup, isLookingUp)
+                    }
+                }
             }
 
             // 剪贴板查词 popup over the content.
